@@ -1,0 +1,14 @@
+package app.functional;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+abstract class LazyKt {
+    /**
+     * Mask bit 2 drops the lock argument, so the value locks on itself.
+     */
+    public static Lazy lazy(Function0 initializer) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
+        return new SynchronizedLazyImpl(initializer, null, 2, null);
+    }
+}

@@ -1,0 +1,140 @@
+package app.insurance.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.insurance.listeners.ItemSelectListener;
+import app.model.BaseEntity;
+import ru.galralix.medonline.activity.Record.TimeSelect.TimeSelectActivity;
+import util.ResourceUtils;
+
+/**
+ * Lists BaseEntity items by name. A click reports the entity through onItemChosen, and the list
+ * can be filtered by name.
+ */
+public class TitleFilterAdapter extends RecyclerView.Adapter implements Filterable {
+    private ItemSelectListener listener;
+    protected Activity activity;
+    protected ArrayList filteredItems;
+    protected ArrayList items;
+
+    // Lets the view holders reach the private listener.
+    static ItemSelectListener getListener(TitleFilterAdapter adapter) {
+        return adapter.listener;
+    }
+
+    public TitleFilterAdapter(Activity activity, ArrayList items, ItemSelectListener listener) {
+        super();
+        this.items = new ArrayList();
+        this.filteredItems = new ArrayList();
+        this.activity = activity;
+        this.items = items;
+        this.listener = listener;
+    }
+
+    public void bindRecord(TitleViewHolder holder, int position) {
+        BaseEntity item = ((BaseEntity)this.items.get(position));
+        holder.titleView.setText(item.getName());
+
+        // The title colour is changed only when the host is a TimeSelectActivity; otherwise the
+        // text colour is not touched here.
+        if(this.activity instanceof TimeSelectActivity) {
+            holder.titleView.setTextColor(ResourceUtils.getColor(2131034207));
+        }
+    }
+
+    @Override public TitleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(2131427336, parent, false);
+
+        TitleViewHolder holder = new TitleViewHolder(v);
+
+        return holder;
+    }
+
+    @Override public int getItemCount() {
+        return this.items.size();
+    }
+
+    @Override public Filter getFilter() {
+        return new TitleFilter();
+    }
+
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        this.bindRecord(((TitleViewHolder)holder), position);
+    }
+
+
+
+    public class TitleViewHolder extends RecyclerView.ViewHolder {
+        private final Context context;
+        public BaseEntity selectedRecord;
+        public TextView titleView;
+
+        public TitleViewHolder(View itemView) {
+            super(itemView);
+            this.context = itemView.getContext();
+            this.titleView = (TextView)itemView.findViewById(2131231379);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View v) {
+                    TitleViewHolder.this.selectedRecord = ((BaseEntity)TitleViewHolder.this.getOuter().items.get(TitleViewHolder.this.j()));
+                    TitleFilterAdapter.getListener(TitleFilterAdapter.this).onItemChosen(TitleViewHolder.this.selectedRecord);
+                }
+            });
+        }
+
+        final TitleFilterAdapter getOuter() {
+            return TitleFilterAdapter.this;
+        }
+    }
+
+
+    public class TitleFilter extends Filter {
+        public TitleFilter() {
+            super();
+        }
+
+        @Override protected Filter.FilterResults performFiltering(CharSequence constraint) {
+            Filter.FilterResults results = new Filter.FilterResults();
+            List filteredList = new ArrayList();
+
+            // The first run captures the current items list as the source. Later runs search it,
+            // so widening the query restores rows.
+            if(TitleFilterAdapter.this.filteredItems.size() == 0) {
+                TitleFilterAdapter.this.filteredItems = TitleFilterAdapter.this.items;
+            }
+
+            if(constraint != null) {
+                if(TitleFilterAdapter.this.filteredItems.size() > 0) {
+                    for(Object item : TitleFilterAdapter.this.filteredItems) {
+                        // Names must be non-null. The match is a case-insensitive substring test,
+                        // and an empty constraint keeps every entity.
+                        if(((BaseEntity)item).getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            filteredList.add(item);
+                        }
+                    }
+                }
+
+                results.values = filteredList;
+            }
+            return results;
+        }
+
+        @Override protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
+            // Swaps the shown list for the filtered one; the captured source stays as it was.
+            TitleFilterAdapter.this.items = ((ArrayList)results.values);
+            TitleFilterAdapter.this.notifyDataSetChanged();
+        }
+    }
+
+}

@@ -1,0 +1,190 @@
+package app.insurance.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import app.model.Ticket;
+
+import app.insurance.listeners.CitySelectListener;
+
+import app.utils.ResourceUtils;
+
+import ru.galralix.medonline.R;
+
+/**
+ * Shows the ticket list. A tap reports the ticket through onSlotSelected, and a long press reports
+ * it through onSlotChanged with its position. Filtering by title replaces the list that is shown.
+ */
+public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
+
+    protected ArrayList<Ticket> items = new ArrayList<>();
+    protected ArrayList<Ticket> filteredItems = new ArrayList<>();
+    protected Activity activity;
+    private CitySelectListener listener;
+
+    /**
+     * The caller's list is kept by reference, so later changes to it appear only after a notify
+     * call.
+     */
+    public VisitAdapter(Activity context, ArrayList<Ticket> items, CitySelectListener listener) {
+        this.activity = context;
+        this.items = items;
+        this.listener = listener;
+    }
+
+    @Override
+    public VisitHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.visit_ticket_item,parent,false);
+        return new VisitHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindVisit((VisitHolder) holder, position);
+    }
+
+    public void bindVisit (VisitHolder visitHolder, int pos){
+        Ticket ticket = items.get(pos);
+        // Tickets with status 0 get red title and status text.
+        if (ticket.getStatus() == 0){
+            int color = ResourceUtils.getColor(R.color.red);
+            visitHolder.statusView.setTextColor(color);
+            visitHolder.titleView.setTextColor(color);
+        }
+        visitHolder.titleView.setText(ticket.getTitle());
+        String statusTitle;
+        if (ticket.isPaid()) {
+            statusTitle = "ПЛАТНОЕ посещение ";
+        } else {
+            statusTitle = "Посещение ";
+        }
+        // Builds a line such as "Посещение <date> <time>", with the ПЛАТНОЕ prefix for paid
+        // visits.
+        StringBuilder statusBuilder = new StringBuilder(statusTitle).append(ticket.getDate()).append(" ").append(ticket.getTime());
+        visitHolder.statusView.setText(statusBuilder.toString());
+        StringBuilder localDateTime = new StringBuilder(ticket.getSpecialty()).append(" ").append(ticket.getDoctorName());
+        visitHolder.detailView.setText(localDateTime.toString());
+        String room = ticket.getRoom();
+        visitHolder.roomView.setText("Каб.: " + room);
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    /**
+     * pos must be in 0..size-1, or ArrayList throws. The rows after pos are rebound so they show
+     * the shifted tickets.
+     */
+    public void removeItem(int pos) {
+        items.remove(pos);
+        notifyItemRemoved(pos);
+        notifyItemRangeChanged(pos, getItemCount());
+    }
+
+    /**
+     * This does not notify, so the caller must refresh the view itself.
+     */
+    public void setItems(ArrayList<Ticket> items) {
+        this.items = items;
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new VisitFilter();
+    }
+
+    public class VisitHolder extends RecyclerView.ViewHolder {
+        public TextView titleView;
+        public TextView statusView;
+        public TextView detailView;
+        public TextView roomView;
+        private final Context context;
+
+        public VisitHolder(View itemView) {
+            super(itemView);
+            this.context = itemView.getContext();
+            titleView = (TextView) itemView.findViewById(R.id.item_title);
+            statusView = (TextView) itemView.findViewById(R.id.item_status);
+            detailView = (TextView) itemView.findViewById(R.id.item_detail);
+            roomView = (TextView) itemView.findViewById(R.id.item_room);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The position is read at click time, so the ticket matches the current list
+                    // after removals or filtering.
+                    Ticket ticket = getOuter().items.get(getAdapterPosition());
+                    getListener(VisitAdapter.this).onSlotSelected(ticket);
+                }
+            });
+            itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    Ticket ticket = getOuter().items.get(getAdapterPosition());
+                    getListener(VisitAdapter.this).onSlotChanged(getAdapterPosition(), ticket);
+                    // Returning true consumes the long press, so no ordinary click follows it.
+                    return true;
+                }
+            });
+        }
+
+        final VisitAdapter getOuter() {
+            return VisitAdapter.this;
+        }
+    }
+
+    public class VisitFilter extends Filter {
+        @Override
+        protected FilterResults performFiltering(CharSequence charSequence) {
+            FilterResults filterResults = new Filter.FilterResults();
+            ArrayList<Ticket> filtered = new ArrayList<>();
+            // The first run keeps the current items as the source. Later runs search that source,
+            // not the previously filtered result.
+            if (filteredItems.size() == 0) {
+                filteredItems = items;
+            }
+
+            if (charSequence != null) {
+                if (filteredItems.size() > 0) {
+                    for (Ticket ticket : filteredItems) {
+                        // The match is a case-insensitive substring match on the title. An empty
+                        // query keeps every ticket.
+                        if (ticket.getTitle().toLowerCase().contains(charSequence.toString().toLowerCase())){
+                            filtered.add(ticket);
+                        }
+                    }
+                }
+                filterResults.values = filtered;
+            }
+            return filterResults;
+        }
+
+        @Override
+        protected void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
+            // Filter runs this on the main thread, after performFiltering has run in the
+            // background.
+            items = (ArrayList<Ticket>) filterResults.values;
+            notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Used by the holder's listeners to reach the outer adapter's listener.
+     */
+    static CitySelectListener getListener(VisitAdapter adapter) {
+        return adapter.listener;
+    }
+
+}

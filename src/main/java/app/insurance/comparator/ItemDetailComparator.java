@@ -1,0 +1,16 @@
+package app.insurance.comparator;
+
+import java.util.Comparator;
+
+import app.model.BaseEntity;
+
+public class ItemDetailComparator implements Comparator {
+    public int compareDetails(BaseEntity m1, BaseEntity m2) {
+        return m1.getName().compareTo(m2.getName());
+    }
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        return compareDetails((BaseEntity) o1, (BaseEntity) o2);
+    }
+}

@@ -1,0 +1,17 @@
+package app.insurance.comparator;
+
+import java.util.Comparator;
+
+import app.model.ClinicInfo;
+
+public class ItemNameComparator implements Comparator {
+
+    public int compareNames(ClinicInfo m1, ClinicInfo m2) {
+        return m1.getTitle().compareTo(m2.getTitle());
+    }
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        return compareNames((ClinicInfo) o1, (ClinicInfo) o2);
+    }
+}

@@ -1,0 +1,57 @@
+package app.insurance.response;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import ru.galralix.medonline.R;
+import ru.galralix.medonline.activity.Cards.CardsActivityMainClass;
+
+import app.utils.Dialogs;
+import app.utils.ResourceUtils;
+
+import http.HttpConfig;
+import http.HttpResponse;
+import http.JsonCallback;
+
+public abstract class ApiClientHelper {
+
+    /**
+     * The socket factory, user agent and connect timeout are global. The Accept header and
+     * response timeout apply only to this callback. 30_000 ms is 30 s.
+     */
+    public static void setupHttpClient (JsonCallback jsonCallback) {
+        HttpConfig.setSocketFactory(new TlsSocketFactory());
+        jsonCallback.addHeader("Accept", "application/json");
+        // The result is "MedicineOnlineApp NoGoogle 0.26.5 104".
+        HttpConfig.setUserAgent("MedicineOnlineApp " + "NoGoogle" + " " + "0.26.5" + " " + "104");
+        HttpConfig.setConnectTimeout(30_000);
+        jsonCallback.setResponseTimeout(30_000);
+    }
+
+    public static void showError (final Activity activity, HttpResponse response) {
+        // The default text is the code and status, for example "404(Not Found)".
+        String errorMessage = response.getStatusCode() + "(" + response.getStatusText() + ")";
+        if (response.getStatusCode() == -101) {
+            errorMessage = ResourceUtils.getString(R.string.error_internet);
+        } else if (response.getStatusCode() == 503) {
+            // For 503, only this dialog is shown, and the method returns before showMessage.
+            Dialogs.createDialog(activity, "Сервисные работы", "На сервере проводятся сервисные работы. Попробуйте выполнить операцию позже. Извините за доставленные неудобства.", "Закрыть", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick (DialogInterface dialog, int which) {
+                    // Closing the dialog clears back to CardsActivityMainClass with EXIT=true.
+                    Intent intent = new Intent(activity, CardsActivityMainClass.class);
+                    intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("EXIT", true);
+                    activity.startActivity(intent);
+                }
+            }, 2131821672, false).show();
+            return;
+        } else if (response.getStatusCode() == 500 || response.getStatusCode() == 400) {
+            // For 400 and 500, the server's own error text replaces the code.
+            errorMessage = response.getErrorMessage();
+        }
+        Dialogs.showMessage(errorMessage);
+    }
+
+}

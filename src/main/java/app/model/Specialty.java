@@ -1,0 +1,65 @@
+package app.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.insurance.comparator.ItemDetailComparator;
+
+/**
+ * Класс Специальность
+ */
+public class Specialty extends BaseEntity {
+    /**
+     * Parsed with getInt, so a non-numeric code throws and drops that entry.
+     */
+    private int code;
+
+    /**
+     * Parse list of Specialty objects from an endpoint response
+     * @param jsonObject Response object from an endpoint
+     * @return ArrayList of specialities object
+     */
+    public static ArrayList parseSpecialties(JSONObject jsonObject) throws JSONException {
+        // Same shape as the other lists: {"items":{"item":{key: specialty}}}. An entry needs id,
+        // code and title.
+        ArrayList result = new ArrayList();
+
+        if (!jsonObject.has("items")) return result;
+        jsonObject = jsonObject.getJSONObject("items");
+
+        if (!jsonObject.has("item")) return result;
+        jsonObject = jsonObject.getJSONObject("item");
+
+        Iterator keys = jsonObject.keys();
+        while(keys.hasNext()) {
+            try {
+                JSONObject dObj = (JSONObject)jsonObject.get((String) keys.next());
+                if(dObj.has("id") && dObj.has("code") && dObj.has("title")) {
+                    Specialty sObject = new Specialty();
+                    sObject.setId(dObj.getLong("id"));
+                    sObject.setCode(dObj.getInt("code"));
+                    sObject.setName(dObj.getString("title"));
+
+                    result.add(sObject);
+                }
+            } catch(JSONException ex) { }
+        }
+
+        // Result order is whatever ItemDetailComparator defines, not the response order.
+        Collections.sort(result, new ItemDetailComparator());
+
+        return result;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+}

@@ -1,0 +1,115 @@
+package app.ui.text;
+
+import R.AttrIds;
+import R.StyleableIds;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import attrs.FeatureFlags;
+import attrs.TypedArrayValues;
+import app.ui.theme.ThemeOverlayHelper;
+
+/**
+ * TextView that applies a line height taken from its own attributes or from
+ * its text appearance, as long as the theme enables it.
+ */
+public class LineHeightTextView extends AppCompatTextView {
+
+    public LineHeightTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
+    public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        // Delegate theme-overlay wrapping to the shared helper.
+        super(ThemeOverlayHelper.wrapWithThemeOverlay(context, attrs, defStyleAttr, 0),
+                attrs, defStyleAttr);
+
+        // Runs after super so getContext() returns the overlay-wrapped context, and theme lookups
+        // see the overlay. defStyleRes is always 0 here.
+        applyLineHeightFromAttrs(attrs, defStyleAttr, 0);
+    }
+
+    private void applyLineHeightFromAttrs(AttributeSet attrs,
+                                                 int defStyleAttr, int defStyleRes) {
+        Context ctx = getContext();
+        if (!isLineHeightEnabled(ctx)) return;
+
+        Resources.Theme theme = ctx.getTheme();
+        // A line height set on the view or its style wins over the text appearance, so the
+        // appearance is consulted only when neither is present.
+        if (hasLineHeightAttr(ctx, theme, attrs, defStyleAttr, defStyleRes)) return;
+
+        int lineHeightRes = getLineHeightStyleRes(theme, attrs, defStyleAttr, defStyleRes);
+        // -1 means no textAppearance was resolved from the view's attributes or default style.
+        if (lineHeightRes != -1) {
+            applyLineHeight(theme, lineHeightRes);
+        }
+    }
+
+    /** Apply line-height from a style resource to this TextView. */
+    private void applyLineHeight(Resources.Theme theme, int lineHeightRes) {
+        TypedArray a = theme.obtainStyledAttributes(lineHeightRes, StyleableIds.LineHeightAppearance);
+        int lh = findFirstLineHeight(getContext(), a,
+                StyleableIds.LineHeightAppearance_androidLineHeight, StyleableIds.LineHeightAppearance_lineHeight);
+        // Values are read before recycle, since a recycled TypedArray must not be used again.
+        a.recycle();
+        // A result of 0 counts as found and is applied; only -1 means neither attribute resolved.
+        if (lh >= 0) {
+            setLineHeight(lh);
+        }
+    }
+
+    /** Check if line-height is enabled via the theme's boolean attribute (enabled by default). */
+    private static boolean isLineHeightEnabled(Context ctx) {
+        return FeatureFlags.resolveBoolean(ctx, AttrIds.lineHeightEnabled, true);
+    }
+
+    /** Returns the text appearance resource id set for the view, or -1 if there is none. */
+    private static int getLineHeightStyleRes(Resources.Theme theme,
+            AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray a = theme.obtainStyledAttributes(attrs, StyleableIds.LineHeightView,
+                defStyleAttr, defStyleRes);
+        int res = a.getResourceId(StyleableIds.LineHeightView_textAppearance, -1);
+        a.recycle();
+        return res;
+    }
+
+    /** Returns the first non-negative value found for the given attribute indices, in order. */
+    private static int findFirstLineHeight(Context ctx, TypedArray a, int... attrIds) {
+        int lm = -1;
+        // Stops at the first non-negative value, so android:lineHeight beats the app attribute.
+        // Example: android attribute absent (-1), app attribute 24px, result 24.
+        for (int i = 0; i < attrIds.length && lm < 0; i++) {
+            lm = TypedArrayValues.getDimensionPixelSize(ctx, a, attrIds[i], -1);
+        }
+        return lm;
+    }
+
+    /** Returns true if a line height is set directly on the view's attributes or style. */
+    private static boolean hasLineHeightAttr(Context ctx, Resources.Theme theme,
+            AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray a = theme.obtainStyledAttributes(attrs, StyleableIds.LineHeightView,
+                defStyleAttr, defStyleRes);
+        int lm = findFirstLineHeight(ctx, a,
+                StyleableIds.LineHeightView_androidLineHeight, StyleableIds.LineHeightView_lineHeight);
+        a.recycle();
+        return lm != -1;
+    }
+
+    @Override
+    public void setTextAppearance(Context ctx, int resid) {
+        // super runs first so this line height replaces whatever super applied. Unlike
+        // construction, the view's own line height is not checked, so a later appearance overrides
+        // one set in XML.
+        super.setTextAppearance(ctx, resid);
+
+        if (isLineHeightEnabled(ctx)) {
+            applyLineHeight(ctx.getTheme(), resid);
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package app.ui.tickets;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.galralix.medonline.activity.Tickets.TicketsActivity;
+
+import app.model.BaseEntity;
+import util.Dialogs;
+import util.ResourceUtils;
+import app.insurance.response.ApiClientHelper;
+import app.insurance.response.ApiUrls;
+import ajax.AjaxRequest;
+import ajax.ApiRequest;
+import callback.HttpResponse;
+import callback.JsonCallback;
+import base.AppContext;
+import app.insurance.adapter.TitleFilterAdapter;
+import app.insurance.listeners.ItemSelectListener;
+
+/**
+ * Each of these tabs (fragments) represents pager tab with content.
+ * Appointments are displayed as buttons (tickets) inside grid panel.
+ */
+public class AppointmentTicketsFragment extends Fragment {
+    /**
+     * holder for tickets
+     */
+    private RecyclerView recyclerView;
+
+    /**
+     * manager of recycler view
+     */
+    private LinearLayoutManager layoutManager;
+
+    private ProgressBar progressBar;
+
+    private String referralNumber;
+    private String referralLpu;
+    private String referralDoctor;
+    private String referralDate;
+    private String appointmentDate;
+    private Boolean isDispReg;
+    private long doctorId;
+
+    /**
+     * timing strings
+     */
+    private ArrayList tickets;
+
+    /**
+     * context of parent activity
+     */
+    private AppContext host;
+
+    /**
+     * selected ticket
+     */
+    private String selectedTime;
+
+    /**
+     * Values go into the arguments Bundle, so the fragment can be recreated with them. The keys
+     * must match those read in onCreateView, and tickets must hold only Strings.
+     */
+    public static AppointmentTicketsFragment newInstance(ArrayList tickets, String referralNumber, String referralLpu, String referralDoctor,
+                                                         String referralDate,
+                                                         boolean isDispReg,
+                                                         String date,
+                                                         long doctorId) {
+        AppointmentTicketsFragment fragment = new AppointmentTicketsFragment();
+        Bundle args = new Bundle();
+        args.putStringArrayList("TicketsArray", tickets);
+        args.putString("napr_number", referralNumber);
+        args.putString("napr_lpu", referralLpu);
+        args.putString("napr_doctor", referralDoctor);
+        args.putString("napr_date", referralDate);
+        args.putString("date", date);
+        args.putBoolean("is_disp_reg", isDispReg);
+        args.putLong("doctorId", doctorId);
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rv = inflater.inflate(2131427486, container, false);
+
+        // Arguments come only from newInstance; each key read here was written there.
+        tickets = getArguments().getStringArrayList("TicketsArray");
+        referralNumber = getArguments().getString("napr_number");
+        referralLpu = getArguments().getString("napr_lpu");
+        referralDoctor = getArguments().getString("napr_doctor");
+        referralDate = getArguments().getString("napr_date");
+        appointmentDate = getArguments().getString("date");
+        // getBoolean returns false when the key is missing, so the Boolean field is never null
+        // after this line.
+        isDispReg = getArguments().getBoolean("is_disp_reg");
+        doctorId = getArguments().getLong("doctorId");
+
+        // The host activity must be an AppContext, or this cast throws ClassCastException.
+        host = (AppContext) getActivity();
+
+        progressBar = (ProgressBar)rv.findViewById(2131231178);
+
+        recyclerView = (RecyclerView)rv.findViewById(2131231045);
+        recyclerView.setHasFixedSize(true);
+
+        // Tickets are laid out four per row.
+        layoutManager = new GridLayoutManager(host, 4);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // available time
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        ArrayList<BaseEntity> textListArray = new ArrayList<BaseEntity>();
+        for (int i=0; i<tickets.size(); i++) {
+            BaseEntity textList = new BaseEntity();
+            // The id is the ticket's position in the list; the title is the time string that
+            // becomes selectedTime once the ticket is picked.
+            textList.setId((long)i);
+            textList.setTitle((String) tickets.get(i));
+            textListArray.add(textList);
+        }
+        TitleFilterAdapter titleFilterAdapter = new TitleFilterAdapter(host, textListArray, new TicketSelectListener());
+        recyclerView.setAdapter(titleFilterAdapter);
+
+        return rv;
+    }
+
+    private void requestBooking() {
+        JsonCallback ajax = new JsonCallback() {
+            @Override
+            public void onResult(String url, Object json, HttpResponse status) {
+                handleAjaxResponse(url, (JSONObject) json, status);
+            }
+
+            public void handleAjaxResponse(String url, JSONObject jsonObject, HttpResponse status) {
+
+                Log.d("AJAX status", String.valueOf(status.getCode()));
+
+                // Hidden on every response, before any branching, so it never stays visible after
+                // a reply.
+                progressBar.setVisibility(View.GONE);
+
+                // Any non-200 status shows the generic error. A 200 without error_code shows no
+                // dialog at all.
+                if (status.getCode() == 200) {
+                    try {
+                        if (jsonObject.has("error_code")) {
+                            // Code 1 leads back to TicketsActivity with success_record set.
+                            // CLEAR_TOP drops activities above an existing instance. Any other
+                            // code closes the host instead.
+                            if (jsonObject.getInt("error_code") == 1) {
+                                Dialogs.createAlert(host, ResourceUtils.getString(2131755316), jsonObject.getString("error_title"),
+                                        ResourceUtils.getString(2131755097), new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                Intent intent = new Intent(host, TicketsActivity.class);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                intent.putExtra("success_record", true);
+                                                host.startActivity(intent);
+                                            }
+                                        }, 2131821672, true).show();
+                            } else {
+                                Dialogs.createAlert(host, ResourceUtils.getString(2131755316), jsonObject.getString("error_title"),
+                                        ResourceUtils.getString(2131755329), new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                host.finish();
+                                            }
+                                        }, 2131821672, true).show();
+                            }
+                        }
+                    } catch (JSONException e) {
+                        ApiClientHelper.showError(host, status);
+                    }
+                } else {
+                    ApiClientHelper.showError(host, status);
+                }
+            }
+        };
+
+        AjaxRequest ajaxRequest = new ApiRequest(host);
+        // Shown before the request is sent; handleAjaxResponse hides it again.
+        progressBar.setVisibility(View.VISIBLE);
+        ApiClientHelper.setupHttpClient(ajax);
+        // The session cookie is attached before prepare and request, so the booking runs in the
+        // current session.
+        ajax.addCookie("PHPSESSID", host.getSessionId());
+        ajaxRequest.prepare();
+
+        // Only a plain booking, with neither a dispensary flag nor a referral number, is sent
+        // without params. Both branches use the same URL.
+        if (!isDispReg && referralNumber == null) {
+            ajaxRequest.request(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), JSONObject.class, ajax);
+        } else {
+            Map<String, String> params = new HashMap<String, String>();
+            // HashMap accepts null values, so referral fields that were not supplied are passed as
+            // null.
+            params.put("napr_num", referralNumber);
+            params.put("napr_lpu", referralLpu);
+            params.put("napr_doctor", referralDoctor);
+            params.put("napr_date", referralDate);
+            // The flag is sent as "1" or "0".
+            params.put("is_disp_priem", isDispReg ? "1" : "0");
+            ajaxRequest.request(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), params, JSONObject.class, ajax);
+        }
+    }
+
+    class TicketSelectListener implements ItemSelectListener {
+        @Override
+        public void onItemChosen(BaseEntity textList) {
+            // Stored before the dialog opens; requestBooking reads it on confirmation, so the most
+            // recently chosen ticket is booked.
+            selectedTime = textList.getTitle();
+            Dialogs.createConfirm(host, "Подтверждение записи",
+                    "Для записи к врачу нажмите Ок", "Ok", new ConfirmClickListener(), "Отмена", null, 2131821672, true).show();
+        }
+    }
+
+    class ConfirmClickListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            requestBooking();
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package ru.galralix.medonline.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import base.AppContext;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import request.ApiRequest;
+import response.HttpResponse;
+import response.JsonCallback;
+import app.insurance.listeners.ListActionListener;
+import app.insurance.response.ApiClientHelper;
+import app.insurance.response.ApiUrls;
+import utils.CacheHelper;
+import utils.Dialogs;
+import ru.galralix.medonline.R;
+
+public abstract class BaseActivity extends AppCompatActivity {
+
+    private final int permissionRequestCode = 1;
+
+    protected AppContext activity;
+    public SharedPreferences prefs;
+    protected ApiRequest api;
+    protected ProgressBar progressBar;
+    protected TextView errorText;
+    protected String sessionId;
+
+    protected void onLoadComplete() {
+
+    }
+
+    private void requestPermission(String permission, int permissionRequestId) {
+        ActivityCompat.requestPermissions(this,
+                new String[]{permission},
+                permissionRequestId);
+    }
+
+    private void showPermissionRationale(String dialogTitle, String dialogText, String permission, int permissionRequestId) {
+        Dialogs.createConfirmDialog(activity, dialogTitle,
+                dialogText,
+                "Да", (dialog, which) -> requestPermission(permission, permissionRequestId), "Нет", null, 2131821672, true).show();
+
+    }
+
+    public void showFragment(Fragment fragment, String s, Boolean b) {
+
+        FragmentTransaction fragmentManager = getSupportFragmentManager().l();
+        if (b) {
+            fragmentManager.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            fragmentManager.g(null);
+        }
+
+        if (!fragment.X()) {
+            fragmentManager.s(R.id.content_frame, fragment, s);
+        }
+        fragmentManager.j();
+    }
+
+    protected void loadUpdateInfo() {
+        JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
+
+            @Override
+            public void handleResponse(String responseText, JSONObject responseObject, HttpResponse response) {
+                if (response.getStatusCode() == 200) {
+                    try {
+                        int newVerCode = responseObject.getInt("verCode");
+                        String newVersion = responseObject.getString("verName");
+                        if (newVerCode > 104) {
+                            // Предлагаем обновиться
+                            Intent updateIntent = new Intent(activity, UpdateActivity.class);
+                            updateIntent.putExtra("newVersion", newVersion);
+                            activity.startActivity(updateIntent);
+                        }
+                    } catch (JSONException e) {
+                        // Just pass
+                    }
+                }
+            }
+        };
+
+        ApiClientHelper.setupHttpClient(callback);
+
+        api = new ApiRequest(this);
+        api.get(ApiUrls.apkVersionUrl(), JSONObject.class, callback);
+    }
+
+
+
+    protected Boolean ensureLoggedIn(){
+        sessionId = getStoredToken();
+        if (sessionId == null) {
+            CacheHelper.navigateToLogin(activity);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        activity = (AppContext)this;
+        prefs = getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+
+        progressBar = findViewById(R.id.progressBar);
+        errorText = findViewById(R.id.errorText);
+
+    }
+
+    protected void hideKeyboard() {
+        View hideKeyboard = getCurrentFocus();
+        if (hideKeyboard != null) {
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(hideKeyboard.getWindowToken(), 0);
+        }
+    }
+
+    protected void fetchDescription(ListActionListener listener) {
+        JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
+            @Override
+            public void handleResponse(String responseText, JSONObject responseObject, HttpResponse response) {
+                if (response.getStatusCode() == 200) {
+                    try {
+                        String description = responseObject.getString("description");
+                        String action = responseObject.getString("action");
+                        String mode = responseObject.getString("mode");
+                        listener.onLoaded(mode, action, description);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+
+                    }
+                } else {
+                    ApiClientHelper.showError(activity, response);
+                    listener.onError(response.getErrorMessage());
+                }
+                progressBar.setVisibility(View.GONE);
+            }
+        };
+
+        progressBar.setVisibility(View.VISIBLE);
+        errorText.setVisibility(View.GONE);
+
+        ApiClientHelper.setupHttpClient(callback);
+
+        api = new ApiRequest(this);
+        api.prepare();
+        api.get(ApiUrls.descriptionUrl(), JSONObject.class, callback);
+    }
+
+    protected String getPhoneNumber() {
+        TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        String requiredPermission;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            requiredPermission = Manifest.permission.READ_PHONE_NUMBERS;
+        } else {
+            requiredPermission = Manifest.permission.READ_PHONE_STATE;
+        }
+        if (androidx.core.content.a_2.a(activity, requiredPermission)
+                != PackageManager.PERMISSION_GRANTED) {
+
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.READ_PHONE_NUMBERS)) {
+                // В случае если мы уже спрашивали про это разрешение,
+                // то нужно показать окошко, которое объяснит зачем вообще это
+                showPermissionRationale("Требуется разрешение",
+                        "Для более удобного использования приложения нам требуется разрешение на чтение " +
+                                "информации о Вашем номере телефона.",
+                        requiredPermission, permissionRequestCode);
+            } else {
+                requestPermission(requiredPermission, permissionRequestCode);
+            }
+            return "";
+        }
+        return tMgr.getLine1Number();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions, int[] grantResults) {
+        // Соответствуем код запроса
+        if (requestCode == permissionRequestCode) {
+            // Если запрос прерван - массив пустой
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Раз выдали разрешения, то обновляем страницу
+                Dialogs.showToast("Разрешение получено");
+                Intent refreshPage = getIntent();
+                finish();
+                startActivity(refreshPage);
+            } else {
+                Dialogs.showToast("В разрешении отказано");
+            }
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    // region Support for reading/writing some values from/to local preferences
+    protected String getStoredToken() {
+        return prefs.getString("b", null);
+    }
+    public String getStoredPassword() { return prefs.getString("p", ""); }
+    public String getStoredLogin() {
+        return prefs.getString("a", null);
+    }
+    public String getSessionId() {return sessionId;}
+
+    public void setStoredToken(String token) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("b", token);
+        editor.apply();
+    }
+    public void setStoredPassword(String password) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("p", password);
+        editor.apply();
+    }
+    public void setStoredLogin(String login) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("a", login);
+        editor.apply();
+    }
+}

@@ -1,0 +1,290 @@
+package ru.galralix.medonline.activity.CallingDoctor;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.galralix.medonline.R;
+
+import base.BaseActivity;
+
+import http.JsonCallback;
+import http.HttpResponse;
+import client.ApiRequest;
+
+import app.insurance.adapter.RecordListAdapter;
+import app.insurance.response.ApiClientHelper;
+import app.insurance.response.ApiUrls;
+import app.insurance.listeners.IdSelectionListener;
+import app.model.CallDoctorRecord;
+
+import util.ResourceUtils;
+import util.ActivityGuard;
+import util.Dialogs;
+import util.CacheHelper;
+
+/**
+ * Вызов врача на дом
+ */
+public class CallingDoctorActivity extends BaseActivity  implements View.OnClickListener {
+
+    private RecyclerView recyclerView;
+    private RecordListAdapter adapter;
+    private ArrayList <CallDoctorRecord> items = new ArrayList<>();
+    private SwipeRefreshLayout swipeRefreshLayout;
+
+    @Override
+    public void onClick(View v) {
+
+        if (v.getId() == R.id.bAdd) {
+            //открытие формы добавления вызова
+            Intent intent = new Intent(context, CallingDoctorFormActivity.class);
+            // onResume does not reload the list, so a call added in the form appears after a swipe
+            // refresh.
+            context.startActivity(intent);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        prepareActivity();
+        setContentView(R.layout.activity_calling_doctor);
+
+        //привязка к клику на кнопку
+        FloatingActionButton bAdd = (FloatingActionButton) findViewById(R.id.bAdd);
+        bAdd.setOnClickListener(this);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recylcer);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setNestedScrollingEnabled(true);
+
+        //обновление списка
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadDoctorCalls();
+            }
+        });
+        // Set toolbar
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            getSupportActionBar().v(true);
+            getSupportActionBar().s(true);
+        }
+
+        emptyText = (TextView) findViewById(R.id.tvEmpty);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        // Shown for the first load only; stopLoading hides it when the reply arrives.
+        progressBar.setVisibility(View.VISIBLE);
+
+        loadDoctorCalls();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Выбор записи в списке: запрос подтверждения отмены вызова врача на дом
+     */
+    private class CancelCallListener implements IdSelectionListener {
+        @Override
+        public void onIdCleared(int id) {
+        }
+
+        @Override
+        public void onIdSelected(int position) {
+            ActivityGuard.check(context);
+
+            Dialogs.createTwoButtonDialog(context, "Отмена вызова врача", "Вы действительно хотите отменить вызов врача на дом?", "Да, хочу", new ConfirmCancelListener(position), "Нет", null, R.style.AlertDialogTheme, true).show();
+        }
+    }
+
+    /**
+     * Подтверждение отмены вызова врач
+     */
+    class ConfirmCancelListener implements DialogInterface.OnClickListener {
+
+        private int position;
+
+        public ConfirmCancelListener(int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // The position is the row index from when the dialog opened. It is looked up in items
+            // only when the user confirms.
+            cancelCall(items.get(position).getId(), position);
+        }
+    }
+
+    /**
+     * Отмена вызова врача на дом
+     * @param requestId - id-заявки
+     * @param position - позиция в списке
+     */
+    private void cancelCall(Long requestId, final int position) {
+
+        final JsonCallback <JSONObject> cb = new JsonCallback <JSONObject>() {
+
+            @Override
+            public void onResult(String tag, JSONObject data, HttpResponse response) {
+                JSONObject res = data;
+
+                // Stopping the spinners before checking the status clears them on every outcome,
+                // errors included.
+                stopLoading();
+
+                if (response.getCode() == HttpURLConnection.HTTP_OK) {
+                    try {
+                        // A response without an "error" key throws here and goes to the catch
+                        // below, so the row is kept even when "result" is non-zero.
+                        res.getString("error");
+                        // A "result" of 0 means the server refused the cancellation; its "error"
+                        // text is shown and the list is left unchanged.
+                        if (res.getInt("result") == 0) {
+                            Dialogs.createDialog(context, ResourceUtils.getString(R.string.error), res.getString("error"),
+                                    null, null, R.style.AlertDialogTheme, true).show();
+                        } else {
+                            // The list changes before the adapter is notified with the same index,
+                            // so the row animates out.
+                            items.remove(position);
+                            adapter.notifyItemRemoved(position);
+                            if (items.size() == 0) {
+                                emptyText.setText(getResources().getString(R.string.neWizovy2));
+                                emptyText.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();  //ошибка при парсинге ответа сервера
+                        emptyText.setText(getResources().getString(R.string.neWizovy2));
+                        emptyText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    ApiClientHelper.handleError(context, response);
+                }
+            }
+        };
+
+        emptyText.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+
+        ApiClientHelper.prepare(cb);
+        // The session id goes as the PHPSESSID cookie so the server ties the request to the
+        // logged-in user.
+        cb.setCookie("PHPSESSID", sessionId);
+        Map<String, String> params = new HashMap<>();
+        params.put("requestId", String.valueOf(requestId));
+
+        // Each request replaces the shared request field.
+        request = new ApiRequest(this);
+        request.loadWithParams(ApiUrls.cancelCallUrl(), params, JSONObject.class, cb);
+    }
+
+    private void loadDoctorCalls() {
+        final JsonCallback<JSONObject> cb = new JsonCallback<JSONObject>() {
+            @Override
+            public void onResult(String tag, JSONObject data, HttpResponse response) {
+                JSONObject res = data;
+
+                // Stopping the spinners before checking the status clears them on every outcome,
+                // errors included.
+                stopLoading();
+
+                if (response.getCode() == HttpURLConnection.HTTP_OK) {
+                    try {
+                        // 304 comes in the body of an HTTP 200 reply, not as the HTTP status. The
+                        // current list is kept as it is.
+                        if (res.has("result") && res.getInt("result") == 304) {
+                            CacheHelper.handleNotModified(context);
+                        } else {
+                            int total = res.getInt("total");
+
+                            // A zero or negative total only shows the empty message; "items" is
+                            // not read and the list is not touched.
+                            if (total > 0) {
+                                JSONObject itemJson = res.getJSONObject("items");
+                                // Records arrive nested as items.item and are parsed from that
+                                // object.
+                                itemJson = itemJson.getJSONObject("item");
+                                items = CallDoctorRecord.parseList(itemJson);
+                                refreshList();
+                            } else {
+                                emptyText.setText(getResources().getString(R.string.neWizovy2));
+                                emptyText.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        emptyText.setText(getResources().getString(R.string.neWizovy2));
+                        emptyText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    ApiClientHelper.handleError(context, response);
+                }
+            }
+        };
+
+        // The empty message is hidden before the request; the callback shows it again if nothing
+        // comes back. The progress bar is not shown here, so a swipe refresh shows only the swipe
+        // spinner.
+        emptyText.setVisibility(View.GONE);
+
+        ApiClientHelper.prepare(cb);
+        cb.setCookie("PHPSESSID", sessionId);
+
+        request = new ApiRequest(this);
+        request.load(ApiUrls.callsListUrl(), JSONObject.class, cb);
+    }
+
+    private void stopLoading() {
+        swipeRefreshLayout.setRefreshing(false);
+        progressBar.setVisibility(View.GONE);
+    }
+
+    private void refreshList() {
+        // An empty list still gets an adapter below, so the view and the empty message stay in
+        // step.
+        if (items.size() == 0) {
+            emptyText.setText(getResources().getString(R.string.neWizovy2));
+            emptyText.setVisibility(View.VISIBLE);
+        }
+        // The adapter is built once, on the first successful load, and gets the listener that asks
+        // to cancel a call.
+        if (adapter == null) {
+            adapter = new RecordListAdapter(context, items, new CancelCallListener());
+        } else {
+            adapter.setItems(items);
+            adapter.notifyDataSetChanged();
+        }
+        recyclerView.setAdapter(adapter);
+    }
+
+}

@@ -1,0 +1,629 @@
+package ru.galralix.medonline.activity.CallingDoctor;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.insurance.response.ApiClientHelper;
+import app.insurance.response.ApiUrls;
+import base.BaseActivity2;
+import app.insurance.smo.PrimitiveListFragment;
+import app.insurance.smo.SearchListFragment;
+import app.insurance.listeners.ItemSelectListener;
+import app.model.BaseEntity;
+import app.model.Branch;
+import app.model.CityItem;
+import app.model.LookupData;
+import app.model.PatientInfo;
+import app.model.Specialty;
+import network.HttpResponse;
+import network.JsonCallback;
+import request.ApiRequest;
+import app.db.LocalStore;
+import util.CacheHelper;
+import util.Dialogs;
+import util.ResourceUtils;
+
+import ru.galralix.medonline.R;
+import ru.galralix.medonline.activity.Cards.CardEditActivity;
+
+public class CallingDoctorFormActivity
+        extends BaseActivity2
+        implements View.OnClickListener, ItemSelectListener {
+
+
+
+    private Button btnBack;
+    private Button btnSubmit;
+    private ScrollView resultScroll;
+    private ScrollView formScroll;
+
+    private EditText regionEdit;
+    private EditText cityEdit;
+    private EditText cardEdit;
+    private EditText lpuEdit;
+
+    private EditText streetEdit;
+    private EditText houseEdit;
+    private EditText corpEdit;
+    private EditText flatEdit;
+    private EditText codeEdit;
+    private EditText phoneEdit;
+
+    private EditText reasonEdit;
+    private EditText commentEdit;
+
+    private SearchListFragment regionSelector;
+    private SearchListFragment citySelector;
+    private SearchListFragment cardSelector;
+    private PrimitiveListFragment lpuSelector;
+
+
+
+    private ArrayList regions;
+    private ArrayList cities;
+    private ArrayList cards;
+    private ArrayList lpus;
+    public String title;
+    private PatientInfo selectedCard = new PatientInfo();
+    private Specialty selectedRegion = new Specialty();
+    private CityItem selectedCity = new CityItem();
+    private Branch selectedLpu = new Branch();
+    private LookupData draft;
+
+    // Number of list requests still running; the saved form is restored once all have finished.
+    private int pendingRequests;
+
+
+    /**
+     * Submitting first stores the form as a draft, so the entered values come back on the next
+     * visit even if sending fails. Each picker field opens its list fragment and retitles the
+     * screen.
+     */
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.submit: {
+                saveDraft();
+                submitRequest();
+                break;
+            }
+            case R.id.back: {
+                resultScroll.setVisibility(View.GONE);
+                formScroll.setVisibility(View.VISIBLE);
+                break;
+            }
+            case R.id.cardEdit: {
+                // The card list is handed over on every open because loadCards replaces the cards
+                // list with a new one rather than filling the old one.
+                cardSelector.setItems(cards);
+                showSelector(cardSelector, "cardSelector", true);
+                setTitle(getResources().getString(R.string.searchCard));
+                break;
+            }
+            case R.id.regionEdit: {
+                showSelector(regionSelector, "regionSelector", true);
+                setTitle(getResources().getString(R.string.searchRegion));
+                break;
+            }
+            case R.id.cityEdit: {
+                showSelector(citySelector, "citySelector", true);
+                setTitle(getResources().getString(R.string.searchCity));
+                break;
+            }
+            case R.id.lpuEdit: {
+                showSelector(lpuSelector, "lpuSelector", true);
+                setTitle(getResources().getString(R.string.searchLpu));
+                break;
+            }
+        }
+    }
+
+
+
+
+    /**
+     * All four lists start empty and the submit button stays off until a card, region, city and
+     * LPU with ids above zero are chosen.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_doctor_form);
+        title = ResourceUtils.getString(R.string.calldoctortohome);
+        setTitle(title);
+        btnBack = (Button) findViewById(R.id.back);
+        btnBack.setOnClickListener(this);
+        btnSubmit = (Button)findViewById(R.id.submit);
+        btnSubmit.setOnClickListener(this);
+        resultScroll = (ScrollView)findViewById(R.id.resultScroll);
+        formScroll = (ScrollView)findViewById(R.id.formScroll);
+        errorText = (TextView)findViewById(R.id.errorText);
+        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+
+        regionEdit = (EditText)findViewById(R.id.regionEdit);
+        regionEdit.setOnClickListener(this);
+        cityEdit = (EditText)findViewById(R.id.cityEdit);
+        cityEdit.setOnClickListener(this);
+        cardEdit = (EditText)findViewById(R.id.cardEdit);
+        cardEdit.setOnClickListener(this);
+        lpuEdit = (EditText)findViewById(R.id.lpuEdit);
+        lpuEdit.setOnClickListener(this);
+
+        streetEdit = (EditText)findViewById(R.id.streetEdit);
+        houseEdit = (EditText)findViewById(R.id.houseEdit);
+        corpEdit = (EditText)findViewById(R.id.corpEdit);
+        flatEdit = (EditText)findViewById(R.id.flatEdit);
+        codeEdit = (EditText)findViewById(R.id.codeEdit);
+        phoneEdit = (EditText)findViewById(R.id.phoneEdit);
+
+        reasonEdit = (EditText)findViewById(R.id.reasonEdit);
+        commentEdit = (EditText)findViewById(R.id.commentEdit);
+
+
+
+        regionSelector = new SearchListFragment();
+        citySelector = new SearchListFragment();
+        cardSelector = new SearchListFragment();
+        lpuSelector = new PrimitiveListFragment();
+        regions = new ArrayList();
+        cities = new ArrayList();
+        cards = new ArrayList();
+        lpus = new ArrayList();
+        selectedCard = new PatientInfo();
+        selectedRegion = new Specialty();
+        selectedCity = new CityItem();
+        selectedLpu = new Branch();
+        draft = new LookupData();
+
+        progressBar.setVisibility(View.VISIBLE);
+        errorText.setVisibility(View.GONE);
+        showProgress();
+        // Both requests raise pendingRequests before they go out. Only the last response to finish
+        // hides the progress bar and restores the saved form.
+        loadCards();
+        loadRegions();
+        // restoreSelection reads draft, so the stored form must be in place before the last list
+        // response is handled.
+        loadDraft();
+    }
+
+    protected void loadDraft() {
+        draft = LocalStore.loadCallDoctorForm();
+    }
+
+    /**
+     * The data is reloaded only when the result code equals the request code. The card editor is
+     * started with code 1, so it has to return 1 for the new card to appear.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent result) {
+        super.onActivityResult(requestCode, resultCode, result);
+        if (requestCode == resultCode) {
+            showProgress();
+            loadCards();
+            loadRegions();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_default, menu);
+        MenuItem item = menu.findItem(R.id.action_help);
+        item.setVisible(false);
+        return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+
+    @Override
+    public void onItemChosen(BaseEntity item) {
+        getLoader().hideLoading();
+        if (item instanceof PatientInfo) {
+            selectedCard = (PatientInfo)item;
+            cardEdit.setText(selectedCard.getName());
+            regionEdit.setEnabled(true);
+        }
+        if (item instanceof Specialty) {
+            selectedRegion = (Specialty)item;
+            regionEdit.setText(selectedRegion.getName());
+            filterCities();
+            selectedCity = new CityItem();
+            cityEdit.setText("");
+            selectedLpu = new Branch();
+            lpuEdit.setText("");
+            lpuEdit.setEnabled(false);
+        }
+        if (item instanceof CityItem) {
+            selectedCity = (CityItem)item;
+            cityEdit.setText(selectedCity.getName());
+            filterLpus();
+            selectedLpu = new Branch();
+            lpuEdit.setText("");
+            lpuEdit.setEnabled(true);
+        }
+        if (item instanceof Branch) {
+            Branch branch = (Branch)item;
+            // An inactive LPU is not selected. The user only sees its registry contacts.
+            if (branch.getActive() == true) {
+                selectedLpu = branch;
+                lpuEdit.setText(formatLpuAddress());
+            } else {
+                Dialogs.showMessage("В выбранном учреждении: " + ResourceUtils.formatString(R.string.formatlpuregcontacts, branch.getRegistry(), branch.getPhone()));
+            }
+        }
+        // The submit button follows the four selections on every pick. An id above zero counts as
+        // chosen.
+        if (selectedCard.getId() > 0L && selectedRegion.getId() > 0L && selectedCity.getId() > 0L && selectedLpu.getId() > 0L) {
+            btnSubmit.setEnabled(true);
+        } else {
+            btnSubmit.setEnabled(false);
+        }
+    }
+
+
+
+
+    /**
+     * This does nothing until both the card and lookup requests have finished, because it needs
+     * all four lists at once. The draft keeps the card id in id, the region in updatedAt, the city
+     * in cityId and the LPU in createdAt. The street, house, building, flat and code are kept in
+     * address, cityName, regionName, smoTitle and phone. saveDraft must use the same mapping.
+     */
+    private void restoreSelection() {
+        if (pendingRequests != 0) return;
+        long cardId = draft.getId();
+        if (cardId > 0L) {
+            for (int i = 0; i < cards.size(); i++) {
+                if (((PatientInfo)cards.get(i)).getId() == cardId) {
+                    selectedCard = (PatientInfo)cards.get(i);
+                    cardEdit.setText(((PatientInfo)cards.get(i)).getName());
+                    regionEdit.setEnabled(true);
+                    break;
+                }
+            }
+        }
+        long regionId = draft.getUpdatedAt();
+        if (regionId > 0L) {
+            for (int i = 0; i < regions.size(); i++) {
+                if (((Specialty)regions.get(i)).getId() == regionId) {
+                    selectedRegion = (Specialty)regions.get(i);
+                    regionEdit.setText(((Specialty)regions.get(i)).getName());
+                    cityEdit.setEnabled(true);
+                    break;
+                }
+            }
+        }
+        long cityId = draft.getCityId();
+        if (cityId > 0L) {
+            for (int i = 0; i < cities.size(); i++) {
+                if (((CityItem)cities.get(i)).getId() == cityId) {
+                    selectedCity = (CityItem)cities.get(i);
+                    cityEdit.setText(((CityItem)cities.get(i)).getName());
+                    lpuEdit.setEnabled(true);
+                    break;
+                }
+            }
+        }
+        // A saved LPU is restored only if it is still active, the same rule as a manual pick.
+        long lpuId = draft.getCreatedAt();
+        if (lpuId > 0L) {
+            for (int i = 0; i < lpus.size(); i++) {
+                if ((((Branch)lpus.get(i)).getId() == lpuId) && (((Branch)lpus.get(i)).getActive() == true)) {
+                    selectedLpu = (Branch)lpus.get(i);
+                    lpuEdit.setText(formatLpuAddress());
+                    break;
+                }
+            }
+        }
+        // These filters run after the restore so the city and LPU pickers hold the lists for the
+        // restored region and city. They also set whether those fields are enabled.
+        filterCities();
+        filterLpus();
+        // The button is only ever switched on here, never off, so a partial draft leaves it as it
+        // was.
+        if (selectedCard.getId() > 0L && selectedRegion.getId() > 0L && selectedCity.getId() > 0L && selectedLpu.getId() > 0L) {
+            btnSubmit.setEnabled(true);
+        }
+        // Only the address parts and code are restored. The phone, reason and comment fields start
+        // empty each time.
+        streetEdit.setText(draft.getAddress());
+        houseEdit.setText(draft.getCityName());
+        corpEdit.setText(draft.getRegionName());
+        flatEdit.setText(draft.getSmoTitle());
+        codeEdit.setText(draft.getPhone());
+
+    }
+
+    private void loadCards() {
+        JsonCallback jsonCallback = new JsonCallback() {
+            public void onPatientsLoaded(String url, JSONObject json, HttpResponse response) {
+                pendingRequests = pendingRequests - 1;
+                hideProgress();
+                if (response.getStatusCode() != 200) {
+                    ApiClientHelper.showError(CallingDoctorFormActivity.this.context, response);
+                } else if (json != null) {
+                    try {
+                        // A result of 304 clears the cache and skips restoreSelection. Non-200
+                        // replies and bad JSON skip it too, so the saved form is not applied after
+                        // those replies.
+                        if ((json.has("result")) && (json.getInt("result") == 304)) {
+                            CacheHelper.clearCache(context);
+                        } else {
+                            if (json.has("patient")) {
+                                cards = PatientInfo.parsePatients(json.getJSONObject("patient"));
+                                // Calling a doctor needs at least one patient card. An empty or
+                                // missing "patient" list sends the user to create one.
+                                if (cards.size() == 0) {
+                                    openCardEdit();
+                                }
+                            } else {
+                                openCardEdit();
+                            }
+                            restoreSelection();
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    Dialogs.showMessage("Ошибка ответа сервера");
+                }
+            }
+
+            @Override
+            public void onResponse(String url, Object object, HttpResponse response) {
+                onPatientsLoaded(url, (JSONObject) object, response);
+            }
+        };
+
+        pendingRequests = pendingRequests + 1;
+        ApiClientHelper.setupHttpClient(jsonCallback);
+        jsonCallback.addCookie("PHPSESSID", this.sessionId);
+        apiRequest = new ApiRequest(this);
+        apiRequest.get(ApiUrls.userCardsUrl(), JSONObject.class, jsonCallback);
+
+    }
+
+    private void loadRegions() {
+        JsonCallback jsonCallback =
+                new JsonCallback() {
+                    public void onLookupsLoaded(String url, JSONObject json, HttpResponse response) {
+                        pendingRequests = (pendingRequests - 1);
+                        hideProgress();
+                        JSONObject regionObj = null;
+                        JSONObject appointmentObj = null;
+                        JSONObject cityObj = null;
+                        if (response.getStatusCode() != 200) {
+                            ApiClientHelper.showError(CallingDoctorFormActivity.this.context, response);
+                        } else if ((!json.has("items")) || (!(json.has("citys"))) || (!(json.has("regions")))) {
+                            errorText.setText(getResources().getString(R.string.errlpuorregionlist));
+                            errorText.setVisibility(View.VISIBLE);
+                        } else {
+                            try {
+                                appointmentObj = json.getJSONObject("items").getJSONObject("item");
+                                regionObj = json.getJSONObject("regions").getJSONObject("region");
+                                cityObj = json.getJSONObject("citys").getJSONObject("city");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                errorText.setText(getResources().getString(R.string.errlpuorregionlist));
+                                errorText.setVisibility(View.VISIBLE);
+                            }
+
+                            if ((appointmentObj != null) && (regionObj != null) && (cityObj != null)) {
+                                // Regions come from the "regions" object, cities from "citys" and
+                                // LPUs from "items". The parser names are used as they stand.
+                                regions = LookupData.parseCities(regionObj);
+                                cities = LookupData.parseRegions(cityObj);
+                                lpus = LookupData.parseAppointments(appointmentObj);
+                                showResult();
+                            } else {
+                                errorText.setText(getResources().getString(R.string.errsuchlpuorregions));
+                                errorText.setVisibility(View.VISIBLE);
+                            }
+                            // This runs even when parsing failed, so a draft can still be applied
+                            // against the previous, possibly empty, lists.
+                            restoreSelection();
+                        }
+                    }
+
+                    @Override
+                    public void onResponse(String url, Object object, HttpResponse response) {
+                        onLookupsLoaded(url, (JSONObject) object, response);
+                    }
+                };
+
+        pendingRequests = (pendingRequests + 1);
+        ApiClientHelper.setupHttpClient(jsonCallback);
+        jsonCallback.addCookie("PHPSESSID", sessionId);
+        apiRequest = new ApiRequest(this);
+        apiRequest.get(ApiUrls.doctorRequestsMoListUrl(), JSONObject.class, jsonCallback);
+    }
+
+
+    /**
+     * The text has three lines: the LPU name, its address, and its registry contacts.
+     */
+    private String formatLpuAddress() {
+        return new StringBuilder(selectedLpu.getName()).append("\n").
+                append(selectedLpu.getAddress()).
+                append("\n").
+                append(ResourceUtils.formatString(R.string.formatlpuregcontacts, selectedLpu.getRegistry(), selectedLpu.getPhone()))
+                .toString();
+    }
+
+    /**
+     * The bar stays visible while any list request is still pending.
+     */
+    private void hideProgress() {
+        if (pendingRequests > 0) return;
+        progressBar.setVisibility(View.GONE);
+    }
+
+    private void showResult() {
+        regionSelector.setItems(regions);
+        resultScroll.setVisibility(View.VISIBLE);
+    }
+
+
+    /**
+     * Started for a result with request code 1, so onActivityResult can reload the cards
+     * afterwards.
+     */
+    private void openCardEdit() {
+        Dialogs.showMessage("Для оформления вызова врача на дом необходимо иметь как минимум одну карту пациента");
+        Intent intent = new Intent(this.context, CardEditActivity.class);
+        intent.putExtra("cardModel", new PatientInfo());
+        context.startActivityForResult(intent, 1);
+    }
+
+
+    /**
+     * A city belongs to the chosen region when its getRegion matches the region's code, not its
+     * id. The notice is shown only once a region is really chosen, so the first call at restore
+     * stays silent.
+     */
+    private void filterCities() {
+        ArrayList filteredCities = new ArrayList();
+        Iterator iterator = cities.iterator();
+        while (iterator.hasNext()) {
+            CityItem registrator = (CityItem)iterator.next();
+            if (registrator.getRegion() == selectedRegion.getCode()) {
+                filteredCities.add(registrator);
+            }
+        }
+        citySelector.setItems(filteredCities);
+        if (filteredCities.size() == 0) {
+            cityEdit.setEnabled(false);
+            if (selectedRegion.getId() > 0L) {
+                Dialogs.showMessage("В выбраном регионе нет городов с учреждениями для вызова врача на дом");
+            }
+        } else {
+            cityEdit.setEnabled(true);
+        }
+    }
+    /**
+     * An LPU belongs to the chosen city when its getLastUpdate equals the city id. The picker is
+     * disabled when nothing matches.
+     */
+    private void filterLpus() {
+        ArrayList filteredLpus = new ArrayList();
+        Iterator iterator = lpus.iterator();
+        while (iterator.hasNext()) {
+            Branch lpuRegistrator = (Branch)iterator.next();
+            if (lpuRegistrator.getLastUpdate() == selectedCity.getId()) {
+                filteredLpus.add(lpuRegistrator);
+            }
+        }
+        lpuSelector.setItems(filteredLpus);
+        if (filteredLpus.size() == 0) {
+            if (selectedCity.getId() > 0L) {
+                Dialogs.showMessage("В выбраном городе нет учреждений для вызова врача на дом");
+            }
+            lpuEdit.setEnabled(false);
+        } else {
+            lpuEdit.setEnabled(true);
+        }
+    }
+
+    /**
+     * The field mapping must match restoreSelection. Ids are stored as they are, so an unchosen
+     * level is saved as whatever id its blank object holds.
+     */
+    private void saveDraft() {
+        draft.setUpdatedAt(selectedRegion.getId());
+        draft.setCityId(selectedCity.getId());
+        draft.setId(selectedCard.getId());
+        draft.setCreatedAt(selectedLpu.getId());
+        draft.setAddress(streetEdit.getText().toString());
+        draft.setCityName(houseEdit.getText().toString());
+        draft.setRegionName(corpEdit.getText().toString());
+        draft.setSmoTitle(flatEdit.getText().toString());
+        draft.setPhone(codeEdit.getText().toString());
+        LocalStore.saveCallDoctorForm(draft);
+    }
+
+    /**
+     * The progress bar here is driven directly, not through pendingRequests, since this request is
+     * not part of the form restore.
+     */
+    private void submitRequest() {
+        progressBar.setVisibility(View.VISIBLE);
+        JsonCallback jsonCallback = new JsonCallback() {
+            public void onRequestSent(String url, JSONObject json, HttpResponse response) {
+                progressBar.setVisibility(View.GONE);
+                if (response.getStatusCode() != 200) {
+                    ApiClientHelper.showError(CallingDoctorFormActivity.this.context, response);
+                } else if (json.has("result")) {
+                    try {
+                        // A result of 0 means the server refused the request and sent its reason
+                        // in "error". Any other result counts as success.
+                        if (json.getInt("result") == 0) {
+                            Dialogs.createDialog(CallingDoctorFormActivity.this.context, ResourceUtils.getString(R.string.actionerror), json.getString("error"), null, null, 2131821672, true).show();
+                        } else {
+                            Dialogs.showMessage(getResources().getString(R.string.requestsend));
+                            Intent intent = new Intent(context, CallingDoctorActivity.class);
+                            // CLEAR_TOP brings the existing CallingDoctorActivity back and removes
+                            // this form from the stack above it.
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            context.startActivity(intent);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        errorText.setText(getResources().getString(R.string.errsendrequest));
+                        errorText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    errorText.setText(getResources().getString(R.string.errsendrequest));
+                    errorText.setVisibility(View.VISIBLE);
+                }
+            }
+
+
+            @Override
+            public void onResponse(String url, Object object, HttpResponse response) {
+                onRequestSent(url, (JSONObject) object, response);
+            }
+        };
+
+
+        errorText.setVisibility(View.GONE);
+        ApiClientHelper.setupHttpClient(jsonCallback);
+        jsonCallback.addCookie("PHPSESSID", sessionId);
+        Map<String, String> params = new HashMap<String, String>();
+        // The selections go by id. The text fields go as typed, with empty strings for blank
+        // fields.
+        params.put("request-region", String.valueOf(selectedRegion.getId()));
+        params.put("request-city", String.valueOf(selectedCity.getId()));
+        params.put("request-lpu", String.valueOf(selectedLpu.getId()));
+        params.put("patient", String.valueOf(selectedCard.getId()));
+        params.put("street", streetEdit.getText().toString());
+        params.put("home", houseEdit.getText().toString());
+        params.put("corp", corpEdit.getText().toString());
+        params.put("kv", flatEdit.getText().toString());
+        params.put("code", codeEdit.getText().toString());
+        params.put("t", phoneEdit.getText().toString());
+        params.put("reason", reasonEdit.getText().toString());
+        params.put("person-comment", commentEdit.getText().toString());
+        apiRequest = new ApiRequest(this);
+        apiRequest.post(ApiUrls.addDoctorRequestUrl(), params, JSONObject.class, jsonCallback);
+    }
+}

@@ -1,0 +1,283 @@
+package ru.galralix.medonline.activity.Cards;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import base.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.insurance.response.ApiClientHelper;
+import app.insurance.response.ApiUrls;
+import app.insurance.adapter.ImageListAdapter;
+import app.insurance.listeners.PatientActionListener;
+import app.model.PatientInfo;
+
+import request.ApiRequest;
+import response.HttpResponse;
+import response.JsonCallback;
+
+import ru.galralix.medonline.R;
+import ru.galralix.medonline.activity.Record.MoFindUIActivity;
+
+import utils.ActivityGuard;
+import utils.CacheHelper;
+import utils.Dialogs;
+import utils.ResourceUtils;
+
+/**
+ * Lists the user's patient cards from the server. When the list comes back empty, the card editor
+ * opens at once. Children started with request code 1 trigger a reload when they return.
+ */
+public class CardsActivityMainClass extends BaseActivity implements View.OnClickListener {
+	private RecyclerView recyclerView;
+	private ArrayList cards = new ArrayList();
+	private ImageListAdapter adapter;
+	private SwipeRefreshLayout refreshLayout;
+	private boolean manualRefresh;
+
+	/**
+	 * Returns true only while the stored "av" is below 104, and stores 104 at the same time. A
+	 * missing key reads as 0, so the first call returns true and every later call returns false.
+	 */
+	private boolean checkVersionUpdate() {
+		SharedPreferences prefs = appContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+		int av = prefs.getInt("av", 0);
+		if (av < 104) {
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putInt("av", 104);
+			editor.apply();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * An empty token sends no parameters. A non-empty token sends "fcm_token" together with the
+	 * device model.
+	 */
+	protected final void requestCards(final String fcm_token) {
+		// Pull-to-refresh shows its own spinner, so the top progress bar is used only for loads
+		// that were not started by a swipe.
+		if (!manualRefresh) {
+			progressBar.setVisibility(View.VISIBLE);
+		}
+		messageView.setVisibility(View.GONE);
+		JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
+			@Override
+			public void onResponse(String url, JSONObject json, HttpResponse response) throws JSONException {
+				progressBar.setVisibility(View.GONE);
+				hideRefreshing();
+				// The list is reset on every response. On a non-200 status or a 304 result,
+				// showCards is not called, so the adapter keeps showing its earlier items.
+				cards = new ArrayList();
+				if (!(response == null || response.getStatusCode() != 200)) {
+					JSONObject _c = null;
+					if (json != null) {
+						String patients_key = "patient";
+						// A 304 result clears the cache and skips redrawing the list.
+						if (json.has("result") && json.getInt("result") == 304) {
+							CacheHelper.clear(appContext);
+						} else {
+							try {
+								_c = json.getJSONObject(patients_key);
+							} catch (JSONException e) {
+								e.printStackTrace();
+								messageView.setText(getResources().getString(R.string.no_found));
+								messageView.setVisibility(View.VISIBLE);
+							}
+							if (_c != null) {
+								cards = PatientInfo.parsePatients(_c);
+							}
+							showCards();
+						}
+					} else {
+						Dialogs.showToast("Ошибка ответа сервера");
+						finish();
+					}
+				} else {
+					ApiClientHelper.showError(CardsActivityMainClass.this.appContext, response);
+				}
+			}
+		};
+		messageView.setVisibility(View.GONE);
+		ApiClientHelper.setupHttpClient(callback);
+		// The session cookie must be attached to the callback before the request is sent.
+		callback.addCookie("PHPSESSID", phpSessionId);
+		HashMap ps = new HashMap();
+		if (fcm_token.length() > 0) {
+			ps.put("fcm_token", fcm_token);
+			ps.put("device_model", Build.MODEL);
+		}
+		apiRequest = new ApiRequest(this);
+		apiRequest.request(ApiUrls.userCardsUrl(), ps, JSONObject.class, callback);
+	}
+
+	protected void reloadCards() {
+		requestCards("");
+	}
+
+	public final void hideRefreshing() {
+		refreshLayout.setRefreshing(false);
+	}
+
+	public final void refreshFromServer() {
+		manualRefresh = true;
+		reloadCards();
+	}
+
+	protected final void setCards(ArrayList cards) {
+		this.cards = cards;
+	}
+
+	protected void onPostSetup() {
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Both children are started with request code 1, so only a child that finishes with result
+		// code 1 causes a reload. RESULT_OK (-1) and RESULT_CANCELED (0) do not.
+		if (requestCode == resultCode) {
+			reloadCards();
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btn_add_card) {
+			PatientInfo cardModel = new PatientInfo();
+			Intent intent = new Intent(appContext, CardEditActivity.class);
+			intent.putExtra("cardModel", cardModel);
+			appContext.startActivityForResult(intent, 1);
+		}
+	}
+
+	@Override protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_multipurpose_list);
+		checkAuthorized();
+		setupToolbar();
+		setTitle(ResourceUtils.getString(R.string.title_activity_cards));
+
+		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.btn_add_card);
+		fab.setOnClickListener(this);
+
+		// This hook runs before progressBar, messageView and the list views are looked up below.
+		onPostSetup();
+
+		apiRequest = new ApiRequest(this);
+
+		progressBar = findViewById(R.id.para_progressBarTop);
+		messageView = findViewById(R.id.para_tv_message);
+
+		refreshLayout = findViewById(R.id.refreshLayout);
+		if (refreshLayout != null) {
+			refreshLayout.setOnRefreshListener(() -> {
+				refreshFromServer();
+			});
+		}
+		recyclerView = findViewById(R.id.rv_list);
+		if (recyclerView != null) {
+			recyclerView.setHasFixedSize(true);
+		}
+		if (recyclerView != null) {
+			recyclerView.setLayoutManager(new LinearLayoutManager(appContext));
+		}
+		if (recyclerView != null) {
+			recyclerView.setItemAnimator(new DefaultItemAnimator());
+		}
+		progressBar.setVisibility(View.VISIBLE);
+		Intent intent = getIntent();
+		// finish() does not return, so the lines below, including reloadCards, still run.
+		if (intent.getExtras() != null && ((Bundle) Objects.requireNonNull(intent.getExtras())).getBoolean("EXIT", false)) {
+			finish();
+		}
+		if (intent.getIntExtra("for_record", 0) == 1) {
+			Dialogs.showToast("Выберите карту из списка для записи к врачу");
+		}
+		// Runs only on the first launch after "av" is raised to 104. The listed keys are removed
+		// once.
+		if (checkVersionUpdate()) {
+			SharedPreferences prefs = appContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.remove("d");
+			editor.remove("e");
+			editor.remove("f");
+			editor.remove("g");
+			editor.apply();
+			Dialogs.showToast("Обновление применено");
+		}
+		reloadCards();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Menu nav_Menu = navigationMenu;
+		nav_Menu.findItem(R.id.par_nav_CardsList).setChecked(true);
+	}
+
+	/**
+	 * An empty list opens the editor with a blank card. The adapter is created once and then
+	 * reused with each new list.
+	 */
+	private void showCards() {
+		if (cards.size() == 0) {
+			// Карт нет — сразу открываем окно создания новой карты пациента
+			PatientInfo cardModel = new PatientInfo();
+			Intent intent = new Intent(appContext, CardEditActivity.class);
+			intent.putExtra("cardModel", cardModel);
+			appContext.startActivityForResult(intent, 1);
+		} else {
+			if (recyclerView != null) {
+				recyclerView.setVisibility(View.VISIBLE);
+			}
+		}
+		if (adapter == null) {
+			adapter = new ImageListAdapter(appContext, cards, new CardClickListener());
+		} else {
+			adapter.setItems(cards);
+			adapter.notifyDataSetChanged();
+		}
+		recyclerView.setAdapter(adapter);
+	}
+
+	/**
+	 * onPatientAdded opens the record search for the chosen card. onPatientRemoved opens the card
+	 * view with request code 1, so returning from it can reload the list.
+	 */
+	private final class CardClickListener implements PatientActionListener {
+		@Override
+		public void onPatientAdded(PatientInfo item) {
+			ActivityGuard.lock(appContext);
+			Intent intent = new Intent(appContext, MoFindUIActivity.class);
+			intent.putExtra("cardModel", item);
+			appContext.startActivity(intent);
+		}
+
+		@Override
+		public void onPatientRemoved(PatientInfo item) {
+			Intent intent = new Intent(appContext, CardViewActivity.class);
+			intent.putExtra("cardModel", item);
+			appContext.startActivityForResult(intent, 1);
+		}
+	}
+}

@@ -1,0 +1,351 @@
+package ru.galralix.medonline.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.galralix.medonline.R;
+import ru.galralix.medonline.activity.Support.SupportActivity;
+
+import api.ApiRequest;
+import base.BaseActivity2;
+import app.insurance.listeners.ListActionListener;
+import app.insurance.response.ApiClientHelper;
+import app.insurance.response.ApiUrls;
+import network.HttpResponse;
+import network.JsonCallback;
+import util.Dialogs;
+import util.PhoneFormatter;
+import util.PhoneInputFilter;
+import util.ResourceUtils;
+
+public class PasswordActivity extends BaseActivity2 implements View.OnClickListener{
+
+    private Button requestButton;
+    private TextView formattedPhone, phoneEcho, titleView, messageView, hintView, supportLink;
+    private EditText codeInput, phoneInput, passwordInput;
+    private TextInputLayout passwordInputLayout;
+    private int smsCode;
+    private String activateMode;
+    private BroadcastReceiver smsReceiver;
+    private RelativeLayout phoneLayout, smsLayout, passwordStepLayout;
+    private Button confirmButton, saveButton;
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.button_save:
+                submitNewPassword();
+                break;
+            case R.id.button_confirm:
+                submitActivationCode();
+                break;
+            case R.id.support_act_link:
+                openSupport();
+                break;
+            case R.id.button_save_params:
+                phoneEcho.setText(phoneInput.getText());
+                requestActivationCode();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.layout_recover_password);
+        super.onCreate(savedInstanceState);
+        setTitle(ResourceUtils.getString(R.string.activation));
+        activateMode = "voice";
+        hintView = (TextView) findViewById(R.id.textView_hint);
+        titleView = (TextView) findViewById(R.id.textView_top_pad_title);
+        messageView = (TextView) findViewById(R.id.textView_top_pad_message);
+        passwordInputLayout = (TextInputLayout) findViewById(R.id.password_layout);
+        formattedPhone = (TextView) findViewById(R.id.textView_sms_on_phone);
+        phoneEcho = (TextView) findViewById(R.id.textView_phone_echo);
+        phoneLayout = (RelativeLayout) findViewById(R.id.phone_layout);
+        smsLayout = (RelativeLayout) findViewById(R.id.sms_layout);
+        passwordStepLayout = (RelativeLayout) findViewById(R.id.password_step_layout);
+
+        phoneInput = (EditText) findViewById(R.id.edit_text_phone);
+        phoneInput.setFilters(new InputFilter[]{new PhoneInputFilter()});
+
+        requestButton = (Button) findViewById(R.id.button_save_params);
+        requestButton.setOnClickListener(this);
+
+        codeInput = (EditText) findViewById(R.id.edit_text_sms_code);
+
+        supportLink = (TextView) findViewById(R.id.support_act_link);
+        supportLink.setOnClickListener(this);
+        supportLink.setTextColor(Color.BLUE);
+        supportLink.setPaintFlags(supportLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+
+        confirmButton = (Button) findViewById(R.id.button_confirm);
+        confirmButton.setOnClickListener(this);
+
+        passwordInput = (EditText) findViewById(R.id.edit_text_new_password);
+        passwordInput.setOnEditorActionListener(new PasswordActivity.ImeDoneListener());
+
+        saveButton = (Button) findViewById(R.id.button_save);
+        saveButton.setOnClickListener(this);
+
+        String phone = getPhoneFromIntent();
+        if (phone != null && phone.length() > 10) {
+            String fmt = PhoneFormatter.formatPhone(phone);
+            phoneInput.setText(fmt);
+            phoneInput.requestFocus();
+        }
+    }
+
+    private class ImeDoneListener implements TextView.OnEditorActionListener {
+
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            switch (actionId) {
+                case EditorInfo.IME_ACTION_DONE:
+                    submitNewPassword();
+                    break;
+            }
+            return false;
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home, menu);
+        MenuItem dm = menu.findItem(R.id.action_navigation_drawer);
+        dm.setVisible(false);
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (activateMode.equals("sms")) unregisterReceiver(smsReceiver);
+    }
+
+    private void showPasswordStep() {
+        phoneLayout.setVisibility(View.GONE);
+        smsLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_zero));
+        smsLayout.setVisibility(View.GONE);
+        passwordStepLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.scale));
+        passwordStepLayout.setVisibility(View.VISIBLE);
+        passwordInput.requestFocus();
+    }
+
+    private void submitNewPassword() {
+        if (passwordInput.getText().length() < 6) {
+            Dialogs.createDialog(context, ResourceUtils.getString(R.string.text_error), "Пароль должен быть не короче 6 символов", null, null, R.style.DialogThemeLight, true).show();
+            return;
+        } else {
+            JsonCallback calback = new JsonCallback() {
+                public void handleResponse(String url, final JSONObject response, final HttpResponse httpResponse) {
+                    progressBar.setVisibility(View.GONE);
+                    if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                        try {
+                            Dialogs.createDialog(context, ResourceUtils.getString(R.string.text_error), response.getString("error_title"), ResourceUtils.getString(R.string.btn_close), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    try {
+                                        if (response.getInt("error_code") == 1) {
+                                            finish();
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }, R.style.DialogThemeLight, true).show();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            Dialogs.showToast("Неверный ответ сервера. Позвоните в техническую поддержку.");
+                        }
+                    } else {
+                        ApiClientHelper.showError(context, httpResponse);
+                    }
+                }
+
+                @Override
+                public void onResponse(String service, Object data, HttpResponse httpResponse) {
+                    handleResponse(service, (JSONObject) data, httpResponse);
+                }
+            };
+            progressBar.setVisibility(View.VISIBLE);
+            loadingText.setVisibility(View.GONE);
+            ApiClientHelper.setupHttpClient(calback);
+            apiRequest = new ApiRequest(this);
+            apiRequest.reset();
+            apiRequest.get(ApiUrls.savePasswordForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString(), passwordInput.getText().toString()), JSONObject.class, calback);
+        }
+    }
+
+    class ActivationStepCallback implements ListActionListener {
+
+        @Override
+        public void onPlaceSelected(final String mode, final String selectedPlace, final String message) {
+            titleView.setText(message);
+            messageView.setText(message);
+            passwordInputLayout.setVisibility(View.VISIBLE);
+            requestButton.setVisibility(View.VISIBLE);
+            hintView.setVisibility(View.VISIBLE);
+            activateMode = mode;
+
+            if (activateMode.equals("sms")) {
+                IntentFilter intentFilter = new IntentFilter("SmsMessage.intent.MAIN");
+                smsReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        smsCode = intent.getIntExtra("sms_code", 0);
+                        if (smsCode == -5) {
+                            Dialogs.showToast("Вышло время ожидания SMS с кодом активации");
+                            Log.d("SMS_CODE", "Вышло время ожидания SMS с кодом активации");
+                        }
+
+                        if (smsCode > 0) {
+                            codeInput.setText(String.valueOf(smsCode));
+                            submitActivationCode();
+                        }
+                    }
+                };
+
+                registerReceiver(smsReceiver, intentFilter);
+            }
+        }
+
+        @Override
+        public void onPlaceCleared(String message) {
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ActivationStepCallback activationStepCallback = new ActivationStepCallback();
+        registerListener(activationStepCallback);
+    }
+
+    private void submitActivationCode() {
+        if (codeInput.getText().length() == 0) {
+            Dialogs.showToast("Введите код активации");
+            return;
+        }
+
+        JsonCallback calback = new JsonCallback() {
+            public void handleResponse(String url, JSONObject response, final HttpResponse httpResponse) {
+                progressBar.setVisibility(View.GONE);
+                if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                    try {
+                        Dialogs.createDialog(context, ResourceUtils.getString(R.string.text_info), response.getString("error_title"), null, null, R.style.DialogThemeLight, true).show();
+                        if (response.getInt("error_code") == 1) {
+                            saveActivationPhone(phoneInput.getText().toString());
+                            showPasswordStep();
+                        }
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        Dialogs.showToast("Неверный ответ сервера. Позвоните в техническую поддержку.");
+                    }
+                } else {
+                    ApiClientHelper.showError(context, httpResponse);
+                }
+            }
+
+            @Override
+            public void onResponse(String service, Object data, HttpResponse httpResponse) {
+                handleResponse(service, (JSONObject) data, httpResponse);
+            }
+        };
+        progressBar.setVisibility(View.VISIBLE);
+        loadingText.setVisibility(View.GONE);
+        ApiClientHelper.setupHttpClient(calback);
+        apiRequest = new ApiRequest(this);
+        apiRequest.reset();
+        apiRequest.get(ApiUrls.checkCodeForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString()), JSONObject.class, calback);
+    }
+
+    private void openSupport() {
+        Intent intent = new Intent(this, SupportActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
+
+    private void requestActivationCode() {
+        String phone = PhoneFormatter.stripPhone(phoneInput.getText().toString());
+        if (phone.length() != 12) {
+            Dialogs.showToast(ResourceUtils.getString(R.string.invalid_phone));
+            return;
+        }
+
+        String fmt = PhoneFormatter.formatPhone(phone);
+        formattedPhone.setText(fmt);
+        saveActivationPhone(phone);
+
+        JsonCallback calback = new JsonCallback() {
+            public void handleResponse(String url, JSONObject response, final HttpResponse httpResponse) {
+                progressBar.setVisibility(View.GONE);
+                if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                    try {
+                        if (response.getInt("result") == 1) {
+                            phoneLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_zero));
+                            phoneLayout.setVisibility(View.GONE);
+                            smsLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.scale));
+                            smsLayout.setVisibility(View.VISIBLE);
+                            codeInput.requestFocus();
+                        } else {
+                            Dialogs.createDialog(context, ResourceUtils.getString(R.string.text_error), response.getString("error"), null, null, R.style.DialogThemeLight, true).show();
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        Dialogs.showToast("Неверный ответ сервера. Позвоните в техническую поддержку.");
+                    }
+                } else {
+                    ApiClientHelper.showError(context, httpResponse);
+                }
+            }
+
+            @Override
+            public void onResponse(String service, Object data, HttpResponse httpResponse) {
+                handleResponse(service, (JSONObject) data, httpResponse);
+            }
+        };
+        progressBar.setVisibility(View.VISIBLE);
+        loadingText.setVisibility(View.GONE);
+        clearErrors();
+        String r = "\n\r";
+        String hash = r + "HASH_SECRET_PLACEHOLDER";
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("phone", phone);
+        params.put("hash", hash);
+        params.put("activate_mode", activateMode);
+
+        ApiClientHelper.setupHttpClient(calback);
+        apiRequest = new ApiRequest(this);
+        apiRequest.reset();
+        apiRequest.post(ApiUrls.scheduleUrlForActivation(), params, JSONObject.class, calback);
+    }
+}
