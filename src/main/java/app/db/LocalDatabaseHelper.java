@@ -107,15 +107,15 @@ public class LocalDatabaseHelper extends BaseOpenHelper {
             ContentValues contentValues = new ContentValues();
             // Fixed key 1 together with CONFLICT_REPLACE keeps at most one form row.
             contentValues.put("_ID", 1);
-            contentValues.put("cardId", formData.a());
-            contentValues.put("lpuId", formData.g());
-            contentValues.put("regionId", formData.h());
-            contentValues.put("cityId", formData.b());
-            contentValues.put("street", formData.i());
-            contentValues.put("house", formData.c());
-            contentValues.put("korpus", formData.e());
-            contentValues.put("kvartira", formData.f());
-            contentValues.put("kodDomofona", formData.d());
+            contentValues.put("cardId", formData.getId());
+            contentValues.put("lpuId", formData.getCreatedAt());
+            contentValues.put("regionId", formData.getUpdatedAt());
+            contentValues.put("cityId", formData.getCityId());
+            contentValues.put("street", formData.getAddress());
+            contentValues.put("house", formData.getCityName());
+            contentValues.put("korpus", formData.getRegionName());
+            contentValues.put("kvartira", formData.getSmoTitle());
+            contentValues.put("kodDomofona", formData.getPhone());
 
             // The null-column hack applies only to empty values, which never happens here.
             db.insertWithOnConflict("call_doctor_form", "_id", contentValues, SQLiteDatabase.CONFLICT_REPLACE);

@@ -37,16 +37,16 @@ public abstract class LocalStore {
         if (cursor.moveToFirst()) {
             do {
                 Attributes notification = new Attributes();
-                notification.h(cursor.getLong(cursor.getColumnIndex("_ID")));
-                notification.l(cursor.getInt(cursor.getColumnIndex("type")));
-                notification.j(cursor.getInt(cursor.getColumnIndex("object_id")));
-                notification.f(cursor.getString(cursor.getColumnIndex("body")));
-                notification.k(cursor.getString(cursor.getColumnIndex("title")));
+                notification.setTimestamp(cursor.getLong(cursor.getColumnIndex("_ID")));
+                notification.setRank(cursor.getInt(cursor.getColumnIndex("type")));
+                notification.setWeight(cursor.getInt(cursor.getColumnIndex("object_id")));
+                notification.setTitle(cursor.getString(cursor.getColumnIndex("body")));
+                notification.setLabel(cursor.getString(cursor.getColumnIndex("title")));
                 // Already formatted by the query as day.month.year hours:minutes in local time.
-                notification.g(cursor.getString(cursor.getColumnIndex("date")));
+                notification.setSubtitle(cursor.getString(cursor.getColumnIndex("date")));
                 // Only exactly 1 counts as read here, while loadNotification treats any positive
                 // value as read.
-                notification.i(cursor.getInt(cursor.getColumnIndex("is_read")) == 1);
+                notification.setEnabled(cursor.getInt(cursor.getColumnIndex("is_read")) == 1);
                 notifications.add(notification);
             } while (cursor.moveToNext());
         }
@@ -62,15 +62,15 @@ public abstract class LocalStore {
         LookupData lookupData = new LookupData();
 
         if (cursor.moveToFirst()) {
-            lookupData.m(cursor.getInt(cursor.getColumnIndex("cardId")));
-            lookupData.s(cursor.getInt(cursor.getColumnIndex("lpuId")));
-            lookupData.t(cursor.getInt(cursor.getColumnIndex("regionId")));
-            lookupData.n(cursor.getInt(cursor.getColumnIndex("cityId")));
-            lookupData.u(cursor.getString(cursor.getColumnIndex("street")));
-            lookupData.o(cursor.getString(cursor.getColumnIndex("house")));
-            lookupData.q(cursor.getString(cursor.getColumnIndex("korpus")));
-            lookupData.r(cursor.getString(cursor.getColumnIndex("kvartira")));
-            lookupData.p(cursor.getString(cursor.getColumnIndex("kodDomofona")));
+            lookupData.setId(cursor.getInt(cursor.getColumnIndex("cardId")));
+            lookupData.setCreatedAt(cursor.getInt(cursor.getColumnIndex("lpuId")));
+            lookupData.setUpdatedAt(cursor.getInt(cursor.getColumnIndex("regionId")));
+            lookupData.setCityId(cursor.getInt(cursor.getColumnIndex("cityId")));
+            lookupData.setAddress(cursor.getString(cursor.getColumnIndex("street")));
+            lookupData.setCityName(cursor.getString(cursor.getColumnIndex("house")));
+            lookupData.setRegionName(cursor.getString(cursor.getColumnIndex("korpus")));
+            lookupData.setSmoTitle(cursor.getString(cursor.getColumnIndex("kvartira")));
+            lookupData.setPhone(cursor.getString(cursor.getColumnIndex("kodDomofona")));
         }
         return lookupData;
     }
@@ -84,13 +84,13 @@ public abstract class LocalStore {
 
         if (cursor.moveToFirst()) {
             notification = new Attributes();
-            notification.h(cursor.getLong(cursor.getColumnIndex("_ID")));
-            notification.l(cursor.getInt(cursor.getColumnIndex("type")));
-            notification.j(cursor.getInt(cursor.getColumnIndex("object_id")));
-            notification.f(cursor.getString(cursor.getColumnIndex("body")));
-            notification.k(cursor.getString(cursor.getColumnIndex("title")));
-            notification.g(cursor.getString(cursor.getColumnIndex("date")));
-            notification.i(cursor.getInt(cursor.getColumnIndex("is_read")) > 0);
+            notification.setTimestamp(cursor.getLong(cursor.getColumnIndex("_ID")));
+            notification.setRank(cursor.getInt(cursor.getColumnIndex("type")));
+            notification.setWeight(cursor.getInt(cursor.getColumnIndex("object_id")));
+            notification.setTitle(cursor.getString(cursor.getColumnIndex("body")));
+            notification.setLabel(cursor.getString(cursor.getColumnIndex("title")));
+            notification.setSubtitle(cursor.getString(cursor.getColumnIndex("date")));
+            notification.setEnabled(cursor.getInt(cursor.getColumnIndex("is_read")) > 0);
         }
         return notification;
     }

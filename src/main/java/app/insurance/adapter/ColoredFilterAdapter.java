@@ -109,7 +109,7 @@ public class ColoredFilterAdapter extends RecyclerView.Adapter implements Filter
                 @Override public void onClick(View v) {
                     // Stores the clicked branch on the holder and then passes it on. The lookup
                     // uses the current, possibly filtered, list.
-                    ColoredViewHolder.this.selectedRecord = ((Branch)ColoredViewHolder.this.getOuter().items.get(ColoredViewHolder.this.j()));
+                    ColoredViewHolder.this.selectedRecord = ((Branch)ColoredViewHolder.this.getOuter().items.get(ColoredViewHolder.this.getAdapterPosition()));
                     ColoredFilterAdapter.getListener(ColoredFilterAdapter.this).onItemChosen(ColoredViewHolder.this.selectedRecord);
                 }
             });

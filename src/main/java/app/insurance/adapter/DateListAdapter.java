@@ -115,7 +115,7 @@ public class DateListAdapter extends RecyclerView.Adapter {
             this.badgeView = (ImageView)itemView.findViewById(2131231033);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    ClinicInfo selected = ((ClinicInfo)DateViewHolder.this.getOuter().items.get(DateViewHolder.this.j()));
+                    ClinicInfo selected = ((ClinicInfo)DateViewHolder.this.getOuter().items.get(DateViewHolder.this.getAdapterPosition()));
                     DateListAdapter.getListener(DateListAdapter.this).onItemChosen(selected);
                 }
             });

@@ -103,14 +103,14 @@ public class ImageListAdapter extends RecyclerView.Adapter {
                 @Override public void onClick(View v) {
                     // Reads from the adapter's current list, so after setItems the position
                     // indexes the new list.
-                    PatientInfo selectedRecord = ((PatientInfo)ImageViewHolder.this.getOuter().items.get(ImageViewHolder.this.j()));
+                    PatientInfo selectedRecord = ((PatientInfo)ImageViewHolder.this.getOuter().items.get(ImageViewHolder.this.getAdapterPosition()));
                     ImageListAdapter.getListener(ImageListAdapter.this).onPatientRemoved(selectedRecord);
                 }
             });
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View v) {
-                    PatientInfo selectedRecord = ((PatientInfo)ImageViewHolder.this.getOuter().items.get(ImageViewHolder.this.j()));
+                    PatientInfo selectedRecord = ((PatientInfo)ImageViewHolder.this.getOuter().items.get(ImageViewHolder.this.getAdapterPosition()));
                     ImageListAdapter.getListener(ImageListAdapter.this).onPatientAdded(selectedRecord);
                     // Returning true consumes the long click, so the plain click does not also
                     // report onPatientRemoved.

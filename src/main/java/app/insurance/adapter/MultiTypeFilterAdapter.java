@@ -52,7 +52,7 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
 
     // Items whose flag is 1 use the header layout (view type 1).
     @Override public int getItemViewType(int position) {
-        return ((Doctor)this.items.get(position)).isNewDoctor() != 1 ? 0 : 1;
+        return ((Doctor)this.items.get(position)).getPendingCount() != 1 ? 0 : 1;
     }
 
     @Override public Filter getFilter() {
@@ -120,7 +120,7 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    Doctor selected = ((Doctor)ItemViewHolder.this.getOuter().items.get(ItemViewHolder.this.j()));
+                    Doctor selected = ((Doctor)ItemViewHolder.this.getOuter().items.get(ItemViewHolder.this.getAdapterPosition()));
                     MultiTypeFilterAdapter.getListener(MultiTypeFilterAdapter.this).onItemChosen(selected);
                 }
             });

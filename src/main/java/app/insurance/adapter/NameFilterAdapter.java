@@ -98,7 +98,7 @@ public class NameFilterAdapter extends RecyclerView.Adapter implements Filterabl
             this.phoneView = (TextView)itemView.findViewById(2131231366);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    Branch selected = ((Branch)NameViewHolder.this.getOuter().items.get(NameViewHolder.this.j()));
+                    Branch selected = ((Branch)NameViewHolder.this.getOuter().items.get(NameViewHolder.this.getAdapterPosition()));
                     NameFilterAdapter.getListener(NameFilterAdapter.this).onItemChosen(selected);
                 }
             });

@@ -102,13 +102,13 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    RecordListAdapter.getListener(RecordListAdapter.this).onIdCleared(RecordViewHolder.this.j());
+                    RecordListAdapter.getListener(RecordListAdapter.this).onIdCleared(RecordViewHolder.this.getAdapterPosition());
                 }
             });
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View view) {
-                    RecordListAdapter.getListener(RecordListAdapter.this).onIdSelected(RecordViewHolder.this.j());
+                    RecordListAdapter.getListener(RecordListAdapter.this).onIdSelected(RecordViewHolder.this.getAdapterPosition());
                     // Returning true consumes the long click, so the plain click listener does not
                     // also fire.
                     return true;

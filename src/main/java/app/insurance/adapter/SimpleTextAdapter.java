@@ -82,7 +82,7 @@ public class SimpleTextAdapter extends RecyclerView.Adapter {
                 @Override public void onClick(View v) {
                     // Stores the clicked item on the holder and then passes it on. The lookup
                     // reads the adapter's current list.
-                    TextViewHolder.this.selectedRecord = ((SmoItem)TextViewHolder.this.getOuter().items.get(TextViewHolder.this.j()));
+                    TextViewHolder.this.selectedRecord = ((SmoItem)TextViewHolder.this.getOuter().items.get(TextViewHolder.this.getAdapterPosition()));
                     SimpleTextAdapter.getListener(SimpleTextAdapter.this).onSmoSelected(TextViewHolder.this.selectedRecord);
                 }
             });

@@ -87,7 +87,7 @@ public class TitleFilterAdapter extends RecyclerView.Adapter implements Filterab
             this.titleView = (TextView)itemView.findViewById(2131231379);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    TitleViewHolder.this.selectedRecord = ((BaseEntity)TitleViewHolder.this.getOuter().items.get(TitleViewHolder.this.j()));
+                    TitleViewHolder.this.selectedRecord = ((BaseEntity)TitleViewHolder.this.getOuter().items.get(TitleViewHolder.this.getAdapterPosition()));
                     TitleFilterAdapter.getListener(TitleFilterAdapter.this).onItemChosen(TitleViewHolder.this.selectedRecord);
                 }
             });

@@ -17,7 +17,7 @@ import app.model.Ticket;
 
 import app.insurance.listeners.CitySelectListener;
 
-import app.utils.ResourceUtils;
+import util.ResourceUtils;
 
 import ru.galralix.medonline.R;
 
@@ -56,14 +56,14 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
     public void bindVisit (VisitHolder visitHolder, int pos){
         Ticket ticket = items.get(pos);
         // Tickets with status 0 get red title and status text.
-        if (ticket.getStatus() == 0){
+        if (ticket.getActual() == 0){
             int color = ResourceUtils.getColor(R.color.red);
             visitHolder.statusView.setTextColor(color);
             visitHolder.titleView.setTextColor(color);
         }
-        visitHolder.titleView.setText(ticket.getTitle());
+        visitHolder.titleView.setText(ticket.getName());
         String statusTitle;
-        if (ticket.isPaid()) {
+        if (ticket.getPaid()) {
             statusTitle = "ПЛАТНОЕ посещение ";
         } else {
             statusTitle = "Посещение ";
@@ -74,7 +74,7 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
         visitHolder.statusView.setText(statusBuilder.toString());
         StringBuilder localDateTime = new StringBuilder(ticket.getSpecialty()).append(" ").append(ticket.getDoctorName());
         visitHolder.detailView.setText(localDateTime.toString());
-        String room = ticket.getRoom();
+        String room = ticket.getCabinet();
         visitHolder.roomView.setText("Каб.: " + room);
 
     }
@@ -161,7 +161,7 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
                     for (Ticket ticket : filteredItems) {
                         // The match is a case-insensitive substring match on the title. An empty
                         // query keeps every ticket.
-                        if (ticket.getTitle().toLowerCase().contains(charSequence.toString().toLowerCase())){
+                        if (ticket.getName().toLowerCase().contains(charSequence.toString().toLowerCase())){
                             filtered.add(ticket);
                         }
                     }

@@ -7,12 +7,12 @@ import android.content.Intent;
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Cards.CardsActivityMainClass;
 
-import app.utils.Dialogs;
-import app.utils.ResourceUtils;
+import util.Dialogs;
+import util.ResourceUtils;
 
 import http.HttpConfig;
-import http.HttpResponse;
-import http.JsonCallback;
+import callback.HttpResponse;
+import callback.JsonCallback;
 
 public abstract class ApiClientHelper {
 
@@ -31,10 +31,10 @@ public abstract class ApiClientHelper {
 
     public static void showError (final Activity activity, HttpResponse response) {
         // The default text is the code and status, for example "404(Not Found)".
-        String errorMessage = response.getStatusCode() + "(" + response.getStatusText() + ")";
-        if (response.getStatusCode() == -101) {
+        String errorMessage = response.getCode() + "(" + response.getStatusText() + ")";
+        if (response.getCode() == -101) {
             errorMessage = ResourceUtils.getString(R.string.error_internet);
-        } else if (response.getStatusCode() == 503) {
+        } else if (response.getCode() == 503) {
             // For 503, only this dialog is shown, and the method returns before showMessage.
             Dialogs.createDialog(activity, "Сервисные работы", "На сервере проводятся сервисные работы. Попробуйте выполнить операцию позже. Извините за доставленные неудобства.", "Закрыть", new DialogInterface.OnClickListener() {
                 @Override
@@ -47,7 +47,7 @@ public abstract class ApiClientHelper {
                 }
             }, 2131821672, false).show();
             return;
-        } else if (response.getStatusCode() == 500 || response.getStatusCode() == 400) {
+        } else if (response.getCode() == 500 || response.getCode() == 400) {
             // For 400 and 500, the server's own error text replaces the code.
             errorMessage = response.getErrorMessage();
         }

@@ -198,6 +198,8 @@ public abstract class ApiUrls {
         String url = "https";
         String host = "api.clinic.example";
         String ext = ".json";
+        String api = System.getProperty("medonline.api");
+        if (api != null) return String.format("%s/%s/%s%s", api, folderName, path, ext);
         return String.format("%s://%s/%s/%s%s", url, host, folderName, path, ext);
     }
 

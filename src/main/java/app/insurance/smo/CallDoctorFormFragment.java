@@ -14,7 +14,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import androidx.fragment.app.DialogFragment;
 
-import base.AppContext;
+import ru.galralix.medonline.activity.BaseActivity;
 import filters.AddressInputFilter;
 import filters.DigitsInputFilter;
 import filters.LettersInputFilter;
@@ -32,7 +32,7 @@ public class CallDoctorFormFragment extends DialogFragment implements View.OnCli
     private EditText lastNameField, firstNameField, patronymicField, smoField, birthDateField, phoneField, addressField, selectedOptionField, optionField;
     private LinearLayout selectorLayout;
     private TextInputLayout formLayout, smoInputLayout;
-    private AppContext navigationHost;
+    private BaseActivity navigationHost;
     private PatientInfo cardModel;
 
     @Override
@@ -43,7 +43,7 @@ public class CallDoctorFormFragment extends DialogFragment implements View.OnCli
         View v = inflater.inflate(R.layout.fragment_call_doctor_form, null);
 
         // The host activity must be an AppContext, or this cast throws.
-        navigationHost = (AppContext) getActivity();
+        navigationHost = (BaseActivity) getActivity();
         selectorLayout = (LinearLayout) v.findViewById(R.id.selectorLayout);
         formLayout = (TextInputLayout) v.findViewById(R.id.rl2);
         smoInputLayout = (TextInputLayout) v.findViewById(R.id.smo_rl);
@@ -162,7 +162,7 @@ public class CallDoctorFormFragment extends DialogFragment implements View.OnCli
 
     private void openSmoSelector() {
         SmoSelectFragment primitiveListFragment = new SmoSelectFragment();
-        navigationHost.openFragment(primitiveListFragment, "smoSelector", true);
+        navigationHost.showFragment(primitiveListFragment, "smoSelector", true);
     }
 
     /**

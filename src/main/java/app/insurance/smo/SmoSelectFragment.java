@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import ru.galralix.medonline.R;
 import app.insurance.adapter.SimpleTextAdapter;
 import app.insurance.listeners.SmoSelectListener;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import app.model.SmoItem;
-import query.ApiRequest;
+import request.ApiRequest;
 import callback.HttpResponse;
 import callback.JsonCallback;
 
@@ -110,7 +110,7 @@ public class SmoSelectFragment extends DialogFragment {
         progressBar.setVisibility(View.VISIBLE);
         JsonCallback httpj = new JsonCallback() {
             @Override
-            public void callback(String s, Object o, HttpResponse heading) {
+            public void onResponse(String s, Object o, HttpResponse heading) {
                 handleResponse(s, (JSONObject)o, heading);
             }
 
@@ -134,7 +134,7 @@ public class SmoSelectFragment extends DialogFragment {
         };
         ApiClientHelper.setupHttpClient(httpj);
         request = new ApiRequest(activity);
-        request.ajax(ApiUrls.smoUrl(), JSONObject.class, httpj);
+        request.get(ApiUrls.smoUrl(), JSONObject.class, httpj);
     }
 
     private void populateCompanyList(JSONObject json) throws JSONException {

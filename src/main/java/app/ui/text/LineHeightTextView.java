@@ -1,8 +1,5 @@
 package app.ui.text;
 
-import R.AttrIds;
-import R.StyleableIds;
-
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -10,8 +7,9 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import attrs.FeatureFlags;
-import attrs.TypedArrayValues;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
 import app.ui.theme.ThemeOverlayHelper;
 
 /**
@@ -53,9 +51,9 @@ public class LineHeightTextView extends AppCompatTextView {
 
     /** Apply line-height from a style resource to this TextView. */
     private void applyLineHeight(Resources.Theme theme, int lineHeightRes) {
-        TypedArray a = theme.obtainStyledAttributes(lineHeightRes, StyleableIds.LineHeightAppearance);
+        TypedArray a = theme.obtainStyledAttributes(lineHeightRes, R.styleable.MaterialTextAppearance);
         int lh = findFirstLineHeight(getContext(), a,
-                StyleableIds.LineHeightAppearance_androidLineHeight, StyleableIds.LineHeightAppearance_lineHeight);
+                R.styleable.MaterialTextAppearance_android_lineHeight, R.styleable.MaterialTextAppearance_lineHeight);
         // Values are read before recycle, since a recycled TypedArray must not be used again.
         a.recycle();
         // A result of 0 counts as found and is applied; only -1 means neither attribute resolved.
@@ -66,15 +64,15 @@ public class LineHeightTextView extends AppCompatTextView {
 
     /** Check if line-height is enabled via the theme's boolean attribute (enabled by default). */
     private static boolean isLineHeightEnabled(Context ctx) {
-        return FeatureFlags.resolveBoolean(ctx, AttrIds.lineHeightEnabled, true);
+        return MaterialAttributes.resolveBoolean(ctx, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     /** Returns the text appearance resource id set for the view, or -1 if there is none. */
     private static int getLineHeightStyleRes(Resources.Theme theme,
             AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray a = theme.obtainStyledAttributes(attrs, StyleableIds.LineHeightView,
+        TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView,
                 defStyleAttr, defStyleRes);
-        int res = a.getResourceId(StyleableIds.LineHeightView_textAppearance, -1);
+        int res = a.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         a.recycle();
         return res;
     }
@@ -85,7 +83,7 @@ public class LineHeightTextView extends AppCompatTextView {
         // Stops at the first non-negative value, so android:lineHeight beats the app attribute.
         // Example: android attribute absent (-1), app attribute 24px, result 24.
         for (int i = 0; i < attrIds.length && lm < 0; i++) {
-            lm = TypedArrayValues.getDimensionPixelSize(ctx, a, attrIds[i], -1);
+            lm = MaterialResources.getDimensionPixelSize(ctx, a, attrIds[i], -1);
         }
         return lm;
     }
@@ -93,10 +91,10 @@ public class LineHeightTextView extends AppCompatTextView {
     /** Returns true if a line height is set directly on the view's attributes or style. */
     private static boolean hasLineHeightAttr(Context ctx, Resources.Theme theme,
             AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray a = theme.obtainStyledAttributes(attrs, StyleableIds.LineHeightView,
+        TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView,
                 defStyleAttr, defStyleRes);
         int lm = findFirstLineHeight(ctx, a,
-                StyleableIds.LineHeightView_androidLineHeight, StyleableIds.LineHeightView_lineHeight);
+                R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
         a.recycle();
         return lm != -1;
     }

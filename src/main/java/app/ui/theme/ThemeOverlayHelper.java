@@ -1,12 +1,12 @@
 package app.ui.theme;
 
-import R.AttrIds;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.material.R;
 
 /**
  * Wraps a view's context with the theme overlay resolved from its attributes.
@@ -16,12 +16,12 @@ public abstract class ThemeOverlayHelper {
     /** android:theme and the app's theme attribute, in this order. */
     private static final int[] themeAttrs = {
             android.R.attr.theme,
-            AttrIds.theme,
+            R.attr.theme,
     };
 
     /** The theme overlay attribute. */
     private static final int[] styleAttrs = {
-            AttrIds.themeOverlay,
+            R.attr.materialThemeOverlay,
     };
 
     /** Returns the first non-zero theme resource from the attrs. */

@@ -29,11 +29,10 @@ import util.Dialogs;
 import util.ResourceUtils;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
-import ajax.AjaxRequest;
-import ajax.ApiRequest;
+import request.ApiRequest;
 import callback.HttpResponse;
 import callback.JsonCallback;
-import base.AppContext;
+import ru.galralix.medonline.activity.BaseActivity;
 import app.insurance.adapter.TitleFilterAdapter;
 import app.insurance.listeners.ItemSelectListener;
 
@@ -70,7 +69,7 @@ public class AppointmentTicketsFragment extends Fragment {
     /**
      * context of parent activity
      */
-    private AppContext host;
+    private BaseActivity host;
 
     /**
      * selected ticket
@@ -118,7 +117,7 @@ public class AppointmentTicketsFragment extends Fragment {
         doctorId = getArguments().getLong("doctorId");
 
         // The host activity must be an AppContext, or this cast throws ClassCastException.
-        host = (AppContext) getActivity();
+        host = (BaseActivity) getActivity();
 
         progressBar = (ProgressBar)rv.findViewById(2131231178);
 
@@ -137,7 +136,7 @@ public class AppointmentTicketsFragment extends Fragment {
             // The id is the ticket's position in the list; the title is the time string that
             // becomes selectedTime once the ticket is picked.
             textList.setId((long)i);
-            textList.setTitle((String) tickets.get(i));
+            textList.setName((String) tickets.get(i));
             textListArray.add(textList);
         }
         TitleFilterAdapter titleFilterAdapter = new TitleFilterAdapter(host, textListArray, new TicketSelectListener());
@@ -149,7 +148,7 @@ public class AppointmentTicketsFragment extends Fragment {
     private void requestBooking() {
         JsonCallback ajax = new JsonCallback() {
             @Override
-            public void onResult(String url, Object json, HttpResponse status) {
+            public void onResponse(String url, Object json, HttpResponse status) {
                 handleAjaxResponse(url, (JSONObject) json, status);
             }
 
@@ -170,7 +169,7 @@ public class AppointmentTicketsFragment extends Fragment {
                             // CLEAR_TOP drops activities above an existing instance. Any other
                             // code closes the host instead.
                             if (jsonObject.getInt("error_code") == 1) {
-                                Dialogs.createAlert(host, ResourceUtils.getString(2131755316), jsonObject.getString("error_title"),
+                                Dialogs.createDialog(host, ResourceUtils.getString(2131755316), jsonObject.getString("error_title"),
                                         ResourceUtils.getString(2131755097), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -181,7 +180,7 @@ public class AppointmentTicketsFragment extends Fragment {
                                             }
                                         }, 2131821672, true).show();
                             } else {
-                                Dialogs.createAlert(host, ResourceUtils.getString(2131755316), jsonObject.getString("error_title"),
+                                Dialogs.createDialog(host, ResourceUtils.getString(2131755316), jsonObject.getString("error_title"),
                                         ResourceUtils.getString(2131755329), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -199,19 +198,19 @@ public class AppointmentTicketsFragment extends Fragment {
             }
         };
 
-        AjaxRequest ajaxRequest = new ApiRequest(host);
+        ApiRequest ajaxRequest = new ApiRequest(host);
         // Shown before the request is sent; handleAjaxResponse hides it again.
         progressBar.setVisibility(View.VISIBLE);
         ApiClientHelper.setupHttpClient(ajax);
         // The session cookie is attached before prepare and request, so the booking runs in the
         // current session.
-        ajax.addCookie("PHPSESSID", host.getSessionId());
+        ajax.setCookie("PHPSESSID", host.getSessionId());
         ajaxRequest.prepare();
 
         // Only a plain booking, with neither a dispensary flag nor a referral number, is sent
         // without params. Both branches use the same URL.
         if (!isDispReg && referralNumber == null) {
-            ajaxRequest.request(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), JSONObject.class, ajax);
+            ajaxRequest.get(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), JSONObject.class, ajax);
         } else {
             Map<String, String> params = new HashMap<String, String>();
             // HashMap accepts null values, so referral fields that were not supplied are passed as
@@ -222,7 +221,7 @@ public class AppointmentTicketsFragment extends Fragment {
             params.put("napr_date", referralDate);
             // The flag is sent as "1" or "0".
             params.put("is_disp_priem", isDispReg ? "1" : "0");
-            ajaxRequest.request(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), params, JSONObject.class, ajax);
+            ajaxRequest.post(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), params, JSONObject.class, ajax);
         }
     }
 
@@ -231,8 +230,8 @@ public class AppointmentTicketsFragment extends Fragment {
         public void onItemChosen(BaseEntity textList) {
             // Stored before the dialog opens; requestBooking reads it on confirmation, so the most
             // recently chosen ticket is booked.
-            selectedTime = textList.getTitle();
-            Dialogs.createConfirm(host, "Подтверждение записи",
+            selectedTime = textList.getName();
+            Dialogs.createDialog(host, "Подтверждение записи",
                     "Для записи к врачу нажмите Ок", "Ok", new ConfirmClickListener(), "Отмена", null, 2131821672, true).show();
         }
     }

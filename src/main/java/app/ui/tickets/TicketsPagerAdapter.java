@@ -2,7 +2,7 @@ package app.ui.tickets;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import app.model.TextList;
 /**
  * One page per entry in items. Every page gets the same referral, date and doctor data.
  */
-public class TicketsPagerAdapter extends r_2 {
+public class TicketsPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * pages' data (list of titles and sets of appointment time tickets)
      */
@@ -45,7 +45,7 @@ public class TicketsPagerAdapter extends r_2 {
     @Override
     public CharSequence getPageTitle(int position) {
         // Every element of items must be a TextList, or this cast throws.
-        return ((TextList)items.get(position)).getTitle();
+        return ((TextList)items.get(position)).getName();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class TicketsPagerAdapter extends r_2 {
         // afterwards. isDispReg is unboxed here, so setDispReg must already have been given a
         // non-null value.
         return AppointmentTicketsFragment.newInstance(
-                ((TextList) items.get(position)).getTickets(),
+                ((TextList) items.get(position)).getValues(),
                 referralNumber,
                 referralLpu,
                 referralDoctor,

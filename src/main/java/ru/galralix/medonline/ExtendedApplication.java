@@ -3,7 +3,7 @@ package ru.galralix.medonline;
 import android.app.Application;
 
 import app.db.LocalStore;
-import network.HttpConfig;
+import http.HttpConfig;
 import util.AppInitializer;
 import util.Dialogs;
 import util.ResourceUtils;

@@ -9,9 +9,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import ru.galralix.medonline.R
-import ui.BaseActivity
 
-class AboutActivity : BaseActivity(), View.OnClickListener {
+class AboutActivity : BaseDrawerActivity(), View.OnClickListener {
 
 
     private lateinit var versionText: TextView

@@ -14,35 +14,36 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-
-import base.AppContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import request.ApiRequest;
-import response.HttpResponse;
-import response.JsonCallback;
+import callback.HttpResponse;
+import callback.JsonCallback;
 import app.insurance.listeners.ListActionListener;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
-import utils.CacheHelper;
-import utils.Dialogs;
+import util.CacheHelper;
+import util.Dialogs;
 import ru.galralix.medonline.R;
 
 public abstract class BaseActivity extends AppCompatActivity {
 
     private final int permissionRequestCode = 1;
 
-    protected AppContext activity;
+    protected BaseActivity activity;
     public SharedPreferences prefs;
     protected ApiRequest api;
     protected ProgressBar progressBar;
     protected TextView errorText;
     protected String sessionId;
+    protected Toolbar toolbar;
 
     protected void onLoadComplete() {
 
@@ -55,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void showPermissionRationale(String dialogTitle, String dialogText, String permission, int permissionRequestId) {
-        Dialogs.createConfirmDialog(activity, dialogTitle,
+        Dialogs.createDialog(activity, dialogTitle,
                 dialogText,
                 "Да", (dialog, which) -> requestPermission(permission, permissionRequestId), "Нет", null, 2131821672, true).show();
 
@@ -63,24 +64,24 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showFragment(Fragment fragment, String s, Boolean b) {
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().l();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         if (b) {
             fragmentManager.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            fragmentManager.g(null);
+            fragmentManager.addToBackStack(null);
         }
 
-        if (!fragment.X()) {
-            fragmentManager.s(R.id.content_frame, fragment, s);
+        if (!fragment.isAdded()) {
+            fragmentManager.replace(R.id.content_frame, fragment, s);
         }
-        fragmentManager.j();
+        fragmentManager.commit();
     }
 
     protected void loadUpdateInfo() {
         JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
 
             @Override
-            public void handleResponse(String responseText, JSONObject responseObject, HttpResponse response) {
-                if (response.getStatusCode() == 200) {
+            public void onResponse(String responseText, JSONObject responseObject, HttpResponse response) {
+                if (response.getCode() == 200) {
                     try {
                         int newVerCode = responseObject.getInt("verCode");
                         String newVersion = responseObject.getString("verName");
@@ -114,11 +115,27 @@ public abstract class BaseActivity extends AppCompatActivity {
         return true;
     }
 
+    /** Makes the layout's R.id.toolbar the action bar, unless the drawer screen already did. */
+    protected void setupToolbar() {
+        if (toolbar == null) {
+            toolbar = findViewById(R.id.toolbar);
+            setSupportActionBar(toolbar);
+        }
+    }
+
+    protected void clearErrors() {
+        errorText.setVisibility(View.GONE);
+    }
+
+    protected String getPhoneFromIntent() {
+        return getIntent().getStringExtra("phone");
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activity = (AppContext)this;
+        activity = this;
         prefs = getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 
         progressBar = findViewById(R.id.progressBar);
@@ -136,20 +153,20 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void fetchDescription(ListActionListener listener) {
         JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
             @Override
-            public void handleResponse(String responseText, JSONObject responseObject, HttpResponse response) {
-                if (response.getStatusCode() == 200) {
+            public void onResponse(String responseText, JSONObject responseObject, HttpResponse response) {
+                if (response.getCode() == 200) {
                     try {
                         String description = responseObject.getString("description");
                         String action = responseObject.getString("action");
                         String mode = responseObject.getString("mode");
-                        listener.onLoaded(mode, action, description);
+                        listener.onPlaceSelected(mode, action, description);
                     } catch (JSONException e) {
                         e.printStackTrace();
 
                     }
                 } else {
                     ApiClientHelper.showError(activity, response);
-                    listener.onError(response.getErrorMessage());
+                    listener.onPlaceCleared(response.getErrorMessage());
                 }
                 progressBar.setVisibility(View.GONE);
             }
@@ -162,10 +179,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         api = new ApiRequest(this);
         api.prepare();
-        api.get(ApiUrls.descriptionUrl(), JSONObject.class, callback);
+        api.get(ApiUrls.accountConfirmFormUrl(), JSONObject.class, callback);
     }
 
-    protected String getPhoneNumber() {
+    public String getPhoneNumber() {
         TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         String requiredPermission;
 
@@ -174,7 +191,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             requiredPermission = Manifest.permission.READ_PHONE_STATE;
         }
-        if (androidx.core.content.a_2.a(activity, requiredPermission)
+        if (ContextCompat.checkSelfPermission(activity, requiredPermission)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,

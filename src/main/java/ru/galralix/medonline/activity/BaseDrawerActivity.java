@@ -19,17 +19,15 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
-import base.AppContext;
-
 import java.util.HashMap;
 import java.util.Map;
 
 import request.ApiRequest;
-import response.HttpResponse;
-import response.JsonCallback;
+import callback.HttpResponse;
+import callback.JsonCallback;
 import app.db.LocalStore;
-import utils.CacheHelper;
-import utils.Dialogs;
+import util.CacheHelper;
+import util.Dialogs;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import ru.galralix.medonline.R;
@@ -40,7 +38,7 @@ import ru.galralix.medonline.activity.Notifications.NotificationsActivity;
 import ru.galralix.medonline.activity.Support.SupportActivity;
 import ru.galralix.medonline.activity.Tickets.TicketsActivity;
 
-public abstract class BaseDrawerActivity extends AppContext implements NavigationView.OnNavigationItemSelectedListener {
+public abstract class BaseDrawerActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     protected DrawerLayout drawerRoot;
     protected DrawerLayout drawerLayout;
@@ -80,7 +78,7 @@ public abstract class BaseDrawerActivity extends AppContext implements Navigatio
         public void onClick(DialogInterface dialog, int which) {
             logout();
             pendingIntent = new Intent(activity, LoginActivity.class);
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -88,7 +86,7 @@ public abstract class BaseDrawerActivity extends AppContext implements Navigatio
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -112,12 +110,13 @@ public abstract class BaseDrawerActivity extends AppContext implements Navigatio
 
         JsonCallback<String> callback = new JsonCallback<String>(){
             @Override
-            public void handleResponse(String responseText, String responseObject, HttpResponse response) {
-                CacheHelper.navigateToLogin(activity);
+            public void onResponse(String responseText, String responseObject, HttpResponse response) {
+                CacheHelper.clear(activity);
             }
         };
         ApiClientHelper.setupHttpClient(callback);
-        callback.setHeader("PHPSESSID", sessionId);
+        ensureLoggedIn();
+        callback.setCookie("PHPSESSID", sessionId);
 
         String token = getAuthToken();
 
@@ -154,7 +153,7 @@ public abstract class BaseDrawerActivity extends AppContext implements Navigatio
             pendingIntent = new Intent(this, LoginActivity.class);
         } else if (id == R.id.nav_logout) {
             // Перед выходом из учетной записи спрашиваем подтверждение
-            Dialogs.createConfirmDialog(activity, "Выход из учетной записи", "Вы действительно хотите выйти из учетной записи?", "Да",
+            Dialogs.createDialog(activity, "Выход из учетной записи", "Вы действительно хотите выйти из учетной записи?", "Да",
                     new LogoutListener(), "Нет", new CloseDrawerListener(), 2131821672, true).show();
             return true;
         }
@@ -164,15 +163,15 @@ public abstract class BaseDrawerActivity extends AppContext implements Navigatio
         }
         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(pendingIntent);
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -200,6 +199,10 @@ public abstract class BaseDrawerActivity extends AppContext implements Navigatio
         updateNotificationBadge();
     }
 
+    /** The drawer and its toggle are built in setContentView; LoginActivity calls this with null. */
+    protected void setupDrawer(Toolbar toolbar) {
+    }
+
     @Override
     public void setContentView(int layoutResID) {
 
@@ -208,7 +211,7 @@ public abstract class BaseDrawerActivity extends AppContext implements Navigatio
         getLayoutInflater().inflate(layoutResID, contentFrame, true);
         super.setContentView(drawerRoot);
 
-        drawerRoot.a(new DrawerLayout.DrawerListener() {
+        drawerRoot.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             private boolean canHideKeyboard = true;
 
@@ -238,18 +241,18 @@ public abstract class BaseDrawerActivity extends AppContext implements Navigatio
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        View header = navigationView.m(0);
+        View header = navigationView.getHeaderView(0);
         supportFab = (FloatingActionButton) header.findViewById(R.id.supportButton);
         supportFab.setOnClickListener(new View.OnClickListener() {
 
@@ -257,7 +260,7 @@ public abstract class BaseDrawerActivity extends AppContext implements Navigatio
             public void onClick(View view) {
                 pendingIntent = new Intent(activity, SupportActivity.class);
                 startActivity(pendingIntent);
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         navigationMenu = navigationView.getMenu();

@@ -8,12 +8,11 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.BaseActivity2;
 import app.insurance.response.ApiUrls;
 import ru.galralix.medonline.R;
 import util.CacheHelper;
 
-public class EsiaActivity extends BaseActivity2 {
+public class EsiaActivity extends BaseActivity {
 
     protected WebView webView;
 
@@ -32,15 +31,15 @@ public class EsiaActivity extends BaseActivity2 {
             @Override
             public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.GONE);
-                loadingText.setVisibility(View.GONE);
+                errorText.setVisibility(View.GONE);
                 super.onPageFinished(view, url);
                 // once the portal page is reached, keep its session cookie and close
                 if(url.contains("patient-portal.example")){
                     String hs = getCookieValue(url, "HTTPSESSION");
                     if(hs == null) hs = getCookieValue(url, "PHPSESSID");
                     if(hs != null) {
-                        saveSessionId(hs);
-                        CacheHelper.clearCache(context);
+                        setStoredToken(hs);
+                        CacheHelper.navigateToMain(activity);
                         finish();
                     }
                 }
@@ -50,11 +49,11 @@ public class EsiaActivity extends BaseActivity2 {
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
-        loadingText = (TextView) findViewById(R.id.loading_text);
-        loadingText.setText(R.string.loading);
-        loadingText.setVisibility(View.VISIBLE);
-        setupViews();
-        saveSessionId(null);
+        errorText = (TextView) findViewById(R.id.loading_text);
+        errorText.setText(R.string.loading);
+        errorText.setVisibility(View.VISIBLE);
+        setupToolbar();
+        setStoredToken(null);
         webView.loadUrl(ApiUrls.loginByEsiaUrl());
     }
     public String getCookieValue(String url, String key){

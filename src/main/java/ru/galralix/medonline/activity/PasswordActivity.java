@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.net.HttpURLConnection;
@@ -33,19 +35,18 @@ import org.json.JSONObject;
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Support.SupportActivity;
 
-import api.ApiRequest;
-import base.BaseActivity2;
+import request.ApiRequest;
 import app.insurance.listeners.ListActionListener;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
-import network.HttpResponse;
-import network.JsonCallback;
+import callback.HttpResponse;
+import callback.JsonCallback;
 import util.Dialogs;
 import util.PhoneFormatter;
 import util.PhoneInputFilter;
 import util.ResourceUtils;
 
-public class PasswordActivity extends BaseActivity2 implements View.OnClickListener{
+public class PasswordActivity extends BaseActivity implements View.OnClickListener{
 
     private Button requestButton;
     private TextView formattedPhone, phoneEcho, titleView, messageView, hintView, supportLink;
@@ -116,7 +117,7 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
 
         String phone = getPhoneFromIntent();
         if (phone != null && phone.length() > 10) {
-            String fmt = PhoneFormatter.formatPhone(phone);
+            String fmt = PhoneFormatter.format(phone);
             phoneInput.setText(fmt);
             phoneInput.requestFocus();
         }
@@ -151,24 +152,24 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
 
     private void showPasswordStep() {
         phoneLayout.setVisibility(View.GONE);
-        smsLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_zero));
+        smsLayout.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.scale_zero));
         smsLayout.setVisibility(View.GONE);
-        passwordStepLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.scale));
+        passwordStepLayout.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.scale));
         passwordStepLayout.setVisibility(View.VISIBLE);
         passwordInput.requestFocus();
     }
 
     private void submitNewPassword() {
         if (passwordInput.getText().length() < 6) {
-            Dialogs.createDialog(context, ResourceUtils.getString(R.string.text_error), "Пароль должен быть не короче 6 символов", null, null, R.style.DialogThemeLight, true).show();
+            Dialogs.createDialog(activity, ResourceUtils.getString(R.string.text_error), "Пароль должен быть не короче 6 символов", null, null, R.style.DialogThemeLight, true).show();
             return;
         } else {
             JsonCallback calback = new JsonCallback() {
                 public void handleResponse(String url, final JSONObject response, final HttpResponse httpResponse) {
                     progressBar.setVisibility(View.GONE);
-                    if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                    if (httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
                         try {
-                            Dialogs.createDialog(context, ResourceUtils.getString(R.string.text_error), response.getString("error_title"), ResourceUtils.getString(R.string.btn_close), new DialogInterface.OnClickListener() {
+                            Dialogs.createDialog(activity, ResourceUtils.getString(R.string.text_error), response.getString("error_title"), ResourceUtils.getString(R.string.btn_close), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -185,7 +186,7 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
                             Dialogs.showToast("Неверный ответ сервера. Позвоните в техническую поддержку.");
                         }
                     } else {
-                        ApiClientHelper.showError(context, httpResponse);
+                        ApiClientHelper.showError(activity, httpResponse);
                     }
                 }
 
@@ -195,11 +196,11 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
                 }
             };
             progressBar.setVisibility(View.VISIBLE);
-            loadingText.setVisibility(View.GONE);
+            errorText.setVisibility(View.GONE);
             ApiClientHelper.setupHttpClient(calback);
-            apiRequest = new ApiRequest(this);
-            apiRequest.reset();
-            apiRequest.get(ApiUrls.savePasswordForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString(), passwordInput.getText().toString()), JSONObject.class, calback);
+            api = new ApiRequest(this);
+            api.prepare();
+            api.get(ApiUrls.savePasswordForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString(), passwordInput.getText().toString()), JSONObject.class, calback);
         }
     }
 
@@ -232,7 +233,8 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
                     }
                 };
 
-                registerReceiver(smsReceiver, intentFilter);
+                ContextCompat.registerReceiver(PasswordActivity.this, smsReceiver, intentFilter,
+                        ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -245,7 +247,7 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         ActivationStepCallback activationStepCallback = new ActivationStepCallback();
-        registerListener(activationStepCallback);
+        fetchDescription(activationStepCallback);
     }
 
     private void submitActivationCode() {
@@ -257,11 +259,11 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
         JsonCallback calback = new JsonCallback() {
             public void handleResponse(String url, JSONObject response, final HttpResponse httpResponse) {
                 progressBar.setVisibility(View.GONE);
-                if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                if (httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
                     try {
-                        Dialogs.createDialog(context, ResourceUtils.getString(R.string.text_info), response.getString("error_title"), null, null, R.style.DialogThemeLight, true).show();
+                        Dialogs.createDialog(activity, ResourceUtils.getString(R.string.text_info), response.getString("error_title"), null, null, R.style.DialogThemeLight, true).show();
                         if (response.getInt("error_code") == 1) {
-                            saveActivationPhone(phoneInput.getText().toString());
+                            setStoredLogin(phoneInput.getText().toString());
                             showPasswordStep();
                         }
 
@@ -270,7 +272,7 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
                         Dialogs.showToast("Неверный ответ сервера. Позвоните в техническую поддержку.");
                     }
                 } else {
-                    ApiClientHelper.showError(context, httpResponse);
+                    ApiClientHelper.showError(activity, httpResponse);
                 }
             }
 
@@ -280,11 +282,11 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
             }
         };
         progressBar.setVisibility(View.VISIBLE);
-        loadingText.setVisibility(View.GONE);
+        errorText.setVisibility(View.GONE);
         ApiClientHelper.setupHttpClient(calback);
-        apiRequest = new ApiRequest(this);
-        apiRequest.reset();
-        apiRequest.get(ApiUrls.checkCodeForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString()), JSONObject.class, calback);
+        api = new ApiRequest(this);
+        api.prepare();
+        api.get(ApiUrls.checkCodeForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString()), JSONObject.class, calback);
     }
 
     private void openSupport() {
@@ -300,30 +302,30 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
             return;
         }
 
-        String fmt = PhoneFormatter.formatPhone(phone);
+        String fmt = PhoneFormatter.format(phone);
         formattedPhone.setText(fmt);
-        saveActivationPhone(phone);
+        setStoredLogin(phone);
 
         JsonCallback calback = new JsonCallback() {
             public void handleResponse(String url, JSONObject response, final HttpResponse httpResponse) {
                 progressBar.setVisibility(View.GONE);
-                if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                if (httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
                     try {
                         if (response.getInt("result") == 1) {
-                            phoneLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_zero));
+                            phoneLayout.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.scale_zero));
                             phoneLayout.setVisibility(View.GONE);
-                            smsLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.scale));
+                            smsLayout.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.scale));
                             smsLayout.setVisibility(View.VISIBLE);
                             codeInput.requestFocus();
                         } else {
-                            Dialogs.createDialog(context, ResourceUtils.getString(R.string.text_error), response.getString("error"), null, null, R.style.DialogThemeLight, true).show();
+                            Dialogs.createDialog(activity, ResourceUtils.getString(R.string.text_error), response.getString("error"), null, null, R.style.DialogThemeLight, true).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Dialogs.showToast("Неверный ответ сервера. Позвоните в техническую поддержку.");
                     }
                 } else {
-                    ApiClientHelper.showError(context, httpResponse);
+                    ApiClientHelper.showError(activity, httpResponse);
                 }
             }
 
@@ -333,7 +335,7 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
             }
         };
         progressBar.setVisibility(View.VISIBLE);
-        loadingText.setVisibility(View.GONE);
+        errorText.setVisibility(View.GONE);
         clearErrors();
         String r = "\n\r";
         String hash = r + "HASH_SECRET_PLACEHOLDER";
@@ -344,8 +346,8 @@ public class PasswordActivity extends BaseActivity2 implements View.OnClickListe
         params.put("activate_mode", activateMode);
 
         ApiClientHelper.setupHttpClient(calback);
-        apiRequest = new ApiRequest(this);
-        apiRequest.reset();
-        apiRequest.post(ApiUrls.scheduleUrlForActivation(), params, JSONObject.class, calback);
+        api = new ApiRequest(this);
+        api.prepare();
+        api.post(ApiUrls.sendAccountRestoreCodeUrl(), params, JSONObject.class, calback);
     }
 }

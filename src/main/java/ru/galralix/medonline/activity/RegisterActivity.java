@@ -46,8 +46,6 @@ import app.insurance.listeners.SmoSelectListener;
 import app.insurance.smo.CallDoctorFormFragment;
 import app.insurance.smo.DatePickerFragment;
 
-import base.BaseActivity2;
-
 import callback.JsonCallback;
 import callback.HttpResponse;
 
@@ -63,7 +61,7 @@ import util.ResourceUtils;
  * Drives sign-up in steps: phone panel, profile form, agreement, then code entry. The same screen
  * also handles code re-requests when started with REQUEST_ACTIVATION_CODE.
  */
-public class RegisterActivity extends BaseActivity2 implements View.OnClickListener, DatePickerFragment.OnDateSelectListener, SmoSelectListener {
+public class RegisterActivity extends BaseActivity implements View.OnClickListener, DatePickerFragment.OnDateSelectListener, SmoSelectListener {
 
     private String activateMode;
     private int smsCode;
@@ -102,7 +100,7 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
 
         super.onCreate(savedInstanceState);
 
-        setupToolbar(null);
+        setupToolbar();
 
         // The default mode must not be "sms": onPause unregisters smsReceiver only in that mode,
         // and no receiver exists until the user picks SMS.
@@ -150,17 +148,17 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
         // submitRegistration, so it must not be replaced after this point.
         profile = new PatientInfo();
 
-        devicePhones = loadDevicePhones();
+        devicePhones = getPhoneNumber();
 
         formFragment = new CallDoctorFormFragment();
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("card", profile);
-        formFragment.v1(bundle);
+        formFragment.setArguments(bundle);
 
-        fragmentTransaction = getSupportFragmentManager().l();
-        fragmentTransaction.b(R.id.content_frame, formFragment);
-        fragmentTransaction.i();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.replace_frame, formFragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -195,7 +193,7 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
             formScroll.setVisibility(View.GONE);
             agreementScroll.setVisibility(View.GONE);
 
-            setListener(new ListActionListener() {
+            fetchDescription(new ListActionListener() {
 
                 @Override
                 public void onPlaceCleared(String id) { }
@@ -214,7 +212,7 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
             return;
         }
 
-        setListener(new ListActionListener() {
+        fetchDescription(new ListActionListener() {
 
             @Override
             public void onPlaceCleared(String id) { }
@@ -255,7 +253,7 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
     public void onSmoSelected(SmoItem smo) {
         // The profile keeps only the insurer id; the form field shows the name for display.
         profile.setInsuranceCompanyId(smo.getId());
-        EditText smoInput = (EditText) formFragment.S().findViewById(R.id.input_smo);
+        EditText smoInput = (EditText) formFragment.getView().findViewById(R.id.en_ic_options);
         smoInput.setText(smo.getName());
     }
 
@@ -264,7 +262,7 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
         // Gives day.month.year, zero-padded: 5 March 1990 becomes "05.03.1990".
         String value = String.format("%1$td.%1$tm.%1$tY", date);
         profile.setBirthday(value);
-        EditText dateInput = (EditText) formFragment.S().findViewById(R.id.input_date);
+        EditText dateInput = (EditText) formFragment.getView().findViewById(R.id.birthday_value);
         dateInput.setText(value);
     }
 
@@ -310,7 +308,7 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Confirming the success dialog clears the cache.
-            CacheHelper.clear(context);
+            CacheHelper.clear(activity);
         }
     }
 
@@ -321,13 +319,13 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
     private void verifyActivationCode() {
         JsonCallback listener = new JsonCallback() {
             @Override
-            public void onResult(String url, Object o, HttpResponse info) {
+            public void onResponse(String url, Object o, HttpResponse info) {
                 onResponse(url, (JSONObject)o, info);
             }
 
             public void onResponse(String url, JSONObject response, HttpResponse info) {
-                progressView.setVisibility(View.GONE);
-                if (info.getStatusCode() == 200) {
+                progressBar.setVisibility(View.GONE);
+                if (info.getCode() == 200) {
                     int resultCode;
                     try {
                         // A 200 response without an integer "result" is treated as fatal: a
@@ -342,7 +340,7 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
                     // Any result other than 1 shows a dialog only when an "error" field exists;
                     // otherwise no message is shown.
                     if (resultCode == 1) {
-                        Dialogs.createDialog(context, ResourceUtils.getString(R.string.account_registered),
+                        Dialogs.createDialog(activity, ResourceUtils.getString(R.string.account_registered),
                                 ResourceUtils.getString(R.string.login_start),
                                 ResourceUtils.getString(R.string.step_start),
                                 new ExitDialogListener(), R.style.Base_Theme_DialogLight, false).show();
@@ -354,17 +352,17 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Dialogs.createDialog(context, ResourceUtils.getString(R.string.notice), errorText, null, null,
+                        Dialogs.createDialog(activity, ResourceUtils.getString(R.string.notice), errorText, null, null,
                                 R.style.Base_Theme_DialogLight, true).show();
                     }
                 } else {
-                    ApiClientHelper.showError(context, info);
+                    ApiClientHelper.showError(activity, info);
                 }
             }
         };
 
-        progressView.setVisibility(View.VISIBLE);
-        contentView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+        errorText.setVisibility(View.GONE);
 
         ApiClientHelper.setupHttpClient(listener);
 
@@ -372,9 +370,9 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
         params.put("phone", phone);
         params.put("code", codeInput.getText().toString());
 
-        apiRequest = new ApiRequest(this);
-        apiRequest.init();
-        apiRequest.request(ApiUrls.checkAccountActivateCodeUrl(), params, JSONObject.class, listener);
+        api = new ApiRequest(this);
+        api.prepare();
+        api.post(ApiUrls.checkAccountActivateCodeUrl(), params, JSONObject.class, listener);
     }
 
     /**
@@ -406,16 +404,16 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
     }
 
     private void showFormPanel() {
-        phonePanel.setAnimation(AnimationUtils.loadAnimation(context, R.anim.activity_out_left_to_right));
+        phonePanel.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.activity_out_left_to_right));
         phonePanel.setVisibility(View.GONE);
-        formScroll.setAnimation(AnimationUtils.loadAnimation(context, R.anim.activity_in_left_to_right));
+        formScroll.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.activity_in_left_to_right));
         formScroll.setVisibility(View.VISIBLE);
     }
 
     private void showAgreementPanel() {
-        formScroll.setAnimation(AnimationUtils.loadAnimation(context, R.anim.activity_out_left_to_right));
+        formScroll.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.activity_out_left_to_right));
         formScroll.setVisibility(View.GONE);
-        agreementScroll.setAnimation(AnimationUtils.loadAnimation(context, R.anim.activity_in_left_to_right));
+        agreementScroll.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.activity_in_left_to_right));
         agreementScroll.setVisibility(View.VISIBLE);
     }
 
@@ -424,9 +422,9 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
      */
     private void showCodeEntry() {
         phonePanel.setVisibility(View.GONE);
-        agreementScroll.setAnimation(AnimationUtils.loadAnimation(context, R.anim.activity_out_left_to_right));
+        agreementScroll.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.activity_out_left_to_right));
         agreementScroll.setVisibility(View.GONE);
-        codePanel.setAnimation(AnimationUtils.loadAnimation(context, R.anim.activity_in_left_to_right));
+        codePanel.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.activity_in_left_to_right));
         codePanel.setVisibility(View.VISIBLE);
         codeInput.requestFocus();
         sendCodeButton.setVisibility(View.GONE);
@@ -465,17 +463,17 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
 
         // The number is saved only after every check has passed, so a rejected attempt stores
         // nothing.
-        savePhone(phoneInput.getText().toString());
+        setStoredLogin(phoneInput.getText().toString());
 
         JsonCallback listener = new JsonCallback() {
             @Override
-            public void onResult(String url, Object o, HttpResponse info) {
+            public void onResponse(String url, Object o, HttpResponse info) {
                 onResponse(url, (JSONObject)o, info);
             }
 
             public void onResponse(String url, JSONObject response, HttpResponse info) {
-                progressView.setVisibility(View.GONE);
-                if (info.getStatusCode() == 200) {
+                progressBar.setVisibility(View.GONE);
+                if (info.getCode() == 200) {
                     int resultCode;
                     try {
                         resultCode = response.getInt("result");
@@ -492,7 +490,7 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
                                 // "activated" equal to 1 means no code step is needed. A missing
                                 // or different value leads to code entry.
                                 if (data.has("activated") && data.getInt("activated") == 1) {
-                                    Dialogs.createDialog(context, ResourceUtils.getString(R.string.account_registered),
+                                    Dialogs.createDialog(activity, ResourceUtils.getString(R.string.account_registered),
                                             ResourceUtils.getString(R.string.login_start),
                                             ResourceUtils.getString(R.string.step_start),
                                             new ExitDialogListener(), R.style.Base_Theme_DialogLight, false).show();
@@ -518,19 +516,19 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Dialogs.createDialog(context, ResourceUtils.getString(R.string.notice), errorText, null, null,
+                        Dialogs.createDialog(activity, ResourceUtils.getString(R.string.notice), errorText, null, null,
                                 R.style.Base_Theme_DialogLight, true).show();
                     }
                 } else {
-                    ApiClientHelper.showError(context, info);
+                    ApiClientHelper.showError(activity, info);
                 }
             }
         };
 
-        progressView.setVisibility(View.VISIBLE);
-        contentView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+        errorText.setVisibility(View.GONE);
 
-        this.prepareRequest();
+        this.clearErrors();
         Map<String, String> params = new HashMap<String, String>();
         params.put("second-name", profile.getFamilyName());
         params.put("first-name", profile.getFirstName());
@@ -558,9 +556,9 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
 
         ApiClientHelper.setupHttpClient(listener);
 
-        apiRequest = new ApiRequest(this);
-        apiRequest.init();
-        apiRequest.request(ApiUrls.addAccountUrl(), params, JSONObject.class, listener);
+        api = new ApiRequest(this);
+        api.prepare();
+        api.post(ApiUrls.addAccountUrl(), params, JSONObject.class, listener);
     }
 
     /**
@@ -569,13 +567,13 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
     private void requestActivationCode() {
         JsonCallback listener = new JsonCallback() {
             @Override
-            public void onResult(String url, Object o, HttpResponse info) {
+            public void onResponse(String url, Object o, HttpResponse info) {
                 onResponse(url, (JSONObject)o, info);
             }
 
             public void onResponse(String url, JSONObject response, HttpResponse info) {
-                progressView.setVisibility(View.GONE);
-                if (info.getStatusCode() == 200) {
+                progressBar.setVisibility(View.GONE);
+                if (info.getCode() == 200) {
                     int resultCode;
                     try {
                         resultCode = response.getInt("result");
@@ -603,13 +601,13 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
                         Dialogs.showMessage(errorText);
                     }
                 } else {
-                    ApiClientHelper.showError(context, info);
+                    ApiClientHelper.showError(activity, info);
                 }
             }
         };
 
-        progressView.setVisibility(View.VISIBLE);
-        contentView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+        errorText.setVisibility(View.GONE);
 
         ApiClientHelper.setupHttpClient(listener);
 
@@ -617,9 +615,9 @@ public class RegisterActivity extends BaseActivity2 implements View.OnClickListe
         params.put("phone", phone);
         params.put("activate_mode", activateMode);
 
-        apiRequest = new ApiRequest(this);
-        apiRequest.init();
-        apiRequest.request(ApiUrls.sendAccountActivateCodeUrl(), params, JSONObject.class, listener);
+        api = new ApiRequest(this);
+        api.prepare();
+        api.post(ApiUrls.sendAccountActivateCodeUrl(), params, JSONObject.class, listener);
     }
 
 }

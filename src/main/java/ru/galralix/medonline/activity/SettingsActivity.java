@@ -14,18 +14,17 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.DrawerScreenActivity;
 import request.ApiRequest;
-import response.HttpResponse;
-import response.JsonCallback;
-import utils.CacheHelper;
-import utils.Dialogs;
-import utils.ResourceUtils;
+import callback.HttpResponse;
+import callback.JsonCallback;
+import util.CacheHelper;
+import util.Dialogs;
+import util.ResourceUtils;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import ru.galralix.medonline.R;
 
-public class SettingsActivity extends DrawerScreenActivity implements View.OnClickListener  {
+public class SettingsActivity extends BaseDrawerActivity implements View.OnClickListener  {
 
     private EditText surnameInput;
     private EditText nameInput;
@@ -73,9 +72,9 @@ public class SettingsActivity extends DrawerScreenActivity implements View.OnCli
     private void loadProfile() {
         JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>(){
             @Override
-            public void handleResponse(String responseText, JSONObject responseObject, HttpResponse response) {
+            public void onResponse(String responseText, JSONObject responseObject, HttpResponse response) {
                 loadingIndicator.setVisibility(View.GONE);
-                if (response.getStatusCode() == 200) {
+                if (response.getCode() == 200) {
                     try {
                         JSONObject userObject = responseObject.getJSONObject("user");
 
@@ -106,7 +105,7 @@ public class SettingsActivity extends DrawerScreenActivity implements View.OnCli
         statusText.setVisibility(View.GONE);
 
         ApiClientHelper.setupHttpClient(callback);
-        callback.setHeader("PHPSESSID", sessionId);
+        callback.setCookie("PHPSESSID", sessionId);
 
         api = new ApiRequest(this);
         api.prepare();
@@ -134,9 +133,9 @@ public class SettingsActivity extends DrawerScreenActivity implements View.OnCli
 
         JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>(){
             @Override
-            public void handleResponse(String responseText, JSONObject responseObject, HttpResponse response) {
+            public void onResponse(String responseText, JSONObject responseObject, HttpResponse response) {
                 loadingIndicator.setVisibility(View.GONE);
-                if (response.getStatusCode() == 200) {
+                if (response.getCode() == 200) {
                     try {
                         int errorId = responseObject.getInt("error_code");
                         if (errorId == 1) {
@@ -171,7 +170,7 @@ public class SettingsActivity extends DrawerScreenActivity implements View.OnCli
         postParams.put("email", emailInput.getText().toString());
 
         ApiClientHelper.setupHttpClient(callback);
-        callback.setHeader("PHPSESSID", sessionId);
+        callback.setCookie("PHPSESSID", sessionId);
         api = new ApiRequest(this);
         api.prepare();
         api.post(ApiUrls.userSettingsDoUrl(), postParams, JSONObject.class, callback);

@@ -19,13 +19,13 @@ public class CustomLinearLayoutManager extends LinearLayoutManager
      */
     private int[] childSizes = new int[2];
 
-    // Measures the view at adapter position 0 and stores its size including margins in sizeInfo
+    // Measures the view at adapter position i and stores its size including margins in sizeInfo
     private void measureChild(RecyclerView.Recycler recycler, int i,
                               int widthUsed, int heightUsed, int[] sizeInfo) {
         // If fetching or measuring throws, sizeInfo keeps its earlier values, so the caller adds
         // the previous size again.
         try {
-            View child = recycler.getViewForPosition(0);
+            View child = recycler.getViewForPosition(i);
 
             if (child != null) {
                 RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();

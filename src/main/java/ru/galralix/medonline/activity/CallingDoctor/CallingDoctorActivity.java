@@ -25,11 +25,11 @@ import org.json.JSONObject;
 
 import ru.galralix.medonline.R;
 
-import base.BaseActivity;
+import ru.galralix.medonline.activity.BaseDrawerActivity;
 
-import http.JsonCallback;
-import http.HttpResponse;
-import client.ApiRequest;
+import callback.JsonCallback;
+import callback.HttpResponse;
+import request.ApiRequest;
 
 import app.insurance.adapter.RecordListAdapter;
 import app.insurance.response.ApiClientHelper;
@@ -45,7 +45,7 @@ import util.CacheHelper;
 /**
  * Вызов врача на дом
  */
-public class CallingDoctorActivity extends BaseActivity  implements View.OnClickListener {
+public class CallingDoctorActivity extends BaseDrawerActivity  implements View.OnClickListener {
 
     private RecyclerView recyclerView;
     private RecordListAdapter adapter;
@@ -57,10 +57,10 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
 
         if (v.getId() == R.id.bAdd) {
             //открытие формы добавления вызова
-            Intent intent = new Intent(context, CallingDoctorFormActivity.class);
+            Intent intent = new Intent(activity, CallingDoctorFormActivity.class);
             // onResume does not reload the list, so a call added in the form appears after a swipe
             // refresh.
-            context.startActivity(intent);
+            activity.startActivity(intent);
         }
     }
 
@@ -68,7 +68,7 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prepareActivity();
+        ensureLoggedIn();
         setContentView(R.layout.activity_calling_doctor);
 
         //привязка к клику на кнопку
@@ -77,7 +77,7 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
 
         recyclerView = (RecyclerView) findViewById(R.id.recylcer);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setNestedScrollingEnabled(true);
 
@@ -93,11 +93,11 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().v(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        emptyText = (TextView) findViewById(R.id.tvEmpty);
+        errorText = (TextView) findViewById(R.id.tvEmpty);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         // Shown for the first load only; stopLoading hides it when the reply arrives.
         progressBar.setVisibility(View.VISIBLE);
@@ -120,9 +120,9 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
 
         @Override
         public void onIdSelected(int position) {
-            ActivityGuard.check(context);
+            ActivityGuard.lock(activity);
 
-            Dialogs.createTwoButtonDialog(context, "Отмена вызова врача", "Вы действительно хотите отменить вызов врача на дом?", "Да, хочу", new ConfirmCancelListener(position), "Нет", null, R.style.AlertDialogTheme, true).show();
+            Dialogs.createDialog(activity, "Отмена вызова врача", "Вы действительно хотите отменить вызов врача на дом?", "Да, хочу", new ConfirmCancelListener(position), "Нет", null, R.style.AlertDialogTheme, true).show();
         }
     }
 
@@ -155,7 +155,7 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
         final JsonCallback <JSONObject> cb = new JsonCallback <JSONObject>() {
 
             @Override
-            public void onResult(String tag, JSONObject data, HttpResponse response) {
+            public void onResponse(String tag, JSONObject data, HttpResponse response) {
                 JSONObject res = data;
 
                 // Stopping the spinners before checking the status clears them on every outcome,
@@ -170,7 +170,7 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
                         // A "result" of 0 means the server refused the cancellation; its "error"
                         // text is shown and the list is left unchanged.
                         if (res.getInt("result") == 0) {
-                            Dialogs.createDialog(context, ResourceUtils.getString(R.string.error), res.getString("error"),
+                            Dialogs.createDialog(activity, ResourceUtils.getString(R.string.error), res.getString("error"),
                                     null, null, R.style.AlertDialogTheme, true).show();
                         } else {
                             // The list changes before the adapter is notified with the same index,
@@ -178,25 +178,25 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
                             items.remove(position);
                             adapter.notifyItemRemoved(position);
                             if (items.size() == 0) {
-                                emptyText.setText(getResources().getString(R.string.neWizovy2));
-                                emptyText.setVisibility(View.VISIBLE);
+                                errorText.setText(getResources().getString(R.string.neWizovy2));
+                                errorText.setVisibility(View.VISIBLE);
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();  //ошибка при парсинге ответа сервера
-                        emptyText.setText(getResources().getString(R.string.neWizovy2));
-                        emptyText.setVisibility(View.VISIBLE);
+                        errorText.setText(getResources().getString(R.string.neWizovy2));
+                        errorText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ApiClientHelper.handleError(context, response);
+                    ApiClientHelper.showError(activity, response);
                 }
             }
         };
 
-        emptyText.setVisibility(View.GONE);
+        errorText.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        ApiClientHelper.prepare(cb);
+        ApiClientHelper.setupHttpClient(cb);
         // The session id goes as the PHPSESSID cookie so the server ties the request to the
         // logged-in user.
         cb.setCookie("PHPSESSID", sessionId);
@@ -204,14 +204,14 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
         params.put("requestId", String.valueOf(requestId));
 
         // Each request replaces the shared request field.
-        request = new ApiRequest(this);
-        request.loadWithParams(ApiUrls.cancelCallUrl(), params, JSONObject.class, cb);
+        api = new ApiRequest(this);
+        api.post(ApiUrls.delDoctorRequestUrl(), params, JSONObject.class, cb);
     }
 
     private void loadDoctorCalls() {
         final JsonCallback<JSONObject> cb = new JsonCallback<JSONObject>() {
             @Override
-            public void onResult(String tag, JSONObject data, HttpResponse response) {
+            public void onResponse(String tag, JSONObject data, HttpResponse response) {
                 JSONObject res = data;
 
                 // Stopping the spinners before checking the status clears them on every outcome,
@@ -223,7 +223,7 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
                         // 304 comes in the body of an HTTP 200 reply, not as the HTTP status. The
                         // current list is kept as it is.
                         if (res.has("result") && res.getInt("result") == 304) {
-                            CacheHelper.handleNotModified(context);
+                            CacheHelper.clear(activity);
                         } else {
                             int total = res.getInt("total");
 
@@ -234,20 +234,20 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
                                 // Records arrive nested as items.item and are parsed from that
                                 // object.
                                 itemJson = itemJson.getJSONObject("item");
-                                items = CallDoctorRecord.parseList(itemJson);
+                                items = CallDoctorRecord.parseCallDoctors(itemJson);
                                 refreshList();
                             } else {
-                                emptyText.setText(getResources().getString(R.string.neWizovy2));
-                                emptyText.setVisibility(View.VISIBLE);
+                                errorText.setText(getResources().getString(R.string.neWizovy2));
+                                errorText.setVisibility(View.VISIBLE);
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        emptyText.setText(getResources().getString(R.string.neWizovy2));
-                        emptyText.setVisibility(View.VISIBLE);
+                        errorText.setText(getResources().getString(R.string.neWizovy2));
+                        errorText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ApiClientHelper.handleError(context, response);
+                    ApiClientHelper.showError(activity, response);
                 }
             }
         };
@@ -255,13 +255,13 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
         // The empty message is hidden before the request; the callback shows it again if nothing
         // comes back. The progress bar is not shown here, so a swipe refresh shows only the swipe
         // spinner.
-        emptyText.setVisibility(View.GONE);
+        errorText.setVisibility(View.GONE);
 
-        ApiClientHelper.prepare(cb);
+        ApiClientHelper.setupHttpClient(cb);
         cb.setCookie("PHPSESSID", sessionId);
 
-        request = new ApiRequest(this);
-        request.load(ApiUrls.callsListUrl(), JSONObject.class, cb);
+        api = new ApiRequest(this);
+        api.get(ApiUrls.userDoctorRequestsUrl(), JSONObject.class, cb);
     }
 
     private void stopLoading() {
@@ -273,13 +273,13 @@ public class CallingDoctorActivity extends BaseActivity  implements View.OnClick
         // An empty list still gets an adapter below, so the view and the empty message stay in
         // step.
         if (items.size() == 0) {
-            emptyText.setText(getResources().getString(R.string.neWizovy2));
-            emptyText.setVisibility(View.VISIBLE);
+            errorText.setText(getResources().getString(R.string.neWizovy2));
+            errorText.setVisibility(View.VISIBLE);
         }
         // The adapter is built once, on the first successful load, and gets the listener that asks
         // to cancel a call.
         if (adapter == null) {
-            adapter = new RecordListAdapter(context, items, new CancelCallListener());
+            adapter = new RecordListAdapter(activity, items, new CancelCallListener());
         } else {
             adapter.setItems(items);
             adapter.notifyDataSetChanged();

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
-import base.BaseActivity2;
+import ru.galralix.medonline.activity.BaseDrawerActivity;
 import app.insurance.smo.PrimitiveListFragment;
 import app.insurance.smo.SearchListFragment;
 import app.insurance.listeners.ItemSelectListener;
@@ -31,8 +31,8 @@ import app.model.CityItem;
 import app.model.LookupData;
 import app.model.PatientInfo;
 import app.model.Specialty;
-import network.HttpResponse;
-import network.JsonCallback;
+import callback.HttpResponse;
+import callback.JsonCallback;
 import request.ApiRequest;
 import app.db.LocalStore;
 import util.CacheHelper;
@@ -43,7 +43,7 @@ import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Cards.CardEditActivity;
 
 public class CallingDoctorFormActivity
-        extends BaseActivity2
+        extends BaseDrawerActivity
         implements View.OnClickListener, ItemSelectListener {
 
 
@@ -112,22 +112,22 @@ public class CallingDoctorFormActivity
                 // The card list is handed over on every open because loadCards replaces the cards
                 // list with a new one rather than filling the old one.
                 cardSelector.setItems(cards);
-                showSelector(cardSelector, "cardSelector", true);
+                showFragment(cardSelector, "cardSelector", true);
                 setTitle(getResources().getString(R.string.searchCard));
                 break;
             }
             case R.id.regionEdit: {
-                showSelector(regionSelector, "regionSelector", true);
+                showFragment(regionSelector, "regionSelector", true);
                 setTitle(getResources().getString(R.string.searchRegion));
                 break;
             }
             case R.id.cityEdit: {
-                showSelector(citySelector, "citySelector", true);
+                showFragment(citySelector, "citySelector", true);
                 setTitle(getResources().getString(R.string.searchCity));
                 break;
             }
             case R.id.lpuEdit: {
-                showSelector(lpuSelector, "lpuSelector", true);
+                showFragment(lpuSelector, "lpuSelector", true);
                 setTitle(getResources().getString(R.string.searchLpu));
                 break;
             }
@@ -193,7 +193,7 @@ public class CallingDoctorFormActivity
 
         progressBar.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.GONE);
-        showProgress();
+        ensureLoggedIn();
         // Both requests raise pendingRequests before they go out. Only the last response to finish
         // hides the progress bar and restores the saved form.
         loadCards();
@@ -215,7 +215,7 @@ public class CallingDoctorFormActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == resultCode) {
-            showProgress();
+            ensureLoggedIn();
             loadCards();
             loadRegions();
         }
@@ -237,7 +237,7 @@ public class CallingDoctorFormActivity
 
     @Override
     public void onItemChosen(BaseEntity item) {
-        getLoader().hideLoading();
+        getSupportFragmentManager().popBackStack();
         if (item instanceof PatientInfo) {
             selectedCard = (PatientInfo)item;
             cardEdit.setText(selectedCard.getName());
@@ -268,7 +268,7 @@ public class CallingDoctorFormActivity
                 selectedLpu = branch;
                 lpuEdit.setText(formatLpuAddress());
             } else {
-                Dialogs.showMessage("В выбранном учреждении: " + ResourceUtils.formatString(R.string.formatlpuregcontacts, branch.getRegistry(), branch.getPhone()));
+                Dialogs.showMessage("В выбранном учреждении: " + ResourceUtils.getString(R.string.formatlpuregcontacts, branch.getRegistry(), branch.getPhone()));
             }
         }
         // The submit button follows the four selections on every pick. An id above zero counts as
@@ -359,15 +359,15 @@ public class CallingDoctorFormActivity
             public void onPatientsLoaded(String url, JSONObject json, HttpResponse response) {
                 pendingRequests = pendingRequests - 1;
                 hideProgress();
-                if (response.getStatusCode() != 200) {
-                    ApiClientHelper.showError(CallingDoctorFormActivity.this.context, response);
+                if (response.getCode() != 200) {
+                    ApiClientHelper.showError(CallingDoctorFormActivity.this.activity, response);
                 } else if (json != null) {
                     try {
                         // A result of 304 clears the cache and skips restoreSelection. Non-200
                         // replies and bad JSON skip it too, so the saved form is not applied after
                         // those replies.
                         if ((json.has("result")) && (json.getInt("result") == 304)) {
-                            CacheHelper.clearCache(context);
+                            CacheHelper.clear(activity);
                         } else {
                             if (json.has("patient")) {
                                 cards = PatientInfo.parsePatients(json.getJSONObject("patient"));
@@ -397,9 +397,9 @@ public class CallingDoctorFormActivity
 
         pendingRequests = pendingRequests + 1;
         ApiClientHelper.setupHttpClient(jsonCallback);
-        jsonCallback.addCookie("PHPSESSID", this.sessionId);
-        apiRequest = new ApiRequest(this);
-        apiRequest.get(ApiUrls.userCardsUrl(), JSONObject.class, jsonCallback);
+        jsonCallback.setCookie("PHPSESSID", this.sessionId);
+        api = new ApiRequest(this);
+        api.get(ApiUrls.userCardsUrl(), JSONObject.class, jsonCallback);
 
     }
 
@@ -412,8 +412,8 @@ public class CallingDoctorFormActivity
                         JSONObject regionObj = null;
                         JSONObject appointmentObj = null;
                         JSONObject cityObj = null;
-                        if (response.getStatusCode() != 200) {
-                            ApiClientHelper.showError(CallingDoctorFormActivity.this.context, response);
+                        if (response.getCode() != 200) {
+                            ApiClientHelper.showError(CallingDoctorFormActivity.this.activity, response);
                         } else if ((!json.has("items")) || (!(json.has("citys"))) || (!(json.has("regions")))) {
                             errorText.setText(getResources().getString(R.string.errlpuorregionlist));
                             errorText.setVisibility(View.VISIBLE);
@@ -453,9 +453,9 @@ public class CallingDoctorFormActivity
 
         pendingRequests = (pendingRequests + 1);
         ApiClientHelper.setupHttpClient(jsonCallback);
-        jsonCallback.addCookie("PHPSESSID", sessionId);
-        apiRequest = new ApiRequest(this);
-        apiRequest.get(ApiUrls.doctorRequestsMoListUrl(), JSONObject.class, jsonCallback);
+        jsonCallback.setCookie("PHPSESSID", sessionId);
+        api = new ApiRequest(this);
+        api.get(ApiUrls.doctorRequestsMoListUrl(), JSONObject.class, jsonCallback);
     }
 
 
@@ -466,7 +466,7 @@ public class CallingDoctorFormActivity
         return new StringBuilder(selectedLpu.getName()).append("\n").
                 append(selectedLpu.getAddress()).
                 append("\n").
-                append(ResourceUtils.formatString(R.string.formatlpuregcontacts, selectedLpu.getRegistry(), selectedLpu.getPhone()))
+                append(ResourceUtils.getString(R.string.formatlpuregcontacts, selectedLpu.getRegistry(), selectedLpu.getPhone()))
                 .toString();
     }
 
@@ -490,9 +490,9 @@ public class CallingDoctorFormActivity
      */
     private void openCardEdit() {
         Dialogs.showMessage("Для оформления вызова врача на дом необходимо иметь как минимум одну карту пациента");
-        Intent intent = new Intent(this.context, CardEditActivity.class);
+        Intent intent = new Intent(this.activity, CardEditActivity.class);
         intent.putExtra("cardModel", new PatientInfo());
-        context.startActivityForResult(intent, 1);
+        activity.startActivityForResult(intent, 1);
     }
 
 
@@ -570,21 +570,21 @@ public class CallingDoctorFormActivity
         JsonCallback jsonCallback = new JsonCallback() {
             public void onRequestSent(String url, JSONObject json, HttpResponse response) {
                 progressBar.setVisibility(View.GONE);
-                if (response.getStatusCode() != 200) {
-                    ApiClientHelper.showError(CallingDoctorFormActivity.this.context, response);
+                if (response.getCode() != 200) {
+                    ApiClientHelper.showError(CallingDoctorFormActivity.this.activity, response);
                 } else if (json.has("result")) {
                     try {
                         // A result of 0 means the server refused the request and sent its reason
                         // in "error". Any other result counts as success.
                         if (json.getInt("result") == 0) {
-                            Dialogs.createDialog(CallingDoctorFormActivity.this.context, ResourceUtils.getString(R.string.actionerror), json.getString("error"), null, null, 2131821672, true).show();
+                            Dialogs.createDialog(CallingDoctorFormActivity.this.activity, ResourceUtils.getString(R.string.actionerror), json.getString("error"), null, null, 2131821672, true).show();
                         } else {
                             Dialogs.showMessage(getResources().getString(R.string.requestsend));
-                            Intent intent = new Intent(context, CallingDoctorActivity.class);
+                            Intent intent = new Intent(activity, CallingDoctorActivity.class);
                             // CLEAR_TOP brings the existing CallingDoctorActivity back and removes
                             // this form from the stack above it.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            context.startActivity(intent);
+                            activity.startActivity(intent);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -607,7 +607,7 @@ public class CallingDoctorFormActivity
 
         errorText.setVisibility(View.GONE);
         ApiClientHelper.setupHttpClient(jsonCallback);
-        jsonCallback.addCookie("PHPSESSID", sessionId);
+        jsonCallback.setCookie("PHPSESSID", sessionId);
         Map<String, String> params = new HashMap<String, String>();
         // The selections go by id. The text fields go as typed, with empty strings for blank
         // fields.
@@ -623,7 +623,7 @@ public class CallingDoctorFormActivity
         params.put("t", phoneEdit.getText().toString());
         params.put("reason", reasonEdit.getText().toString());
         params.put("person-comment", commentEdit.getText().toString());
-        apiRequest = new ApiRequest(this);
-        apiRequest.post(ApiUrls.addDoctorRequestUrl(), params, JSONObject.class, jsonCallback);
+        api = new ApiRequest(this);
+        api.post(ApiUrls.addDoctorRequestUrl(), params, JSONObject.class, jsonCallback);
     }
 }

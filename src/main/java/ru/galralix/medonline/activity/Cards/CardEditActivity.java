@@ -39,7 +39,7 @@ import app.insurance.listeners.SmoSelectListener;
 import app.model.PatientInfo;
 import app.model.SmoItem;
 
-import base.BaseActivity2;
+import ru.galralix.medonline.activity.BaseDrawerActivity;
 
 import ru.galralix.medonline.R;
 
@@ -52,7 +52,7 @@ import util.ResourceUtils;
  * Screen for creating a card (id 0) or editing an existing one. The form edits a clone, and the
  * untouched original is kept so that saving can find which fields changed.
  */
-public class CardEditActivity extends BaseActivity2  implements View.OnClickListener, DatePickerFragment.OnDateSelectListener, SmoSelectListener {
+public class CardEditActivity extends BaseDrawerActivity  implements View.OnClickListener, DatePickerFragment.OnDateSelectListener, SmoSelectListener {
     private TextView linkView;
     private Button saveButton;
     private TextInputLayout confidantReasonLayout;
@@ -88,17 +88,17 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
             public void handleResponse(String url, JSONObject jsonData, HttpResponse response)
             {
                 progressBar.setVisibility(View.GONE);
-                if (response.getStatusCode() == 200)
+                if (response.getCode() == 200)
                 {
                     try
                     {
                         if (jsonData.getInt("result") == 304)
                         {
-                            CacheHelper.handleNotModified(context);
+                            CacheHelper.clear(activity);
                         } else if (jsonData.getInt("result") != 1)
                         {
                             Dialogs.createDialog(
-                                    context,
+                                    activity,
                                     ResourceUtils.getString(R.string.error_response),
                                     jsonData.getString("error"),
                                     null,
@@ -118,7 +118,7 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
                     }
 
                 } else {
-                    ApiClientHelper.showError(context, response);
+                    ApiClientHelper.showError(activity, response);
                 }
 
             }
@@ -126,10 +126,10 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
 
         progressBar.setVisibility(View.VISIBLE);
         ApiClientHelper.setupHttpClient(responseCallback);
-        responseCallback.addHeader("PHPSESSID", sessionId);
+        responseCallback.setCookie("PHPSESSID", sessionId);
 
         Map params = new HashMap();
-        params.put("sname", editedCard.getSurname());
+        params.put("sname", editedCard.getFamilyName());
         params.put("fname", editedCard.getFirstName());
         params.put("lname", editedCard.getMiddleName());
         params.put("ignore-lname-required", String.valueOf(
@@ -145,9 +145,9 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
         params.put("sure", confidantCheckBox.isChecked() ? "1" : "0");
         params.put("confidant_reason", confidantReasonInput.getText().toString());
 
-        apiRequest = new ApiRequest(this);
-        apiRequest.init();
-        apiRequest.post(ApiUrls.addUserCardUrl(), params,
+        api = new ApiRequest(this);
+        api.prepare();
+        api.post(ApiUrls.addUserCardUrl(), params,
                 JSONObject.class, responseCallback);
     }
 
@@ -169,13 +169,13 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
 
             public void handleResponse(String url, JSONObject jsonData, HttpResponse response)
             {
-                if (response.getStatusCode() == 200)
+                if (response.getCode() == 200)
                 {
                     try
                     {
                         if (jsonData.getInt("result") == 304)
                         {
-                            CacheHelper.handleNotModified(context);
+                            CacheHelper.clear(activity);
                         } else if (jsonData.getInt("result") != 1)
                         {
                             // Failures are collected here instead of being shown one at a time. A
@@ -188,7 +188,7 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
                     }
 
                 } else {
-                    ApiClientHelper.showError(context, response);
+                    ApiClientHelper.showError(activity, response);
                 }
 
                 // Runs on every path, including non-200 responses and JSON parse failures, so each
@@ -199,16 +199,16 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
         };
 
         ApiClientHelper.setupHttpClient(responseCallback);
-        responseCallback.addHeader("PHPSESSID", sessionId);
+        responseCallback.setCookie("PHPSESSID", sessionId);
 
         Map params = new HashMap();
         params.put("card", String.valueOf(cardId));
         params.put("field", fieldName);
         params.put("newValue", newValue);
 
-        apiRequest = new ApiRequest(this);
-        apiRequest.init();
-        apiRequest.post(ApiUrls.setCardFieldValueUrl(), params,
+        api = new ApiRequest(this);
+        api.prepare();
+        api.post(ApiUrls.setCardFieldValueUrl(), params,
                 JSONObject.class, responseCallback);
     }
 
@@ -225,7 +225,7 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
 
         if (errors.size() > 0)
         {
-            Dialogs.show(errors.toString());
+            Dialogs.showMessage(errors.toString());
 
         } else {
             Intent activityResult = new Intent();
@@ -239,9 +239,9 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
     {
         editedCard.setInsuranceCompanyId(model.getId());
 
-        EditText smoString = (EditText) formFragment.S().findViewById(R.id.smo_string);
+        EditText smoString = (EditText) formFragment.getView().findViewById(R.id.en_ic_options);
 
-        smoString.setText(model.getTitle());
+        smoString.setText(model.getName());
     }
 
     @Override
@@ -252,7 +252,7 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
 
         editedCard.setBirthday(newBirthday);
 
-        EditText birthdayEdit = (EditText) formFragment.S().findViewById(R.id.birthday_edit);
+        EditText birthdayEdit = (EditText) formFragment.getView().findViewById(R.id.birthday_value);
 
         birthdayEdit.setText(newBirthday);
     }
@@ -268,20 +268,20 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
 
             if (!editedCard.validate())
             {
-                Dialogs.show(originalCard.getValidationErrorsText());
+                Dialogs.showMessage(originalCard.getValidationErrorsText());
                 return;
             }
 
             // A checked confidant box needs a reason of at least 3 characters.
             if (confidantCheckBox.isChecked() && confidantReasonInput.length() < 3)
             {
-                Dialogs.show("Укажите, на каком основании Вы являетесь " +
+                Dialogs.showMessage("Укажите, на каком основании Вы являетесь " +
                         "доверенным лицом пациента. Например, Семейные нужды.");
                 return;
             }
 
-            Dialogs.createConfirmDialog(
-                    context,
+            Dialogs.createDialog(
+                    activity,
                     "Работа с картой",
                     "Применить изменения?",
                     "Да",
@@ -334,7 +334,7 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        messageView = (TextView) findViewById(R.id.message);
+        errorText = (TextView) findViewById(R.id.message);
 
         saveButton = (Button) findViewById(R.id.save_btn);
         saveButton.setOnClickListener(this);
@@ -350,11 +350,11 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
         } catch (CloneNotSupportedException ex) {}
         fragmentArgs.putParcelable("card", editedCard);
 
-        formFragment.v1(fragmentArgs);
+        formFragment.setArguments(fragmentArgs);
 
         fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.b(R.id.replace_frame, formFragment);
-        fragmentManager.i();
+        fragmentManager.add(R.id.replace_frame, formFragment);
+        fragmentManager.commitAllowingStateLoss();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class CardEditActivity extends BaseActivity2  implements View.OnClickList
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            if (!checkSession()) return;
+            if (!ensureLoggedIn()) return;
 
             // Only fields declared by the card's own runtime class are compared. Inherited fields
             // are never sent.

@@ -28,7 +28,7 @@ import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import app.model.PatientInfo;
 
-import base.BaseActivity2;
+import ru.galralix.medonline.activity.BaseActivity;
 
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Record.MoFindUIActivity;
@@ -40,7 +40,7 @@ import util.ResourceUtils;
 /**
  * Read-only view of one card, with edit, delete and find actions. Expects a "cardModel" extra.
  */
-public class CardViewActivity extends BaseActivity2 implements View.OnClickListener {
+public class CardViewActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView nameView;
     private TextView numberView;
@@ -68,7 +68,7 @@ public class CardViewActivity extends BaseActivity2 implements View.OnClickListe
 
         nameView.setText(card.getName());
         numberView.setText(card.getBirthday());
-        ownerView.setText(card.getGenderText());
+        ownerView.setText(card.getGenderLabel());
         dateView.setText(card.getInsuranceCompanyTitle());
         policyView.setText(card.getPolicyNumber());
         snilsView.setText(card.getSnils());
@@ -77,9 +77,9 @@ public class CardViewActivity extends BaseActivity2 implements View.OnClickListe
 
     private void openFindActivity()
     {
-        Intent intent = new Intent(context, MoFindUIActivity.class);
+        Intent intent = new Intent(activity, MoFindUIActivity.class);
         intent.putExtra("cardModel", card);
-        context.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
@@ -105,16 +105,16 @@ public class CardViewActivity extends BaseActivity2 implements View.OnClickListe
         switch(btn.getId())
         {
             case R.id.edit_btn:
-                Intent intent = new Intent(context, CardEditActivity.class);
+                Intent intent = new Intent(activity, CardEditActivity.class);
                 intent.putExtra("cardModel", card);
                 // Request code 1 must equal the result code CardEditActivity sets, or
                 // onActivityResult ignores the return.
-                context.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, 1);
                 break;
 
             case R.id.delete_btn:
-                Dialogs.createConfirmDialog(
-                        context,
+                Dialogs.createDialog(
+                        activity,
                         "Удаление карты",
                         "Удалить карту?",
                         "Да",
@@ -137,11 +137,11 @@ public class CardViewActivity extends BaseActivity2 implements View.OnClickListe
     {
         super.onCreate(savedInstanceState);
 
-        checkSession();
+        ensureLoggedIn();
         setContentView(R.layout.activity_card_view);
         setTitle(R.string.lbl_cards_view_title);
 
-        messageView = (TextView) findViewById(R.id.message);
+        errorText = (TextView) findViewById(R.id.message);
 
         nameView = (TextView) findViewById(R.id.name_view);
         numberView = (TextView) findViewById(R.id.number_view);
@@ -155,7 +155,7 @@ public class CardViewActivity extends BaseActivity2 implements View.OnClickListe
         progressPanel = (RelativeLayout) findViewById(R.id.progress_panel);
         progressBar =  (ProgressBar) findViewById(R.id.progressBar);
 
-        messageView = (TextView) findViewById(R.id.message);
+        errorText = (TextView) findViewById(R.id.message);
 
         editButton = (ImageButton) findViewById(R.id.edit_btn);
         editButton.setOnClickListener(this);
@@ -172,7 +172,7 @@ public class CardViewActivity extends BaseActivity2 implements View.OnClickListe
         // Id 0 means no card identifier was passed. Only a message is shown.
         if (card.getId() == 0)
         {
-            messageView.setText("Не передан идентификатор карты");
+            errorText.setText("Не передан идентификатор карты");
         }
     }
 
@@ -203,15 +203,15 @@ public class CardViewActivity extends BaseActivity2 implements View.OnClickListe
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            if (!checkSession()) return;
+            if (!ensureLoggedIn()) return;
 
             progressPanel.setVisibility(View.GONE);
 
             Animation hideAnimation = AnimationUtils.loadAnimation(
-                    context, R.anim.push_up_out);
+                    activity, R.anim.push_up_out);
 
             Animation showAnimation = AnimationUtils.loadAnimation(
-                    context, R.anim.push_up_in);
+                    activity, R.anim.push_up_in);
 
             panelLayout.setAnimation(hideAnimation);
             progressPanel.setAnimation(showAnimation);
@@ -229,25 +229,25 @@ public class CardViewActivity extends BaseActivity2 implements View.OnClickListe
                 public void handleResponse(String url, JSONObject jsonData, HttpResponse response)
                 {
                     Animation slideUpAnimation = AnimationUtils.loadAnimation(
-                            context, R.anim.push_up_out);
+                            activity, R.anim.push_up_out);
 
                     progressBar.setAnimation(slideUpAnimation);
                     progressBar.setVisibility(View.GONE);
 
-                    if (response.getStatusCode() == 200)
+                    if (response.getCode() == 200)
                     {
                         try
                         {
                             // 304 clears the message and hands off to the cache handler.
                             if (jsonData.getInt("result") == 304)
                             {
-                                clearMessage(null);
-                                CacheHelper.handleNotModified(context);
+                                clearErrors();
+                                CacheHelper.clear(activity);
 
                             } else if (jsonData.getInt("result") != 1)
                             {
                                 Dialogs.createDialog(
-                                        context,
+                                        activity,
                                         ResourceUtils.getString(R.string.error_response),
                                         jsonData.getString("error"),
                                         null,
@@ -257,9 +257,9 @@ public class CardViewActivity extends BaseActivity2 implements View.OnClickListe
                                 ).show();
 
                             } else {
-                                Dialogs.show(String.format("Карта %s удалена.", card.getName()));
+                                Dialogs.showMessage(String.format("Карта %s удалена.", card.getName()));
                                 Dialogs.createDialog(
-                                        context,
+                                        activity,
                                         ResourceUtils.getString(R.string.lbl_question_confirm),
                                         String.format("Карта %s удалена.", card.getName()),
                                         null,
@@ -284,25 +284,25 @@ public class CardViewActivity extends BaseActivity2 implements View.OnClickListe
                         }
 
                     } else {
-                        ApiClientHelper.showError(context, response);
+                        ApiClientHelper.showError(activity, response);
                     }
 
                 }
             };
 
             progressBar.setVisibility(View.VISIBLE);
-            messageView.setText("Удаляем карту...");
-            messageView.setVisibility(View.VISIBLE);
+            errorText.setText("Удаляем карту...");
+            errorText.setVisibility(View.VISIBLE);
 
             Map params = new HashMap();
             params.put("card",card.getId());
 
-            responseCallback.addHeader("PHPSESSID", sessionId);
+            responseCallback.setCookie("PHPSESSID", sessionId);
             ApiClientHelper.setupHttpClient(responseCallback);
 
-            apiRequest = new ApiRequest(context);
-            apiRequest.init();
-            apiRequest.post(ApiUrls.delUserCardUrl(), params,
+            api = new ApiRequest(activity);
+            api.prepare();
+            api.post(ApiUrls.delUserCardUrl(), params,
                     JSONObject.class, responseCallback);
 
         }

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import base.BaseActivity;
+import ru.galralix.medonline.activity.BaseDrawerActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,22 +31,22 @@ import app.insurance.listeners.PatientActionListener;
 import app.model.PatientInfo;
 
 import request.ApiRequest;
-import response.HttpResponse;
-import response.JsonCallback;
+import callback.HttpResponse;
+import callback.JsonCallback;
 
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Record.MoFindUIActivity;
 
-import utils.ActivityGuard;
-import utils.CacheHelper;
-import utils.Dialogs;
-import utils.ResourceUtils;
+import util.ActivityGuard;
+import util.CacheHelper;
+import util.Dialogs;
+import util.ResourceUtils;
 
 /**
  * Lists the user's patient cards from the server. When the list comes back empty, the card editor
  * opens at once. Children started with request code 1 trigger a reload when they return.
  */
-public class CardsActivityMainClass extends BaseActivity implements View.OnClickListener {
+public class CardsActivityMainClass extends BaseDrawerActivity implements View.OnClickListener {
 	private RecyclerView recyclerView;
 	private ArrayList cards = new ArrayList();
 	private ImageListAdapter adapter;
@@ -58,7 +58,7 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 	 * missing key reads as 0, so the first call returns true and every later call returns false.
 	 */
 	private boolean checkVersionUpdate() {
-		SharedPreferences prefs = appContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+		SharedPreferences prefs = activity.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 		int av = prefs.getInt("av", 0);
 		if (av < 104) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -79,7 +79,7 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 		if (!manualRefresh) {
 			progressBar.setVisibility(View.VISIBLE);
 		}
-		messageView.setVisibility(View.GONE);
+		errorText.setVisibility(View.GONE);
 		JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
 			@Override
 			public void onResponse(String url, JSONObject json, HttpResponse response) throws JSONException {
@@ -88,20 +88,20 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 				// The list is reset on every response. On a non-200 status or a 304 result,
 				// showCards is not called, so the adapter keeps showing its earlier items.
 				cards = new ArrayList();
-				if (!(response == null || response.getStatusCode() != 200)) {
+				if (!(response == null || response.getCode() != 200)) {
 					JSONObject _c = null;
 					if (json != null) {
 						String patients_key = "patient";
 						// A 304 result clears the cache and skips redrawing the list.
 						if (json.has("result") && json.getInt("result") == 304) {
-							CacheHelper.clear(appContext);
+							CacheHelper.clear(activity);
 						} else {
 							try {
 								_c = json.getJSONObject(patients_key);
 							} catch (JSONException e) {
 								e.printStackTrace();
-								messageView.setText(getResources().getString(R.string.no_found));
-								messageView.setVisibility(View.VISIBLE);
+								errorText.setText(getResources().getString(R.string.no_found));
+								errorText.setVisibility(View.VISIBLE);
 							}
 							if (_c != null) {
 								cards = PatientInfo.parsePatients(_c);
@@ -113,21 +113,21 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 						finish();
 					}
 				} else {
-					ApiClientHelper.showError(CardsActivityMainClass.this.appContext, response);
+					ApiClientHelper.showError(CardsActivityMainClass.this.activity, response);
 				}
 			}
 		};
-		messageView.setVisibility(View.GONE);
+		errorText.setVisibility(View.GONE);
 		ApiClientHelper.setupHttpClient(callback);
 		// The session cookie must be attached to the callback before the request is sent.
-		callback.addCookie("PHPSESSID", phpSessionId);
+		callback.setCookie("PHPSESSID", sessionId);
 		HashMap ps = new HashMap();
 		if (fcm_token.length() > 0) {
 			ps.put("fcm_token", fcm_token);
 			ps.put("device_model", Build.MODEL);
 		}
-		apiRequest = new ApiRequest(this);
-		apiRequest.request(ApiUrls.userCardsUrl(), ps, JSONObject.class, callback);
+		api = new ApiRequest(this);
+		api.post(ApiUrls.userCardsUrl(), ps, JSONObject.class, callback);
 	}
 
 	protected void reloadCards() {
@@ -164,29 +164,29 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_add_card) {
 			PatientInfo cardModel = new PatientInfo();
-			Intent intent = new Intent(appContext, CardEditActivity.class);
+			Intent intent = new Intent(activity, CardEditActivity.class);
 			intent.putExtra("cardModel", cardModel);
-			appContext.startActivityForResult(intent, 1);
+			activity.startActivityForResult(intent, 1);
 		}
 	}
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_multipurpose_list);
-		checkAuthorized();
+		ensureLoggedIn();
 		setupToolbar();
 		setTitle(ResourceUtils.getString(R.string.title_activity_cards));
 
 		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.btn_add_card);
 		fab.setOnClickListener(this);
 
-		// This hook runs before progressBar, messageView and the list views are looked up below.
+		// This hook runs before progressBar, errorText and the list views are looked up below.
 		onPostSetup();
 
-		apiRequest = new ApiRequest(this);
+		api = new ApiRequest(this);
 
 		progressBar = findViewById(R.id.para_progressBarTop);
-		messageView = findViewById(R.id.para_tv_message);
+		errorText = findViewById(R.id.para_tv_message);
 
 		refreshLayout = findViewById(R.id.refreshLayout);
 		if (refreshLayout != null) {
@@ -199,7 +199,7 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 			recyclerView.setHasFixedSize(true);
 		}
 		if (recyclerView != null) {
-			recyclerView.setLayoutManager(new LinearLayoutManager(appContext));
+			recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		}
 		if (recyclerView != null) {
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -216,7 +216,7 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 		// Runs only on the first launch after "av" is raised to 104. The listed keys are removed
 		// once.
 		if (checkVersionUpdate()) {
-			SharedPreferences prefs = appContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+			SharedPreferences prefs = activity.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.remove("d");
 			editor.remove("e");
@@ -225,6 +225,7 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 			editor.apply();
 			Dialogs.showToast("Обновление применено");
 		}
+		loadUpdateInfo();
 		reloadCards();
 	}
 
@@ -232,7 +233,7 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 	protected void onResume() {
 		super.onResume();
 		Menu nav_Menu = navigationMenu;
-		nav_Menu.findItem(R.id.par_nav_CardsList).setChecked(true);
+		nav_Menu.findItem(R.id.nav_cards).setChecked(true);
 	}
 
 	/**
@@ -243,16 +244,16 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 		if (cards.size() == 0) {
 			// Карт нет — сразу открываем окно создания новой карты пациента
 			PatientInfo cardModel = new PatientInfo();
-			Intent intent = new Intent(appContext, CardEditActivity.class);
+			Intent intent = new Intent(activity, CardEditActivity.class);
 			intent.putExtra("cardModel", cardModel);
-			appContext.startActivityForResult(intent, 1);
+			activity.startActivityForResult(intent, 1);
 		} else {
 			if (recyclerView != null) {
 				recyclerView.setVisibility(View.VISIBLE);
 			}
 		}
 		if (adapter == null) {
-			adapter = new ImageListAdapter(appContext, cards, new CardClickListener());
+			adapter = new ImageListAdapter(activity, cards, new CardClickListener());
 		} else {
 			adapter.setItems(cards);
 			adapter.notifyDataSetChanged();
@@ -267,17 +268,17 @@ public class CardsActivityMainClass extends BaseActivity implements View.OnClick
 	private final class CardClickListener implements PatientActionListener {
 		@Override
 		public void onPatientAdded(PatientInfo item) {
-			ActivityGuard.lock(appContext);
-			Intent intent = new Intent(appContext, MoFindUIActivity.class);
+			ActivityGuard.lock(activity);
+			Intent intent = new Intent(activity, MoFindUIActivity.class);
 			intent.putExtra("cardModel", item);
-			appContext.startActivity(intent);
+			activity.startActivity(intent);
 		}
 
 		@Override
 		public void onPatientRemoved(PatientInfo item) {
-			Intent intent = new Intent(appContext, CardViewActivity.class);
+			Intent intent = new Intent(activity, CardViewActivity.class);
 			intent.putExtra("cardModel", item);
-			appContext.startActivityForResult(intent, 1);
+			activity.startActivityForResult(intent, 1);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import base.BaseActivity;
+import ru.galralix.medonline.activity.BaseDrawerActivity;
 
 import app.fragment.AuthPagerAdapter;
 
@@ -17,7 +17,7 @@ import ru.galralix.medonline.R;
  * Hosts the auth pages in a ViewPager2. Tabs and pages are kept in sync by hand in both
  * directions.
  */
-public class LoginActivity extends BaseActivity {
+public class LoginActivity extends BaseDrawerActivity {
 	AuthPagerAdapter pagerAdapter;
 	ViewPager2 viewPager;
 	TabLayout tabLayout;
@@ -79,6 +79,6 @@ public class LoginActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		Menu nav_Menu = navigationMenu;
-		nav_Menu.findItem(R.id.par_nav_Auth).setChecked(true);
+		nav_Menu.findItem(R.id.nav_login).setChecked(true);
 	}
 }

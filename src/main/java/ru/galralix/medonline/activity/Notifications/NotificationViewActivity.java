@@ -14,18 +14,18 @@ import app.db.LocalStore;
 
 import app.model.Attributes;
 
-import base.SimpleBaseActivity;
+import ru.galralix.medonline.activity.BaseActivity;
 
 import ru.galralix.medonline.R;
 
-import utils.Dialogs;
-import utils.ResourceUtils;
+import util.Dialogs;
+import util.ResourceUtils;
 
 /**
  * Shows one stored notification, looked up by the timestamp passed as "id". Reading it or deleting
  * it is reported back to the list through the result intent.
  */
-public class NotificationViewActivity extends SimpleBaseActivity {
+public class NotificationViewActivity extends BaseActivity {
 	private Attributes notification;
 	private TextView titleView;
 	private TextView bodyView;
@@ -57,9 +57,10 @@ public class NotificationViewActivity extends SimpleBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.par_activity_notification_view);
+		setupToolbar();
 		setTitle(ResourceUtils.getString(R.string.title_activity_notifications));
 		progressBar = findViewById(R.id.para_progressBarTop);
-		messageView = findViewById(R.id.para_tv_message);
+		errorText = findViewById(R.id.para_tv_message);
 		progressBar.setVisibility(View.VISIBLE);
 		titleView = findViewById(R.id.tv_title);
 		bodyView = findViewById(R.id.tv_body);
@@ -93,7 +94,7 @@ public class NotificationViewActivity extends SimpleBaseActivity {
 		delete.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				Dialogs.showConfirmDialog(appContext, "Удаление уведомления", "Вы действительно хотите удалить уведомление?", "Да, хочу", new ConfirmDeleteListener(), "Нет", null, R.style.ConfirmDeleteAlertDialog, true).show();
+				Dialogs.createDialog(activity, "Удаление уведомления", "Вы действительно хотите удалить уведомление?", "Да, хочу", new ConfirmDeleteListener(), "Нет", null, R.style.ConfirmDeleteAlertDialog, true).show();
 				return false;
 			}
 		});
@@ -104,7 +105,7 @@ public class NotificationViewActivity extends SimpleBaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Runs on every resume, and only while the user is authorized.
-		if (checkAuthorized())
+		if (ensureLoggedIn())
 			showNotification();
 	}
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import base.BaseActivity;
+import ru.galralix.medonline.activity.BaseDrawerActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,15 +27,15 @@ import app.model.Attributes;
 
 import ru.galralix.medonline.R;
 
-import utils.ActivityGuard;
-import utils.Dialogs;
-import utils.ResourceUtils;
+import util.ActivityGuard;
+import util.Dialogs;
+import util.ResourceUtils;
 
 /**
  * Lists notifications from the local store. Changes made in the view screen come back through
  * onActivityResult extras rather than a reload.
  */
-public class NotificationsActivity extends BaseActivity implements View.OnClickListener {
+public class NotificationsActivity extends BaseDrawerActivity implements View.OnClickListener {
 	private RecyclerView recyclerView;
 	private SwipeRefreshLayout refreshLayout;
 	private ArrayList notifications;
@@ -50,20 +50,20 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
 		progressBar.setVisibility(View.GONE);
 		refreshLayout.setRefreshing(false);
 		if (notifications.size() > 0) {
-			messageView.setVisibility(View.GONE);
+			errorText.setVisibility(View.GONE);
 		}else {
-			messageView.setVisibility(View.VISIBLE);
+			errorText.setVisibility(View.VISIBLE);
 		}
 		updateAdapter();
 	}
 
 	private void updateAdapter() {
 		if (notifications.size() == 0) {
-			messageView.setText(getResources().getString(R.string.no_found));
-			messageView.setVisibility(View.VISIBLE);
+			errorText.setText(getResources().getString(R.string.no_found));
+			errorText.setVisibility(View.VISIBLE);
 		}
 		if (adapter == null) {
-			adapter = new NotificationListAdapter(appContext, notifications, new NotificationItemListener());
+			adapter = new NotificationListAdapter(activity, notifications, new NotificationItemListener());
 		} else {
 			adapter.setItems(notifications);
 			adapter.notifyDataSetChanged();
@@ -78,8 +78,8 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
 			return;
 		}
 		// Absent extras read as 0, so 0 means no change of that kind.
-		Long removedId = data.getLongExtra("removedId", 0L);
-		Long viewId = data.getLongExtra("viewId", 0L);
+		long removedId = data.getLongExtra("removedId", 0L);
+		long viewId = data.getLongExtra("viewId", 0L);
 		// Only the first matching element is handled. A removal match and a read match both end
 		// the loop.
 		if (removedId != 0 || viewId != 0) {
@@ -90,7 +90,7 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
 					notifications.remove(i);
 					adapter.notifyItemRemoved(i);
 					if (notifications.size() == 0) {
-						messageView.setVisibility(View.VISIBLE);
+						errorText.setVisibility(View.VISIBLE);
 					}
 					break;
 				} else if (el.getTimestamp() == viewId && !el.getEnabled()) {
@@ -121,8 +121,8 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
 		setContentView(R.layout.par_activity_notifications);
 		setTitle(ResourceUtils.getString(R.string.title_activity_notifications));
 		progressBar = findViewById(R.id.para_progressBarTop);
-		messageView = findViewById(R.id.para_tv_message);
-		messageView.setText(R.string.no_found);
+		errorText = findViewById(R.id.para_tv_message);
+		errorText.setText(R.string.no_found);
 		refreshLayout = findViewById(R.id.refreshLayout);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -132,18 +132,18 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
 		});
 		recyclerView = findViewById(R.id.rv_list);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new LinearLayoutManager(appContext));
+		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		progressBar.setVisibility(View.VISIBLE);
-		if (checkAuthorized()) {
+		if (ensureLoggedIn()) {
 			reloadAndShow();
 			// An "id" extra above 0 opens that notification straight away. Its result comes back
 			// through onActivityResult like a tap.
 			long openId = getIntent().getLongExtra("id", 0);
 			if(openId > 0){
-				Intent intent = new Intent(appContext, NotificationViewActivity.class);
+				Intent intent = new Intent(activity, NotificationViewActivity.class);
 				intent.putExtra("id", openId);
-				appContext.startActivityForResult(intent, 1);
+				activity.startActivityForResult(intent, 1);
 			}
 		} else {
 			finish();
@@ -153,7 +153,7 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MenuItem item = navigationMenu.findItem(R.id.par_nav_notifications);
+		MenuItem item = navigationMenu.findItem(R.id.nav_notifications);
 		item.setChecked(true);
 		TextView actionView = (TextView) item.getActionView();
 		actionView.setTextColor(ResourceUtils.getColor(R.color.red));
@@ -176,7 +176,7 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
 			notifications.remove(position);
 			adapter.notifyItemRemoved(position);
 			if (notifications.size() == 0) {
-				messageView.setVisibility(View.VISIBLE);
+				errorText.setVisibility(View.VISIBLE);
 			}
 
 		}
@@ -189,8 +189,8 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
 	private class NotificationItemListener implements IdActionListener {
 		@Override
 		public void onRegionSelected(int position) {
-			ActivityGuard.lock(appContext);
-			Dialogs.showConfirmDialog(appContext, "Удаление уведомления",
+			ActivityGuard.lock(activity);
+			Dialogs.createDialog(activity, "Удаление уведомления",
 					"Вы действительно хотите удалить уведомление?",
 					"Да, хочу",
 					new ConfirmDeletePositionListener(position),
@@ -201,9 +201,9 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
 
 		@Override
 		public void onRegionCleared(int position) {
-			Intent intent = new Intent(appContext, NotificationViewActivity.class);
+			Intent intent = new Intent(activity, NotificationViewActivity.class);
 			intent.putExtra("id", ((Attributes) notifications.get(position)).getTimestamp());
-			appContext.startActivityForResult(intent, 1);
+			activity.startActivityForResult(intent, 1);
 		}
 	}
 }

@@ -29,11 +29,11 @@ import org.json.JSONObject;
 import app.insurance.adapter.DateListAdapter;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
-import base.BaseActivity3;
+import ru.galralix.medonline.activity.BaseActivity;
 import callback.HttpResponse;
 import callback.JsonCallback;
 import app.insurance.comparator.ItemNameComparator;
-import dialog.Dialogs;
+import util.Dialogs;
 import app.insurance.smo.DatePickerFragment;
 import app.insurance.listeners.ItemSelectListener;
 import app.model.BaseEntity;
@@ -45,7 +45,7 @@ import request.ApiRequest;
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Record.TimeSelect.TimeSelectActivity;
 
-public class DateSelectActivity extends BaseActivity3 implements View.OnClickListener, DatePickerFragment.OnDateSelectListener {
+public class DateSelectActivity extends BaseActivity implements View.OnClickListener, DatePickerFragment.OnDateSelectListener {
     private Doctor doctor;
     private TextView doctorNameView;
     private TextView addressView;
@@ -72,10 +72,11 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
 
         setContentView(R.layout.activity_date_select);
         setupToolbar();
+        ensureLoggedIn();
 
-        apiRequest = new ApiRequest(this);
+        api = new ApiRequest(this);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        errorTextView = (TextView) findViewById(R.id.textViewMessageError);
+        errorText = (TextView) findViewById(R.id.textViewMessageError);
 
         scrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
 
@@ -92,7 +93,7 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
         scheduleList = (RecyclerView) findViewById(R.id.recyclerView);
         scheduleList.setHasFixedSize(true);
         // Schedule days are laid out in three columns.
-        scheduleList.setLayoutManager(new GridLayoutManager(context, 3));
+        scheduleList.setLayoutManager(new GridLayoutManager(activity, 3));
         scheduleList.setItemAnimator(new DefaultItemAnimator());
 
         doctorNameView = (TextView) findViewById(R.id.textViewDoctorName);
@@ -130,7 +131,7 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
         // last saved values, and on first use these are null, which leaves the fields empty.
         if (doctor.getNeedReferral() == 1) {
             setTitle("Ваше направление");
-            SharedPreferences pref = context.getSharedPreferences("mysettings", MODE_PRIVATE);
+            SharedPreferences pref = activity.getSharedPreferences("mysettings", MODE_PRIVATE);
             referralNumber = pref.getString("nn", null);
             referralLpu = pref.getString("nl", null);
             referralDoctor = pref.getString("ndo", null);
@@ -148,7 +149,7 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
      * Writes the same four keys that onCreate reads. apply() persists them in the background.
      */
     private void saveReferral() {
-        SharedPreferences pref = context.getSharedPreferences("mysettings", MODE_PRIVATE);
+        SharedPreferences pref = activity.getSharedPreferences("mysettings", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("nn", referralNumber);
         editor.putString("nl", referralLpu);
@@ -184,7 +185,7 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
             public void handleResponse(String tag, JSONObject json, HttpResponse response) {
                 // Stops the pull-to-refresh spinner for both success and error responses.
                 swipeRefresh.setRefreshing(false);
-                if (response.getStatusCode() == 200) {
+                if (response.getCode() == 200) {
                     try {
                         ClinicDirectory directory = new ClinicDirectory(json.getJSONObject("branchs").getJSONObject("branch"));
                         // The doctor is taken from the second entry of the directory items. Only
@@ -203,15 +204,15 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
                         DateSelectActivity.this.finish();
                     }
                 } else {
-                    ApiClientHelper.showError(DateSelectActivity.this.context, response);
+                    ApiClientHelper.showError(DateSelectActivity.this.activity, response);
                 }
             }
         };
         ApiClientHelper.setupHttpClient(callback);
         // The request carries the session id as the PHPSESSID cookie.
-        callback.addCookie("PHPSESSID", sessionId);
+        callback.setCookie("PHPSESSID", sessionId);
         // The schedule is requested from the current moment for this doctor's id.
-        apiRequest.send(ApiUrls.scheduleUrl(Calendar.getInstance(), doctor.getId()), JSONObject.class, callback);
+        api.get(ApiUrls.scheduleUrl(Calendar.getInstance(), doctor.getId()), JSONObject.class, callback);
     }
 
     private void showSchedule() {
@@ -220,7 +221,7 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
             // Sorts the doctor's own list in place, so the order also travels with the doctor
             // passed to time selection.
             Collections.sort(slots, new ItemNameComparator());
-            DateListAdapter adapter = new DateListAdapter(context, slots, new DoctorScheduleListener());
+            DateListAdapter adapter = new DateListAdapter(activity, slots, new DoctorScheduleListener());
             scheduleList.setAdapter(adapter);
         } else {
             StringBuilder message = new StringBuilder("Для выбранного врача расписание отсутствует");
@@ -228,8 +229,8 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
             if (doctor.getPhone() != null) {
                 message.append("\n\nПричины отсутствия расписания Вы можете узнать в медицинском учреждении по номеру телефона: ").append(doctor.getPhone());
             }
-            errorTextView.setText(message.toString());
-            errorTextView.setVisibility(View.VISIBLE);
+            errorText.setText(message.toString());
+            errorText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -274,7 +275,7 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
                 // listener, so the dialog just closes, and selectedSlot keeps the day that was
                 // tapped.
                 Dialogs.createDialog(
-                        context,
+                        activity,
                         "Ограниченный прием",
                         message.toString(),
                         "Продолжить",
@@ -318,7 +319,7 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
     }
 
     private void openTimeSelect() {
-        Intent intent = new Intent(context, TimeSelectActivity.class);
+        Intent intent = new Intent(activity, TimeSelectActivity.class);
         // TimeSelectActivity receives the doctor, the selected day's title, the four referral
         // strings and the dispensary flag under these keys.
         intent.putExtra("doctor", doctor);
@@ -328,7 +329,7 @@ public class DateSelectActivity extends BaseActivity3 implements View.OnClickLis
         intent.putExtra("napr_doctor", referralDoctor);
         intent.putExtra("napr_date", referralDate);
         intent.putExtra("is_disp_reg", dispRegCheckBox.isChecked());
-        context.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override

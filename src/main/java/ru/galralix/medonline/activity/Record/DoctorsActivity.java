@@ -26,14 +26,14 @@ import org.json.JSONObject;
 import app.insurance.adapter.MultiTypeFilterAdapter;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
-import base.BaseActivity3;
-import callbacks.HttpResponse;
-import callbacks.JsonCallback;
+import ru.galralix.medonline.activity.BaseActivity;
+import callback.HttpResponse;
+import callback.JsonCallback;
 import app.insurance.listeners.ItemSelectListener;
 import app.model.BaseEntity;
 import app.model.ClinicDirectory;
 import app.model.Doctor;
-import network.ApiRequest;
+import request.ApiRequest;
 import ru.galralix.medonline.R;
 import util.Dialogs;
 
@@ -41,7 +41,7 @@ import util.Dialogs;
  * Shows either a clinic's doctors or the results of a doctor search by name. Which mode applies
  * depends on whether a non-empty "fio" extra is present.
  */
-public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQueryTextListener {
+public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryTextListener {
 
     private ProgressBar progressBar;
     private TextView errorText, moTitle;
@@ -67,8 +67,9 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupBaseViews();
+        ensureLoggedIn();
         setContentView(R.layout.activity_doctors);
+        setupToolbar();
 
         progressBar = findViewById(R.id.progress);
         errorText = findViewById(R.id.error);
@@ -77,7 +78,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
         doctorsList = findViewById(R.id.doctors_bar);
         doctorsList.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
         doctorsList.setLayoutManager(layoutManager);
         doctorsList.setItemAnimator(new DefaultItemAnimator());
 
@@ -146,7 +147,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
 
         JsonCallback callback = new JsonCallback() {
             @Override
-            public void onSuccess(String tag, Object body, HttpResponse response) {
+            public void onResponse(String tag, Object body, HttpResponse response) {
                 handleResponse(tag, (JSONObject) body, response);
             }
 
@@ -192,7 +193,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
                     }
                 }
                 else {
-                    ApiClientHelper.showError(context, response);
+                    ApiClientHelper.showError(activity, response);
                 }
             }
         };
@@ -204,7 +205,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
 
         Calendar startDay = Calendar.getInstance();
         String url = ApiUrls.scheduleUrl(startDay, 0L);
-        api.request(url, JSONObject.class, callback);
+        api.get(url, JSONObject.class, callback);
     }
 
     private void showDoctors() {
@@ -212,7 +213,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
         // The adapter is created once and then reused, so a filter already attached to it keeps
         // working.
         if(adapter == null) {
-            adapter = new MultiTypeFilterAdapter(context, doctors, new DoctorSelectListener());
+            adapter = new MultiTypeFilterAdapter(activity, doctors, new DoctorSelectListener());
         }
         else {
             adapter.setItems(doctors);
@@ -226,7 +227,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
 
         JsonCallback callback = new JsonCallback() {
             @Override
-            public void onSuccess(String tag, Object body, HttpResponse response) {
+            public void onResponse(String tag, Object body, HttpResponse response) {
                 handleResponse(tag, (JSONObject) body, response);
             }
 
@@ -265,7 +266,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
                     }
                 }
                 else {
-                    ApiClientHelper.showError(context, response);
+                    ApiClientHelper.showError(activity, response);
                 }
             }
         };
@@ -278,7 +279,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
         // Drops any request still in flight so its late response cannot overwrite this one.
         api.cancelAll();
         String url = ApiUrls.searchDoctorsByNameUrl(cityId, searchLine);
-        api.request(url, JSONObject.class, callback);
+        api.get(url, JSONObject.class, callback);
     }
 
     /**
@@ -309,7 +310,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
 
         JsonCallback callback = new JsonCallback() {
             @Override
-            public void onSuccess(String tag, Object body, HttpResponse response) {
+            public void onResponse(String tag, Object body, HttpResponse response) {
                 handleResponse(tag, (JSONObject) body, response);
             }
 
@@ -337,7 +338,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
                     }
                 }
                 else {
-                    ApiClientHelper.showError(context, response);
+                    ApiClientHelper.showError(activity, response);
                 }
             }
         };
@@ -351,7 +352,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
 
         int moveType = 1;
         String url = ApiUrls.selectMoUrl(lpuCode, specCode, moveType, doctor.getId());
-        api.request(url, JSONObject.class, callback);
+        api.get(url, JSONObject.class, callback);
     }
 
     private void checkNotes() {
@@ -359,7 +360,7 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
         // The note dialog appears only when notes were loaded and the doctor has a sup code.
         // "Отмена" has no listener, so it only closes the dialog and the user stays on the list.
         if(notes.size() > 0 && doctor.getSupCode() != null) {
-            Dialogs.createDialog(context, "Примечание", (CharSequence) notes.get(doctor.getSupCode()), "Продолжить", new NoteConfirmListener(), "Отмена", null, R.style.AlertDialogCustom, true).show();
+            Dialogs.createDialog(activity, "Примечание", (String) notes.get(doctor.getSupCode()), "Продолжить", new NoteConfirmListener(), "Отмена", null, R.style.AlertDialogCustom, true).show();
         }
         else {
             onNoteConfirmed();
@@ -375,11 +376,11 @@ public class DoctorsActivity extends BaseActivity3 implements SearchView.OnQuery
     }
 
     private void onNoteConfirmed() {
-        Intent i = new Intent(context, DateSelectActivity.class);
+        Intent i = new Intent(activity, DateSelectActivity.class);
         // Passing the doctor as an extra requires Doctor to be Serializable or Parcelable.
         i.putExtra("doctor",  doctor);
 
-        context.startActivity(i);
+        activity.startActivity(i);
     }
 
     @Override

@@ -21,15 +21,14 @@ import org.json.JSONObject;
 import app.insurance.adapter.NameFilterAdapter;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
-import base.BaseActivity2;
-import http.HttpResponse;
-import http.JsonCallback;
-import listener.OnItemChosenListener;
+import ru.galralix.medonline.activity.BaseDrawerActivity;
+import callback.HttpResponse;
+import callback.JsonCallback;
 import app.model.BaseEntity;
 import app.model.Branch;
 import app.model.Doctor;
 import request.ApiRequest;
-import utils.Dialogs;
+import util.Dialogs;
 
 /**
  * Screen for choosing a medical organisation in one city, either by specialty or by a doctor's
@@ -37,7 +36,7 @@ import utils.Dialogs;
  * the shown list.
  */
 public class MoDoctorFinderActivity
-    extends BaseActivity2
+    extends BaseDrawerActivity
     implements SearchView.OnQueryTextListener
 {
 
@@ -109,7 +108,7 @@ public class MoDoctorFinderActivity
         {
 
             @Override
-            public void onResult(String s, Object obj, HttpResponse httpresponse)
+            public void onResponse(String s, Object obj, HttpResponse httpresponse)
             {
                 handleResponse(s, (JSONObject)obj, httpresponse);
             }
@@ -155,8 +154,8 @@ public class MoDoctorFinderActivity
         ApiClientHelper.setupHttpClient(jsoncallback);
         // Every request here carries the session id as the PHPSESSID cookie.
         jsoncallback.setCookie("PHPSESSID", sessionId);
-        request.reset();
-        request.get(ApiUrls.searchDoctorsByNameUrl(cityId, doctorFio), org.json.JSONObject.class, jsoncallback);
+        api.prepare();
+        api.get(ApiUrls.searchDoctorsByNameUrl(cityId, doctorFio), org.json.JSONObject.class, jsoncallback);
     }
 
     /**
@@ -169,7 +168,7 @@ public class MoDoctorFinderActivity
         {
 
             @Override
-            public void onResult(String s, Object obj, HttpResponse httpresponse)
+            public void onResponse(String s, Object obj, HttpResponse httpresponse)
             {
                 handleResponse(s, (JSONObject)obj, httpresponse);
             }
@@ -216,8 +215,8 @@ public class MoDoctorFinderActivity
         progressBar.setVisibility(0);
         ApiClientHelper.setupHttpClient(jsoncallback);
         jsoncallback.setCookie("PHPSESSID", sessionId);
-        request.reset();
-        request.get(ApiUrls.searchMoBySpecialityUrl(cityId, specCode), org.json.JSONObject.class, jsoncallback);
+        api.prepare();
+        api.get(ApiUrls.searchMoBySpecialityUrl(cityId, specCode), org.json.JSONObject.class, jsoncallback);
     }
 
     /**
@@ -230,7 +229,7 @@ public class MoDoctorFinderActivity
         {
 
             @Override
-            public void onResult(String s, Object obj, HttpResponse httpresponse)
+            public void onResponse(String s, Object obj, HttpResponse httpresponse)
             {
                 handleResponse(s, (JSONObject)obj, httpresponse);
             }
@@ -276,8 +275,8 @@ public class MoDoctorFinderActivity
         jsoncallback.setCookie("PHPSESSID", sessionId);
         HashMap hashmap = new HashMap();
         hashmap.put("pay", "true");
-        request.reset();
-        request.post(ApiUrls.selectMoUrl(clinic.getCode(), specCode, 0, 0L), hashmap, org.json.JSONObject.class, jsoncallback);
+        api.prepare();
+        api.post(ApiUrls.selectMoUrl(clinic.getCode(), specCode, 0, 0L), hashmap, org.json.JSONObject.class, jsoncallback);
     }
 
     static ArrayList getDoctorList(MoDoctorFinderActivity moDoctorFinderActivity)
@@ -335,7 +334,7 @@ public class MoDoctorFinderActivity
     protected void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        initActivity();
+        ensureLoggedIn();
         setContentView(0x7f0b0034);
         // Starts empty, so getClinicList is not null before the first reply.
         clinicList = new ArrayList();
@@ -345,7 +344,7 @@ public class MoDoctorFinderActivity
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        request = new ApiRequest(this);
+        api = new ApiRequest(this);
         Intent intent = getIntent();
         cityId = intent.getLongExtra("cityId", 0L);
         // A nonzero "cpecId" extra takes priority over the doctor name.
@@ -401,7 +400,7 @@ public class MoDoctorFinderActivity
      * ClassCastException is thrown.
      */
     class ItemSelectListener
-        implements OnItemChosenListener
+        implements app.insurance.listeners.ItemSelectListener
     {
 
         @Override

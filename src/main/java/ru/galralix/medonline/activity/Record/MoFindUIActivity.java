@@ -45,19 +45,19 @@ import app.model.PatientInfo;
 import app.model.Specialty;
 import app.model.SpecialtyLocation;
 
-import base.BaseActivity2;
+import ru.galralix.medonline.activity.BaseDrawerActivity;
 
 import request.ApiRequest;
 
 import callback.HttpResponse;
 import callback.JsonCallback;
 
-import utils.CacheHelper;
-import utils.Dialogs;
-import utils.ResourceUtils;
+import util.CacheHelper;
+import util.Dialogs;
+import util.ResourceUtils;
 
 @SuppressLint("ResourceAsColor")
-public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListener, ItemSelectListener, SearchView.OnQueryTextListener {
+public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClickListener, ItemSelectListener, SearchView.OnQueryTextListener {
        private PatientInfo cardModel;
        private RadioGroup modeGroup;
        private RadioButton regionModeRadio, surnameModeRadio;
@@ -103,7 +103,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               setTitle("Запись к врачу");
 
               contentLayout = (RelativeLayout) findViewById(R.id.fd_content);
-              textViewTit = (TextView) findViewById(R.id.speccount);
+              errorText = (TextView) findViewById(R.id.speccount);
 
               //Speciality Layout
               specialityLayout = (LinearLayout) findViewById(R.id.speciality_layout);
@@ -111,7 +111,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               //Surname Layout
               surnameLayout = (LinearLayout) findViewById(R.id.surname_layout);
               progressBar = (ProgressBar) findViewById(R.id.fd_progressBar_sp);
-              textViewTit = (TextView) findViewById(R.id.speccount);
+              errorText = (TextView) findViewById(R.id.speccount);
               inputLayout = (TextInputLayout) findViewById(R.id.textInwrapCity);
 
               modeGroup = (RadioGroup) findViewById(R.id.radio_grp_mode);
@@ -157,10 +157,10 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
 
               /*Если получ. ID = 0 - завершаем работу*/
               if (cardModel.getId() == 0) {
-                     textViewTit.setText("Не передан идентификатор карты");
+                     errorText.setText("Не передан идентификатор карты");
               } else {
                      //Инициализируем класс ApiRequest
-                     apiRequest = new ApiRequest(context);
+                     api = new ApiRequest(activity);
 
                      //Инициализируем фрагменты для выбора
                      regionSelector = new SearchListFragment();
@@ -168,7 +168,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
                      specialitySelector = new SearchListFragment();
                      // Data loading and the session check start only when canLoadData() returns
                      // true.
-                     boolean restore = canLoadData();
+                     boolean restore = ensureLoggedIn();
                      if (restore) {
                          /*Открываем прогресс бар*/
                             progressBar.setVisibility(View.VISIBLE);
@@ -222,10 +222,10 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
        public void onItemChosen(BaseEntity entity)
        {
               // Close Fragment On Item Selection
-              I().S0();
+              getSupportFragmentManager().popBackStack();
               // Close SearchBox
               SearchView searchViewAction = (SearchView) optionsMenu.findItem(R.id.action_search).getActionView();
-              if (!searchViewAction.L()) {
+              if (!searchViewAction.isIconified()) {
                      searchViewAction.setIconified(true);
               }
               // Reset Fragment filters
@@ -239,7 +239,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               if (entity instanceof Specialty) {
                      Log.d("MyApp", "Click on RegionModel");
                      selectedRegion = (Specialty) entity;
-                     SharedPreferences.Editor preferencesEditor = preferences.edit();
+                     SharedPreferences.Editor preferencesEditor = prefs.edit();
                      preferencesEditor.putInt("d", selectedRegion.getCode());
                      preferencesEditor.putString("e", selectedRegion.getName());
                      // Reset Preferences for Selected City
@@ -270,7 +270,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               } else if (entity instanceof CityItem) {
                      Log.d("MyApp", "Click on CityModel");
                      selectedCity = (CityItem) entity;
-                     SharedPreferences.Editor preferencesEditor = preferences.edit();
+                     SharedPreferences.Editor preferencesEditor = prefs.edit();
                      preferencesEditor.putLong("f", selectedCity.getId());
                      preferencesEditor.putString("g", selectedCity.getName());
                      preferencesEditor.apply();
@@ -312,13 +312,13 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
        }
 
        @Override
-       public boolean n(String query)
+       public boolean onQueryTextSubmit(String query)
        {
               return false;
        }
 
        @Override
-       public boolean e(String query)
+       public boolean onQueryTextChange(String query)
        {
               // Filter the search list
               regionSelector.filterItems(query);
@@ -392,7 +392,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
                                           // the three data requests. Any other result shows the
                                           // server's "error" text and finishes the activity.
                                           if (statuscodeJSON == 403) {
-                                                 CacheHelper.handleForbidden(MoFindUIActivity.this.context);
+                                                 CacheHelper.clear(MoFindUIActivity.this.activity);
                                           } else if (statuscodeJSON == 1) {
                                                  // The three requests run in parallel and may
                                                  // complete in any order. Each one sets its own flag
@@ -403,7 +403,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
                                                  MoFindUIActivity.this.fetchSpecialities();
                                           } else {
                                                  String error = response.getString("error");
-                                                 Dialog dialog = Dialogs.create(MoFindUIActivity.this.context, ResourceUtils.getString(2131755089), error, null, null, 2131821672, true);
+                                                 Dialog dialog = Dialogs.createDialog(MoFindUIActivity.this.activity, ResourceUtils.getString(2131755089), error, null, null, 2131821672, true);
                                                  dialog.show();
                                                  MoFindUIActivity.this.finish();
                                           }
@@ -411,7 +411,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
                                           e.printStackTrace();
                                    }
                             } else {
-                                   ApiClientHelper.showError(MoFindUIActivity.this.context, responseDetails);
+                                   ApiClientHelper.showError(MoFindUIActivity.this.activity, responseDetails);
                             }
                      }
               };
@@ -421,7 +421,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               //Установка клиента
               ApiClientHelper.setupHttpClient(mainPageCallback);
               //Отправка запроса
-              apiRequest.request(ApiUrls.getCardCheckUrl(cardModel.getId()), JSONObject.class, mainPageCallback);
+              api.get(ApiUrls.selectCardUrl(cardModel.getId()), JSONObject.class, mainPageCallback);
        }
 
        private void fetchCities()
@@ -460,7 +460,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
                                           MoFindUIActivity.this.finish();
                                    }
                             } else {
-                                   ApiClientHelper.showError(MoFindUIActivity.this.context, responseDetails);
+                                   ApiClientHelper.showError(MoFindUIActivity.this.activity, responseDetails);
 
                             }
                      }
@@ -469,7 +469,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               // Setup HttpClient
               ApiClientHelper.setupHttpClient(citiesCallback);
               //Start Request
-              apiRequest.request(ApiUrls.getCitiesUrl(), JSONObject.class, citiesCallback);
+              api.get(ApiUrls.citiesUrl(), JSONObject.class, citiesCallback);
        }
 
        private void fetchRegions()
@@ -510,7 +510,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
                                           MoFindUIActivity.this.finish();
                                    }
                             } else {
-                                   ApiClientHelper.showError(MoFindUIActivity.this.context, responseDetails);
+                                   ApiClientHelper.showError(MoFindUIActivity.this.activity, responseDetails);
                             }
                      }
               };
@@ -518,7 +518,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               // Setup HttpClient
               ApiClientHelper.setupHttpClient(regionsCallback);
               //Start Request
-              apiRequest.request(ApiUrls.getRegionsUrl(), JSONObject.class, regionsCallback);
+              api.get(ApiUrls.regionsUrl(), JSONObject.class, regionsCallback);
 
        }
 
@@ -555,7 +555,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
                                           MoFindUIActivity.this.finish();
                                    }
                             } else {
-                                   ApiClientHelper.showError(MoFindUIActivity.this.context, responseDetails);
+                                   ApiClientHelper.showError(MoFindUIActivity.this.activity, responseDetails);
                             }
                      }
               };
@@ -565,7 +565,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               // AddHeaders
               specialitiesCallback.setCookie("PHPSESSID", sessionId);
               //Start Request
-              apiRequest.request(ApiUrls.getSpecialitiesUrl(), JSONObject.class, specialitiesCallback);
+              api.get(ApiUrls.specialtyUrl(), JSONObject.class, specialitiesCallback);
 
        }
 
@@ -574,19 +574,19 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               // Check that all data requests have been loaded
               if (MoFindUIActivity.this.authorized && MoFindUIActivity.this.regionsLoaded && MoFindUIActivity.this.citiesLoaded && MoFindUIActivity.this.specialitiesLoaded) {
                      // Hide Progress Bar + Show layout
-                     progressBar.setAnimation(AnimationUtils.loadAnimation(context, R.anim.anim_fade_out));
+                     progressBar.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_fade_out));
                      // The fade-out animation is attached before the bar is hidden, so it plays
                      // when the bar goes away.
                      progressBar.setVisibility(View.GONE);
                      contentLayout.setVisibility(View.VISIBLE);
                      // Pick up the selected region ID from Preferences
-                     int selectedRegionId = preferences.getInt("d", 0);
+                     int selectedRegionId = prefs.getInt("d", 0);
                      // A missing or zero region code counts as no saved region, and the city list
                      // is left unfiltered and empty.
                      if (selectedRegionId > 0) {
                             // Configure the input boxes and filter cities
-                            selectedRegion.setCode(preferences.getInt("d", 0));
-                            selectedRegion.setName(preferences.getString("e", null));
+                            selectedRegion.setCode(prefs.getInt("d", 0));
+                            selectedRegion.setName(prefs.getString("e", null));
                             regionInput.setText(selectedRegion.getName());
                             filterCities();
                             if (filteredCities.size() == 0) {
@@ -595,13 +595,13 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
                             }
                      }
                      // Pick up the selected city ID from Preferences
-                     long selectedCityId = preferences.getLong("f", 0);
+                     long selectedCityId = prefs.getLong("f", 0);
                      // A missing or zero city id counts as no saved city. The stored city is used
                      // as is, since choosing a region always clears it.
                      if (selectedCityId > 0) {
                             // Configure the input boxes and filter specialities
-                            selectedCity.setId(preferences.getLong("f", 0));
-                            selectedCity.setName(preferences.getString("g", null));
+                            selectedCity.setId(prefs.getLong("f", 0));
+                            selectedCity.setName(prefs.getString("g", null));
                             cityInput.setText(selectedCity.getName());
                             filterSpecialities();
                             if (filteredSpecialities.size() == 0) {
@@ -616,20 +616,20 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
        {
               switch (searchMode) {
                      case 1:
-                            specialityLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.anim_slide_in_left));
+                            specialityLayout.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_slide_in_left));
                             specialityLayout.setVisibility(View.VISIBLE);
                             // The outgoing layout is animated only if it is visible, so a layout
                             // that is already hidden is not animated again.
                             if (surnameLayout.getVisibility() == View.VISIBLE) {
-                                   surnameLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.anim_slide_out_right));
+                                   surnameLayout.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_right));
                                    surnameLayout.setVisibility(View.GONE);
                             }
                             break;
                      case 2:
-                            surnameLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.anim_slide_in_left));
+                            surnameLayout.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_slide_in_left));
                             surnameLayout.setVisibility(View.VISIBLE);
                             if (specialityLayout.getVisibility() == View.VISIBLE) {
-                                   specialityLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.anim_slide_out_right));
+                                   specialityLayout.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_right));
                                    specialityLayout.setVisibility(View.GONE);
                             }
                             break;
@@ -683,10 +683,10 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
                      if (surnameInput.getText().length() < 3) {
                             Dialogs.showMessage("Укажите не менее 3 символов фамилии врача");
                      } else {
-                            Intent detailsOutput = new Intent(context, DoctorsActivity.class);
+                            Intent detailsOutput = new Intent(activity, DoctorsActivity.class);
                             detailsOutput.putExtra("cityId", selectedCity.getId());
                             detailsOutput.putExtra("fio", surnameInput.getText().toString());
-                            context.startActivity(detailsOutput);
+                            activity.startActivity(detailsOutput);
                      }
               }
        }
@@ -699,14 +699,14 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               if (selectedSpeciality == null) {
                      Dialogs.showMessage("Не выбрана специальность");
               } else {
-                     Intent detailsOutput = new Intent(context, MoDoctorFinderActivity.class);
+                     Intent detailsOutput = new Intent(activity, MoDoctorFinderActivity.class);
                      detailsOutput.putExtra("cityId", selectedCity.getId());
                      // The extra keys must match what MoDoctorFinderActivity reads, so "cpecId" is
                      // kept exactly as written.
                      detailsOutput.putExtra("cpecId", selectedSpeciality.getId());
                      detailsOutput.putExtra("specCode", selectedSpeciality.getSpecialtyCode());
 
-                     context.startActivity(detailsOutput);
+                     activity.startActivity(detailsOutput);
               }
        }
 
@@ -715,7 +715,7 @@ public class MoFindUIActivity extends BaseActivity2 implements View.OnClickListe
               // Does nothing until the options menu has been created.
               if (searchItem != null) {
                      searchItem.setVisible(true);
-                     searchView.d0(null, false);
+                     searchView.setQuery(null, false);
                      searchView.setIconified(true);
               }
        }

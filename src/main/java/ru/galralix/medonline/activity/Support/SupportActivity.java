@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import ru.galralix.medonline.R;
 
-import base.BaseActivity2;
+import ru.galralix.medonline.activity.BaseActivity;
 
 /**
- * Shows only the support layout; everything else is inherited from BaseActivity2.
+ * Shows only the support layout; everything else is inherited from BaseActivity.
  */
-public final class SupportActivity extends BaseActivity2 {
+public final class SupportActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

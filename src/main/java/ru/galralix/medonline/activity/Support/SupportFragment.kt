@@ -11,9 +11,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import ru.galralix.medonline.R
-import ui.UiActivity
-import utils.Dialogs
-import utils.ResourceUtils
+import ru.galralix.medonline.activity.BaseActivity
+import util.Dialogs
+import util.ResourceUtils
 
 class SupportFragment : Fragment(), View.OnClickListener {
 
@@ -45,7 +45,7 @@ class SupportFragment : Fragment(), View.OnClickListener {
                 try {
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    Dialogs.showError("Ваше устройство не поддерживает звонки")
+                    Dialogs.showMessage("Ваше устройство не поддерживает звонки")
                 }
 
             }
@@ -56,7 +56,7 @@ class SupportFragment : Fragment(), View.OnClickListener {
                 try {
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    Dialogs.showError("Ваше устройство не поддерживает звонки")
+                    Dialogs.showMessage("Ваше устройство не поддерживает звонки")
                 }
 
             }
@@ -76,7 +76,7 @@ class SupportFragment : Fragment(), View.OnClickListener {
                 )
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject)
                 val msg =
-                        java.lang.String.format("Мой контактный номер телефона: %s \n\n", (activity as UiActivity).userPhone ?: "")
+                        java.lang.String.format("Мой контактный номер телефона: %s \n\n", (activity as BaseActivity).phoneNumber ?: "")
                 intent.putExtra(
                         Intent.EXTRA_TEXT, msg
                 )

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 
 import ru.galralix.medonline.R;
 
-import base.BaseActivity2;
+import ru.galralix.medonline.activity.BaseActivity;
 import app.model.Ticket;
 import request.ApiRequest;
-import http.HttpResponse;
-import http.JsonCallback;
+import callback.HttpResponse;
+import callback.JsonCallback;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import util.Dialogs;
@@ -29,7 +29,7 @@ import util.ResourceUtils;
  * Shows one booked ticket from the "ticket" extra and lets the user cancel it or have it emailed
  * as a PDF.
  */
-public class TicketViewActivity extends BaseActivity2 implements View.OnClickListener {
+public class TicketViewActivity extends BaseActivity implements View.OnClickListener {
     private TextView nameView;
     private TextView detailView;
     private TextView clinicView;
@@ -51,11 +51,11 @@ public class TicketViewActivity extends BaseActivity2 implements View.OnClickLis
         switch (v.getId()) {
             case R.id.cancelButton:
                 String title = String.format("Отмена талона на %s", ticket.getDate());
-                Dialogs.createConfirmDialog(context, title, "Отмененный талон будет освобожден и снова станет доступен для записи",
+                Dialogs.createDialog(activity, title, "Отмененный талон будет освобожден и снова станет доступен для записи",
                         "Да, отменить", new CancelClickListener(), "Нет", null, 2131821672, true).show();
                 break;
             case R.id.emailButton:
-                Dialogs.createConfirmDialog(context, "Отправка талона на почту", "PDF вариант этого талона будет отправлен на адрес " +
+                Dialogs.createDialog(activity, "Отправка талона на почту", "PDF вариант этого талона будет отправлен на адрес " +
                                 "электронной почты, указанный при регистрации",
                         "Да, отправить", new EmailClickListener(), "Нет", null, 2131821672, true).show();
                 break;
@@ -63,14 +63,14 @@ public class TicketViewActivity extends BaseActivity2 implements View.OnClickLis
     }
 
     /**
-     * Asks the server to email this ticket. Nothing happens if checkNetwork reports no connection.
+     * Asks the server to email this ticket. Nothing happens if ensureLoggedIn finds no session.
      */
     class EmailClickListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            if (!checkNetwork()) return;
-            errorView.setVisibility(View.GONE);
+            if (!ensureLoggedIn()) return;
+            errorText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             JsonCallback<JSONObject> listener = new JsonCallback<JSONObject>() {
                 @Override
@@ -94,7 +94,7 @@ public class TicketViewActivity extends BaseActivity2 implements View.OnClickLis
                             Dialogs.showMessage("Ошибка формата ответа сервера");
                         }
                     } else {
-                        ApiClientHelper.showError(context, httpResponse);
+                        ApiClientHelper.showError(activity, httpResponse);
                     }
                 }
             };
@@ -104,9 +104,9 @@ public class TicketViewActivity extends BaseActivity2 implements View.OnClickLis
             listener.setCookie("PHPSESSID", sessionId);
 
             // A new ApiRequest is made on every confirmation and replaces any earlier one.
-            apiRequest = new ApiRequest(context);
-            apiRequest.prepare();
-            apiRequest.request(ApiUrls.sendTicketUrl(ticket.getId()), JSONObject.class, listener);
+            api = new ApiRequest(activity);
+            api.prepare();
+            api.get(ApiUrls.sendTicketUrl(ticket.getId()), JSONObject.class, listener);
         }
     }
 
@@ -116,8 +116,8 @@ public class TicketViewActivity extends BaseActivity2 implements View.OnClickLis
          * Posts ticketId to the delete URL. The server's reply decides which message is shown.
          */
         private void cancelTicket() {
-            if (!checkNetwork()) return;
-            errorView.setVisibility(View.GONE);
+            if (!ensureLoggedIn()) return;
+            errorText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             JsonCallback<JSONObject> listener = new JsonCallback<JSONObject>() {
                 @Override
@@ -130,7 +130,7 @@ public class TicketViewActivity extends BaseActivity2 implements View.OnClickLis
                             if (result.getInt("result") == 1) {
                                 Dialogs.showMessage(String.format("%s отменен", ticketTitle));
                             } else {
-                                Dialogs.createAlertDialog(context, ResourceUtils.getString(R.string.txt_error), result.getString("error"), null,
+                                Dialogs.createDialog(activity, ResourceUtils.getString(R.string.txt_error), result.getString("error"), null,
                                         null, 2131821672, true).show();
                             }
                         } catch (JSONException e) {
@@ -141,7 +141,7 @@ public class TicketViewActivity extends BaseActivity2 implements View.OnClickLis
                         // through. On other codes it stays open.
                         finish();
                     } else {
-                        ApiClientHelper.showError(context, httpResponse);
+                        ApiClientHelper.showError(activity, httpResponse);
                     }
                 }
             };
@@ -151,9 +151,9 @@ public class TicketViewActivity extends BaseActivity2 implements View.OnClickLis
             Map<String, String> params = new HashMap<>();
             params.put("ticketId", ticket.getId().toString());
 
-            apiRequest = new ApiRequest(context);
-            apiRequest.prepare();
-            apiRequest.requestWithParams(ApiUrls.delTicketUrl(), params, JSONObject.class, listener);
+            api = new ApiRequest(activity);
+            api.prepare();
+            api.post(ApiUrls.delTicketUrl(), params, JSONObject.class, listener);
         }
 
         @Override
@@ -167,7 +167,7 @@ public class TicketViewActivity extends BaseActivity2 implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ticket_single_view);
         progressBar = findViewById(R.id.progress);
-        errorView = findViewById(R.id.errorText);
+        errorText = findViewById(R.id.errorText);
         cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this);
         emailButton = findViewById(R.id.emailButton);
@@ -185,7 +185,7 @@ public class TicketViewActivity extends BaseActivity2 implements View.OnClickLis
         if (ticket != null) {
             StringBuilder header = new StringBuilder(ticket.getDate()).append(" ").append(ticket.getTime());
             nameView.setText(header.toString());
-            detailView.setText(ticket.getDescription());
+            detailView.setText(ticket.getName());
             clinicView.setText(ticket.getClinicTitle());
             // Each view gets the field assigned here, whatever its id says: timeView gets the
             // address, roomView the specialty and doctor, and statusView the cabinet.

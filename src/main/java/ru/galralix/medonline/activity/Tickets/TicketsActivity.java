@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import base.BaseActivity;
+import ru.galralix.medonline.activity.BaseDrawerActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ import util.CacheHelper;
 import util.Dialogs;
 import util.ResourceUtils;
 
-public class TicketsActivity extends BaseActivity implements View.OnClickListener {
+public class TicketsActivity extends BaseDrawerActivity implements View.OnClickListener {
 
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView ticketsList;
@@ -80,7 +80,7 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
                 progressBar.setVisibility(View.GONE);
                 if (status.getCode() == 200) {
                     if (response.has("error") || response.has("error_code")) {
-                        CacheHelper.handleError(context);
+                        CacheHelper.clear(activity);
                     } else {
                         try {
                             JSONObject ticketsOD;
@@ -94,10 +94,10 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
                             cardsButton.setVisibility(View.GONE);
                             addButton.setVisibility(View.VISIBLE);
                         } catch (JSONException e1) {
-                            messageView.setText("У Вас нет талонов. Выберите нужную карту и запишите пациента на прием к врачу.");
+                            errorText.setText("У Вас нет талонов. Выберите нужную карту и запишите пациента на прием к врачу.");
                             summaryView.setVisibility(View.GONE);
                             filterGroup.setVisibility(View.GONE);
-                            messageView.setVisibility(View.VISIBLE);
+                            errorText.setVisibility(View.VISIBLE);
                             cardsButton.setVisibility(View.VISIBLE);
                             addButton.setVisibility(View.GONE);
                         }
@@ -109,15 +109,15 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     // On a non-200 status the list and title are not redrawn. The screen keeps
                     // whatever was shown before.
-                    ApiClientHelper.showError(context, status);
+                    ApiClientHelper.showError(activity, status);
                 }
             }
         };
         ApiClientHelper.setupHttpClient(jsonCallbackTickets);
-        jsonCallbackTickets.addCookie("PHPSESSID", sessionId);
-        apiRequest = new ApiRequest(this);
-        apiRequest.init();
-        apiRequest.get(ApiUrls.userTicketsUrl(), JSONObject.class, jsonCallbackTickets);
+        jsonCallbackTickets.setCookie("PHPSESSID", sessionId);
+        api = new ApiRequest(this);
+        api.prepare();
+        api.get(ApiUrls.userTicketsUrl(), JSONObject.class, jsonCallbackTickets);
     }
 
     /**
@@ -143,7 +143,7 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
 
         // The adapter is created once and then refilled in place. It is reattached on every call.
         if (adapter == null) {
-            adapter = new VisitAdapter(context, filteredTickets, new TicketItemListener());
+            adapter = new VisitAdapter(activity, filteredTickets, new TicketItemListener());
         }
         else {
             adapter.setItems(filteredTickets);
@@ -179,7 +179,7 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
 
         summaryView = (TextView) findViewById(R.id.tv_tickets_summary);
 
-        messageView = (TextView) findViewById(R.id.tv_no_tickets);
+        errorText = (TextView) findViewById(R.id.tv_no_tickets);
 
         cardsButton = (Button) findViewById(R.id.btn_list);
         cardsButton.setOnClickListener(this);
@@ -203,7 +203,7 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
         filterType = 1;
 
         ticketsList = (RecyclerView) findViewById(R.id.list);
-        final RecyclerView.LayoutManager layoutMan = new LinearLayoutManager(context);
+        final RecyclerView.LayoutManager layoutMan = new LinearLayoutManager(activity);
 
         ticketsList.setHasFixedSize(true);
         ticketsList.setLayoutManager(layoutMan);
@@ -214,23 +214,23 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
 
         // The rating prompt appears only after a successful booking, and only while "assess" has
         // not been saved as true.
-        if (getIntent().getBooleanExtra("success_record", false) && !preferences.getBoolean("assess", false)) {
+        if (getIntent().getBooleanExtra("success_record", false) && !prefs.getBoolean("assess", false)) {
             String dialogTitle = "Оцените это приложение";
             String dialogContent = "Вы только что успешно взяли талон на прием к врачу с помощью этого приложения.\n\nМы будем очень признательны, если Вы объективно оцените его в Google Play.";
             // "Оценить" and "Не хочу" both store "assess", so the prompt never returns. "Позже"
             // has no listener, so the prompt shows again after the next successful booking.
-            Dialogs.createThreeButtonDialog(context, dialogTitle, dialogContent, "Оценить", new RateAppClickListener(), "Не хочу", new NotNowClickListener(), "Позже", null, R.style.AlertDialogStyle, false).show();
+            Dialogs.createThreeButtonDialog(activity, dialogTitle, dialogContent, "Оценить", new RateAppClickListener(), "Не хочу", new NotNowClickListener(), "Позже", null, R.style.AlertDialogStyle, false).show();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        navigationMenu.findItem(R.id.mi_menu_tickets).setChecked(true);
+        navigationMenu.findItem(R.id.nav_tickets).setChecked(true);
 
         // Tickets are reloaded on every resume, so coming back from the ticket view or the cards
         // screen shows fresh data.
-        if (isLoggedIn()) {
+        if (ensureLoggedIn()) {
             loadTickets();
         }
     }
@@ -242,7 +242,7 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.btn_list:
             case R.id.fab:
-                Intent intent = new Intent(context, CardsActivityMainClass.class);
+                Intent intent = new Intent(activity, CardsActivityMainClass.class);
                 intent.putExtra("for_record", 1);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -271,7 +271,7 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
     class RateAppClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SharedPreferences.Editor ed = preferences.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("assess", true);
             ed.apply();
 
@@ -291,7 +291,7 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
     class NotNowClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SharedPreferences.Editor ed = preferences.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("assess", true);
             ed.apply();
         }
@@ -300,20 +300,20 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
     class TicketItemListener implements CitySelectListener {
         @Override
         public void onSlotSelected(Ticket feed) {
-            Intent intent = new Intent(context, TicketViewActivity.class);
+            Intent intent = new Intent(activity, TicketViewActivity.class);
             intent.putExtra("ticket", feed);
-            context.startActivity(intent);
+            activity.startActivity(intent);
         }
 
         @Override
         public void onSlotChanged(int position, Ticket ticket) {
-            ActivityGuard.guard(context);
+            ActivityGuard.lock(activity);
             String ticketDate = ticket.getDate();
             String title = "Отмена талона на " + ticketDate;
             String message = "Отмененный талон будет освобожден и снова станет доступен для записи";
             String positiveBtnLabel = "Да, отменить";
             String negativeBtnLabel = "Нет";
-            Dialogs.createTwoButtonDialog(context, title, message, positiveBtnLabel, new CancelTicketClickListener(position, ticket), negativeBtnLabel, null, R.style.AlertDialogStyle, true).show();
+            Dialogs.createDialog(activity, title, message, positiveBtnLabel, new CancelTicketClickListener(position, ticket), negativeBtnLabel, null, R.style.AlertDialogStyle, true).show();
         }
     }
 
@@ -336,7 +336,7 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
          * the server confirms the cancellation.
          */
         private void cancelTicket() {
-            messageView.setVisibility(View.GONE);
+            errorText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
             JsonCallback<JSONObject> jsonCallbackDelTicket = new JsonCallback<JSONObject>() {
@@ -359,27 +359,27 @@ public class TicketsActivity extends BaseActivity implements View.OnClickListene
                                 updateTitle(adapter.getItemCount());
                             } else {
                                 String title = ResourceUtils.getString(R.string.dialog_error_title);
-                                Dialogs.createOneButtonDialog(context, title, response.getString("error"), null, null, R.style.AlertDialogStyle, true).show();
+                                Dialogs.createDialog(activity, title, response.getString("error"), null, null, R.style.AlertDialogStyle, true).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Dialogs.showToast("Ошибка формата ответа сервера");
                         }
                     } else {
-                        ApiClientHelper.showError(context, status);
+                        ApiClientHelper.showError(activity, status);
                     }
                 }
             };
 
             ApiClientHelper.setupHttpClient(jsonCallbackDelTicket);
-            jsonCallbackDelTicket.addCookie("PHPSESSID", sessionId);
+            jsonCallbackDelTicket.setCookie("PHPSESSID", sessionId);
             HashMap params = new HashMap();
             // The server identifies the ticket by its id sent as a string form field. The session
             // goes in the PHPSESSID cookie, as for loading.
             params.put("ticketId", ticket.getId().toString());
-            apiRequest = new ApiRequest(context);
-            apiRequest.init();
-            apiRequest.post(ApiUrls.delTicketUrl(), params, JSONObject.class, jsonCallbackDelTicket);
+            api = new ApiRequest(activity);
+            api.prepare();
+            api.post(ApiUrls.delTicketUrl(), params, JSONObject.class, jsonCallbackDelTicket);
         }
     }
 }

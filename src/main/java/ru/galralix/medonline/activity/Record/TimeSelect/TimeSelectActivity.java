@@ -25,11 +25,11 @@ import org.json.JSONObject;
 
 import ru.galralix.medonline.R;
 
-import base.BaseActivity2;
+import ru.galralix.medonline.activity.BaseDrawerActivity;
 import app.ui.tickets.TicketsPagerAdapter;
 import request.ApiRequest;
-import http.HttpResponse;
-import http.JsonCallback;
+import callback.HttpResponse;
+import callback.JsonCallback;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import app.insurance.comparator.ItemCodeComparator;
@@ -40,7 +40,7 @@ import app.model.TextList;
  * Lists the free appointment slots for one doctor on one day. The intent must carry "doctor" and
  * "date", because both are used without null checks.
  */
-public class TimeSelectActivity extends BaseActivity2 {
+public class TimeSelectActivity extends BaseDrawerActivity {
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private TicketsPagerAdapter pagerAdapter;
@@ -87,12 +87,12 @@ public class TimeSelectActivity extends BaseActivity2 {
                         parseTickets(obj);
                         setupPager();
                     } catch (JSONException e) {
-                        errorView.setText("Нет свободных талонов");
-                        errorView.setVisibility(View.VISIBLE);
+                        errorText.setText("Нет свободных талонов");
+                        errorText.setVisibility(View.VISIBLE);
                         viewPager.setVisibility(View.GONE);
                     }
                 } else {
-                    ApiClientHelper.showError(context, httpResponse);
+                    ApiClientHelper.showError(activity, httpResponse);
                 }
             }
         };
@@ -100,8 +100,8 @@ public class TimeSelectActivity extends BaseActivity2 {
         ApiClientHelper.setupHttpClient(listener);
         // Sends the session id as the PHPSESSID cookie with this request.
         listener.setCookie("PHPSESSID", sessionId);
-        apiRequest.prepare();
-        apiRequest.request(ApiUrls.ticketsUrl(date, doctor.getId()), JSONObject.class, listener);
+        api.prepare();
+        api.get(ApiUrls.ticketsUrl(date, doctor.getId()), JSONObject.class, listener);
     }
 
     /**
@@ -159,13 +159,13 @@ public class TimeSelectActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        checkNetwork();
+        ensureLoggedIn();
         setContentView(R.layout.activity_time_select);
         tabLayout = findViewById(R.id.tabs);
         viewPager = findViewById(R.id.container);
         pagerAdapter = new TicketsPagerAdapter(getSupportFragmentManager());
         progressBar = findViewById(R.id.progress);
-        errorView = findViewById(R.id.errorText);
+        errorText = findViewById(R.id.errorText);
         headerText = findViewById(R.id.headerText);
         Intent els = getIntent();
         doctor = els.getParcelableExtra("doctor");
@@ -194,7 +194,7 @@ public class TimeSelectActivity extends BaseActivity2 {
         headerText.setText(header);
 
         // Must exist before loadTickets, which uses it straight away.
-        apiRequest = new ApiRequest(this);
+        api = new ApiRequest(this);
         StringBuilder subTitle = new StringBuilder(doctor.getSpecialty());
         doctor.getName();
         loadTickets();
