@@ -120,9 +120,18 @@ public class ApiRequest {
         });
     }
 
+    /** Percent-encodes the UTF-8 bytes of the URL outside the printable ASCII range (Cyrillic, spaces). */
+    private static String encode(String url) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            out.append(b > 0x20 && b < 0x7f ? String.valueOf((char) b) : String.format("%%%02X", b & 0xff));
+        }
+        return out.toString();
+    }
+
     private static HttpURLConnection open(String url, Map<String, String> headers, Map<String, String> cookies,
             int readTimeout) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(encode(url)).openConnection();
         int connectTimeout = HttpConfig.getConnectTimeout();
         conn.setConnectTimeout(connectTimeout);
         conn.setReadTimeout(readTimeout);
