@@ -4,7 +4,7 @@
 # every package, the resources apk) and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T="$PWD/target"
+T="${1:-$PWD/target}"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res_args=(); packages=()
