@@ -259,7 +259,6 @@ public class CallingDoctorFormActivity
             filterLpus();
             selectedLpu = new Branch();
             lpuEdit.setText("");
-            lpuEdit.setEnabled(true);
         }
         if (item instanceof Branch) {
             Branch branch = (Branch)item;
