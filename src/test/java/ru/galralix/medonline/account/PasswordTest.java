@@ -1,0 +1,79 @@
+package ru.galralix.medonline.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.galralix.medonline.AppTest;
+import ru.galralix.medonline.R;
+import ru.galralix.medonline.activity.PasswordActivity;
+
+/** Job 5: restore a password with a code; the new password then signs in. */
+public class PasswordTest extends AppTest {
+
+    private static String dialogText() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The restore screen as the sign-in page opens it, code asked for once the mode text arrived. */
+    private static PasswordActivity requestCode(String phone) {
+        PasswordActivity screen = start(PasswordActivity.class, new Intent().putExtra("phone", phone));
+        View request = screen.findViewById(R.id.button_save_params);
+        await(() -> request.getVisibility() == View.VISIBLE);
+        request.performClick();
+        return screen;
+    }
+
+    private static void confirm(PasswordActivity screen, String code) {
+        ((EditText) screen.findViewById(R.id.edit_text_sms_code)).setText(code);
+        screen.findViewById(R.id.button_confirm).performClick();
+        await(() -> dialogText() != null);
+    }
+
+    @Test
+    public void restoreWithCodeThenNewPasswordSignsIn() throws Exception {
+        String phone = newAccount("secret1");
+        PasswordActivity screen = requestCode(phone);
+        await(() -> screen.findViewById(R.id.sms_layout).getVisibility() == View.VISIBLE);
+        confirm(screen, server.codeFor(phone));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.password_step_layout).getVisibility());
+        ShadowDialog.reset();
+        ((EditText) screen.findViewById(R.id.edit_text_new_password)).setText("newpass7");
+        screen.findViewById(R.id.button_save).performClick();
+        await(() -> dialogText() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+
+        assertEquals(1, post("users/checkLogin", "login", phone, "password", "newpass7").getInt("result"));
+        assertEquals(0, post("users/checkLogin", "login", phone, "password", "secret1").getInt("result"));
+    }
+
+    @Test
+    public void unknownPhoneAndWrongCodeShowServerErrors() throws Exception {
+        requestCode("+79020000000");
+        await(() -> dialogText() != null);
+        assertEquals("Номер телефона не зарегистрирован", dialogText());
+
+        ShadowDialog.reset();
+        String phone = newAccount("secret1");
+        PasswordActivity screen = requestCode(phone);
+        await(() -> screen.findViewById(R.id.sms_layout).getVisibility() == View.VISIBLE);
+        confirm(screen, "1");
+        assertEquals("Неверный код подтверждения", dialogText());
+        assertEquals(View.GONE, screen.findViewById(R.id.password_step_layout).getVisibility());
+    }
+}

@@ -1,0 +1,130 @@
+package ru.galralix.medonline.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import ru.galralix.medonline.AppTest;
+import ru.galralix.medonline.R;
+import ru.galralix.medonline.activity.RegisterActivity;
+import ru.galralix.medonline.activity.Login.LoginActivity;
+
+/** Job 4: register an account, with the form, the SMO picker, the agreement and the activation code. */
+public class RegisterTest extends AppTest {
+
+    private static void type(RegisterActivity reg, int id, String text) {
+        ((EditText) reg.findViewById(id)).setText(text);
+    }
+
+    private static void click(RegisterActivity reg, int id) {
+        reg.findViewById(id).performClick();
+    }
+
+    private static String dialogText() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The register screen after the activation-mode text arrived, phone typed and the form opened. */
+    private static RegisterActivity open(String phone) throws Exception {
+        RegisterActivity reg = start(RegisterActivity.class, null);
+        TextView info = reg.findViewById(R.id.info_text);
+        await(() -> info.getText().length() > 0);
+        assertEquals(post("users/getAccountConfirmForm").getString("description"), info.getText().toString());
+        type(reg, R.id.input_phone, phone);
+        click(reg, R.id.button_next);
+        ((CheckBox) reg.findViewById(R.id.agree_checkbox)).setChecked(true);
+        click(reg, R.id.button_agree);
+        return reg;
+    }
+
+    /** Fills the profile form the way a user does, picking the second insurer from the list. */
+    private static void fill(RegisterActivity reg) {
+        type(reg, R.id.surname_value, "Смирнова");
+        type(reg, R.id.firstname_value, "Анна");
+        type(reg, R.id.et_last_name, "Ивановна");
+        type(reg, R.id.birthday_value, "05.03.1990");
+        click(reg, R.id.en_factory_options);
+        click(reg, R.id.factory_secondary);
+        click(reg, R.id.en_ic_options);
+        await(() -> {
+            RecyclerView list = reg.findViewById(R.id.list_items);
+            return list != null && list.findViewHolderForAdapterPosition(1) != null;
+        });
+        RecyclerView list = reg.findViewById(R.id.list_items);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("МАКС-М", ((EditText) reg.findViewById(R.id.en_ic_options)).getText().toString());
+        type(reg, R.id.et_date, "6100000000000042");
+        type(reg, R.id.input_email, "anna@example.ru");
+        type(reg, R.id.input_password, "secret1");
+        type(reg, R.id.input_password_repeat, "secret1");
+    }
+
+    @Test
+    public void registerWithCodeThenSignIn() throws Exception {
+        RegisterActivity reg = open("8 (901) 000-00-01");
+        fill(reg);
+        click(reg, R.id.button_register);
+        View codePanel = reg.findViewById(R.id.code_panel);
+        await(() -> codePanel.getVisibility() == View.VISIBLE);
+        String first = server.codeFor("79010000001");
+        assertNotNull(first);
+        // after the 60 s lock a new code can be asked for
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.button_code).getVisibility());
+        click(reg, R.id.button_code);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(reg.getString(R.string.verification_send), ShadowToast.getTextOfLatestToast());
+        type(reg, R.id.input_code, server.codeFor("79010000001"));
+        click(reg, R.id.button_resend);
+        await(() -> dialogText() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(started(reg, LoginActivity.class));
+
+        assertEquals(1, post("users/checkLogin", "login", "+79010000001", "password", "secret1").getInt("result"));
+    }
+
+    @Test
+    public void refusedFormAndWrongCodeShowTheirErrors() throws Exception {
+        String taken = newAccount("secret1");
+        RegisterActivity reg = open(taken);
+        click(reg, R.id.button_register);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Укажите фамилию"));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        fill(reg);
+        click(reg, R.id.button_register);
+        await(() -> dialogText() != null);
+        assertEquals("Номер телефона +" + taken.substring(1) + " уже зарегистрирован", dialogText());
+
+        type(reg, R.id.input_phone, "+7 901 000-00-02");
+        ShadowDialog.reset();
+        click(reg, R.id.button_register);
+        View codePanel = reg.findViewById(R.id.code_panel);
+        await(() -> codePanel.getVisibility() == View.VISIBLE);
+        type(reg, R.id.input_code, "1");
+        click(reg, R.id.button_resend);
+        await(() -> dialogText() != null);
+        assertEquals("Неверный код активации", dialogText());
+    }
+}
