@@ -344,7 +344,7 @@ public class MedBackend {
                     for (LocalDate day = from; day.isBefore(from.plusDays(14)); day = day.plusDays(1)) {
                         int free = free(d[2], day).size();
                         if (works(d[2], day)) sched.put(day.toString(), with(pick(d[2], "start", "end"), "date", day.toString(), "work", 1,
-                                "type_priem", 0, "quota_tickets", 0, "quota_used", 0, "free_ticket", free, "free_ticket_w", "" + free));
+                                "type_priem", d[2].has("type_priem") ? d[2].getJSONObject("type_priem").optInt("" + day.getDayOfWeek().getValue()) : 0, "quota_tickets", 0, "quota_used", 0, "free_ticket", free, "free_ticket_w", "" + free));
                     }
                     b.getJSONObject("doctors").getJSONObject("doctor").put(str(d[2], "id"), pick(d[2], "id", "name", "uchastok",
                             "need_napr", "is_disp_priem", "sup").put("specialty", str(specOf(d[2]), "title")).put("sheduler", sched));

@@ -1,0 +1,360 @@
+// Jobs 15-18: booking by speciality and by surname, the ticket list and the ticket view, against the backend.
+package ru.galralix.medonline.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import ru.galralix.medonline.AppTest;
+import ru.galralix.medonline.R;
+import ru.galralix.medonline.activity.Cards.CardsActivityMainClass;
+import ru.galralix.medonline.activity.Record.DateSelectActivity;
+import ru.galralix.medonline.activity.Record.DoctorsActivity;
+import ru.galralix.medonline.activity.Record.MoDoctorFinderActivity;
+import ru.galralix.medonline.activity.Record.MoFindUIActivity;
+import ru.galralix.medonline.activity.Record.TimeSelect.TimeSelectActivity;
+import ru.galralix.medonline.activity.Tickets.TicketViewActivity;
+import ru.galralix.medonline.activity.Tickets.TicketsActivity;
+
+public class BookingTest extends AppTest {
+
+    @Test
+    public void bookBySpecialityShowsTheTicket() throws Exception {
+        signIn();
+        MoFindUIActivity find = findScreen();
+        find.findViewById(R.id.fd_input_region).performClick();
+        clickRow(fragment(find, "regionSelector"), "Ростовская область");
+        clickRow(fragment(find, "citySelector"), "Ростов-на-Дону");
+        clickRow(fragment(find, "specSelector"), "Терапевт");
+        MoDoctorFinderActivity finder = next(find, MoDoctorFinderActivity.class);
+        row(finder.getWindow().getDecorView(), "Детская поликлиника № 4");
+        finder.onQueryTextSubmit("городская");
+        await(() -> ((RecyclerView) finder.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+        clickRow(finder, "Городская поликлиника № 1");
+        DoctorsActivity doctors = next(finder, DoctorsActivity.class);
+        clickRow(doctors, "Иванова Мария Петровна");
+        DateSelectActivity dates = next(doctors, DateSelectActivity.class);
+        LocalDate day = day(2, "1 2 3 4 5");
+        clickRow(dates, String.format("%1$td %1$tb", cal(day)));
+        TimeSelectActivity times = next(dates, TimeSelectActivity.class);
+        book(times, "08:30", "Вы записаны к врачу Иванова Мария Петровна");
+
+        TicketsActivity tickets = next(times, TicketsActivity.class);
+        assertTrue(message().contains("оцените его в Google Play"));
+        clickRow(tickets, String.format("Посещение %1$td.%1$tm.%1$tY 08:30", cal(day)));
+        assertEquals("Мои талоны (1)", tickets.getTitle().toString());
+    }
+
+    @Test
+    public void findDoctorBySurname() throws Exception {
+        signIn();
+        MoFindUIActivity find = surnameMode("Ростов-на-Дону");
+        ((EditText) find.findViewById(R.id.fd_input_surname)).setText("Ку");
+        find.findViewById(R.id.btn_mo_doc_search).performClick();
+        assertEquals("Укажите не менее 3 символов фамилии врача", ShadowToast.getTextOfLatestToast());
+        ((EditText) find.findViewById(R.id.fd_input_surname)).setText("Куз");
+        find.findViewById(R.id.btn_mo_doc_search).performClick();
+        DoctorsActivity doctors = next(find, DoctorsActivity.class);
+        clickRow(doctors, "Кузнецова Анна Сергеевна");
+        await(() -> dialog() != null && message().startsWith("Приём офтальмолога"));
+        button(DialogInterface.BUTTON_POSITIVE);
+        DateSelectActivity dates = next(doctors, DateSelectActivity.class);
+        assertEquals("Офтальмолог Кузнецова Анна Сергеевна", text(dates, R.id.textViewSpecialty));
+        clickRow(dates, String.format("%1$td %1$tb", cal(day(1, "6"))));
+        assertEquals("Вы выбрали день с ограничением: Диспансерный день", message());
+        button(DialogInterface.BUTTON_POSITIVE);
+        TimeSelectActivity times = next(dates, TimeSelectActivity.class);
+        row(times.getWindow().getDecorView(), "09:00");
+
+        // The next visit restores the region and city chosen.
+        MoFindUIActivity again = findScreen();
+        assertEquals("Ростов-на-Дону", text(again, R.id.fd_input_city));
+        assertEquals("Ростовская область", text(again, R.id.fd_input_region));
+    }
+
+    @Test
+    public void referralIsCheckedAndRequiredByTheServer() throws Exception {
+        signIn();
+        MoFindUIActivity find = surnameMode("Ростов-на-Дону");
+        ((EditText) find.findViewById(R.id.fd_input_surname)).setText("Смирнов");
+        find.findViewById(R.id.btn_mo_doc_search).performClick();
+        DoctorsActivity doctors = next(find, DoctorsActivity.class);
+        clickRow(doctors, "Смирнов Олег Викторович");
+        DateSelectActivity dates = next(doctors, DateSelectActivity.class);
+        assertEquals(View.VISIBLE, dates.findViewById(R.id.nestedScrollView).getVisibility());
+        String dayRow = String.format("%1$td %1$tb", cal(day(1, "1 3 5")));
+
+        // Without the form filled in, the server refuses the booking and the times screen closes.
+        clickRow(dates, dayRow);
+        TimeSelectActivity times = next(dates, TimeSelectActivity.class);
+        book(times, "13:00", "Для записи к этому врачу нужно направление");
+        assertTrue(times.isFinishing());
+
+        ((EditText) dates.findViewById(R.id.editTextReferralNumber)).setText("4711");
+        ((EditText) dates.findViewById(R.id.editTextReferralLpu)).setText("ГП № 1");
+        ((EditText) dates.findViewById(R.id.editTextReferralDoctor)).setText("Петров И. И.");
+        dates.findViewById(R.id.editTextReferralDate).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> true);
+        assertEquals("01.02.2025", text(dates, R.id.editTextReferralDate));
+        dates.findViewById(R.id.buttonConfirm).performClick();
+        assertEquals("Наименование учреждения должно быть не менее 10 символов", ShadowToast.getTextOfLatestToast());
+        ((EditText) dates.findViewById(R.id.editTextReferralLpu)).setText("Городская поликлиника № 1");
+        dates.findViewById(R.id.buttonConfirm).performClick();
+        assertEquals(View.GONE, dates.findViewById(R.id.nestedScrollView).getVisibility());
+        clickRow(dates, dayRow);
+        book(next(dates, TimeSelectActivity.class), "13:00", "Вы записаны к врачу Смирнов Олег Викторович");
+    }
+
+    @Test
+    public void noScheduleAndNoFreeTickets() throws Exception {
+        signIn();
+        MoFindUIActivity find = surnameMode("Таганрог");
+        ((EditText) find.findViewById(R.id.fd_input_surname)).setText("Орлов");
+        find.findViewById(R.id.btn_mo_doc_search).performClick();
+        DoctorsActivity doctors = next(find, DoctorsActivity.class);
+        clickRow(doctors, "Орлов Павел Ильич");
+        DateSelectActivity none = next(doctors, DateSelectActivity.class);
+        assertTrue(text(none, R.id.textViewMessageError).startsWith("Для выбранного врача расписание отсутствует"));
+
+        // Орлова has one time a day: a booked day has no free tickets, also when it was booked
+        // after the schedule was shown.
+        bookByServer("302", LocalDate.now().plusDays(1), "08:00");
+        clickRow(doctors, "Орлова Нина Павловна");
+        DateSelectActivity dates = next(doctors, DateSelectActivity.class);
+        clickRow(dates, String.format("%1$td %1$tb", cal(LocalDate.now().plusDays(1))));
+        assertEquals("На этот день свободные талоны отсутствуют", ShadowToast.getTextOfLatestToast());
+        bookByServer("302", LocalDate.now().plusDays(2), "08:00");
+        clickRow(dates, String.format("%1$td %1$tb", cal(LocalDate.now().plusDays(2))));
+        TimeSelectActivity times = next(dates, TimeSelectActivity.class);
+        await(() -> times.findViewById(R.id.errorText).getVisibility() == View.VISIBLE);
+        assertEquals("Нет свободных талонов", text(times, R.id.errorText));
+    }
+
+    @Test
+    public void listFilterAndCancelTickets() throws Exception {
+        signIn();
+        LocalDate day = day(2, "1 2 3 4 5");
+        bookByServer("101", day, "09:00");
+        TicketsActivity tickets = start(TicketsActivity.class, null);
+        String row = String.format("Посещение %1$td.%1$tm.%1$tY 09:00", cal(day));
+        row(tickets.getWindow().getDecorView(), row);
+        tickets.findViewById(R.id.radio_cadastral).performClick();
+        assertEquals("Мои талоны (0)", tickets.getTitle().toString());
+        tickets.findViewById(R.id.radio_objects).performClick();
+        assertEquals("Мои талоны (1)", tickets.getTitle().toString());
+
+        row(tickets.getWindow().getDecorView(), row).performLongClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        await(() -> tickets.findViewById(R.id.tv_no_tickets).getVisibility() == View.VISIBLE);
+        assertEquals("Талон отменен", ShadowToast.getTextOfLatestToast());
+        assertTrue(post("data/getTickets/101/" + day + "/" + day + "/0/1/1").toString().contains("09:00"));
+    }
+
+    @Test
+    public void ratingPromptAnswers() throws Exception {
+        signIn();
+        Intent booked = new Intent().putExtra("success_record", true);
+        start(TicketsActivity.class, booked);
+        button(DialogInterface.BUTTON_NEUTRAL);                 // Позже: asked again next time
+        start(TicketsActivity.class, booked);
+        button(DialogInterface.BUTTON_NEGATIVE);                // Не хочу: never again
+        AlertDialog last = dialog();
+        start(TicketsActivity.class, booked);
+        assertSame(last, dialog());
+        prefs().edit().putBoolean("assess", false).commit();
+        TicketsActivity rate = start(TicketsActivity.class, booked);
+        button(DialogInterface.BUTTON_POSITIVE);                // Оценить: the store page
+        Intent store = shadowOf(rate).getNextStartedActivity();
+        assertEquals("market://details?id=" + rate.getPackageName(), store.getDataString());
+        assertTrue(prefs().getBoolean("assess", false));
+    }
+
+    @Test
+    public void viewEmailAndCancelTicket() throws Exception {
+        signIn();
+        LocalDate day = day(2, "1 2 3 4 5");
+        bookByServer("101", day, "09:30");
+        TicketsActivity tickets = start(TicketsActivity.class, null);
+        clickRow(tickets, "09:30");
+        TicketViewActivity view = next(tickets, TicketViewActivity.class);
+        String date = String.format("%1$td.%1$tm.%1$tY", cal(day));
+        assertEquals(date + " 09:30", text(view, R.id.headerText));
+        assertEquals("Терапевт Иванова Мария Петровна", text(view, R.id.roomText));
+
+        view.findViewById(R.id.emailButton).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "Ошибка. У Вас не указана электронная почта.".equals(ShadowToast.getTextOfLatestToast()));
+        post("custom/user_settings_do", "lname", "Иванов", "fname", "Пётр", "email", "petr@example.ru",
+                "password", "", "password_confirm", "");
+        view.findViewById(R.id.emailButton).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "Талон отправлен".equals(ShadowToast.getTextOfLatestToast()));
+
+        view.findViewById(R.id.cancelButton).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        await(view::isFinishing);
+        assertEquals("Талон на " + date + " отменен", ShadowToast.getTextOfLatestToast());
+        assertFalse(post("users/getUserTickets").toString().contains("ticket_id"));
+    }
+
+    // ---- helpers ----
+
+    /** The record screen, opened from the card list by a long press on the account's card. */
+    private static MoFindUIActivity findScreen() {
+        CardsActivityMainClass cards = start(CardsActivityMainClass.class, null);
+        longClickRow(cards, "Иванов Пётр");
+        MoFindUIActivity find = next(cards, MoFindUIActivity.class);
+        await(() -> find.findViewById(R.id.fd_content).getVisibility() == View.VISIBLE);
+        return find;
+    }
+
+    /** The record screen in surname mode with the region and the city picked. */
+    private static MoFindUIActivity surnameMode(String city) {
+        MoFindUIActivity find = findScreen();
+        find.findViewById(R.id.mode_surname_sp).performClick();
+        find.findViewById(R.id.fd_input_region).performClick();
+        clickRow(fragment(find, "regionSelector"), "Ростовская область");
+        clickRow(fragment(find, "citySelector"), city);
+        return find;
+    }
+
+    /** Picks the time on the first tab, confirms, and confirms the server's answer shown. */
+    private static void book(TimeSelectActivity times, String time, String answer) {
+        await(() -> times.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        clickRow(times.getSupportFragmentManager().getFragments().get(0).getView(), time);
+        button(DialogInterface.BUTTON_POSITIVE);
+        await(() -> message().startsWith(answer));
+        button(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** A ticket booked through the server for the signed-in user's card. */
+    private static void bookByServer(String doctor, LocalDate day, String time) throws Exception {
+        String card = post("users/getUserCards").getJSONObject("patient").keys().next();
+        post("data/selectCard/" + card);
+        JSONObject answer = post("custom/select_datetime/" + doctor + "/" + day + "/(" + time + ")");
+        assertEquals(answer.toString(), 1, answer.getInt("error_code"));
+    }
+
+    /** The first day from today + ahead whose weekday (1 = Monday) is in days. */
+    private static LocalDate day(int ahead, String days) {
+        LocalDate d = LocalDate.now().plusDays(ahead);
+        while (!(" " + days + " ").contains(" " + d.getDayOfWeek().getValue() + " ")) d = d.plusDays(1);
+        return d;
+    }
+
+    private static Calendar cal(LocalDate d) {
+        return new GregorianCalendar(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
+    }
+
+    /** The screen the activity starts next, started with the app's intent. */
+    private static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent[] intent = new Intent[1];
+        await(() -> (intent[0] = started(from, screen)) != null);
+        return start(screen, intent[0]);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static View fragment(FragmentActivity a, String tag) {
+        await(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && a.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message() {
+        TextView m = dialog() == null ? null : dialog().findViewById(android.R.id.message);
+        return m == null ? "" : m.getText().toString();
+    }
+
+    private static void button(int which) {
+        dialog().getButton(which).performClick();
+        await(() -> true);
+    }
+
+    private static void clickRow(Activity a, String text) {
+        clickRow(a.getWindow().getDecorView(), text);
+    }
+
+    private static void longClickRow(Activity a, String text) {
+        row(a.getWindow().getDecorView(), text).performLongClick();
+    }
+
+    private static void clickRow(View root, String text) {
+        row(root, text).performClick();
+        await(() -> true);
+    }
+
+    /** The row of the first list under root that shows text (waits for it to appear). */
+    private static View row(View root, String text) {
+        View[] found = new View[1];
+        await(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 6000);
+            RecyclerView list = find(root, RecyclerView.class);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) found[0] = list.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+}
