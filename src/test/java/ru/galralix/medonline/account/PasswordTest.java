@@ -2,16 +2,9 @@ package ru.galralix.medonline.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,11 +16,6 @@ import ru.galralix.medonline.activity.PasswordActivity;
 /** Job 5: restore a password with a code; the new password then signs in. */
 public class PasswordTest extends AppTest {
 
-    private static String dialogText() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** The restore screen as the sign-in page opens it, code asked for once the mode text arrived. */
     private static PasswordActivity requestCode(String phone) {
         PasswordActivity screen = start(PasswordActivity.class, new Intent().putExtra("phone", phone));
@@ -37,8 +25,8 @@ public class PasswordTest extends AppTest {
         return screen;
     }
 
-    private static void confirm(PasswordActivity screen, String code) {
-        ((EditText) screen.findViewById(R.id.edit_text_sms_code)).setText(code);
+    private static void confirmCode(PasswordActivity screen, String code) {
+        type(screen, R.id.edit_text_sms_code, code);
         screen.findViewById(R.id.button_confirm).performClick();
         await(() -> dialogText() != null);
     }
@@ -48,14 +36,13 @@ public class PasswordTest extends AppTest {
         String phone = newAccount("secret1");
         PasswordActivity screen = requestCode(phone);
         await(() -> screen.findViewById(R.id.sms_layout).getVisibility() == View.VISIBLE);
-        confirm(screen, server.codeFor(phone));
+        confirmCode(screen, server.codeFor(phone));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.password_step_layout).getVisibility());
         ShadowDialog.reset();
-        ((EditText) screen.findViewById(R.id.edit_text_new_password)).setText("newpass7");
+        type(screen, R.id.edit_text_new_password, "newpass7");
         screen.findViewById(R.id.button_save).performClick();
         await(() -> dialogText() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertTrue(screen.isFinishing());
 
         assertEquals(1, post("users/checkLogin", "login", phone, "password", "newpass7").getInt("result"));
@@ -72,7 +59,7 @@ public class PasswordTest extends AppTest {
         String phone = newAccount("secret1");
         PasswordActivity screen = requestCode(phone);
         await(() -> screen.findViewById(R.id.sms_layout).getVisibility() == View.VISIBLE);
-        confirm(screen, "1");
+        confirmCode(screen, "1");
         assertEquals("Неверный код подтверждения", dialogText());
         assertEquals(View.GONE, screen.findViewById(R.id.password_step_layout).getVisibility());
     }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -30,17 +28,8 @@ import ru.galralix.medonline.activity.Login.LoginActivity;
 /** Job 4: register an account, with the form, the SMO picker, the agreement and the activation code. */
 public class RegisterTest extends AppTest {
 
-    private static void type(RegisterActivity reg, int id, String text) {
-        ((EditText) reg.findViewById(id)).setText(text);
-    }
-
     private static void click(RegisterActivity reg, int id) {
         reg.findViewById(id).performClick();
-    }
-
-    private static String dialogText() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The register screen after the activation-mode text arrived, phone typed and the form opened. */
@@ -97,8 +86,7 @@ public class RegisterTest extends AppTest {
         type(reg, R.id.input_code, server.codeFor("79010000001"));
         click(reg, R.id.button_resend);
         await(() -> dialogText() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertNotNull(started(reg, LoginActivity.class));
 
         assertEquals(1, post("users/checkLogin", "login", "+79010000001", "password", "secret1").getInt("result"));
@@ -110,7 +98,7 @@ public class RegisterTest extends AppTest {
         RegisterActivity reg = open(taken);
         click(reg, R.id.button_register);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Укажите фамилию"));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialog());
 
         fill(reg);
         click(reg, R.id.button_register);

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.galralix.medonline.AppTest;
@@ -27,10 +23,6 @@ public class SettingsTest extends AppTest {
         EditText surname = screen.findViewById(R.id.surname_input);
         await(() -> surname.getText().length() > 0);
         return screen;
-    }
-
-    private static void type(SettingsActivity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     @Test
@@ -70,10 +62,8 @@ public class SettingsTest extends AppTest {
         type(screen, R.id.password_input, "");
         type(screen, R.id.email_input, "petrov");
         screen.findViewById(R.id.save_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Неверный адрес электронной почты",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        await(() -> dialog() != null);
+        assertEquals("Неверный адрес электронной почты", dialogText());
         assertTrue(!screen.isFinishing());
     }
 }

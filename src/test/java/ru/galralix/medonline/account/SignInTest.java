@@ -6,18 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -36,8 +28,8 @@ public class SignInTest extends AppTest {
     private LoginActivity typeAndSignIn(String phone, String password) {
         LoginActivity login = start(LoginActivity.class, null);
         await(() -> login.findViewById(R.id.login_phone) != null);
-        ((EditText) login.findViewById(R.id.login_phone)).setText(phone);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        type(login, R.id.login_phone, phone);
+        type(login, R.id.login_password, password);
         login.findViewById(R.id.login_button).performClick();
         return login;
     }
@@ -88,14 +80,12 @@ public class SignInTest extends AppTest {
         signIn();
         String old = session();
         SettingsActivity screen = start(SettingsActivity.class, null);
-        NavigationView nav = screen.findViewById(R.id.nav_view);
-        screen.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.onNavigationItemSelected(navMenu(screen).findItem(R.id.nav_logout));
+        confirm();
         await(() -> session() == null);
         assertNotNull(started(screen, LoginActivity.class));
         // the server no longer knows the old session
-        RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", 0).edit().putString("b", old).commit();
+        prefs().edit().putString("b", old).commit();
         assertEquals(304, post("custom/user_info").getInt("result"));
     }
 }

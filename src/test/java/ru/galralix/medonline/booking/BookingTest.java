@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +63,7 @@ public class BookingTest extends AppTest {
         book(times, "08:30", "Вы записаны к врачу Иванова Мария Петровна");
 
         TicketsActivity tickets = next(times, TicketsActivity.class);
-        assertTrue(message().contains("оцените его в Google Play"));
+        assertTrue(dialogText().contains("оцените его в Google Play"));
         clickRow(tickets, String.format("Посещение %1$td.%1$tm.%1$tY 08:30", cal(day)));
         assertEquals("Мои талоны (1)", tickets.getTitle().toString());
     }
@@ -76,20 +72,20 @@ public class BookingTest extends AppTest {
     public void findDoctorBySurname() throws Exception {
         signIn();
         MoFindUIActivity find = surnameMode("Ростов-на-Дону");
-        ((EditText) find.findViewById(R.id.fd_input_surname)).setText("Ку");
+        type(find, R.id.fd_input_surname, "Ку");
         find.findViewById(R.id.btn_mo_doc_search).performClick();
         assertEquals("Укажите не менее 3 символов фамилии врача", ShadowToast.getTextOfLatestToast());
-        ((EditText) find.findViewById(R.id.fd_input_surname)).setText("Куз");
+        type(find, R.id.fd_input_surname, "Куз");
         find.findViewById(R.id.btn_mo_doc_search).performClick();
         DoctorsActivity doctors = next(find, DoctorsActivity.class);
         clickRow(doctors, "Кузнецова Анна Сергеевна");
-        await(() -> dialog() != null && message().startsWith("Приём офтальмолога"));
-        button(DialogInterface.BUTTON_POSITIVE);
+        await(() -> dialogText() != null && dialogText().startsWith("Приём офтальмолога"));
+        confirm();
         DateSelectActivity dates = next(doctors, DateSelectActivity.class);
         assertEquals("Офтальмолог Кузнецова Анна Сергеевна", text(dates, R.id.textViewSpecialty));
         clickRow(dates, String.format("%1$td %1$tb", cal(day(1, "6"))));
-        assertEquals("Вы выбрали день с ограничением: Диспансерный день", message());
-        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Вы выбрали день с ограничением: Диспансерный день", dialogText());
+        confirm();
         TimeSelectActivity times = next(dates, TimeSelectActivity.class);
         row(times.getWindow().getDecorView(), "09:00");
 
@@ -103,7 +99,7 @@ public class BookingTest extends AppTest {
     public void referralIsCheckedAndRequiredByTheServer() throws Exception {
         signIn();
         MoFindUIActivity find = surnameMode("Ростов-на-Дону");
-        ((EditText) find.findViewById(R.id.fd_input_surname)).setText("Смирнов");
+        type(find, R.id.fd_input_surname, "Смирнов");
         find.findViewById(R.id.btn_mo_doc_search).performClick();
         DoctorsActivity doctors = next(find, DoctorsActivity.class);
         clickRow(doctors, "Смирнов Олег Викторович");
@@ -117,9 +113,9 @@ public class BookingTest extends AppTest {
         book(times, "13:00", "Для записи к этому врачу нужно направление");
         assertTrue(times.isFinishing());
 
-        ((EditText) dates.findViewById(R.id.editTextReferralNumber)).setText("4711");
-        ((EditText) dates.findViewById(R.id.editTextReferralLpu)).setText("ГП № 1");
-        ((EditText) dates.findViewById(R.id.editTextReferralDoctor)).setText("Петров И. И.");
+        type(dates, R.id.editTextReferralNumber, "4711");
+        type(dates, R.id.editTextReferralLpu, "ГП № 1");
+        type(dates, R.id.editTextReferralDoctor, "Петров И. И.");
         dates.findViewById(R.id.editTextReferralDate).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -129,7 +125,7 @@ public class BookingTest extends AppTest {
         assertEquals("01.02.2025", text(dates, R.id.editTextReferralDate));
         dates.findViewById(R.id.buttonConfirm).performClick();
         assertEquals("Наименование учреждения должно быть не менее 10 символов", ShadowToast.getTextOfLatestToast());
-        ((EditText) dates.findViewById(R.id.editTextReferralLpu)).setText("Городская поликлиника № 1");
+        type(dates, R.id.editTextReferralLpu, "Городская поликлиника № 1");
         dates.findViewById(R.id.buttonConfirm).performClick();
         assertEquals(View.GONE, dates.findViewById(R.id.nestedScrollView).getVisibility());
         clickRow(dates, dayRow);
@@ -140,7 +136,7 @@ public class BookingTest extends AppTest {
     public void noScheduleAndNoFreeTickets() throws Exception {
         signIn();
         MoFindUIActivity find = surnameMode("Таганрог");
-        ((EditText) find.findViewById(R.id.fd_input_surname)).setText("Орлов");
+        type(find, R.id.fd_input_surname, "Орлов");
         find.findViewById(R.id.btn_mo_doc_search).performClick();
         DoctorsActivity doctors = next(find, DoctorsActivity.class);
         clickRow(doctors, "Орлов Павел Ильич");
@@ -175,7 +171,7 @@ public class BookingTest extends AppTest {
         assertEquals("Мои талоны (1)", tickets.getTitle().toString());
 
         row(tickets.getWindow().getDecorView(), row).performLongClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         await(() -> tickets.findViewById(R.id.tv_no_tickets).getVisibility() == View.VISIBLE);
         assertEquals("Талон отменен", ShadowToast.getTextOfLatestToast());
         assertTrue(post("data/getTickets/101/" + day + "/" + day + "/0/1/1").toString().contains("09:00"));
@@ -186,15 +182,15 @@ public class BookingTest extends AppTest {
         signIn();
         Intent booked = new Intent().putExtra("success_record", true);
         start(TicketsActivity.class, booked);
-        button(DialogInterface.BUTTON_NEUTRAL);                 // Позже: asked again next time
+        press(DialogInterface.BUTTON_NEUTRAL);                  // Позже: asked again next time
         start(TicketsActivity.class, booked);
-        button(DialogInterface.BUTTON_NEGATIVE);                // Не хочу: never again
+        press(DialogInterface.BUTTON_NEGATIVE);                 // Не хочу: never again
         AlertDialog last = dialog();
         start(TicketsActivity.class, booked);
         assertSame(last, dialog());
         prefs().edit().putBoolean("assess", false).commit();
         TicketsActivity rate = start(TicketsActivity.class, booked);
-        button(DialogInterface.BUTTON_POSITIVE);                // Оценить: the store page
+        confirm();                                              // Оценить: the store page
         Intent store = shadowOf(rate).getNextStartedActivity();
         assertEquals("market://details?id=" + rate.getPackageName(), store.getDataString());
         assertTrue(prefs().getBoolean("assess", false));
@@ -213,16 +209,16 @@ public class BookingTest extends AppTest {
         assertEquals("Терапевт Иванова Мария Петровна", text(view, R.id.roomText));
 
         view.findViewById(R.id.emailButton).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         await(() -> "Ошибка. У Вас не указана электронная почта.".equals(ShadowToast.getTextOfLatestToast()));
         post("custom/user_settings_do", "lname", "Иванов", "fname", "Пётр", "email", "petr@example.ru",
                 "password", "", "password_confirm", "");
         view.findViewById(R.id.emailButton).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         await(() -> "Талон отправлен".equals(ShadowToast.getTextOfLatestToast()));
 
         view.findViewById(R.id.cancelButton).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         await(view::isFinishing);
         assertEquals("Талон на " + date + " отменен", ShadowToast.getTextOfLatestToast());
         assertFalse(post("users/getUserTickets").toString().contains("ticket_id"));
@@ -253,15 +249,14 @@ public class BookingTest extends AppTest {
     private static void book(TimeSelectActivity times, String time, String answer) {
         await(() -> times.findViewById(R.id.container).getVisibility() == View.VISIBLE);
         clickRow(times.getSupportFragmentManager().getFragments().get(0).getView(), time);
-        button(DialogInterface.BUTTON_POSITIVE);
-        await(() -> message().startsWith(answer));
-        button(DialogInterface.BUTTON_POSITIVE);
+        confirm();
+        await(() -> dialogText() != null && dialogText().startsWith(answer));
+        confirm();
     }
 
     /** A ticket booked through the server for the signed-in user's card. */
     private static void bookByServer(String doctor, LocalDate day, String time) throws Exception {
-        String card = post("users/getUserCards").getJSONObject("patient").keys().next();
-        post("data/selectCard/" + card);
+        post("data/selectCard/" + firstCardId());
         JSONObject answer = post("custom/select_datetime/" + doctor + "/" + day + "/(" + time + ")");
         assertEquals(answer.toString(), 1, answer.getInt("error_code"));
     }
@@ -277,39 +272,15 @@ public class BookingTest extends AppTest {
         return new GregorianCalendar(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
-    }
-
     /** The screen the activity starts next, started with the app's intent. */
     private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = started(from, screen)) != null);
-        return start(screen, intent[0]);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return start(screen, awaitStarted(from, screen));
     }
 
     private static View fragment(FragmentActivity a, String tag) {
         await(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && a.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
         return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message() {
-        TextView m = dialog() == null ? null : dialog().findViewById(android.R.id.message);
-        return m == null ? "" : m.getText().toString();
-    }
-
-    private static void button(int which) {
-        dialog().getButton(which).performClick();
-        await(() -> true);
     }
 
     private static void clickRow(Activity a, String text) {

@@ -7,22 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import com.google.android.material.navigation.NavigationView;
-
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.galralix.medonline.AppTest;
@@ -34,11 +26,6 @@ import ru.galralix.medonline.activity.Cards.CardsActivityMainClass;
 
 /** Jobs 19 (list and cancel home-visit calls) and 20 (call a doctor home). */
 public class CallingDoctorTest extends AppTest {
-
-    /** The card the account was registered with. */
-    private static String myCard() throws Exception {
-        return post("users/getUserCards").getJSONObject("patient").keys().next();
-    }
 
     private static void callDoctor(String card, String reason) throws Exception {
         post("users/addDoctorRequest", "patient", card, "request-city", "1", "request-lpu", "1", "street", "Садовая",
@@ -58,17 +45,6 @@ public class CallingDoctorTest extends AppTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** What a pull on the list gives: the layout's refresh listener, which the spinner animation calls. */
-    private static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Opens a picker from its form field and taps the row of that name. */
@@ -96,21 +72,13 @@ public class CallingDoctorTest extends AppTest {
         return form;
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void callsListedFromDrawerAndCancelled() throws Exception {
         signIn();
-        String card = myCard();
+        String card = firstCardId();
         callDoctor(card, "Температура 39");
         CardsActivityMainClass main = start(CardsActivityMainClass.class, null);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_calling_doctor, 0);
+        navMenu(main).performIdentifierAction(R.id.nav_calling_doctor, 0);
         CallingDoctorActivity screen = start(CallingDoctorActivity.class, started(main, CallingDoctorActivity.class));
         RecyclerView list = list(screen);
         await(() -> list.getAdapter() != null);
@@ -123,11 +91,11 @@ public class CallingDoctorTest extends AppTest {
         await(() -> list.getAdapter().getItemCount() == 2);
 
         row(list, 0).performLongClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         await(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, calls());
         row(list, 0).performLongClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         TextView empty = screen.findViewById(R.id.tvEmpty);
         await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("У Вас нет вызовов врача на дом", empty.getText().toString());
@@ -142,7 +110,7 @@ public class CallingDoctorTest extends AppTest {
         await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("У Вас нет вызовов врача на дом", empty.getText().toString());
 
-        callDoctor(myCard(), "Боль в горле");
+        callDoctor(firstCardId(), "Боль в горле");
         screen = start(CallingDoctorActivity.class, null);
         RecyclerView list = list(screen);
         await(() -> list.getAdapter() != null);
@@ -150,7 +118,7 @@ public class CallingDoctorTest extends AppTest {
         JSONObject all = post("users/getUserDoctorRequests").getJSONObject("items").getJSONObject("item");
         post("users/delDoctorRequest", "requestId", all.keys().next());
         row(list, 0).performLongClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         await(() -> dialogText().equals("Заявка не найдена"));
         assertEquals(1, list.getAdapter().getItemCount());
     }
@@ -166,11 +134,11 @@ public class CallingDoctorTest extends AppTest {
         pick(form, R.id.regionEdit, "Ростовская область");
         pick(form, R.id.cityEdit, "Ростов-на-Дону");
         pick(form, R.id.lpuEdit, "Детская поликлиника № 4");
-        ((EditText) form.findViewById(R.id.streetEdit)).setText("Садовая");
-        ((EditText) form.findViewById(R.id.houseEdit)).setText("12");
-        ((EditText) form.findViewById(R.id.flatEdit)).setText("7");
-        ((EditText) form.findViewById(R.id.phoneEdit)).setText("+7 (900) 111-22-33");
-        ((EditText) form.findViewById(R.id.reasonEdit)).setText("Температура 39");
+        type(form, R.id.streetEdit, "Садовая");
+        type(form, R.id.houseEdit, "12");
+        type(form, R.id.flatEdit, "7");
+        type(form, R.id.phoneEdit, "+7 (900) 111-22-33");
+        type(form, R.id.reasonEdit, "Температура 39");
         assertTrue(form.findViewById(R.id.submit).isEnabled());
         form.findViewById(R.id.submit).performClick();
         await(() -> shadowOf(form).peekNextStartedActivity() != null);
@@ -208,9 +176,9 @@ public class CallingDoctorTest extends AppTest {
 
         pick(form, R.id.cityEdit, "Ростов-на-Дону");
         pick(form, R.id.lpuEdit, "Городская поликлиника № 1");
-        ((EditText) form.findViewById(R.id.streetEdit)).setText("Садовая");
-        ((EditText) form.findViewById(R.id.houseEdit)).setText("12");
-        ((EditText) form.findViewById(R.id.phoneEdit)).setText("+7 (900) 111-22-33");
+        type(form, R.id.streetEdit, "Садовая");
+        type(form, R.id.houseEdit, "12");
+        type(form, R.id.phoneEdit, "+7 (900) 111-22-33");
         form.findViewById(R.id.submit).performClick();
         await(() -> dialog() != null && dialogText().equals("Укажите причину вызова"));
         assertEquals(0, calls());
@@ -219,7 +187,7 @@ public class CallingDoctorTest extends AppTest {
     @Test
     public void userWithoutCardsIsSentToCreateOne() throws Exception {
         signIn();
-        post("users/delUserCard", "card", myCard());
+        post("users/delUserCard", "card", firstCardId());
         CallingDoctorFormActivity form = start(CallingDoctorFormActivity.class, null);
         await(() -> shadowOf(form).peekNextStartedActivity() != null);
         assertNotNull(started(form, CardEditActivity.class));

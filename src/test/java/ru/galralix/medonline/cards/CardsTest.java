@@ -3,26 +3,17 @@ package ru.galralix.medonline.cards;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.lang.reflect.Field;
 import java.util.Iterator;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.insurance.smo.SmoSelectFragment;
@@ -36,10 +27,6 @@ import ru.galralix.medonline.activity.Login.LoginActivity;
 import ru.galralix.medonline.activity.Record.MoFindUIActivity;
 
 public class CardsTest extends AppTest {
-
-    private static String firstCardId() throws Exception {
-        return post("users/getUserCards").getJSONObject("patient").keys().next();
-    }
 
     /** The signed-in user's card on the server: field name -> shown value. */
     private static JSONObject serverCard(String id) throws Exception {
@@ -56,10 +43,6 @@ public class CardsTest extends AppTest {
     private static CardEditActivity editFirstCard() throws Exception {
         PatientInfo card = (PatientInfo) PatientInfo.parsePatients(post("users/getUserCards").getJSONObject("patient")).get(0);
         return start(CardEditActivity.class, new Intent().putExtra("cardModel", card));
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     private static RecyclerView.ViewHolder row(RecyclerView rv, int position) {
@@ -79,17 +62,7 @@ public class CardsTest extends AppTest {
     }
 
     private static String rowName(RecyclerView rv, int position) {
-        return ((TextView) row(rv, position).itemView.findViewById(2131231363)).getText().toString();
-    }
-
-    private static String dialogText() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static void confirm() {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return text(row(rv, position).itemView, 2131231363);
     }
 
     @Test
@@ -97,10 +70,9 @@ public class CardsTest extends AppTest {
         signIn();
         post("users/delUserCard", "card", firstCardId());
         CardsActivityMainClass list = start(CardsActivityMainClass.class, null);
-        Intent[] open = new Intent[1];
-        await(() -> (open[0] = started(list, CardEditActivity.class)) != null);
+        Intent open = awaitStarted(list, CardEditActivity.class);
 
-        CardEditActivity edit = start(CardEditActivity.class, open[0]);
+        CardEditActivity edit = start(CardEditActivity.class, open);
         type(edit, R.id.surname_value, "Сидорова");
         type(edit, R.id.firstname_value, "Анна");
         type(edit, R.id.et_last_name, "Павловна");
@@ -110,13 +82,13 @@ public class CardsTest extends AppTest {
         edit.findViewById(R.id.en_factory_options).performClick();
         edit.findViewById(R.id.factory_secondary).performClick();
         pickSmo(edit, 1);
-        assertEquals("МАКС-М", ((TextView) edit.findViewById(R.id.en_ic_options)).getText().toString());
+        assertEquals("МАКС-М", text(edit, R.id.en_ic_options));
         edit.findViewById(R.id.save_btn).performClick();
         confirm();
         await(edit::isFinishing);
         assertEquals(1, shadowOf(edit).getResultCode());
 
-        shadowOf(list).receiveResult(open[0], 1, new Intent());
+        shadowOf(list).receiveResult(open, 1, new Intent());
         RecyclerView rv = list.findViewById(R.id.rv_list);
         await(() -> rv.getAdapter().getItemCount() == 1);
         assertEquals("Сидорова Анна Павловна", rowName(rv, 0));
@@ -174,23 +146,19 @@ public class CardsTest extends AppTest {
         assertEquals("Иванов Пётр Сергеевич", rowName(rv, 0));
         post("users/addUserCard", "sname", "Петрова", "fname", "Ольга", "ignore-lname-required", "1",
                 "birthday", "03.04.2015", "sex", "380", "strahovaya_kompaniya", "3", "polis", "555");
-        SwipeRefreshLayout pull = list.findViewById(R.id.refreshLayout);
-        pull.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        SwipeRefreshLayout swipe = list.findViewById(R.id.refreshLayout);
+        swipe.setRefreshing(true);
+        pull(swipe);
         await(() -> rv.getAdapter().getItemCount() == 2);
-        assertFalse(pull.isRefreshing());
+        assertFalse(swipe.isRefreshing());
         assertEquals("Петрова Ольга", rowName(rv, 1));
     }
 
     @Test
     public void expiredSessionOpensSignIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit()
-                .putString("b", "expired").commit();
+        prefs().edit().putString("b", "expired").commit();
         CardsActivityMainClass list = start(CardsActivityMainClass.class, null);
-        Intent[] login = new Intent[1];
-        await(() -> (login[0] = started(list, LoginActivity.class)) != null);
+        awaitStarted(list, LoginActivity.class);
         assertNull(session());
     }
 
@@ -215,7 +183,7 @@ public class CardsTest extends AppTest {
         type(edit, R.id.confidant_reason_field, "да");
         edit.findViewById(R.id.save_btn).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Укажите, на каком основании"));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialog());
 
         type(edit, R.id.confidant_reason_field, "Семейные нужды");
         edit.findViewById(R.id.save_btn).performClick();
@@ -239,10 +207,10 @@ public class CardsTest extends AppTest {
         row(rv, 0).itemView.performClick();
         Intent open = started(list, CardViewActivity.class);
         CardViewActivity view = start(CardViewActivity.class, open);
-        assertEquals("Иванов Пётр Сергеевич", ((TextView) view.findViewById(R.id.name_view)).getText().toString());
-        assertEquals("01.02.1980", ((TextView) view.findViewById(R.id.number_view)).getText().toString());
-        assertEquals("Мужской", ((TextView) view.findViewById(R.id.owner_view)).getText().toString());
-        assertEquals("Капитал Медицинское Страхование", ((TextView) view.findViewById(R.id.date_view)).getText().toString());
+        assertEquals("Иванов Пётр Сергеевич", text(view, R.id.name_view));
+        assertEquals("01.02.1980", text(view, R.id.number_view));
+        assertEquals("Мужской", text(view, R.id.owner_view));
+        assertEquals("Капитал Медицинское Страхование", text(view, R.id.date_view));
 
         view.findViewById(R.id.find_btn).performClick();
         Intent find = started(view, MoFindUIActivity.class);

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +23,7 @@ public class AboutSupportTest extends AppTest {
     @Test
     public void aboutShowsVersionAndRateOpensStore() {
         AboutActivity about = start(AboutActivity.class, null);
-        assertEquals("Версия: 0.26.5", ((TextView) about.findViewById(R.id.versionTextView)).getText().toString());
+        assertEquals("Версия: 0.26.5", text(about, R.id.versionTextView));
         about.findViewById(R.id.rateText).performClick();
         Intent store = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

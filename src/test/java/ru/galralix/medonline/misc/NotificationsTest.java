@@ -9,23 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -77,15 +72,6 @@ public class NotificationsTest extends AppTest {
             out.add(text(list.getChildAt(i), R.id.notificationTitle));
         }
         return out;
-    }
-
-    private static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the view screen for the list's row i; the result goes back to the list. */
@@ -160,9 +146,5 @@ public class NotificationsTest extends AppTest {
             about.onNavigationItemSelected(nav.findItem(items[i]));
             assertNotNull(screens[i].getSimpleName(), started(about, screens[i]));
         }
-    }
-
-    private static Menu navMenu(Activity screen) {
-        return ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu();
     }
 }

@@ -4,18 +4,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -51,7 +46,7 @@ public class ServerAnswersTest extends AppTest {
         CardsActivityMainClass launcher = start(CardsActivityMainClass.class, null);
         await(() -> opened(launcher, UpdateActivity.class) != null);
         UpdateActivity offer = start(UpdateActivity.class, opened(launcher, UpdateActivity.class));
-        assertTrue(((TextView) offer.findViewById(R.id.update_version_text)).getText().toString().endsWith("0.27.0"));
+        assertTrue(text(offer, R.id.update_version_text).endsWith("0.27.0"));
 
         server.setApkVersion(103, "0.26.0");
         seen.clear();
@@ -83,10 +78,8 @@ public class ServerAnswersTest extends AppTest {
         signIn();
         server.setOutage(503, "Сервисные работы");
         CardsActivityMainClass launcher = start(CardsActivityMainClass.class, null);
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> dialog() != null);
+        confirm();
         Intent exit = opened(launcher, CardsActivityMainClass.class);
         assertTrue(exit.getBooleanExtra("EXIT", false));
         assertTrue(start(CardsActivityMainClass.class, exit).isFinishing());
