@@ -86,7 +86,7 @@ public class MedBackend {
         with(data.getJSONObject("apk"), "verCode", code, "verName", name);
     }
 
-    /** Every request answers this HTTP status with {"error":text}, until it is set back to 0. */
+    /** Every request answers this HTTP status with the plain text, until it is set back to 0. */
     public synchronized void setOutage(int code, String text) {
         outageCode = code;
         outageText = text;
@@ -103,13 +103,13 @@ public class MedBackend {
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
             synchronized (this) {
-                out = outageCode != 0 ? obj("error", outageText) : answer(ex, body);
+                out = outageCode != 0 ? outageText : answer(ex, body);
                 status = outageCode != 0 ? outageCode : out == null ? 404 : 200;
             }
             if (out == null) out = err("Неизвестный запрос");
         } catch (Exception e) {
             status = 500;
-            out = "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}";
+            out = String.valueOf(e);
         }
         byte[] bytes = out.toString().getBytes(UTF_8);
         String type = out.toString().startsWith("<") ? "text/html" : "application/json";

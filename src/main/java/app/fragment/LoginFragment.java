@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.galralix.medonline.R;
@@ -26,9 +25,9 @@ import ru.galralix.medonline.activity.RegisterActivity;
 
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
-import callback.HttpResponse;
-import callback.JsonCallback;
-import request.ApiRequest;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.AQuery;
 import util.CacheHelper;
 import util.Dialogs;
 import util.PhoneFormatter;
@@ -78,20 +77,20 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private void signIn() {
         final String phone = phoneInput.getText().toString();
         final String password = passwordInput.getText().toString();
-        JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
+        AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
             @Override
-            public void onResponse(String url, JSONObject response, HttpResponse status) throws JSONException {
+            public void callback(String url, JSONObject response, AjaxStatus status) {
                 progressBar.setVisibility(View.GONE);
                 if (status.getCode() != 200) {
                     ApiClientHelper.showError(host, status);
-                } else if (response.getInt("result") == 1) {
-                    host.setStoredToken(response.getString("session_id"));
+                } else if (response.optInt("result") == 1) {
+                    host.setStoredToken(response.optString("session_id"));
                     host.setStoredLogin(phone);
                     host.setStoredPassword(password);
                     host.finish();
                     CacheHelper.navigateToMain(host);
                 } else {
-                    Dialogs.showMessage(response.getString("error"));
+                    Dialogs.showMessage(response.optString("error"));
                 }
             }
         };
@@ -102,8 +101,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         params.put("password", password);
 
         ApiClientHelper.setupHttpClient(callback);
-        ApiRequest request = new ApiRequest(host);
-        request.prepare();
-        request.post(ApiUrls.checkLoginUrl(), params, JSONObject.class, callback);
+        AQuery request = new AQuery(host);
+        request.ajax(ApiUrls.checkLoginUrl(), params, JSONObject.class, callback);
     }
 }

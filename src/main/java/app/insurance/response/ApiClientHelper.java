@@ -10,9 +10,8 @@ import ru.galralix.medonline.activity.Cards.CardsActivityMainClass;
 import util.Dialogs;
 import util.ResourceUtils;
 
-import http.HttpConfig;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 
 public abstract class ApiClientHelper {
 
@@ -20,18 +19,18 @@ public abstract class ApiClientHelper {
      * The socket factory, user agent and connect timeout are global. The Accept header and
      * response timeout apply only to this callback. 30_000 ms is 30 s.
      */
-    public static void setupHttpClient (JsonCallback jsonCallback) {
-        HttpConfig.setSocketFactory(new TlsSocketFactory());
-        jsonCallback.addHeader("Accept", "application/json");
+    public static void setupHttpClient (AjaxCallback jsonCallback) {
+        AjaxCallback.setSSF(new TlsSocketFactory());
+        jsonCallback.header("Accept", "application/json");
         // The result is "MedicineOnlineApp NoGoogle 0.26.5 104".
-        HttpConfig.setUserAgent("MedicineOnlineApp " + "NoGoogle" + " " + "0.26.5" + " " + "104");
-        HttpConfig.setConnectTimeout(30_000);
-        jsonCallback.setResponseTimeout(30_000);
+        AjaxCallback.setAgent("MedicineOnlineApp " + "NoGoogle" + " " + "0.26.5" + " " + "104");
+        AjaxCallback.setTimeout(30_000);
+        jsonCallback.timeout(30_000);
     }
 
-    public static void showError (final Activity activity, HttpResponse response) {
+    public static void showError (final Activity activity, AjaxStatus response) {
         // The default text is the code and status, for example "404(Not Found)".
-        String errorMessage = response.getCode() + "(" + response.getStatusText() + ")";
+        String errorMessage = response.getCode() + "(" + response.getMessage() + ")";
         if (response.getCode() == -101) {
             errorMessage = ResourceUtils.getString(R.string.error_internet);
         } else if (response.getCode() == 503) {
@@ -49,7 +48,7 @@ public abstract class ApiClientHelper {
             return;
         } else if (response.getCode() == 500 || response.getCode() == 400) {
             // For 400 and 500, the server's own error text replaces the code.
-            errorMessage = response.getErrorMessage();
+            errorMessage = response.getError();
         }
         Dialogs.showMessage(errorMessage);
     }

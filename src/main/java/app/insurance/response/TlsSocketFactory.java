@@ -10,16 +10,15 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
-import params.ConnectionParameters;
-import params.HttpParameters;
-
-import scheme.LayeredSocketProvider;
-import scheme.SocketProvider;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 /**
  * Supplies TLS sockets to the HTTP client. The host name is checked after connecting.
  */
-public final class TlsSocketFactory implements SocketProvider, LayeredSocketProvider {
+public final class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
     private static final TlsSocketFactory INSTANCE = new TlsSocketFactory();
     private SSLContext sslContext = null;
 
@@ -65,7 +64,7 @@ public final class TlsSocketFactory implements SocketProvider, LayeredSocketProv
     }
 
     @Override
-    public Socket createLayeredSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         // Wraps an already connected plain socket in TLS for the given host.
         SSLSocket sslSocket = (SSLSocket) getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
         verifyHostname(sslSocket, host);
@@ -73,9 +72,9 @@ public final class TlsSocketFactory implements SocketProvider, LayeredSocketProv
     }
 
     @Override
-    public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort, HttpParameters params) throws IOException {
-        int connectTimeout = ConnectionParameters.getConnectionTimeout(params);
-        int soTimeout = ConnectionParameters.getSoTimeout(params);
+    public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException {
+        int connectTimeout = HttpConnectionParams.getConnectionTimeout(params);
+        int soTimeout = HttpConnectionParams.getSoTimeout(params);
         InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
         // A socket passed in must be an SSLSocket, or the cast throws.
         SSLSocket sslSocket = (SSLSocket) (socket != null ? socket : createSocket());

@@ -20,9 +20,9 @@ import app.insurance.listeners.SmoSelectListener;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import app.model.SmoItem;
-import request.ApiRequest;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,7 +44,7 @@ public class SmoSelectFragment extends DialogFragment {
 
     private RecyclerView recyclerView;
 
-    private ApiRequest request;
+    private AQuery request;
 
     private LinearLayoutManager layoutManager;
 
@@ -108,13 +108,13 @@ public class SmoSelectFragment extends DialogFragment {
         // The spinner stays visible until a response arrives, and it is hidden whatever the status
         // code.
         progressBar.setVisibility(View.VISIBLE);
-        JsonCallback httpj = new JsonCallback() {
+        AjaxCallback httpj = new AjaxCallback() {
             @Override
-            public void onResponse(String s, Object o, HttpResponse heading) {
+            public void callback(String s, Object o, AjaxStatus heading) {
                 handleResponse(s, (JSONObject)o, heading);
             }
 
-            public void handleResponse(String s, JSONObject json, HttpResponse heading) {
+            public void handleResponse(String s, JSONObject json, AjaxStatus heading) {
                 progressBar.setVisibility(View.GONE);
                 // Only status 200 fills the list. Any other code goes to
                 // ApiClientHelper.showError.
@@ -133,8 +133,8 @@ public class SmoSelectFragment extends DialogFragment {
             }
         };
         ApiClientHelper.setupHttpClient(httpj);
-        request = new ApiRequest(activity);
-        request.get(ApiUrls.smoUrl(), JSONObject.class, httpj);
+        request = new AQuery(activity);
+        request.ajax(ApiUrls.smoUrl(), JSONObject.class, httpj);
     }
 
     private void populateCompanyList(JSONObject json) throws JSONException {

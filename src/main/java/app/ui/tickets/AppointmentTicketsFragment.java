@@ -29,9 +29,9 @@ import util.Dialogs;
 import util.ResourceUtils;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
-import request.ApiRequest;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import ru.galralix.medonline.activity.BaseActivity;
 import app.insurance.adapter.TitleFilterAdapter;
 import app.insurance.listeners.ItemSelectListener;
@@ -146,13 +146,13 @@ public class AppointmentTicketsFragment extends Fragment {
     }
 
     private void requestBooking() {
-        JsonCallback ajax = new JsonCallback() {
+        AjaxCallback ajax = new AjaxCallback() {
             @Override
-            public void onResponse(String url, Object json, HttpResponse status) {
+            public void callback(String url, Object json, AjaxStatus status) {
                 handleAjaxResponse(url, (JSONObject) json, status);
             }
 
-            public void handleAjaxResponse(String url, JSONObject jsonObject, HttpResponse status) {
+            public void handleAjaxResponse(String url, JSONObject jsonObject, AjaxStatus status) {
 
                 Log.d("AJAX status", String.valueOf(status.getCode()));
 
@@ -198,19 +198,18 @@ public class AppointmentTicketsFragment extends Fragment {
             }
         };
 
-        ApiRequest ajaxRequest = new ApiRequest(host);
+        AQuery ajaxRequest = new AQuery(host);
         // Shown before the request is sent; handleAjaxResponse hides it again.
         progressBar.setVisibility(View.VISIBLE);
         ApiClientHelper.setupHttpClient(ajax);
         // The session cookie is attached before prepare and request, so the booking runs in the
         // current session.
-        ajax.setCookie("PHPSESSID", host.getSessionId());
-        ajaxRequest.prepare();
+        ajax.cookie("PHPSESSID", host.getSessionId());
 
         // Only a plain booking, with neither a dispensary flag nor a referral number, is sent
         // without params. Both branches use the same URL.
         if (!isDispReg && referralNumber == null) {
-            ajaxRequest.get(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), JSONObject.class, ajax);
+            ajaxRequest.ajax(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), JSONObject.class, ajax);
         } else {
             Map<String, String> params = new HashMap<String, String>();
             // HashMap accepts null values, so referral fields that were not supplied are passed as
@@ -221,7 +220,7 @@ public class AppointmentTicketsFragment extends Fragment {
             params.put("napr_date", referralDate);
             // The flag is sent as "1" or "0".
             params.put("is_disp_priem", isDispReg ? "1" : "0");
-            ajaxRequest.post(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), params, JSONObject.class, ajax);
+            ajaxRequest.ajax(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), params, JSONObject.class, ajax);
         }
     }
 

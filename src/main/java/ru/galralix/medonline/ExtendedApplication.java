@@ -3,7 +3,7 @@ package ru.galralix.medonline;
 import android.app.Application;
 
 import app.db.LocalStore;
-import http.HttpConfig;
+import com.androidquery.callback.AjaxCallback;
 import util.AppInitializer;
 import util.Dialogs;
 import util.ResourceUtils;
@@ -18,7 +18,7 @@ public class ExtendedApplication extends Application {
         Dialogs.init(getApplicationContext());
         LocalStore.init(getApplicationContext());
         ServiceInitializer.start(getApplicationContext());
-        HttpConfig.setTimeout(30000);
+        AjaxCallback.setTimeout(30000);
     }
 
 }

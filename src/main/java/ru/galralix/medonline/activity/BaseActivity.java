@@ -23,9 +23,9 @@ import androidx.fragment.app.FragmentTransaction;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import request.ApiRequest;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import app.insurance.listeners.ListActionListener;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
@@ -39,7 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected BaseActivity activity;
     public SharedPreferences prefs;
-    protected ApiRequest api;
+    protected AQuery api;
     protected ProgressBar progressBar;
     protected TextView errorText;
     protected String sessionId;
@@ -77,10 +77,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void loadUpdateInfo() {
-        JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
+        AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
 
             @Override
-            public void onResponse(String responseText, JSONObject responseObject, HttpResponse response) {
+            public void callback(String responseText, JSONObject responseObject, AjaxStatus response) {
                 if (response.getCode() == 200) {
                     try {
                         int newVerCode = responseObject.getInt("verCode");
@@ -100,8 +100,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         ApiClientHelper.setupHttpClient(callback);
 
-        api = new ApiRequest(this);
-        api.get(ApiUrls.apkVersionUrl(), JSONObject.class, callback);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.apkVersionUrl(), JSONObject.class, callback);
     }
 
 
@@ -151,9 +151,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void fetchDescription(ListActionListener listener) {
-        JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
+        AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
             @Override
-            public void onResponse(String responseText, JSONObject responseObject, HttpResponse response) {
+            public void callback(String responseText, JSONObject responseObject, AjaxStatus response) {
                 if (response.getCode() == 200) {
                     try {
                         String description = responseObject.getString("description");
@@ -166,7 +166,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
                 } else {
                     ApiClientHelper.showError(activity, response);
-                    listener.onPlaceCleared(response.getErrorMessage());
+                    listener.onPlaceCleared(response.getError());
                 }
                 progressBar.setVisibility(View.GONE);
             }
@@ -177,9 +177,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         ApiClientHelper.setupHttpClient(callback);
 
-        api = new ApiRequest(this);
-        api.prepare();
-        api.get(ApiUrls.accountConfirmFormUrl(), JSONObject.class, callback);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.accountConfirmFormUrl(), JSONObject.class, callback);
     }
 
     public String getPhoneNumber() {

@@ -22,9 +22,9 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.HashMap;
 import java.util.Map;
 
-import request.ApiRequest;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import app.db.LocalStore;
 import util.CacheHelper;
 import util.Dialogs;
@@ -108,24 +108,23 @@ public abstract class BaseDrawerActivity extends BaseActivity implements Navigat
         // Чистим cookies у веб-клиента
         clearCookies(activity);
 
-        JsonCallback<String> callback = new JsonCallback<String>(){
+        AjaxCallback<String> callback = new AjaxCallback<String>(){
             @Override
-            public void onResponse(String responseText, String responseObject, HttpResponse response) {
+            public void callback(String responseText, String responseObject, AjaxStatus response) {
                 CacheHelper.clear(activity);
             }
         };
         ApiClientHelper.setupHttpClient(callback);
         ensureLoggedIn();
-        callback.setCookie("PHPSESSID", sessionId);
+        callback.cookie("PHPSESSID", sessionId);
 
         String token = getAuthToken();
 
         Map<String, String> postParams = new HashMap<>();
         postParams.put("token", token);
 
-        api = new ApiRequest(this);
-        api.prepare();
-        api.post(ApiUrls.superLogoutUrl(), postParams, String.class, callback);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.superLogoutUrl(), postParams, String.class, callback);
     }
 
     @Override

@@ -35,12 +35,12 @@ import org.json.JSONObject;
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Support.SupportActivity;
 
-import request.ApiRequest;
+import com.androidquery.AQuery;
 import app.insurance.listeners.ListActionListener;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import util.Dialogs;
 import util.PhoneFormatter;
 import util.PhoneInputFilter;
@@ -164,8 +164,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             Dialogs.createDialog(activity, ResourceUtils.getString(R.string.text_error), "Пароль должен быть не короче 6 символов", null, null, R.style.DialogThemeLight, true).show();
             return;
         } else {
-            JsonCallback calback = new JsonCallback() {
-                public void handleResponse(String url, final JSONObject response, final HttpResponse httpResponse) {
+            AjaxCallback calback = new AjaxCallback() {
+                public void handleResponse(String url, final JSONObject response, final AjaxStatus httpResponse) {
                     progressBar.setVisibility(View.GONE);
                     if (httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
                         try {
@@ -191,16 +191,15 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void onResponse(String service, Object data, HttpResponse httpResponse) {
+                public void callback(String service, Object data, AjaxStatus httpResponse) {
                     handleResponse(service, (JSONObject) data, httpResponse);
                 }
             };
             progressBar.setVisibility(View.VISIBLE);
             errorText.setVisibility(View.GONE);
             ApiClientHelper.setupHttpClient(calback);
-            api = new ApiRequest(this);
-            api.prepare();
-            api.get(ApiUrls.savePasswordForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString(), passwordInput.getText().toString()), JSONObject.class, calback);
+            api = new AQuery(this);
+            api.ajax(ApiUrls.savePasswordForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString(), passwordInput.getText().toString()), JSONObject.class, calback);
         }
     }
 
@@ -256,8 +255,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        JsonCallback calback = new JsonCallback() {
-            public void handleResponse(String url, JSONObject response, final HttpResponse httpResponse) {
+        AjaxCallback calback = new AjaxCallback() {
+            public void handleResponse(String url, JSONObject response, final AjaxStatus httpResponse) {
                 progressBar.setVisibility(View.GONE);
                 if (httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
                     try {
@@ -277,16 +276,15 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onResponse(String service, Object data, HttpResponse httpResponse) {
+            public void callback(String service, Object data, AjaxStatus httpResponse) {
                 handleResponse(service, (JSONObject) data, httpResponse);
             }
         };
         progressBar.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.GONE);
         ApiClientHelper.setupHttpClient(calback);
-        api = new ApiRequest(this);
-        api.prepare();
-        api.get(ApiUrls.checkCodeForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString()), JSONObject.class, calback);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.checkCodeForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString()), JSONObject.class, calback);
     }
 
     private void openSupport() {
@@ -306,8 +304,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         formattedPhone.setText(fmt);
         setStoredLogin(phone);
 
-        JsonCallback calback = new JsonCallback() {
-            public void handleResponse(String url, JSONObject response, final HttpResponse httpResponse) {
+        AjaxCallback calback = new AjaxCallback() {
+            public void handleResponse(String url, JSONObject response, final AjaxStatus httpResponse) {
                 progressBar.setVisibility(View.GONE);
                 if (httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
                     try {
@@ -330,7 +328,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onResponse(String service, Object data, HttpResponse httpResponse) {
+            public void callback(String service, Object data, AjaxStatus httpResponse) {
                 handleResponse(service, (JSONObject) data, httpResponse);
             }
         };
@@ -346,8 +344,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         params.put("activate_mode", activateMode);
 
         ApiClientHelper.setupHttpClient(calback);
-        api = new ApiRequest(this);
-        api.prepare();
-        api.post(ApiUrls.sendAccountRestoreCodeUrl(), params, JSONObject.class, calback);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.sendAccountRestoreCodeUrl(), params, JSONObject.class, calback);
     }
 }

@@ -46,10 +46,10 @@ import app.insurance.listeners.SmoSelectListener;
 import app.insurance.smo.CallDoctorFormFragment;
 import app.insurance.smo.DatePickerFragment;
 
-import callback.JsonCallback;
-import callback.HttpResponse;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
-import request.ApiRequest;
+import com.androidquery.AQuery;
 
 import util.CacheHelper;
 import util.Dialogs;
@@ -317,13 +317,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * submitRegistration, and the code panel is only shown after one of those.
      */
     private void verifyActivationCode() {
-        JsonCallback listener = new JsonCallback() {
+        AjaxCallback listener = new AjaxCallback() {
             @Override
-            public void onResponse(String url, Object o, HttpResponse info) {
+            public void callback(String url, Object o, AjaxStatus info) {
                 onResponse(url, (JSONObject)o, info);
             }
 
-            public void onResponse(String url, JSONObject response, HttpResponse info) {
+            public void onResponse(String url, JSONObject response, AjaxStatus info) {
                 progressBar.setVisibility(View.GONE);
                 if (info.getCode() == 200) {
                     int resultCode;
@@ -370,9 +370,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         params.put("phone", phone);
         params.put("code", codeInput.getText().toString());
 
-        api = new ApiRequest(this);
-        api.prepare();
-        api.post(ApiUrls.checkAccountActivateCodeUrl(), params, JSONObject.class, listener);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.checkAccountActivateCodeUrl(), params, JSONObject.class, listener);
     }
 
     /**
@@ -465,13 +464,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // nothing.
         setStoredLogin(phoneInput.getText().toString());
 
-        JsonCallback listener = new JsonCallback() {
+        AjaxCallback listener = new AjaxCallback() {
             @Override
-            public void onResponse(String url, Object o, HttpResponse info) {
+            public void callback(String url, Object o, AjaxStatus info) {
                 onResponse(url, (JSONObject)o, info);
             }
 
-            public void onResponse(String url, JSONObject response, HttpResponse info) {
+            public void onResponse(String url, JSONObject response, AjaxStatus info) {
                 progressBar.setVisibility(View.GONE);
                 if (info.getCode() == 200) {
                     int resultCode;
@@ -556,22 +555,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         ApiClientHelper.setupHttpClient(listener);
 
-        api = new ApiRequest(this);
-        api.prepare();
-        api.post(ApiUrls.addAccountUrl(), params, JSONObject.class, listener);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.addAccountUrl(), params, JSONObject.class, listener);
     }
 
     /**
      * Asks the server to send a code to phone using the current activateMode.
      */
     private void requestActivationCode() {
-        JsonCallback listener = new JsonCallback() {
+        AjaxCallback listener = new AjaxCallback() {
             @Override
-            public void onResponse(String url, Object o, HttpResponse info) {
+            public void callback(String url, Object o, AjaxStatus info) {
                 onResponse(url, (JSONObject)o, info);
             }
 
-            public void onResponse(String url, JSONObject response, HttpResponse info) {
+            public void onResponse(String url, JSONObject response, AjaxStatus info) {
                 progressBar.setVisibility(View.GONE);
                 if (info.getCode() == 200) {
                     int resultCode;
@@ -615,9 +613,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         params.put("phone", phone);
         params.put("activate_mode", activateMode);
 
-        api = new ApiRequest(this);
-        api.prepare();
-        api.post(ApiUrls.sendAccountActivateCodeUrl(), params, JSONObject.class, listener);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.sendAccountActivateCodeUrl(), params, JSONObject.class, listener);
     }
 
 }

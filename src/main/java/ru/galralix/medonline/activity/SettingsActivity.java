@@ -14,9 +14,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import request.ApiRequest;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import util.CacheHelper;
 import util.Dialogs;
 import util.ResourceUtils;
@@ -70,9 +70,9 @@ public class SettingsActivity extends BaseDrawerActivity implements View.OnClick
     }
 
     private void loadProfile() {
-        JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>(){
+        AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>(){
             @Override
-            public void onResponse(String responseText, JSONObject responseObject, HttpResponse response) {
+            public void callback(String responseText, JSONObject responseObject, AjaxStatus response) {
                 loadingIndicator.setVisibility(View.GONE);
                 if (response.getCode() == 200) {
                     try {
@@ -105,11 +105,10 @@ public class SettingsActivity extends BaseDrawerActivity implements View.OnClick
         statusText.setVisibility(View.GONE);
 
         ApiClientHelper.setupHttpClient(callback);
-        callback.setCookie("PHPSESSID", sessionId);
+        callback.cookie("PHPSESSID", sessionId);
 
-        api = new ApiRequest(this);
-        api.prepare();
-        api.get(ApiUrls.userInfoUrl(), JSONObject.class, callback);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.userInfoUrl(), JSONObject.class, callback);
     }
 
     private void saveProfile() {
@@ -131,9 +130,9 @@ public class SettingsActivity extends BaseDrawerActivity implements View.OnClick
             return;
         }
 
-        JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>(){
+        AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>(){
             @Override
-            public void onResponse(String responseText, JSONObject responseObject, HttpResponse response) {
+            public void callback(String responseText, JSONObject responseObject, AjaxStatus response) {
                 loadingIndicator.setVisibility(View.GONE);
                 if (response.getCode() == 200) {
                     try {
@@ -170,10 +169,9 @@ public class SettingsActivity extends BaseDrawerActivity implements View.OnClick
         postParams.put("email", emailInput.getText().toString());
 
         ApiClientHelper.setupHttpClient(callback);
-        callback.setCookie("PHPSESSID", sessionId);
-        api = new ApiRequest(this);
-        api.prepare();
-        api.post(ApiUrls.userSettingsDoUrl(), postParams, JSONObject.class, callback);
+        callback.cookie("PHPSESSID", sessionId);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.userSettingsDoUrl(), postParams, JSONObject.class, callback);
     }
 
     @Override

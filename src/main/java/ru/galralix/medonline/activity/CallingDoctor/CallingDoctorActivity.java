@@ -27,9 +27,9 @@ import ru.galralix.medonline.R;
 
 import ru.galralix.medonline.activity.BaseDrawerActivity;
 
-import callback.JsonCallback;
-import callback.HttpResponse;
-import request.ApiRequest;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.AQuery;
 
 import app.insurance.adapter.RecordListAdapter;
 import app.insurance.response.ApiClientHelper;
@@ -152,10 +152,10 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
      */
     private void cancelCall(Long requestId, final int position) {
 
-        final JsonCallback <JSONObject> cb = new JsonCallback <JSONObject>() {
+        final AjaxCallback <JSONObject> cb = new AjaxCallback <JSONObject>() {
 
             @Override
-            public void onResponse(String tag, JSONObject data, HttpResponse response) {
+            public void callback(String tag, JSONObject data, AjaxStatus response) {
                 JSONObject res = data;
 
                 // Stopping the spinners before checking the status clears them on every outcome,
@@ -199,19 +199,19 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
         ApiClientHelper.setupHttpClient(cb);
         // The session id goes as the PHPSESSID cookie so the server ties the request to the
         // logged-in user.
-        cb.setCookie("PHPSESSID", sessionId);
+        cb.cookie("PHPSESSID", sessionId);
         Map<String, String> params = new HashMap<>();
         params.put("requestId", String.valueOf(requestId));
 
         // Each request replaces the shared request field.
-        api = new ApiRequest(this);
-        api.post(ApiUrls.delDoctorRequestUrl(), params, JSONObject.class, cb);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.delDoctorRequestUrl(), params, JSONObject.class, cb);
     }
 
     private void loadDoctorCalls() {
-        final JsonCallback<JSONObject> cb = new JsonCallback<JSONObject>() {
+        final AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
-            public void onResponse(String tag, JSONObject data, HttpResponse response) {
+            public void callback(String tag, JSONObject data, AjaxStatus response) {
                 JSONObject res = data;
 
                 // Stopping the spinners before checking the status clears them on every outcome,
@@ -258,10 +258,10 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
         errorText.setVisibility(View.GONE);
 
         ApiClientHelper.setupHttpClient(cb);
-        cb.setCookie("PHPSESSID", sessionId);
+        cb.cookie("PHPSESSID", sessionId);
 
-        api = new ApiRequest(this);
-        api.get(ApiUrls.userDoctorRequestsUrl(), JSONObject.class, cb);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.userDoctorRequestsUrl(), JSONObject.class, cb);
     }
 
     private void stopLoading() {

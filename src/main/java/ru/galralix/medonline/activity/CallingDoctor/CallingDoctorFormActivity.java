@@ -31,9 +31,9 @@ import app.model.CityItem;
 import app.model.LookupData;
 import app.model.PatientInfo;
 import app.model.Specialty;
-import callback.HttpResponse;
-import callback.JsonCallback;
-import request.ApiRequest;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.AQuery;
 import app.db.LocalStore;
 import util.CacheHelper;
 import util.Dialogs;
@@ -354,8 +354,8 @@ public class CallingDoctorFormActivity
     }
 
     private void loadCards() {
-        JsonCallback jsonCallback = new JsonCallback() {
-            public void onPatientsLoaded(String url, JSONObject json, HttpResponse response) {
+        AjaxCallback jsonCallback = new AjaxCallback() {
+            public void onPatientsLoaded(String url, JSONObject json, AjaxStatus response) {
                 pendingRequests = pendingRequests - 1;
                 hideProgress();
                 if (response.getCode() != 200) {
@@ -389,23 +389,23 @@ public class CallingDoctorFormActivity
             }
 
             @Override
-            public void onResponse(String url, Object object, HttpResponse response) {
+            public void callback(String url, Object object, AjaxStatus response) {
                 onPatientsLoaded(url, (JSONObject) object, response);
             }
         };
 
         pendingRequests = pendingRequests + 1;
         ApiClientHelper.setupHttpClient(jsonCallback);
-        jsonCallback.setCookie("PHPSESSID", this.sessionId);
-        api = new ApiRequest(this);
-        api.get(ApiUrls.userCardsUrl(), JSONObject.class, jsonCallback);
+        jsonCallback.cookie("PHPSESSID", this.sessionId);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.userCardsUrl(), JSONObject.class, jsonCallback);
 
     }
 
     private void loadRegions() {
-        JsonCallback jsonCallback =
-                new JsonCallback() {
-                    public void onLookupsLoaded(String url, JSONObject json, HttpResponse response) {
+        AjaxCallback jsonCallback =
+                new AjaxCallback() {
+                    public void onLookupsLoaded(String url, JSONObject json, AjaxStatus response) {
                         pendingRequests = (pendingRequests - 1);
                         hideProgress();
                         JSONObject regionObj = null;
@@ -445,16 +445,16 @@ public class CallingDoctorFormActivity
                     }
 
                     @Override
-                    public void onResponse(String url, Object object, HttpResponse response) {
+                    public void callback(String url, Object object, AjaxStatus response) {
                         onLookupsLoaded(url, (JSONObject) object, response);
                     }
                 };
 
         pendingRequests = (pendingRequests + 1);
         ApiClientHelper.setupHttpClient(jsonCallback);
-        jsonCallback.setCookie("PHPSESSID", sessionId);
-        api = new ApiRequest(this);
-        api.get(ApiUrls.doctorRequestsMoListUrl(), JSONObject.class, jsonCallback);
+        jsonCallback.cookie("PHPSESSID", sessionId);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.doctorRequestsMoListUrl(), JSONObject.class, jsonCallback);
     }
 
 
@@ -566,8 +566,8 @@ public class CallingDoctorFormActivity
      */
     private void submitRequest() {
         progressBar.setVisibility(View.VISIBLE);
-        JsonCallback jsonCallback = new JsonCallback() {
-            public void onRequestSent(String url, JSONObject json, HttpResponse response) {
+        AjaxCallback jsonCallback = new AjaxCallback() {
+            public void onRequestSent(String url, JSONObject json, AjaxStatus response) {
                 progressBar.setVisibility(View.GONE);
                 if (response.getCode() != 200) {
                     ApiClientHelper.showError(CallingDoctorFormActivity.this.activity, response);
@@ -598,7 +598,7 @@ public class CallingDoctorFormActivity
 
 
             @Override
-            public void onResponse(String url, Object object, HttpResponse response) {
+            public void callback(String url, Object object, AjaxStatus response) {
                 onRequestSent(url, (JSONObject) object, response);
             }
         };
@@ -606,7 +606,7 @@ public class CallingDoctorFormActivity
 
         errorText.setVisibility(View.GONE);
         ApiClientHelper.setupHttpClient(jsonCallback);
-        jsonCallback.setCookie("PHPSESSID", sessionId);
+        jsonCallback.cookie("PHPSESSID", sessionId);
         Map<String, String> params = new HashMap<String, String>();
         // The selections go by id. The text fields go as typed, with empty strings for blank
         // fields.
@@ -622,7 +622,7 @@ public class CallingDoctorFormActivity
         params.put("t", phoneEdit.getText().toString());
         params.put("reason", reasonEdit.getText().toString());
         params.put("person-comment", commentEdit.getText().toString());
-        api = new ApiRequest(this);
-        api.post(ApiUrls.addDoctorRequestUrl(), params, JSONObject.class, jsonCallback);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.addDoctorRequestUrl(), params, JSONObject.class, jsonCallback);
     }
 }

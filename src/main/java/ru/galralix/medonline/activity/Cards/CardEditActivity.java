@@ -26,10 +26,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import request.ApiRequest;
+import com.androidquery.AQuery;
 
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
@@ -78,14 +78,14 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
      */
     private void sendCardUpdate()
     {
-        JsonCallback responseCallback = new JsonCallback() {
+        AjaxCallback responseCallback = new AjaxCallback() {
 
             @Override
-            public void onResponse(String url, Object rawData, HttpResponse response) {
+            public void callback(String url, Object rawData, AjaxStatus response) {
                 handleResponse(url, (JSONObject) rawData, response);
             }
 
-            public void handleResponse(String url, JSONObject jsonData, HttpResponse response)
+            public void handleResponse(String url, JSONObject jsonData, AjaxStatus response)
             {
                 progressBar.setVisibility(View.GONE);
                 if (response.getCode() == 200)
@@ -126,7 +126,7 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
 
         progressBar.setVisibility(View.VISIBLE);
         ApiClientHelper.setupHttpClient(responseCallback);
-        responseCallback.setCookie("PHPSESSID", sessionId);
+        responseCallback.cookie("PHPSESSID", sessionId);
 
         Map params = new HashMap();
         params.put("sname", editedCard.getFamilyName());
@@ -145,9 +145,8 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
         params.put("sure", confidantCheckBox.isChecked() ? "1" : "0");
         params.put("confidant_reason", confidantReasonInput.getText().toString());
 
-        api = new ApiRequest(this);
-        api.prepare();
-        api.post(ApiUrls.addUserCardUrl(), params,
+        api = new AQuery(this);
+        api.ajax(ApiUrls.addUserCardUrl(), params,
                 JSONObject.class, responseCallback);
     }
 
@@ -160,14 +159,14 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
     {
         pendingRequests++;
 
-        JsonCallback responseCallback = new JsonCallback() {
+        AjaxCallback responseCallback = new AjaxCallback() {
 
             @Override
-            public void onResponse(String url, Object rawData, HttpResponse response) {
+            public void callback(String url, Object rawData, AjaxStatus response) {
                 handleResponse(url, (JSONObject) rawData, response);
             }
 
-            public void handleResponse(String url, JSONObject jsonData, HttpResponse response)
+            public void handleResponse(String url, JSONObject jsonData, AjaxStatus response)
             {
                 if (response.getCode() == 200)
                 {
@@ -199,16 +198,15 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
         };
 
         ApiClientHelper.setupHttpClient(responseCallback);
-        responseCallback.setCookie("PHPSESSID", sessionId);
+        responseCallback.cookie("PHPSESSID", sessionId);
 
         Map params = new HashMap();
         params.put("card", String.valueOf(cardId));
         params.put("field", fieldName);
         params.put("newValue", newValue);
 
-        api = new ApiRequest(this);
-        api.prepare();
-        api.post(ApiUrls.setCardFieldValueUrl(), params,
+        api = new AQuery(this);
+        api.ajax(ApiUrls.setCardFieldValueUrl(), params,
                 JSONObject.class, responseCallback);
     }
 

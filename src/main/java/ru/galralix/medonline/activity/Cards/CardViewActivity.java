@@ -19,10 +19,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 
-import request.ApiRequest;
+import com.androidquery.AQuery;
 
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
@@ -219,14 +219,14 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
             panelLayout.setVisibility(View.GONE);
             progressPanel.setVisibility(View.VISIBLE);
 
-            JsonCallback responseCallback = new JsonCallback() {
+            AjaxCallback responseCallback = new AjaxCallback() {
 
                 @Override
-                public void onResponse(String url, Object rawData, HttpResponse response) {
+                public void callback(String url, Object rawData, AjaxStatus response) {
                     handleResponse(url, (JSONObject) rawData, response);
                 }
 
-                public void handleResponse(String url, JSONObject jsonData, HttpResponse response)
+                public void handleResponse(String url, JSONObject jsonData, AjaxStatus response)
                 {
                     Animation slideUpAnimation = AnimationUtils.loadAnimation(
                             activity, R.anim.push_up_out);
@@ -297,12 +297,11 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
             Map params = new HashMap();
             params.put("card",card.getId());
 
-            responseCallback.setCookie("PHPSESSID", sessionId);
+            responseCallback.cookie("PHPSESSID", sessionId);
             ApiClientHelper.setupHttpClient(responseCallback);
 
-            api = new ApiRequest(activity);
-            api.prepare();
-            api.post(ApiUrls.delUserCardUrl(), params,
+            api = new AQuery(activity);
+            api.ajax(ApiUrls.delUserCardUrl(), params,
                     JSONObject.class, responseCallback);
 
         }

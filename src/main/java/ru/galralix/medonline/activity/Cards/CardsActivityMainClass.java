@@ -30,9 +30,9 @@ import app.insurance.adapter.ImageListAdapter;
 import app.insurance.listeners.PatientActionListener;
 import app.model.PatientInfo;
 
-import request.ApiRequest;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Record.MoFindUIActivity;
@@ -80,9 +80,9 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 			progressBar.setVisibility(View.VISIBLE);
 		}
 		errorText.setVisibility(View.GONE);
-		JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
+		AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
 			@Override
-			public void onResponse(String url, JSONObject json, HttpResponse response) throws JSONException {
+			public void callback(String url, JSONObject json, AjaxStatus response) {
 				progressBar.setVisibility(View.GONE);
 				hideRefreshing();
 				// The list is reset on every response. On a non-200 status or a 304 result,
@@ -93,7 +93,7 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 					if (json != null) {
 						String patients_key = "patient";
 						// A 304 result clears the cache and skips redrawing the list.
-						if (json.has("result") && json.getInt("result") == 304) {
+						if (json.has("result") && json.optInt("result") == 304) {
 							CacheHelper.clear(activity);
 						} else {
 							try {
@@ -120,14 +120,14 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 		errorText.setVisibility(View.GONE);
 		ApiClientHelper.setupHttpClient(callback);
 		// The session cookie must be attached to the callback before the request is sent.
-		callback.setCookie("PHPSESSID", sessionId);
+		callback.cookie("PHPSESSID", sessionId);
 		HashMap ps = new HashMap();
 		if (fcm_token.length() > 0) {
 			ps.put("fcm_token", fcm_token);
 			ps.put("device_model", Build.MODEL);
 		}
-		api = new ApiRequest(this);
-		api.post(ApiUrls.userCardsUrl(), ps, JSONObject.class, callback);
+		api = new AQuery(this);
+		api.ajax(ApiUrls.userCardsUrl(), ps, JSONObject.class, callback);
 	}
 
 	protected void reloadCards() {
@@ -183,7 +183,7 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 		// This hook runs before progressBar, errorText and the list views are looked up below.
 		onPostSetup();
 
-		api = new ApiRequest(this);
+		api = new AQuery(this);
 
 		progressBar = findViewById(R.id.para_progressBarTop);
 		errorText = findViewById(R.id.para_tv_message);

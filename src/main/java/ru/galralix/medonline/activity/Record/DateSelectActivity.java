@@ -30,8 +30,8 @@ import app.insurance.adapter.DateListAdapter;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import ru.galralix.medonline.activity.BaseActivity;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import app.insurance.comparator.ItemNameComparator;
 import util.Dialogs;
 import app.insurance.smo.DatePickerFragment;
@@ -40,7 +40,7 @@ import app.model.BaseEntity;
 import app.model.ClinicDirectory;
 import app.model.ClinicInfo;
 import app.model.Doctor;
-import request.ApiRequest;
+import com.androidquery.AQuery;
 
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Record.TimeSelect.TimeSelectActivity;
@@ -74,7 +74,7 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
         setupToolbar();
         ensureLoggedIn();
 
-        api = new ApiRequest(this);
+        api = new AQuery(this);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         errorText = (TextView) findViewById(R.id.textViewMessageError);
 
@@ -176,13 +176,13 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
     }
 
     private void loadSchedule() {
-        JsonCallback callback = new JsonCallback() {
+        AjaxCallback callback = new AjaxCallback() {
             @Override
-            public void onResponse(String tag, Object json, HttpResponse response) {
+            public void callback(String tag, Object json, AjaxStatus response) {
                 handleResponse(tag, (JSONObject) json, response);
             }
 
-            public void handleResponse(String tag, JSONObject json, HttpResponse response) {
+            public void handleResponse(String tag, JSONObject json, AjaxStatus response) {
                 // Stops the pull-to-refresh spinner for both success and error responses.
                 swipeRefresh.setRefreshing(false);
                 if (response.getCode() == 200) {
@@ -210,9 +210,9 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
         };
         ApiClientHelper.setupHttpClient(callback);
         // The request carries the session id as the PHPSESSID cookie.
-        callback.setCookie("PHPSESSID", sessionId);
+        callback.cookie("PHPSESSID", sessionId);
         // The schedule is requested from the current moment for this doctor's id.
-        api.get(ApiUrls.scheduleUrl(Calendar.getInstance(), doctor.getId()), JSONObject.class, callback);
+        api.ajax(ApiUrls.scheduleUrl(Calendar.getInstance(), doctor.getId()), JSONObject.class, callback);
     }
 
     private void showSchedule() {

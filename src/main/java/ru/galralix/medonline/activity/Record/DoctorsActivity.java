@@ -27,13 +27,13 @@ import app.insurance.adapter.MultiTypeFilterAdapter;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import ru.galralix.medonline.activity.BaseActivity;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import app.insurance.listeners.ItemSelectListener;
 import app.model.BaseEntity;
 import app.model.ClinicDirectory;
 import app.model.Doctor;
-import request.ApiRequest;
+import com.androidquery.AQuery;
 import ru.galralix.medonline.R;
 import util.Dialogs;
 
@@ -84,7 +84,7 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
 
         setTitle("Выбор врача");
 
-        api = new ApiRequest(this);
+        api = new AQuery(this);
 
         Intent i = getIntent();
 
@@ -145,13 +145,13 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
 
     private void loadBranches() {
 
-        JsonCallback callback = new JsonCallback() {
+        AjaxCallback callback = new AjaxCallback() {
             @Override
-            public void onResponse(String tag, Object body, HttpResponse response) {
+            public void callback(String tag, Object body, AjaxStatus response) {
                 handleResponse(tag, (JSONObject) body, response);
             }
 
-            public void handleResponse(String tag, JSONObject body, HttpResponse response) {
+            public void handleResponse(String tag, JSONObject body, AjaxStatus response) {
 
                 progressBar.setVisibility(View.GONE);
 
@@ -201,11 +201,11 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
         progressBar.setVisibility(View.VISIBLE);
 
         ApiClientHelper.setupHttpClient(callback);
-        callback.setCookie("PHPSESSID", sessionId);
+        callback.cookie("PHPSESSID", sessionId);
 
         Calendar startDay = Calendar.getInstance();
         String url = ApiUrls.scheduleUrl(startDay, 0L);
-        api.get(url, JSONObject.class, callback);
+        api.ajax(url, JSONObject.class, callback);
     }
 
     private void showDoctors() {
@@ -225,13 +225,13 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
 
     private void searchDoctors(long cityId, String searchLine) {
 
-        JsonCallback callback = new JsonCallback() {
+        AjaxCallback callback = new AjaxCallback() {
             @Override
-            public void onResponse(String tag, Object body, HttpResponse response) {
+            public void callback(String tag, Object body, AjaxStatus response) {
                 handleResponse(tag, (JSONObject) body, response);
             }
 
-            public void handleResponse(String tag, JSONObject body, HttpResponse response) {
+            public void handleResponse(String tag, JSONObject body, AjaxStatus response) {
 
                 progressBar.setVisibility(View.GONE);
 
@@ -274,12 +274,12 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
         progressBar.setVisibility(View.VISIBLE);
 
         ApiClientHelper.setupHttpClient(callback);
-        callback.setCookie("PHPSESSID", sessionId);
+        callback.cookie("PHPSESSID", sessionId);
 
         // Drops any request still in flight so its late response cannot overwrite this one.
-        api.cancelAll();
+        api.ajaxCancel();
         String url = ApiUrls.searchDoctorsByNameUrl(cityId, searchLine);
-        api.get(url, JSONObject.class, callback);
+        api.ajax(url, JSONObject.class, callback);
     }
 
     /**
@@ -308,13 +308,13 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
 
     private void requestAppointment() {
 
-        JsonCallback callback = new JsonCallback() {
+        AjaxCallback callback = new AjaxCallback() {
             @Override
-            public void onResponse(String tag, Object body, HttpResponse response) {
+            public void callback(String tag, Object body, AjaxStatus response) {
                 handleResponse(tag, (JSONObject) body, response);
             }
 
-            public void handleResponse(String tag, JSONObject body, HttpResponse response) {
+            public void handleResponse(String tag, JSONObject body, AjaxStatus response) {
 
                 progressBar.setVisibility(View.GONE);
 
@@ -346,13 +346,13 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
         progressBar.setVisibility(View.VISIBLE);
 
         ApiClientHelper.setupHttpClient(callback);
-        callback.setCookie("PHPSESSID", sessionId);
+        callback.cookie("PHPSESSID", sessionId);
 
-        api.cancelAll();
+        api.ajaxCancel();
 
         int moveType = 1;
         String url = ApiUrls.selectMoUrl(lpuCode, specCode, moveType, doctor.getId());
-        api.get(url, JSONObject.class, callback);
+        api.ajax(url, JSONObject.class, callback);
     }
 
     private void checkNotes() {

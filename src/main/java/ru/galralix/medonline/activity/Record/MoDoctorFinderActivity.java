@@ -22,12 +22,12 @@ import app.insurance.adapter.NameFilterAdapter;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import ru.galralix.medonline.activity.BaseDrawerActivity;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import app.model.BaseEntity;
 import app.model.Branch;
 import app.model.Doctor;
-import request.ApiRequest;
+import com.androidquery.AQuery;
 import util.Dialogs;
 
 /**
@@ -104,16 +104,16 @@ public class MoDoctorFinderActivity
     private void loadDoctors()
     {
         setTitle("Выбор МО");
-        JsonCallback jsoncallback = new JsonCallback()
+        AjaxCallback jsoncallback = new AjaxCallback()
         {
 
             @Override
-            public void onResponse(String s, Object obj, HttpResponse httpresponse)
+            public void callback(String s, Object obj, AjaxStatus httpresponse)
             {
                 handleResponse(s, (JSONObject)obj, httpresponse);
             }
 
-            public void handleResponse(String s, JSONObject jsonobject, HttpResponse httpresponse)
+            public void handleResponse(String s, JSONObject jsonobject, AjaxStatus httpresponse)
             {
                 // The progress bar is hidden first (8 is View.GONE), so it never stays visible on
                 // any branch.
@@ -153,9 +153,8 @@ public class MoDoctorFinderActivity
         progressBar.setVisibility(0);
         ApiClientHelper.setupHttpClient(jsoncallback);
         // Every request here carries the session id as the PHPSESSID cookie.
-        jsoncallback.setCookie("PHPSESSID", sessionId);
-        api.prepare();
-        api.get(ApiUrls.searchDoctorsByNameUrl(cityId, doctorFio), org.json.JSONObject.class, jsoncallback);
+        jsoncallback.cookie("PHPSESSID", sessionId);
+        api.ajax(ApiUrls.searchDoctorsByNameUrl(cityId, doctorFio), org.json.JSONObject.class, jsoncallback);
     }
 
     /**
@@ -164,16 +163,16 @@ public class MoDoctorFinderActivity
     private void loadClinics()
     {
         setTitle("Выбор МО");
-        JsonCallback jsoncallback = new JsonCallback()
+        AjaxCallback jsoncallback = new AjaxCallback()
         {
 
             @Override
-            public void onResponse(String s, Object obj, HttpResponse httpresponse)
+            public void callback(String s, Object obj, AjaxStatus httpresponse)
             {
                 handleResponse(s, (JSONObject)obj, httpresponse);
             }
 
-            public void handleResponse(String s, JSONObject jsonobject, HttpResponse httpresponse)
+            public void handleResponse(String s, JSONObject jsonobject, AjaxStatus httpresponse)
             {
                 MoDoctorFinderActivity.getProgressBar(MoDoctorFinderActivity.this).setVisibility(8);
                 if (httpresponse.getCode() == 200)
@@ -214,9 +213,8 @@ public class MoDoctorFinderActivity
         };
         progressBar.setVisibility(0);
         ApiClientHelper.setupHttpClient(jsoncallback);
-        jsoncallback.setCookie("PHPSESSID", sessionId);
-        api.prepare();
-        api.get(ApiUrls.searchMoBySpecialityUrl(cityId, specCode), org.json.JSONObject.class, jsoncallback);
+        jsoncallback.cookie("PHPSESSID", sessionId);
+        api.ajax(ApiUrls.searchMoBySpecialityUrl(cityId, specCode), org.json.JSONObject.class, jsoncallback);
     }
 
     /**
@@ -225,16 +223,16 @@ public class MoDoctorFinderActivity
      */
     private void selectClinic(final Branch clinic)
     {
-        JsonCallback jsoncallback = new JsonCallback()
+        AjaxCallback jsoncallback = new AjaxCallback()
         {
 
             @Override
-            public void onResponse(String s, Object obj, HttpResponse httpresponse)
+            public void callback(String s, Object obj, AjaxStatus httpresponse)
             {
                 handleResponse(s, (JSONObject)obj, httpresponse);
             }
 
-            public void handleResponse(String s, JSONObject jsonobject, HttpResponse httpresponse)
+            public void handleResponse(String s, JSONObject jsonobject, AjaxStatus httpresponse)
             {
                 MoDoctorFinderActivity.getProgressBar(MoDoctorFinderActivity.this).setVisibility(8);
                 if (httpresponse.getCode() == 200)
@@ -272,11 +270,10 @@ public class MoDoctorFinderActivity
         };
         progressBar.setVisibility(0);
         ApiClientHelper.setupHttpClient(jsoncallback);
-        jsoncallback.setCookie("PHPSESSID", sessionId);
+        jsoncallback.cookie("PHPSESSID", sessionId);
         HashMap hashmap = new HashMap();
         hashmap.put("pay", "true");
-        api.prepare();
-        api.post(ApiUrls.selectMoUrl(clinic.getCode(), specCode, 0, 0L), hashmap, org.json.JSONObject.class, jsoncallback);
+        api.ajax(ApiUrls.selectMoUrl(clinic.getCode(), specCode, 0, 0L), hashmap, org.json.JSONObject.class, jsoncallback);
     }
 
     static ArrayList getDoctorList(MoDoctorFinderActivity moDoctorFinderActivity)
@@ -344,7 +341,7 @@ public class MoDoctorFinderActivity
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        api = new ApiRequest(this);
+        api = new AQuery(this);
         Intent intent = getIntent();
         cityId = intent.getLongExtra("cityId", 0L);
         // A nonzero "cpecId" extra takes priority over the doctor name.

@@ -47,10 +47,10 @@ import app.model.SpecialtyLocation;
 
 import ru.galralix.medonline.activity.BaseDrawerActivity;
 
-import request.ApiRequest;
+import com.androidquery.AQuery;
 
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 
 import util.CacheHelper;
 import util.Dialogs;
@@ -159,8 +159,8 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
               if (cardModel.getId() == 0) {
                      errorText.setText("Не передан идентификатор карты");
               } else {
-                     //Инициализируем класс ApiRequest
-                     api = new ApiRequest(activity);
+                     //Инициализируем класс AQuery
+                     api = new AQuery(activity);
 
                      //Инициализируем фрагменты для выбора
                      regionSelector = new SearchListFragment();
@@ -374,14 +374,14 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
 
        private void checkSession()
        {
-              JsonCallback mainPageCallback = new JsonCallback() {
+              AjaxCallback mainPageCallback = new AjaxCallback() {
                      @Override
-                     public void onResponse(String requestId, Object object, HttpResponse response)
+                     public void callback(String requestId, Object object, AjaxStatus response)
                      {
                             this.handleResponse(requestId, (JSONObject) object, response);
                      }
 
-                     public void handleResponse(String requestId, JSONObject response, HttpResponse responseDetails)
+                     public void handleResponse(String requestId, JSONObject response, AjaxStatus responseDetails)
                      {
                             int statusCode = responseDetails.getCode();
                             if (statusCode == 200) {
@@ -417,23 +417,23 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
               };
 
               //Установка заголовка
-              mainPageCallback.setCookie("PHPSESSID", sessionId);
+              mainPageCallback.cookie("PHPSESSID", sessionId);
               //Установка клиента
               ApiClientHelper.setupHttpClient(mainPageCallback);
               //Отправка запроса
-              api.get(ApiUrls.selectCardUrl(cardModel.getId()), JSONObject.class, mainPageCallback);
+              api.ajax(ApiUrls.selectCardUrl(cardModel.getId()), JSONObject.class, mainPageCallback);
        }
 
        private void fetchCities()
        {
-              JsonCallback citiesCallback = new JsonCallback() {
+              AjaxCallback citiesCallback = new AjaxCallback() {
                      @Override
-                     public void onResponse(String requestId, Object object, HttpResponse response)
+                     public void callback(String requestId, Object object, AjaxStatus response)
                      {
                             this.handleResponse(requestId, (JSONObject) object, response);
                      }
 
-                     public void handleResponse(String requestId, JSONObject response, HttpResponse responseDetails)
+                     public void handleResponse(String requestId, JSONObject response, AjaxStatus responseDetails)
                      {
                             int statusCode = responseDetails.getCode();
                             if (statusCode == 200) {
@@ -469,19 +469,19 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
               // Setup HttpClient
               ApiClientHelper.setupHttpClient(citiesCallback);
               //Start Request
-              api.get(ApiUrls.citiesUrl(), JSONObject.class, citiesCallback);
+              api.ajax(ApiUrls.citiesUrl(), JSONObject.class, citiesCallback);
        }
 
        private void fetchRegions()
        {
-              JsonCallback regionsCallback = new JsonCallback() {
+              AjaxCallback regionsCallback = new AjaxCallback() {
                      @Override
-                     public void onResponse(String requestId, Object object, HttpResponse response)
+                     public void callback(String requestId, Object object, AjaxStatus response)
                      {
                             this.handleResponse(requestId, (JSONObject) object, response);
                      }
 
-                     public void handleResponse(String requestId, JSONObject response, HttpResponse responseDetails)
+                     public void handleResponse(String requestId, JSONObject response, AjaxStatus responseDetails)
                      {
                             int statusCode = responseDetails.getCode();
                             if (statusCode == 200) {
@@ -518,20 +518,20 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
               // Setup HttpClient
               ApiClientHelper.setupHttpClient(regionsCallback);
               //Start Request
-              api.get(ApiUrls.regionsUrl(), JSONObject.class, regionsCallback);
+              api.ajax(ApiUrls.regionsUrl(), JSONObject.class, regionsCallback);
 
        }
 
        private void fetchSpecialities()
        {
-              JsonCallback specialitiesCallback = new JsonCallback() {
+              AjaxCallback specialitiesCallback = new AjaxCallback() {
                      @Override
-                     public void onResponse(String requestId, Object object, HttpResponse response)
+                     public void callback(String requestId, Object object, AjaxStatus response)
                      {
                             this.handleResponse(requestId, (JSONObject) object, response);
                      }
 
-                     public void handleResponse(String requestId, JSONObject response, HttpResponse responseDetails)
+                     public void handleResponse(String requestId, JSONObject response, AjaxStatus responseDetails)
                      {
                             int statusCode = responseDetails.getCode();
                             if (statusCode == 200) {
@@ -563,9 +563,9 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
               // Setup HttpClient
               ApiClientHelper.setupHttpClient(specialitiesCallback);
               // AddHeaders
-              specialitiesCallback.setCookie("PHPSESSID", sessionId);
+              specialitiesCallback.cookie("PHPSESSID", sessionId);
               //Start Request
-              api.get(ApiUrls.specialtyUrl(), JSONObject.class, specialitiesCallback);
+              api.ajax(ApiUrls.specialtyUrl(), JSONObject.class, specialitiesCallback);
 
        }
 

@@ -17,9 +17,9 @@ import ru.galralix.medonline.R;
 
 import ru.galralix.medonline.activity.BaseActivity;
 import app.model.Ticket;
-import request.ApiRequest;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import util.Dialogs;
@@ -72,9 +72,9 @@ public class TicketViewActivity extends BaseActivity implements View.OnClickList
             if (!ensureLoggedIn()) return;
             errorText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            JsonCallback<JSONObject> listener = new JsonCallback<JSONObject>() {
+            AjaxCallback<JSONObject> listener = new AjaxCallback<JSONObject>() {
                 @Override
-                public void onResponse(String requestId, JSONObject result, HttpResponse httpResponse) {
+                public void callback(String requestId, JSONObject result, AjaxStatus httpResponse) {
                     progressBar.setVisibility(View.GONE);
                     if (httpResponse.getCode() == 200) {
                         try {
@@ -101,12 +101,11 @@ public class TicketViewActivity extends BaseActivity implements View.OnClickList
 
             ApiClientHelper.setupHttpClient(listener);
             // Sends the session id as the PHPSESSID cookie with this request.
-            listener.setCookie("PHPSESSID", sessionId);
+            listener.cookie("PHPSESSID", sessionId);
 
-            // A new ApiRequest is made on every confirmation and replaces any earlier one.
-            api = new ApiRequest(activity);
-            api.prepare();
-            api.get(ApiUrls.sendTicketUrl(ticket.getId()), JSONObject.class, listener);
+            // A new AQuery is made on every confirmation and replaces any earlier one.
+            api = new AQuery(activity);
+            api.ajax(ApiUrls.sendTicketUrl(ticket.getId()), JSONObject.class, listener);
         }
     }
 
@@ -119,9 +118,9 @@ public class TicketViewActivity extends BaseActivity implements View.OnClickList
             if (!ensureLoggedIn()) return;
             errorText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            JsonCallback<JSONObject> listener = new JsonCallback<JSONObject>() {
+            AjaxCallback<JSONObject> listener = new AjaxCallback<JSONObject>() {
                 @Override
-                public void onResponse(String requestId, JSONObject result, HttpResponse httpResponse) {
+                public void callback(String requestId, JSONObject result, AjaxStatus httpResponse) {
                     progressBar.setVisibility(View.GONE);
                     if (httpResponse.getCode() == 200) {
                         try {
@@ -147,13 +146,12 @@ public class TicketViewActivity extends BaseActivity implements View.OnClickList
             };
 
             ApiClientHelper.setupHttpClient(listener);
-            listener.setCookie("PHPSESSID", sessionId);
+            listener.cookie("PHPSESSID", sessionId);
             Map<String, String> params = new HashMap<>();
             params.put("ticketId", ticket.getId().toString());
 
-            api = new ApiRequest(activity);
-            api.prepare();
-            api.post(ApiUrls.delTicketUrl(), params, JSONObject.class, listener);
+            api = new AQuery(activity);
+            api.ajax(ApiUrls.delTicketUrl(), params, JSONObject.class, listener);
         }
 
         @Override

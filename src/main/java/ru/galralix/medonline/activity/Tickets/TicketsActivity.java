@@ -27,10 +27,10 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import request.ApiRequest;
+import com.androidquery.AQuery;
 
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 
 import app.insurance.adapter.VisitAdapter;
 import app.insurance.listeners.CitySelectListener;
@@ -72,9 +72,9 @@ public class TicketsActivity extends BaseDrawerActivity implements View.OnClickL
         // filter an empty list.
         tickets = new ArrayList<>();
         progressBar.setVisibility(View.VISIBLE);
-        JsonCallback<JSONObject> jsonCallbackTickets = new JsonCallback<JSONObject>() {
+        AjaxCallback<JSONObject> jsonCallbackTickets = new AjaxCallback<JSONObject>() {
             @Override
-            public void onResponse(String key, JSONObject response, HttpResponse status) {
+            public void callback(String key, JSONObject response, AjaxStatus status) {
                 // This also stops the swipe-refresh spinner, which loadTickets never does itself.
                 hideProgress();
                 progressBar.setVisibility(View.GONE);
@@ -114,10 +114,9 @@ public class TicketsActivity extends BaseDrawerActivity implements View.OnClickL
             }
         };
         ApiClientHelper.setupHttpClient(jsonCallbackTickets);
-        jsonCallbackTickets.setCookie("PHPSESSID", sessionId);
-        api = new ApiRequest(this);
-        api.prepare();
-        api.get(ApiUrls.userTicketsUrl(), JSONObject.class, jsonCallbackTickets);
+        jsonCallbackTickets.cookie("PHPSESSID", sessionId);
+        api = new AQuery(this);
+        api.ajax(ApiUrls.userTicketsUrl(), JSONObject.class, jsonCallbackTickets);
     }
 
     /**
@@ -339,9 +338,9 @@ public class TicketsActivity extends BaseDrawerActivity implements View.OnClickL
             errorText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
-            JsonCallback<JSONObject> jsonCallbackDelTicket = new JsonCallback<JSONObject>() {
+            AjaxCallback<JSONObject> jsonCallbackDelTicket = new AjaxCallback<JSONObject>() {
                 @Override
-                public void onResponse(String url, JSONObject response, HttpResponse status) {
+                public void callback(String url, JSONObject response, AjaxStatus status) {
                     progressBar.setVisibility(View.GONE);
 
                     if (status.getCode() == 200) {
@@ -372,14 +371,13 @@ public class TicketsActivity extends BaseDrawerActivity implements View.OnClickL
             };
 
             ApiClientHelper.setupHttpClient(jsonCallbackDelTicket);
-            jsonCallbackDelTicket.setCookie("PHPSESSID", sessionId);
+            jsonCallbackDelTicket.cookie("PHPSESSID", sessionId);
             HashMap params = new HashMap();
             // The server identifies the ticket by its id sent as a string form field. The session
             // goes in the PHPSESSID cookie, as for loading.
             params.put("ticketId", ticket.getId().toString());
-            api = new ApiRequest(activity);
-            api.prepare();
-            api.post(ApiUrls.delTicketUrl(), params, JSONObject.class, jsonCallbackDelTicket);
+            api = new AQuery(activity);
+            api.ajax(ApiUrls.delTicketUrl(), params, JSONObject.class, jsonCallbackDelTicket);
         }
     }
 }

@@ -27,9 +27,9 @@ import ru.galralix.medonline.R;
 
 import ru.galralix.medonline.activity.BaseDrawerActivity;
 import app.ui.tickets.TicketsPagerAdapter;
-import request.ApiRequest;
-import callback.HttpResponse;
-import callback.JsonCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxCallback;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
 import app.insurance.comparator.ItemCodeComparator;
@@ -73,9 +73,9 @@ public class TimeSelectActivity extends BaseDrawerActivity {
     private void loadTickets() {
         progressBar.setVisibility(View.VISIBLE);
         viewPager.setVisibility(View.GONE);
-        JsonCallback<JSONObject> listener = new JsonCallback<JSONObject>() {
+        AjaxCallback<JSONObject> listener = new AjaxCallback<JSONObject>() {
             @Override
-            public void onResponse(String requestId, JSONObject result, HttpResponse httpResponse) {
+            public void callback(String requestId, JSONObject result, AjaxStatus httpResponse) {
                 progressBar.setVisibility(View.GONE);
                 // On a non-200 response the pager stays hidden and ApiClientHelper reports the
                 // error.
@@ -99,9 +99,8 @@ public class TimeSelectActivity extends BaseDrawerActivity {
 
         ApiClientHelper.setupHttpClient(listener);
         // Sends the session id as the PHPSESSID cookie with this request.
-        listener.setCookie("PHPSESSID", sessionId);
-        api.prepare();
-        api.get(ApiUrls.ticketsUrl(date, doctor.getId()), JSONObject.class, listener);
+        listener.cookie("PHPSESSID", sessionId);
+        api.ajax(ApiUrls.ticketsUrl(date, doctor.getId()), JSONObject.class, listener);
     }
 
     /**
@@ -194,7 +193,7 @@ public class TimeSelectActivity extends BaseDrawerActivity {
         headerText.setText(header);
 
         // Must exist before loadTickets, which uses it straight away.
-        api = new ApiRequest(this);
+        api = new AQuery(this);
         StringBuilder subTitle = new StringBuilder(doctor.getSpecialty());
         doctor.getName();
         loadTickets();
