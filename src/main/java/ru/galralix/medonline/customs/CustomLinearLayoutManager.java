@@ -84,6 +84,12 @@ public class CustomLinearLayoutManager extends LinearLayoutManager
         setMeasuredDimension(width, height);
     }
 
+    // RecyclerView calls onMeasure with the item count set only when auto-measure is off.
+    @Override
+    public boolean isAutoMeasureEnabled() {
+        return false;
+    }
+
     /**
      * Starts in LinearLayoutManager's default vertical orientation.
      */

@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 public class CustomLinearLayoutManagerTest {
 
     @Test
-    public void sumsItemHeightsWithMarginsAndTakesTheFirstWidth() {
+    public void sizesItsRecyclerViewToSummedHeightsAndTheFirstWidth() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        int[][] sizes = {{300, 40}, {200, 60}, {100, 100}};
+        int[][] sizes = {{120, 30}, {260, 55}, {90, 80}};
         RecyclerView list = new RecyclerView(screen);
         CustomLinearLayoutManager manager = new CustomLinearLayoutManager();
         list.setLayoutManager(manager);
@@ -44,13 +44,12 @@ public class CustomLinearLayoutManagerTest {
         });
         int spec = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST);
         list.measure(spec, spec);
+        assertEquals(124, list.getMeasuredWidth());
+        assertEquals(40 + 65 + 90, list.getMeasuredHeight());
         list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-        // the manager's own measure, as RecyclerView calls it
-        manager.onMeasure(list.new Recycler(), new RecyclerView.State(), spec, spec);
-        assertEquals(304, list.getMeasuredWidth());
-        assertEquals(50 + 70 + 110, list.getMeasuredHeight());
         int exact = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY);
-        manager.onMeasure(list.new Recycler(), new RecyclerView.State(), exact, spec);
+        list.measure(exact, spec);
         assertEquals(500, list.getMeasuredWidth());
+        assertEquals(40 + 65 + 90, list.getMeasuredHeight());
     }
 }
