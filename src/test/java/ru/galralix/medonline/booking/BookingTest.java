@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -76,7 +77,9 @@ public class BookingTest extends AppTest {
         find.findViewById(R.id.btn_mo_doc_search).performClick();
         assertEquals("Укажите не менее 3 символов фамилии врача", ShadowToast.getTextOfLatestToast());
         type(find, R.id.fd_input_surname, "Куз");
-        find.findViewById(R.id.btn_mo_doc_search).performClick();
+        // the keyboard's own action key on the surname field
+        TextView field = find.findViewById(R.id.fd_input_surname);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         DoctorsActivity doctors = next(find, DoctorsActivity.class);
         clickRow(doctors, "Кузнецова Анна Сергеевна");
         await(() -> dialogText() != null && dialogText().startsWith("Приём офтальмолога"));
