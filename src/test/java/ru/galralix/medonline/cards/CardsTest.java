@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -152,6 +154,12 @@ public class CardsTest extends AppTest {
         await(() -> rv.getAdapter().getItemCount() == 2);
         assertFalse(swipe.isRefreshing());
         assertEquals("Петрова Ольга", rowName(rv, 1));
+        // each gender's icon, a bitmap from the resources
+        ImageView male = row(rv, 0).itemView.findViewById(R.id.row_image);
+        ImageView female = row(rv, 1).itemView.findViewById(R.id.row_image);
+        assertEquals(R.drawable.ic_patient, shadowOf(male.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_patient_female, shadowOf(female.getDrawable()).getCreatedFromResId());
+        assertTrue(female.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
