@@ -112,7 +112,7 @@ public class MedBackend {
             out = String.valueOf(e);
         }
         byte[] bytes = out.toString().getBytes(UTF_8);
-        String type = out.toString().startsWith("<") ? "text/html" : "application/json";
+        String type = out.toString().startsWith("<") ? "text/html" : out instanceof String ? "text/plain" : "application/json";
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
