@@ -148,6 +148,9 @@ public class ColoredFilterAdapter extends RecyclerView.Adapter implements Filter
                 }
 
                 results.values = filteredList;
+            } else {
+                // A null query clears the filter: the whole captured source is shown again.
+                results.values = ColoredFilterAdapter.this.filteredItems;
             }
             return results;
         }

@@ -17,6 +17,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.insurance.adapter.ColoredFilterAdapter;
+import app.model.Branch;
 import ru.galralix.medonline.AppTest;
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.CallingDoctor.CallingDoctorActivity;
@@ -182,6 +187,13 @@ public class CallingDoctorTest extends AppTest {
         form.findViewById(R.id.submit).performClick();
         await(() -> dialog() != null && dialogText().equals("Укажите причину вызова"));
         assertEquals(0, calls());
+
+        // A null query clears the LPU picker's filter: every branch stays listed.
+        ColoredFilterAdapter lpus = new ColoredFilterAdapter(form, new ArrayList<>(List.of(new Branch(), new Branch())), null);
+        int[] shown = {-1};
+        lpus.getFilter().filter(null, n -> shown[0] = lpus.getItemCount());
+        await(() -> shown[0] >= 0);
+        assertEquals(2, shown[0]);
     }
 
     @Test
