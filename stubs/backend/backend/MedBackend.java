@@ -409,8 +409,7 @@ public class MedBackend {
                 return items(item).put("total", item.length());
             }
             case "delDoctorRequest":
-                // The screen reads "error" in every answer, success included.
-                return visits.remove(own(visits, me, v(p, "requestId"))) ? ok().put("error", "") : err("Заявка не найдена");
+                return visits.remove(own(visits, me, v(p, "requestId"))) ? ok() : err("Заявка не найдена");
             case "addDoctorRequest": {
                 Map<String, String> c = own(cards, me, v(p, "patient"));
                 JSONObject mo = byId("clinics", v(p, "request-lpu"));

@@ -98,6 +98,7 @@ public class CallingDoctorTest extends AppTest {
         row(list, 0).performLongClick();
         confirm();
         await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, screen.findViewById(R.id.tvEmpty).getVisibility());
         assertEquals(1, calls());
         row(list, 0).performLongClick();
         confirm();
@@ -126,6 +127,11 @@ public class CallingDoctorTest extends AppTest {
         confirm();
         await(() -> dialogText().equals("Заявка не найдена"));
         assertEquals(1, list.getAdapter().getItemCount());
+        // A refresh with no calls left empties the list under the message.
+        TextView none = screen.findViewById(R.id.tvEmpty);
+        pull(screen.findViewById(R.id.swipe_refresh_layout));
+        await(() -> none.getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

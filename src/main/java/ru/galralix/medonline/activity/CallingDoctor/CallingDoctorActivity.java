@@ -131,17 +131,21 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
      */
     class ConfirmCancelListener implements DialogInterface.OnClickListener {
 
-        private int position;
+        private Long requestId;
 
         public ConfirmCancelListener(int position) {
-            this.position = position;
+            this.requestId = items.get(position).getId();
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // The position is the row index from when the dialog opened. It is looked up in items
-            // only when the user confirms.
-            cancelCall(items.get(position).getId(), position);
+            // The call is the one whose row was chosen when the dialog opened. Its row is found
+            // again by id, since a reply may have changed the list while the dialog was open.
+            for (int position = 0; position < items.size(); position++) {
+                if (items.get(position).getId().equals(requestId)) {
+                    cancelCall(requestId, position);
+                }
+            }
         }
     }
 
@@ -164,13 +168,13 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
 
                 if (response.getCode() == HttpURLConnection.HTTP_OK) {
                     try {
-                        // A response without an "error" key throws here and goes to the catch
-                        // below, so the row is kept even when "result" is non-zero.
-                        res.getString("error");
+                        // A success reply may come without an "error" key, so it is read
+                        // optionally.
+                        String error = res.optString("error");
                         // A "result" of 0 means the server refused the cancellation; its "error"
                         // text is shown and the list is left unchanged.
                         if (res.getInt("result") == 0) {
-                            Dialogs.createDialog(activity, ResourceUtils.getString(R.string.error), res.getString("error"),
+                            Dialogs.createDialog(activity, ResourceUtils.getString(R.string.error), error,
                                     null, null, R.style.AlertDialogTheme, true).show();
                         } else {
                             // The list changes before the adapter is notified with the same index,
@@ -227,8 +231,8 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
                         } else {
                             int total = res.getInt("total");
 
-                            // A zero or negative total only shows the empty message; "items" is
-                            // not read and the list is not touched.
+                            // A zero or negative total empties the list and shows the empty
+                            // message; "items" is not read.
                             if (total > 0) {
                                 JSONObject itemJson = res.getJSONObject("items");
                                 // Records arrive nested as items.item and are parsed from that
@@ -237,8 +241,8 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
                                 items = CallDoctorRecord.parseCallDoctors(itemJson);
                                 refreshList();
                             } else {
-                                errorText.setText(getResources().getString(R.string.neWizovy2));
-                                errorText.setVisibility(View.VISIBLE);
+                                items = new ArrayList<>();
+                                refreshList();
                             }
                         }
                     } catch (JSONException e) {
