@@ -97,7 +97,9 @@ public class LocalDatabaseHelper extends BaseOpenHelper {
         stringBuilder.append(" WHERE `is_read` = 0");
         String query = stringBuilder.toString();
         Cursor result = db.rawQuery(query, null);
-        return result.getCount();
+        int count = result.getCount();
+        result.close();
+        return count;
     }
 
     public void insertCallDoctorForm(LookupData formData) {

@@ -50,6 +50,7 @@ public abstract class LocalStore {
                 notifications.add(notification);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return notifications;
     }
 
@@ -72,6 +73,7 @@ public abstract class LocalStore {
             lookupData.setSmoTitle(cursor.getString(cursor.getColumnIndex("kvartira")));
             lookupData.setPhone(cursor.getString(cursor.getColumnIndex("kodDomofona")));
         }
+        cursor.close();
         return lookupData;
     }
 
@@ -92,6 +94,7 @@ public abstract class LocalStore {
             notification.setSubtitle(cursor.getString(cursor.getColumnIndex("date")));
             notification.setEnabled(cursor.getInt(cursor.getColumnIndex("is_read")) > 0);
         }
+        cursor.close();
         return notification;
     }
 
