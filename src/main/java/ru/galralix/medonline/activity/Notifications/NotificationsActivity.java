@@ -102,7 +102,7 @@ public class NotificationsActivity extends BaseDrawerActivity implements View.On
 					for (int j = i; j < count - 1; j++) {
 						Collections.swap(notifications, j, j + 1);
 					}
-					adapter.notifyItemRangeChanged(i, count);
+					adapter.notifyItemRangeChanged(i, count - i);
 					break;
 				}
 			}
