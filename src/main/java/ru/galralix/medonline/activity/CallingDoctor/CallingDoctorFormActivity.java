@@ -382,6 +382,7 @@ public class CallingDoctorFormActivity
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Dialogs.showMessage("Ошибка ответа сервера");
                     }
                 } else {
                     Dialogs.showMessage("Ошибка ответа сервера");
