@@ -126,6 +126,9 @@ public class TitleFilterAdapter extends RecyclerView.Adapter implements Filterab
                 }
 
                 results.values = filteredList;
+            } else {
+                // A null query clears the filter: the whole captured source is shown again.
+                results.values = TitleFilterAdapter.this.filteredItems;
             }
             return results;
         }
