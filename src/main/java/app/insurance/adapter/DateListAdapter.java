@@ -60,8 +60,9 @@ public class DateListAdapter extends RecyclerView.Adapter {
         }
         catch(ParseException e) {
             e.printStackTrace();
-            // An unparseable title shows "---", and the weekday view is not set on this path.
+            // An unparseable title shows "---" with an empty weekday.
             title = "---";
+            holder.weekdayView.setText("");
         }
 
         // A row with a code of zero or less, or with any non-zero patient limit, uses the first
@@ -77,6 +78,9 @@ public class DateListAdapter extends RecyclerView.Adapter {
 
         if(clinic.getCityId() > 0) {
             holder.badgeView.setVisibility(View.VISIBLE);
+        }
+        else {
+            holder.badgeView.setVisibility(View.GONE);
         }
 
         holder.dayView.setText(title);

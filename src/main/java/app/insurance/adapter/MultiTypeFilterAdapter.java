@@ -134,6 +134,9 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
                 this.subtitleView.setText(item.getBranchTitle());
                 this.subtitleView.setVisibility(View.VISIBLE);
             }
+            else {
+                this.subtitleView.setVisibility(View.GONE);
+            }
 
             // The district counts as missing when it is null, empty, or the literal text "null" or
             // "0". In that case the row shows no district line.

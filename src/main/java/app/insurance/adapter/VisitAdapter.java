@@ -55,11 +55,15 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
 
     public void bindVisit (VisitHolder visitHolder, int pos){
         Ticket ticket = items.get(pos);
-        // Tickets with status 0 get red title and status text.
+        // Tickets with status 0 get red title and status text; others get the detail line's
+        // colour back, since rows are recycled.
         if (ticket.getActual() == 0){
             int color = ResourceUtils.getColor(R.color.red);
             visitHolder.statusView.setTextColor(color);
             visitHolder.titleView.setTextColor(color);
+        } else {
+            visitHolder.statusView.setTextColor(visitHolder.detailView.getTextColors());
+            visitHolder.titleView.setTextColor(visitHolder.detailView.getTextColors());
         }
         visitHolder.titleView.setText(ticket.getName());
         String statusTitle;
