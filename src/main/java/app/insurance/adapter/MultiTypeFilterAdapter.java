@@ -42,8 +42,10 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
         this.listener = listener;
     }
 
+    // The next filter run captures these items as its source.
     public void setItems(ArrayList items) {
         this.items = items;
+        this.filteredItems = new ArrayList();
     }
 
     @Override public int getItemCount() {
@@ -165,7 +167,8 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
             Filter.FilterResults results = new Filter.FilterResults();
             List filteredList = new ArrayList();
 
-            // The first run captures the current items list as the search source. Later runs
+            // The first run after construction or setItems captures the current items list as the
+            // search source. Later runs
             // search that captured list rather than the narrowed one, so widening the query brings
             // rows back.
             if(MultiTypeFilterAdapter.this.filteredItems.size() == 0) {

@@ -66,8 +66,10 @@ public class NameFilterAdapter extends RecyclerView.Adapter implements Filterabl
         return holder;
     }
 
+    // The next filter run captures these items as its source.
     public void setItems(ArrayList items) {
         this.items = items;
+        this.filteredItems = new ArrayList();
     }
 
     @Override public int getItemCount() {
@@ -119,8 +121,9 @@ public class NameFilterAdapter extends RecyclerView.Adapter implements Filterabl
             Filter.FilterResults results = new Filter.FilterResults();
             List filteredList = new ArrayList();
 
-            // The first run captures the current items list as the source. Later runs search it,
-            // not the narrowed list, so widening the query restores rows.
+            // The first run after construction or setItems captures the current items list as the
+            // source. Later runs search it, not the narrowed list, so widening the query restores
+            // rows.
             if(NameFilterAdapter.this.filteredItems.size() == 0) {
                 NameFilterAdapter.this.filteredItems = NameFilterAdapter.this.items;
             }

@@ -89,20 +89,22 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
     }
 
     /**
-     * pos must be in 0..size-1, or ArrayList throws. The rows after pos are rebound so they show
-     * the shifted tickets.
+     * pos must be in 0..size-1, or ArrayList throws. The ticket also leaves the filter's source.
+     * The rows after pos are rebound so they show the shifted tickets.
      */
     public void removeItem(int pos) {
-        items.remove(pos);
+        filteredItems.remove(items.remove(pos));
         notifyItemRemoved(pos);
         notifyItemRangeChanged(pos, getItemCount());
     }
 
     /**
-     * This does not notify, so the caller must refresh the view itself.
+     * This does not notify, so the caller must refresh the view itself. The next filter run takes
+     * these items as its source.
      */
     public void setItems(ArrayList<Ticket> items) {
         this.items = items;
+        this.filteredItems = new ArrayList<>();
     }
 
     @Override
@@ -154,8 +156,8 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
         protected FilterResults performFiltering(CharSequence charSequence) {
             FilterResults filterResults = new Filter.FilterResults();
             ArrayList<Ticket> filtered = new ArrayList<>();
-            // The first run keeps the current items as the source. Later runs search that source,
-            // not the previously filtered result.
+            // The first run after construction or setItems keeps the current items as the source.
+            // Later runs search that source, not the previously filtered result.
             if (filteredItems.size() == 0) {
                 filteredItems = items;
             }
