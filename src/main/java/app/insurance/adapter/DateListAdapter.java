@@ -119,6 +119,8 @@ public class DateListAdapter extends RecyclerView.Adapter {
             this.badgeView = (ImageView)itemView.findViewById(2131231033);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
+                    // A row with no position yet (during layout) is ignored.
+                    if(DateViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     ClinicInfo selected = ((ClinicInfo)DateViewHolder.this.getOuter().items.get(DateViewHolder.this.getAdapterPosition()));
                     DateListAdapter.getListener(DateListAdapter.this).onItemChosen(selected);
                 }

@@ -122,6 +122,8 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
+                    // A row with no position yet (during layout) is ignored.
+                    if(ItemViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Doctor selected = ((Doctor)ItemViewHolder.this.getOuter().items.get(ItemViewHolder.this.getAdapterPosition()));
                     MultiTypeFilterAdapter.getListener(MultiTypeFilterAdapter.this).onItemChosen(selected);
                 }

@@ -100,6 +100,8 @@ public class NameFilterAdapter extends RecyclerView.Adapter implements Filterabl
             this.phoneView = (TextView)itemView.findViewById(2131231366);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
+                    // A row with no position yet (during layout) is ignored.
+                    if(NameViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Branch selected = ((Branch)NameViewHolder.this.getOuter().items.get(NameViewHolder.this.getAdapterPosition()));
                     NameFilterAdapter.getListener(NameFilterAdapter.this).onItemChosen(selected);
                 }

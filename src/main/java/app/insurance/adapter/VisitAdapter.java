@@ -130,7 +130,9 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time, so the ticket matches the current list
-                    // after removals or filtering.
+                    // after removals or filtering. A row with no position yet (or removed) is
+                    // ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Ticket ticket = getOuter().items.get(getAdapterPosition());
                     getListener(VisitAdapter.this).onSlotSelected(ticket);
                 }
@@ -138,6 +140,7 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                     Ticket ticket = getOuter().items.get(getAdapterPosition());
                     getListener(VisitAdapter.this).onSlotChanged(getAdapterPosition(), ticket);
                     // Returning true consumes the long press, so no ordinary click follows it.
