@@ -1,5 +1,7 @@
 package app.insurance.response;
 
+import android.net.Uri;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -183,7 +185,8 @@ public abstract class ApiUrls {
     }
 
     public static String searchDoctorsByNameUrl (long id, String name) {
-        String url = String.format("seachDoctorsByName/%d/%s", id, name);
+        // The name is one path segment, so it is encoded: a space gives %20, a '/' gives %2F.
+        String url = String.format("seachDoctorsByName/%d/%s", id, Uri.encode(name));
         return buildUrl(url, "udata/search");
     }
 

@@ -223,7 +223,10 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
             Collections.sort(slots, new ItemNameComparator());
             DateListAdapter adapter = new DateListAdapter(activity, slots, new DoctorScheduleListener());
             scheduleList.setAdapter(adapter);
+            errorText.setVisibility(View.GONE);
         } else {
+            // Days shown before a refresh that found none go.
+            scheduleList.setAdapter(null);
             StringBuilder message = new StringBuilder("Для выбранного врача расписание отсутствует");
             // The phone hint is added only when the doctor has a phone.
             if (doctor.getPhone() != null) {

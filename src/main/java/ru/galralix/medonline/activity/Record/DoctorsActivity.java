@@ -296,10 +296,10 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
             // The clinic name fills in only when it is longer than three characters.
             if(doctor.getBranchTitle() == null && moName != null && moName.length() > 3)  doctor.setBranchTitle(moName);
 
-            // Codes from the intent take priority. Once filled from a doctor, they stay for every
-            // later selection.
-            if(doctor.getCode() != null && lpuCode == null) lpuCode = doctor.getCode();
-            if(doctor.getSpecialtyCode() != null && specCode == null) specCode = doctor.getSpecialtyCode();
+            // Codes from the intent take priority. In search mode there are none, and each chosen
+            // doctor brings his own clinic's.
+            if(doctor.getCode() != null && (lpuCode == null || searching)) lpuCode = doctor.getCode();
+            if(doctor.getSpecialtyCode() != null && (specCode == null || searching)) specCode = doctor.getSpecialtyCode();
 
             if(searching) requestAppointment();
             else checkNotes();

@@ -47,10 +47,9 @@ public class TimeSelectActivity extends BaseDrawerActivity {
 
     private Doctor doctor;
     /**
-     * Static, so it is shared by every instance of this activity, and the most recently created
-     * one sets it.
+     * The day from this screen's intent, in yyyy-MM-dd form.
      */
-    private static String date;
+    private String date;
     private String formattedDate;
     private TextView headerText;
 
