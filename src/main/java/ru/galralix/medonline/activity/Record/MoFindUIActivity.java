@@ -409,6 +409,8 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
                                           }
                                    } catch (JSONException e) {
                                           e.printStackTrace();
+                                          Dialogs.showMessage("Ошибка формата в ответе сервера. Обратитесь в техническую поддержку.");
+                                          MoFindUIActivity.this.finish();
                                    }
                             } else {
                                    ApiClientHelper.showError(MoFindUIActivity.this.activity, responseDetails);

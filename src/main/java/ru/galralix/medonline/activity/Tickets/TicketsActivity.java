@@ -89,6 +89,7 @@ public class TicketsActivity extends BaseDrawerActivity implements View.OnClickL
                             ticketsOD = items.getJSONObject("item");
 
                             tickets = Ticket.parseTickets(ticketsOD);
+                            errorText.setVisibility(View.GONE);
                             summaryView.setVisibility(View.VISIBLE);
                             filterGroup.setVisibility(View.VISIBLE);
                             cardsButton.setVisibility(View.GONE);
