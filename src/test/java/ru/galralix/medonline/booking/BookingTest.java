@@ -3,6 +3,7 @@ package ru.galralix.medonline.booking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,21 +15,36 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Filterable;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import app.insurance.adapter.DateListAdapter;
+import app.insurance.adapter.MultiTypeFilterAdapter;
+import app.insurance.adapter.NameFilterAdapter;
+import app.insurance.adapter.VisitAdapter;
+import app.insurance.response.ApiUrls;
+import app.model.BaseEntity;
+import app.model.Branch;
+import app.model.ClinicInfo;
+import app.model.Doctor;
+import app.model.Ticket;
 import ru.galralix.medonline.AppTest;
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Cards.CardsActivityMainClass;
@@ -60,7 +76,11 @@ public class BookingTest extends AppTest {
         DateSelectActivity dates = next(doctors, DateSelectActivity.class);
         LocalDate day = day(2, "1 2 3 4 5");
         clickRow(dates, String.format("%1$td %1$tb", cal(day)));
-        TimeSelectActivity times = next(dates, TimeSelectActivity.class);
+        TimeSelectActivity times;
+        synchronized (server) { // a second times screen opens before the first one has its tickets
+            times = next(dates, TimeSelectActivity.class);
+            start(TimeSelectActivity.class, new Intent(times.getIntent()).putExtra("date", day.plusDays(1).toString()));
+        }
         book(times, "08:30", "Вы записаны к врачу Иванова Мария Петровна");
 
         TicketsActivity tickets = next(times, TicketsActivity.class);
@@ -96,6 +116,19 @@ public class BookingTest extends AppTest {
         MoFindUIActivity again = findScreen();
         assertEquals("Ростов-на-Дону", text(again, R.id.fd_input_city));
         assertEquals("Ростовская область", text(again, R.id.fd_input_region));
+
+        // A full name, with its space, makes a well-formed URL and finds the doctor.
+        new java.net.URI(ApiUrls.searchDoctorsByNameUrl(1, "Иванова Мария"));
+        again.findViewById(R.id.mode_surname_sp).performClick();
+        type(again, R.id.fd_input_surname, "Иванова Мария");
+        again.findViewById(R.id.btn_mo_doc_search).performClick();
+        row(next(again, DoctorsActivity.class).getWindow().getDecorView(), "Иванова Мария Петровна");
+        // A second doctor found, from another clinic, is chosen at his own clinic.
+        DoctorsActivity found = start(DoctorsActivity.class, new Intent().putExtra("fio", "Иванов").putExtra("cityId", 1L));
+        clickRow(found, "Иванова Мария Петровна");
+        next(found, DateSelectActivity.class);
+        clickRow(found, "Иванов Сергей Андреевич");
+        assertEquals("Терапевт Иванов Сергей Андреевич", text(next(found, DateSelectActivity.class), R.id.textViewSpecialty));
     }
 
     @Test
@@ -158,6 +191,16 @@ public class BookingTest extends AppTest {
         TimeSelectActivity times = next(dates, TimeSelectActivity.class);
         await(() -> times.findViewById(R.id.errorText).getVisibility() == View.VISIBLE);
         assertEquals("Нет свободных талонов", text(times, R.id.errorText));
+
+        // A refresh that finds days hides the message; one that finds none takes the days away.
+        DateSelectActivity found = refreshed(none, 302L);
+        RecyclerView days = found.findViewById(R.id.recyclerView);
+        await(() -> days.getAdapter() != null);
+        assertEquals(View.GONE, found.findViewById(R.id.textViewMessageError).getVisibility());
+        DateSelectActivity emptied = refreshed(dates, 303L);
+        await(() -> emptied.findViewById(R.id.textViewMessageError).getVisibility() == View.VISIBLE);
+        RecyclerView gone = emptied.findViewById(R.id.recyclerView);
+        assertTrue(gone.getAdapter() == null || gone.getAdapter().getItemCount() == 0);
     }
 
     @Test
@@ -227,6 +270,46 @@ public class BookingTest extends AppTest {
         assertFalse(post("users/getUserTickets").toString().contains("ticket_id"));
     }
 
+    @Test
+    public void listRowsAndFiltersFollowTheirItems() throws Exception {
+        // A row bound to a past ticket (red), a clinic day with a restriction or a doctor with a
+        // branch, then rebound to a plain one, shows it plainly.
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        VisitAdapter visits = new VisitAdapter(null, tickets("Анна", "Борис"), null);
+        View row = rebound(visits, parent);
+        int red = RuntimeEnvironment.getApplication().getColor(R.color.red);
+        assertNotEquals(red, ((TextView) row.findViewById(R.id.item_title)).getCurrentTextColor());
+        assertNotEquals(red, ((TextView) row.findViewById(R.id.item_status)).getCurrentTextColor());
+        ArrayList<ClinicInfo> days = new ArrayList<>();
+        for (int restriction : new int[]{4, 0}) {
+            days.add(new ClinicInfo());
+            days.get(days.size() - 1).setTitle("2025-02-03");
+            days.get(days.size() - 1).setCityId(restriction);
+        }
+        row = rebound(new DateListAdapter(null, days, null), parent);
+        assertEquals(View.GONE, row.findViewById(R.id.row_badge).getVisibility());
+        ArrayList<Doctor> doctors = named(Doctor::new, "Анна", "Борис");
+        doctors.get(0).setBranchTitle("Городская поликлиника № 1");
+        MultiTypeFilterAdapter doctorRows = new MultiTypeFilterAdapter(null, doctors, null);
+        assertEquals(View.GONE, rebound(doctorRows, parent).findViewById(R.id.row_branch).getVisibility());
+
+        // A filter searches the items set last, without the ticket removed.
+        NameFilterAdapter clinics = new NameFilterAdapter(null, named(Branch::new, "Анна", "Борис"), null);
+        for (Filterable adapter : new Filterable[]{visits, doctorRows, clinics}) filter(adapter, "Бор");
+        visits.setItems(tickets("Вера"));
+        doctorRows.setItems(named(Doctor::new, "Вера"));
+        clinics.setItems(named(Branch::new, "Вера"));
+        for (Filterable adapter : new Filterable[]{visits, doctorRows, clinics}) {
+            filter(adapter, "");
+            assertEquals(1, ((RecyclerView.Adapter<?>) adapter).getItemCount());
+        }
+        visits = new VisitAdapter(null, tickets("Вера", "Глеб"), null);
+        filter(visits, "Г");
+        visits.removeItem(0);
+        filter(visits, "");
+        assertEquals(1, visits.getItemCount());
+    }
+
     // ---- helpers ----
 
     /** The record screen, opened from the card list by a long press on the account's card. */
@@ -255,6 +338,52 @@ public class BookingTest extends AppTest {
         confirm();
         await(() -> dialogText() != null && dialogText().startsWith(answer));
         confirm();
+    }
+
+    /** A schedule screen for the doctor shown by from, given doctor id's schedule by a pull to refresh. */
+    private static DateSelectActivity refreshed(DateSelectActivity from, long id) throws Exception {
+        Doctor doctor = from.getIntent().getParcelableExtra("doctor");
+        doctor.setId(id);
+        DateSelectActivity screen = start(DateSelectActivity.class, new Intent().putExtra("doctor", doctor));
+        pull((SwipeRefreshLayout) screen.findViewById(R.id.swipeRefresh));
+        return screen;
+    }
+
+    /** The row of position 0, then bound to position 1. */
+    @SuppressWarnings("unchecked")
+    private static View rebound(RecyclerView.Adapter adapter, FrameLayout parent) {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        return holder.itemView;
+    }
+
+    /** Tickets of these patients; the first one is past (actual 0). */
+    private static ArrayList<Ticket> tickets(String... patients) throws Exception {
+        JSONObject item = new JSONObject();
+        for (int i = 0; i < patients.length; i++) {
+            item.put("" + i, new JSONObject().put("ticket_id", i).put("patient", patients[i]).put("ticket_date", "03.02.2025")
+                    .put("ticket_time", "09:00").put("doctors_fio", "Врач").put("doctors_specialty", "Терапевт")
+                    .put("doctors_cabinet", "1").put("pay_id", "0").put("actual", i == 0 ? 0 : 1)
+                    .put("doctors_mo", new JSONObject().put("adress", "").put("registry", "").put("title", "")));
+        }
+        return Ticket.parseTickets(item);
+    }
+
+    private static <T extends BaseEntity> ArrayList<T> named(java.util.function.Supplier<T> entity, String... names) {
+        ArrayList<T> out = new ArrayList<>();
+        for (String name : names) {
+            out.add(entity.get());
+            out.get(out.size() - 1).setName(name);
+        }
+        return out;
+    }
+
+    /** Filters the adapter's list by text and waits for the result. */
+    private static void filter(Filterable adapter, String text) {
+        boolean[] done = new boolean[1];
+        adapter.getFilter().filter(text, count -> done[0] = true);
+        await(() -> done[0]);
     }
 
     /** A ticket booked through the server for the signed-in user's card. */
