@@ -86,7 +86,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 } else if (response.optInt("result") == 1) {
                     host.setStoredToken(response.optString("session_id"));
                     host.setStoredLogin(phone);
-                    host.setStoredPassword(password);
                     host.finish();
                     CacheHelper.navigateToMain(host);
                 } else {

@@ -44,6 +44,7 @@ public class SignInTest extends AppTest {
         await(() -> session() != null);
         assertNotNull(started(login, CardsActivityMainClass.class));
         assertTrue(login.isFinishing());
+        assertNull("no password is kept", prefs().getString("p", null));
         assertEquals(phone.substring(1), post("custom/user_info").getJSONObject("user").getString("phone"));
     }
 
