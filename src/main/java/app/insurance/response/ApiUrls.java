@@ -147,16 +147,18 @@ public abstract class ApiUrls {
     }
 
     /**
-     * Arguments go into the path without encoding, so a '/', '?' or '#' in them changes the URL.
+     * Each argument is encoded as one path segment, so a '/', '?', '#' or space in it stays part of
+     * the value.
      */
     public static String checkCodeForRestorePasswordUrl (String mail, String pass) {
-        return buildUrl(String.format("check_code_for_restore_password/%s/%s", mail, pass),
-                "udata/custom");
+        return buildUrl(String.format("check_code_for_restore_password/%s/%s", android.net.Uri.encode(mail),
+                android.net.Uri.encode(pass)), "udata/custom");
     }
 
     public static String savePasswordForRestorePasswordUrl (String mail, String pass, String newPass) {
         String format = "save_password_for_restore_password/%s/%s/%s";
-        String url = String.format(format, mail, pass, newPass);
+        String url = String.format(format, android.net.Uri.encode(mail), android.net.Uri.encode(pass),
+                android.net.Uri.encode(newPass));
         return buildUrl(url, "udata/custom");
     }
 

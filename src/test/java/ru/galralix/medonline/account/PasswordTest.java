@@ -39,13 +39,14 @@ public class PasswordTest extends AppTest {
         confirmCode(screen, server.codeFor(phone));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.password_step_layout).getVisibility());
         ShadowDialog.reset();
-        type(screen, R.id.edit_text_new_password, "newpass7");
+        // what goes into the URL's path: a space, '/', '?' and '#' reach the server whole
+        type(screen, R.id.edit_text_new_password, "new pass/7?#1");
         screen.findViewById(R.id.button_save).performClick();
         await(() -> dialogText() != null);
         confirm();
         assertTrue(screen.isFinishing());
 
-        assertEquals(1, post("users/checkLogin", "login", phone, "password", "newpass7").getInt("result"));
+        assertEquals(1, post("users/checkLogin", "login", phone, "password", "new pass/7?#1").getInt("result"));
         assertEquals(0, post("users/checkLogin", "login", phone, "password", "secret1").getInt("result"));
     }
 
