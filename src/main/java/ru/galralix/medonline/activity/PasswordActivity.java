@@ -147,7 +147,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        if (activateMode.equals("sms")) unregisterReceiver(smsReceiver);
+        if (smsReceiver != null) unregisterReceiver(smsReceiver);
+        smsReceiver = null;
     }
 
     private void showPasswordStep() {
@@ -216,6 +217,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
 
             if (activateMode.equals("sms")) {
                 IntentFilter intentFilter = new IntentFilter("SmsMessage.intent.MAIN");
+                if (smsReceiver != null) unregisterReceiver(smsReceiver);
                 smsReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {

@@ -102,8 +102,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         setupToolbar();
 
-        // The default mode must not be "sms": onPause unregisters smsReceiver only in that mode,
-        // and no receiver exists until the user picks SMS.
+        // No receiver exists until the server's mode is "sms"; onPause unregisters only a registered
+        // one.
         activateMode = "voice";
 
         emailInput = (EditText) findViewById(R.id.input_email);
@@ -172,10 +172,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         // The receiver is registered only when the "sms" mode is selected on the registration
-        // path. activateMode must read "sms" only while smsReceiver is registered, or this call
-        // has no matching registration.
-        if (activateMode.equals("sms")) {
+        // path, and onResume registers it again. smsReceiver is non-null only while registered.
+        if (smsReceiver != null) {
             unregisterReceiver(smsReceiver);
+            smsReceiver = null;
         }
     }
 
@@ -224,6 +224,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 activateMode = id;
                 if (activateMode.equals("sms")) {
                     IntentFilter filter = new IntentFilter("SmsMessage.intent.MAIN");
+                    // A mode that arrived while paused registered one already.
+                    if (smsReceiver != null) unregisterReceiver(smsReceiver);
                     smsReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.galralix.medonline.AppTest;
@@ -63,5 +65,28 @@ public class PasswordTest extends AppTest {
         confirmCode(screen, "1");
         assertEquals("Неверный код подтверждения", dialogText());
         assertEquals(View.GONE, screen.findViewById(R.id.password_step_layout).getVisibility());
+    }
+
+    @Test
+    public void smsModeKeepsOneReceiverThroughPausesAndResumes() throws Exception {
+        RegisterTest.confirmForm().put("mode", "sms");
+        try {
+            ActivityController<PasswordActivity> c;
+            synchronized (server) { // the mode arrives once the screen was left
+                c = Robolectric.buildActivity(PasswordActivity.class).setup().pause();
+            }
+            View request = c.get().findViewById(R.id.button_save_params);
+            await(() -> request.getVisibility() == View.VISIBLE);
+            request.setVisibility(View.GONE);
+            c.resume();
+            await(() -> request.getVisibility() == View.VISIBLE);
+            assertEquals(1, RegisterTest.smsReceivers());
+            synchronized (server) {
+                c.pause().resume().pause();
+            }
+            assertEquals(0, RegisterTest.smsReceivers());
+        } finally {
+            RegisterTest.confirmForm().put("mode", "voice");
+        }
     }
 }

@@ -14,11 +14,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import android.content.Intent;
+
+import backend.MedBackend;
 
 import ru.galralix.medonline.AppTest;
 import ru.galralix.medonline.R;
@@ -114,5 +123,41 @@ public class RegisterTest extends AppTest {
         click(reg, R.id.button_resend);
         await(() -> dialogText() != null);
         assertEquals("Неверный код активации", dialogText());
+    }
+
+    /** The activation-mode text the server gives (getAccountConfirmForm); its "mode" is set to sms or voice. */
+    static JSONObject confirmForm() throws Exception {
+        Field data = MedBackend.class.getDeclaredField("data");
+        data.setAccessible(true);
+        return ((JSONObject) data.get(server)).getJSONObject("confirm");
+    }
+
+    static int smsReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("SmsMessage.intent.MAIN")).size();
+    }
+
+    @Test
+    public void smsModeKeepsOneReceiverThroughPausesAndResumes() throws Exception {
+        confirmForm().put("mode", "sms");
+        try {
+            ActivityController<RegisterActivity> c;
+            // the server answers (it answers under its own lock) only after the screen was left,
+            // e.g. for the phone permission's dialog
+            synchronized (server) {
+                c = Robolectric.buildActivity(RegisterActivity.class).setup().pause();
+            }
+            await(() -> smsReceivers() == 1);
+            TextView info = c.get().findViewById(R.id.info_text);
+            info.setText("");
+            c.resume();
+            await(() -> info.length() > 0);
+            assertEquals(1, smsReceivers());
+            synchronized (server) {
+                c.pause().resume().pause();
+            }
+            assertEquals(0, smsReceivers());
+        } finally {
+            confirmForm().put("mode", "voice");
+        }
     }
 }
