@@ -45,8 +45,7 @@ public class PatientInfo extends BaseEntity implements Parcelable, Cloneable {
     private ArrayList<String> errors;
 
     /**
-     * String fields start as null. validate() needs fam, imya, birthday and polis to be non-null,
-     * and getFullName() needs fam.
+     * String fields start as null. validate() needs fam, imya, birthday and polis to be non-null.
      */
     public PatientInfo() {
         id = 0L;
@@ -229,12 +228,14 @@ public class PatientInfo extends BaseEntity implements Parcelable, Cloneable {
     }
 
     /**
-     * The clone is shallow and shares the errors list with the original, so validate() on one also
-     * clears and refills the other's errors.
+     * The clone gets its own copy of the errors list, so validate() on one leaves the other's
+     * errors as they were.
      */
     @Override
     public PatientInfo clone() throws CloneNotSupportedException {
-        return (PatientInfo) super.clone();
+        PatientInfo copy = (PatientInfo) super.clone();
+        copy.errors = new ArrayList(errors);
+        return copy;
     }
 
     public String getBirthday() {
@@ -255,11 +256,11 @@ public class PatientInfo extends BaseEntity implements Parcelable, Cloneable {
 
     /**
      * Example: "Иванов Иван Иванович". The middle name and its space are added only when the
-     * middle name is non-empty. A null imya is appended as the text "null".
+     * middle name is non-empty; a null fam is left out with its space. A null imya is appended as
+     * the text "null".
      */
     public String getFullName() {
-        StringBuilder stringBuilder = new StringBuilder(fam);
-        stringBuilder.append(" ");
+        StringBuilder stringBuilder = new StringBuilder(fam == null ? "" : fam + " ");
         stringBuilder.append(imya);
 
         if (otch != null && otch.length() > 0) {

@@ -160,6 +160,9 @@ public class CardsTest extends AppTest {
         assertEquals(R.drawable.ic_patient, shadowOf(male.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_patient_female, shadowOf(female.getDrawable()).getCreatedFromResId());
         assertTrue(female.getDrawable() instanceof BitmapDrawable);
+        // a server entry without a family name
+        assertEquals("Анна", ((PatientInfo) PatientInfo.parsePatients(new JSONObject("{\"7\": {\"id\": 7, \"fields\": "
+                + "{\"field\": {\"0\": {\"name\": \"first-name\", \"field\": \"Анна\"}}}}}")).get(0)).getName());
     }
 
     @Test

@@ -266,7 +266,7 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
 
             if (!editedCard.validate())
             {
-                Dialogs.showMessage(originalCard.getValidationErrorsText());
+                Dialogs.showMessage(editedCard.getValidationErrorsText());
                 return;
             }
 
