@@ -136,6 +136,14 @@ public class CardsTest extends AppTest {
         JSONObject card = serverCard(id);
         assertEquals("01.02.1980", card.getString("birthday"));
         assertEquals("Смирнов", card.getString("second-name"));
+
+        // the posts fail (server error): the screen stays open and says so
+        server.setOutage(500, "Сбой сервера");
+        edit.findViewById(R.id.save_btn).performClick();
+        confirm();
+        await(() -> edit.isFinishing() || ShadowToast.getTextOfLatestToast().startsWith("[500"));
+        server.setOutage(0, null);
+        assertFalse(edit.isFinishing());
     }
 
     @Test
@@ -229,7 +237,10 @@ public class CardsTest extends AppTest {
 
         view.findViewById(R.id.delete_btn).performClick();
         confirm();
-        await(view::isFinishing);
+        await(() -> "Карта Иванов Пётр Сергеевич удалена.".equals(dialogText()));
+        assertFalse(view.isFinishing()); // the screen closes with its dialog
+        confirm();
+        assertTrue(view.isFinishing());
         assertEquals(1, shadowOf(view).getResultCode());
         assertEquals(0, post("users/getUserCards").getJSONObject("patient").length());
         shadowOf(list).receiveResult(open, 1, new Intent());

@@ -115,6 +115,7 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Dialogs.showMessage("Неверный формат ответа");
                     }
 
                 } else {
@@ -184,10 +185,13 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        errors.add("Неверный формат ответа");
                     }
 
                 } else {
                     ApiClientHelper.showError(activity, response);
+                    // A failed post is an error too, so finishIfDone keeps the screen open.
+                    errors.add(response.getCode() + "(" + response.getMessage() + ")");
                 }
 
                 // Runs on every path, including non-200 responses and JSON parse failures, so each

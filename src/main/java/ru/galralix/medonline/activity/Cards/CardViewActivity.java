@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -238,6 +240,7 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
                     {
                         try
                         {
+                            AlertDialog shown = null;
                             // 304 clears the message and hands off to the cache handler.
                             if (jsonData.getInt("result") == 304)
                             {
@@ -246,7 +249,7 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
 
                             } else if (jsonData.getInt("result") != 1)
                             {
-                                Dialogs.createDialog(
+                                shown = Dialogs.createDialog(
                                         activity,
                                         ResourceUtils.getString(R.string.error_response),
                                         jsonData.getString("error"),
@@ -254,11 +257,12 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
                                         null,
                                         R.style.AboutDialog,
                                         true
-                                ).show();
+                                );
+                                shown.show();
 
                             } else {
                                 Dialogs.showMessage(String.format("Карта %s удалена.", card.getName()));
-                                Dialogs.createDialog(
+                                shown = Dialogs.createDialog(
                                         activity,
                                         ResourceUtils.getString(R.string.lbl_question_confirm),
                                         String.format("Карта %s удалена.", card.getName()),
@@ -266,7 +270,8 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
                                         null,
                                         R.style.AboutDialog,
                                         true
-                                ).show();
+                                );
+                                shown.show();
 
                                 // Only a successful delete sets result 1, so the caller learns of
                                 // a change only in that case.
@@ -275,12 +280,15 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
                             }
 
                             // Reached for any 200 response whose result parses, including the
-                            // error branch. A non-200 response or a parse failure leaves the
-                            // screen open.
-                            finish();
+                            // error branch; a shown dialog closes the screen when it is dismissed.
+                            // A non-200 response leaves the screen open.
+                            if (shown == null) finish();
+                            else shown.setOnDismissListener(d -> finish());
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Dialogs.showMessage("Неверный формат ответа");
+                            finish();
                         }
 
                     } else {
