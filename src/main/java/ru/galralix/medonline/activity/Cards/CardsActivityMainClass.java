@@ -85,6 +85,7 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 			public void callback(String url, JSONObject json, AjaxStatus response) {
 				progressBar.setVisibility(View.GONE);
 				hideRefreshing();
+				manualRefresh = false;
 				// The list is reset on every response. On a non-200 status or a 304 result,
 				// showCards is not called, so the adapter keeps showing its earlier items.
 				cards = new ArrayList();
@@ -206,9 +207,10 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 		}
 		progressBar.setVisibility(View.VISIBLE);
 		Intent intent = getIntent();
-		// finish() does not return, so the lines below, including reloadCards, still run.
+		// finish() does not return, so the return skips the lines below, including reloadCards.
 		if (intent.getExtras() != null && ((Bundle) Objects.requireNonNull(intent.getExtras())).getBoolean("EXIT", false)) {
 			finish();
+			return;
 		}
 		if (intent.getIntExtra("for_record", 0) == 1) {
 			Dialogs.showToast("Выберите карту из списка для записи к врачу");
