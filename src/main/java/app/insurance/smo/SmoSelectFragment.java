@@ -75,14 +75,27 @@ public class SmoSelectFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Saves the activity's current title before it is replaced, so SmoItemListener can restore
-        // it once a choice is made.
+        // Saves the activity's current title before it is replaced (after recreation, the one saved
+        // before), so it is restored however the picker closes.
         activity = getActivity();
-        title = activity.getTitle();
+        title = savedInstanceState == null ? activity.getTitle() : savedInstanceState.getCharSequence("title");
         // This local shadows the field, so the field keeps the saved title.
         String title = "Выбор СМО";
         activity.setTitle(title);
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence("title", title);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closed by a choice, by back or for recreation.
+        activity.setTitle(title);
     }
 
     @Override

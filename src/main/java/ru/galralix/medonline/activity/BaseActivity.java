@@ -162,7 +162,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         listener.onPlaceSelected(mode, action, description);
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        listener.onPlaceCleared(e.getMessage());
                     }
                 } else {
                     ApiClientHelper.showError(activity, response);
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.READ_PHONE_NUMBERS)) {
+                    requiredPermission)) {
                 // В случае если мы уже спрашивали про это разрешение,
                 // то нужно показать окошко, которое объяснит зачем вообще это
                 showPermissionRationale("Требуется разрешение",

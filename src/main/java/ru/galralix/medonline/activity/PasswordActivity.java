@@ -170,7 +170,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                     progressBar.setVisibility(View.GONE);
                     if (httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
                         try {
-                            Dialogs.createDialog(activity, ResourceUtils.getString(R.string.text_error), response.getString("error_title"), ResourceUtils.getString(R.string.btn_close), new DialogInterface.OnClickListener() {
+                            Dialogs.createDialog(activity, ResourceUtils.getString(response.getInt("error_code") == 1 ? R.string.text_info : R.string.text_error), response.getString("error_title"), ResourceUtils.getString(R.string.btn_close), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {

@@ -91,6 +91,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private TextView linkText;
     private TextView supportLink;
     private EditText phoneInput;
+    private CountDownTimer codeTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,6 +178,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             unregisterReceiver(smsReceiver);
             smsReceiver = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (codeTimer != null) codeTimer.cancel();
     }
 
     @Override
@@ -431,8 +438,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         sendCodeButton.setVisibility(View.GONE);
         timerText.setVisibility(View.VISIBLE);
         // Ticks once per second for 60 s. The shown value is whole seconds left, so 42500 ms shows
-        // 42. The first tick usually shows 59.
-        new CountDownTimer(60000, 1000) {
+        // 42. The first tick usually shows 59. A new lock replaces the one still running.
+        if (codeTimer != null) codeTimer.cancel();
+        codeTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onFinish() {
                 timerText.setVisibility(View.GONE);
