@@ -151,14 +151,14 @@ public abstract class ApiUrls {
      * the value.
      */
     public static String checkCodeForRestorePasswordUrl (String mail, String pass) {
-        return buildUrl(String.format("check_code_for_restore_password/%s/%s", android.net.Uri.encode(mail),
-                android.net.Uri.encode(pass)), "udata/custom");
+        return buildUrl(String.format("check_code_for_restore_password/%s/%s", Uri.encode(mail),
+                Uri.encode(pass)), "udata/custom");
     }
 
     public static String savePasswordForRestorePasswordUrl (String mail, String pass, String newPass) {
         String format = "save_password_for_restore_password/%s/%s/%s";
-        String url = String.format(format, android.net.Uri.encode(mail), android.net.Uri.encode(pass),
-                android.net.Uri.encode(newPass));
+        String url = String.format(format, Uri.encode(mail), Uri.encode(pass),
+                Uri.encode(newPass));
         return buildUrl(url, "udata/custom");
     }
 

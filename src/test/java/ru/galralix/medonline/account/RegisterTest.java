@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,10 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import android.content.Intent;
-
 import backend.MedBackend;
-
 import ru.galralix.medonline.AppTest;
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.RegisterActivity;
