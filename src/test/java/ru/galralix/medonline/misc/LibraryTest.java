@@ -23,7 +23,7 @@ import java.util.Map;
 import app.factory.StrategyFactory;
 import app.ui.text.LineHeightTextView;
 import kotlin.Pair;
-import r0.D_2;
+import r0.MapsKt;
 import validation.DefaultValidationStrategy;
 
 /** Jobs 24 (r0 map helpers), 26 (LineHeightTextView with ThemeOverlayHelper) and 28 (StrategyFactory). */
@@ -32,22 +32,22 @@ public class LibraryTest {
 
     @Test
     public void mapHelpersShrinkSmallMapsAndLastDuplicateWins() {
-        Map<String, Integer> empty = D_2.d();
+        Map<String, Integer> empty = MapsKt.emptyMap();
         assertTrue(empty.isEmpty());
-        assertSame(empty, D_2.e(new HashMap<String, Integer>()));
-        Map<String, Integer> one = D_2.e(new HashMap<>(Map.of("a", 1)));
+        assertSame(empty, MapsKt.optimizeReadOnlyMap(new HashMap<String, Integer>()));
+        Map<String, Integer> one = MapsKt.optimizeReadOnlyMap(new HashMap<>(Map.of("a", 1)));
         assertEquals(Collections.singletonMap("a", 1).getClass(), one.getClass());
         Map<String, Integer> two = new HashMap<>(Map.of("a", 1, "b", 2));
-        assertSame(two, D_2.e(two));
+        assertSame(two, MapsKt.optimizeReadOnlyMap(two));
 
         List<Pair<String, Integer>> pairs = List.of(new Pair<>("z", 1), new Pair<>("a", 2), new Pair<>("z", 3));
-        Map<String, Integer> map = D_2.g(pairs);
+        Map<String, Integer> map = MapsKt.toMap(pairs);
         assertEquals("{z=3, a=2}", map.toString());
-        assertSame(empty, D_2.g(List.<Pair<String, Integer>>of()));
+        assertSame(empty, MapsKt.toMap(List.<Pair<String, Integer>>of()));
         Iterable<Pair<String, Integer>> notCollection = () -> List.of(new Pair<>("k", 9)).iterator();
-        assertEquals(Collections.singletonMap("k", 9), D_2.g(notCollection));
+        assertEquals(Collections.singletonMap("k", 9), MapsKt.toMap(notCollection));
         Map<String, Integer> into = new HashMap<>(Map.of("q", 0));
-        assertSame(into, D_2.h(pairs, into));
+        assertSame(into, MapsKt.toMap(pairs, into));
         assertEquals(Map.of("q", 0, "z", 3, "a", 2), into);
     }
 
