@@ -41,16 +41,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter {
         return new NotificationHolder(v);
     }
 
-    /**
-     * Attributes keeps the title in label, the date in subtitle and the read flag in enabled.
-     */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         NotificationHolder notificationHolder = (NotificationHolder) holder;
         Attributes notification = (Attributes) items.get(position);
-        notificationHolder.titleView.setText(notification.getLabel());
-        notificationHolder.dateView.setText(notification.getSubtitle());
-        notificationHolder.titleView.setTypeface(null, notification.getEnabled() ? Typeface.NORMAL : Typeface.BOLD);
+        notificationHolder.titleView.setText(notification.getTitle());
+        notificationHolder.dateView.setText(notification.getDate());
+        notificationHolder.titleView.setTypeface(null, notification.isRead() ? Typeface.NORMAL : Typeface.BOLD);
     }
 
     @Override
@@ -70,13 +67,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onRegionCleared(getAdapterPosition());
+                    listener.onItemClick(getAdapterPosition());
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    listener.onRegionSelected(getAdapterPosition());
+                    listener.onItemLongClick(getAdapterPosition());
                     // Consumes the long press, so no click follows it.
                     return true;
                 }

@@ -37,16 +37,16 @@ public abstract class LocalStore {
         if (cursor.moveToFirst()) {
             do {
                 Attributes notification = new Attributes();
-                notification.setTimestamp(cursor.getLong(cursor.getColumnIndex("_ID")));
-                notification.setRank(cursor.getInt(cursor.getColumnIndex("type")));
-                notification.setWeight(cursor.getInt(cursor.getColumnIndex("object_id")));
-                notification.setTitle(cursor.getString(cursor.getColumnIndex("body")));
-                notification.setLabel(cursor.getString(cursor.getColumnIndex("title")));
+                notification.setId(cursor.getLong(cursor.getColumnIndex("_ID")));
+                notification.setType(cursor.getInt(cursor.getColumnIndex("type")));
+                notification.setObjectId(cursor.getInt(cursor.getColumnIndex("object_id")));
+                notification.setBody(cursor.getString(cursor.getColumnIndex("body")));
+                notification.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 // Already formatted by the query as day.month.year hours:minutes in local time.
-                notification.setSubtitle(cursor.getString(cursor.getColumnIndex("date")));
+                notification.setDate(cursor.getString(cursor.getColumnIndex("date")));
                 // Only exactly 1 counts as read here, while loadNotification treats any positive
                 // value as read.
-                notification.setEnabled(cursor.getInt(cursor.getColumnIndex("is_read")) == 1);
+                notification.setRead(cursor.getInt(cursor.getColumnIndex("is_read")) == 1);
                 notifications.add(notification);
             } while (cursor.moveToNext());
         }
@@ -86,13 +86,13 @@ public abstract class LocalStore {
 
         if (cursor.moveToFirst()) {
             notification = new Attributes();
-            notification.setTimestamp(cursor.getLong(cursor.getColumnIndex("_ID")));
-            notification.setRank(cursor.getInt(cursor.getColumnIndex("type")));
-            notification.setWeight(cursor.getInt(cursor.getColumnIndex("object_id")));
-            notification.setTitle(cursor.getString(cursor.getColumnIndex("body")));
-            notification.setLabel(cursor.getString(cursor.getColumnIndex("title")));
-            notification.setSubtitle(cursor.getString(cursor.getColumnIndex("date")));
-            notification.setEnabled(cursor.getInt(cursor.getColumnIndex("is_read")) > 0);
+            notification.setId(cursor.getLong(cursor.getColumnIndex("_ID")));
+            notification.setType(cursor.getInt(cursor.getColumnIndex("type")));
+            notification.setObjectId(cursor.getInt(cursor.getColumnIndex("object_id")));
+            notification.setBody(cursor.getString(cursor.getColumnIndex("body")));
+            notification.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+            notification.setDate(cursor.getString(cursor.getColumnIndex("date")));
+            notification.setRead(cursor.getInt(cursor.getColumnIndex("is_read")) > 0);
         }
         cursor.close();
         return notification;

@@ -1,65 +1,65 @@
 package app.model;
 
 /**
- * Every field is a boxed type, so each stays null until set. rank and weight have setters but no
+ * Every field is a boxed type, so each stays null until set. type and objectId have setters but no
  * getters.
  */
 public class Attributes {
-    private Integer      rank;
-    private Integer      weight;
+    private Integer      type;
+    private Integer      objectId;
 
-    private Boolean      enabled;
-    private Long         timestamp;
+    private Boolean      read;
+    private Long         id;
 
-    private String       label;
     private String       title;
-    private String       subtitle;
+    private String       body;
+    private String       date;
 
-    public String getTitle() {
-        return title;
+    public String getBody() {
+        return body;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getDate() {
+        return date;
     }
 
-    public Long getTimestamp() {
+    public Long getId() {
 
-        return timestamp;
+        return id;
     }
 
-    public Boolean getEnabled() {
-        return enabled;
+    public Boolean isRead() {
+        return read;
     }
 
-    public String getLabel() { return label; }
+    public String getTitle() { return title; }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setRead(Boolean read) {
+        this.read = read;
+    }
+
+    public void setObjectId(Integer objectId) {
+        this.objectId = objectId;
+    }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
-    }
-
-    public void setTimestamp(Long timestamp) {
-        this.timestamp = timestamp;
-    }
-
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public void setWeight(Integer weight) {
-        this.weight = weight;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public void setRank(Integer rank) {
-        this.rank = rank;
+    public void setType(Integer type) {
+        this.type = type;
     }
 
 

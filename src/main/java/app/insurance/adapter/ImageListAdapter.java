@@ -16,8 +16,8 @@ import app.insurance.listeners.PatientActionListener;
 import app.model.PatientInfo;
 
 /**
- * Lists PatientInfo items. A click passes the patient to onPatientRemoved and a long click passes
- * it to onPatientAdded.
+ * Lists PatientInfo items. A click passes the patient to onPatientClick and a long click passes
+ * it to onPatientLongClick.
  */
 public class ImageListAdapter extends RecyclerView.Adapter {
     private PatientActionListener listener;
@@ -104,16 +104,16 @@ public class ImageListAdapter extends RecyclerView.Adapter {
                     // Reads from the adapter's current list, so after setItems the position
                     // indexes the new list.
                     PatientInfo selectedRecord = ((PatientInfo)ImageViewHolder.this.getOuter().items.get(ImageViewHolder.this.getAdapterPosition()));
-                    ImageListAdapter.getListener(ImageListAdapter.this).onPatientRemoved(selectedRecord);
+                    ImageListAdapter.getListener(ImageListAdapter.this).onPatientClick(selectedRecord);
                 }
             });
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View v) {
                     PatientInfo selectedRecord = ((PatientInfo)ImageViewHolder.this.getOuter().items.get(ImageViewHolder.this.getAdapterPosition()));
-                    ImageListAdapter.getListener(ImageListAdapter.this).onPatientAdded(selectedRecord);
+                    ImageListAdapter.getListener(ImageListAdapter.this).onPatientLongClick(selectedRecord);
                     // Returning true consumes the long click, so the plain click does not also
-                    // report onPatientRemoved.
+                    // report onPatientClick.
                     return true;
                 }
             });

@@ -16,7 +16,7 @@ import app.model.CallDoctorRecord;
 
 /**
  * Lists CallDoctorRecord items. Every entry must be one, since binding casts it. A click reports
- * the row through onIdCleared and a long click through onIdSelected.
+ * the row through onItemClick and a long click through onItemLongClick.
  */
 public class RecordListAdapter extends RecyclerView.Adapter {
     private IdSelectionListener listener;
@@ -102,13 +102,13 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    RecordListAdapter.getListener(RecordListAdapter.this).onIdCleared(RecordViewHolder.this.getAdapterPosition());
+                    RecordListAdapter.getListener(RecordListAdapter.this).onItemClick(RecordViewHolder.this.getAdapterPosition());
                 }
             });
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View view) {
-                    RecordListAdapter.getListener(RecordListAdapter.this).onIdSelected(RecordViewHolder.this.getAdapterPosition());
+                    RecordListAdapter.getListener(RecordListAdapter.this).onItemLongClick(RecordViewHolder.this.getAdapterPosition());
                     // Returning true consumes the long click, so the plain click listener does not
                     // also fire.
                     return true;

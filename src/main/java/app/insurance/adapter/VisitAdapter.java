@@ -22,8 +22,8 @@ import util.ResourceUtils;
 import ru.galralix.medonline.R;
 
 /**
- * Shows the ticket list. A tap reports the ticket through onSlotSelected, and a long press reports
- * it through onSlotChanged with its position. Filtering by title replaces the list that is shown.
+ * Shows the ticket list. A tap reports the ticket through onTicketClick, and a long press reports
+ * it through onTicketLongClick with its position. Filtering by title replaces the list that is shown.
  */
 public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
 
@@ -134,7 +134,7 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
                     // ignored.
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Ticket ticket = getOuter().items.get(getAdapterPosition());
-                    getListener(VisitAdapter.this).onSlotSelected(ticket);
+                    getListener(VisitAdapter.this).onTicketClick(ticket);
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -142,7 +142,7 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
                 public boolean onLongClick(View v) {
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                     Ticket ticket = getOuter().items.get(getAdapterPosition());
-                    getListener(VisitAdapter.this).onSlotChanged(getAdapterPosition(), ticket);
+                    getListener(VisitAdapter.this).onTicketLongClick(getAdapterPosition(), ticket);
                     // Returning true consumes the long press, so no ordinary click follows it.
                     return true;
                 }

@@ -3,9 +3,9 @@ package app.insurance.listeners;
 import app.model.Ticket;
 
 /**
- * Reports a chosen slot, or a changed slot with its code.
+ * Reports a tapped ticket, or a long-pressed ticket with its position.
  */
 public interface CitySelectListener {
-    void onSlotSelected(Ticket slot);
-    void onSlotChanged(int code, Ticket slot);
+    void onTicketClick(Ticket ticket);
+    void onTicketLongClick(int position, Ticket ticket);
 }

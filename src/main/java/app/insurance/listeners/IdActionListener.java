@@ -1,9 +1,9 @@
 package app.insurance.listeners;
 
 /**
- * Reports a region number being selected or cleared.
+ * Reports the position of a tapped or long-pressed row.
  */
 public interface IdActionListener {
-    void onRegionSelected(int i);
-    void onRegionCleared(int i);
+    void onItemLongClick(int position);
+    void onItemClick(int position);
 }

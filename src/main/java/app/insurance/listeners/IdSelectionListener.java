@@ -1,9 +1,9 @@
 package app.insurance.listeners;
 
 /**
- * Reports an integer id being selected or cleared.
+ * Reports the position of a long-pressed or tapped row.
  */
 public interface IdSelectionListener {
-    void onIdSelected(int i);
-    void onIdCleared(int i);
+    void onItemLongClick(int position);
+    void onItemClick(int position);
 }

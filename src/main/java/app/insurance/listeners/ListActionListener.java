@@ -1,10 +1,10 @@
 package app.insurance.listeners;
 
 /**
- * Called when a place is chosen or cleared for a region.
+ * Called when the account confirmation form (mode, action, description) arrives or fails.
  */
 public interface ListActionListener {
-    void onPlaceSelected(String Region, String City, String Address);
-    void onPlaceCleared(String Region);
+    void onConfirmFormLoaded(String mode, String action, String description);
+    void onConfirmFormFailed(String error);
 
 }

@@ -3,10 +3,10 @@ package app.insurance.listeners;
 import app.model.PatientInfo;
 
 /**
- * Notifies when a patient record is added or removed.
+ * Notifies when a patient record is long-pressed or tapped.
  */
 public interface PatientActionListener {
-    void onPatientAdded(PatientInfo patientInfo);
-    void onPatientRemoved(PatientInfo patientInfo);
+    void onPatientLongClick(PatientInfo patientInfo);
+    void onPatientClick(PatientInfo patientInfo);
 
 }

@@ -159,14 +159,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                         String description = responseObject.getString("description");
                         String action = responseObject.getString("action");
                         String mode = responseObject.getString("mode");
-                        listener.onPlaceSelected(mode, action, description);
+                        listener.onConfirmFormLoaded(mode, action, description);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onPlaceCleared(e.getMessage());
+                        listener.onConfirmFormFailed(e.getMessage());
                     }
                 } else {
                     ApiClientHelper.showError(activity, response);
-                    listener.onPlaceCleared(response.getError());
+                    listener.onConfirmFormFailed(response.getError());
                 }
                 progressBar.setVisibility(View.GONE);
             }

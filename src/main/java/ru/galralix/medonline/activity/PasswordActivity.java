@@ -207,9 +207,9 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     class ActivationStepCallback implements ListActionListener {
 
         @Override
-        public void onPlaceSelected(final String mode, final String selectedPlace, final String message) {
-            titleView.setText(message);
-            messageView.setText(message);
+        public void onConfirmFormLoaded(final String mode, final String action, final String description) {
+            titleView.setText(description);
+            messageView.setText(description);
             passwordInputLayout.setVisibility(View.VISIBLE);
             requestButton.setVisibility(View.VISIBLE);
             hintView.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPlaceCleared(String message) {
+        public void onConfirmFormFailed(String error) {
         }
     }
 

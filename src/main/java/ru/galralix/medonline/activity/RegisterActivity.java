@@ -203,13 +203,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             fetchDescription(new ListActionListener() {
 
                 @Override
-                public void onPlaceCleared(String id) { }
+                public void onConfirmFormFailed(String error) { }
 
                 @Override
-                public void onPlaceSelected(String id, String hint, String user) {
-                    infoText.setText(user);
-                    codeInput.setHint(hint);
-                    activateMode = id;
+                public void onConfirmFormLoaded(String mode, String action, String description) {
+                    infoText.setText(description);
+                    codeInput.setHint(action);
+                    activateMode = mode;
                     requestActivationCode();
                 }
             });
@@ -222,13 +222,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         fetchDescription(new ListActionListener() {
 
             @Override
-            public void onPlaceCleared(String id) { }
+            public void onConfirmFormFailed(String error) { }
 
             @Override
-            public void onPlaceSelected(String id, String hint, String user) {
-                infoText.setText(user);
-                codeInput.setHint(hint);
-                activateMode = id;
+            public void onConfirmFormLoaded(String mode, String action, String description) {
+                infoText.setText(description);
+                codeInput.setHint(action);
+                activateMode = mode;
                 if (activateMode.equals("sms")) {
                     IntentFilter filter = new IntentFilter("SmsMessage.intent.MAIN");
                     // A mode that arrived while paused registered one already.

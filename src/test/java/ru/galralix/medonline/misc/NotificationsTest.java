@@ -101,7 +101,7 @@ public class NotificationsTest extends AppTest {
         assertEquals("Запись к врачу", text(page, R.id.tv_title));
         assertEquals(local("2024-03-02 09:30:00"), text(page, R.id.tv_subtitle));
         assertEquals("Приём завтра в 9:00", text(page, R.id.tv_body));
-        assertTrue(LocalStore.loadNotification(visit).getEnabled());
+        assertTrue(LocalStore.loadNotification(visit).isRead());
         back(list, view);
         assertEquals(List.of("Карта", "Старое", "Запись к врачу"), titles(rows));
 

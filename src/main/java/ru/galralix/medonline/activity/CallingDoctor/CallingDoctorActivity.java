@@ -115,11 +115,11 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
      */
     private class CancelCallListener implements IdSelectionListener {
         @Override
-        public void onIdCleared(int id) {
+        public void onItemClick(int position) {
         }
 
         @Override
-        public void onIdSelected(int position) {
+        public void onItemLongClick(int position) {
             ActivityGuard.lock(activity);
 
             Dialogs.createDialog(activity, "Отмена вызова врача", "Вы действительно хотите отменить вызов врача на дом?", "Да, хочу", new ConfirmCancelListener(position), "Нет", null, R.style.AlertDialogTheme, true).show();

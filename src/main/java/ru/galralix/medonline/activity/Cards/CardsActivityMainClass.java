@@ -264,12 +264,12 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 	}
 
 	/**
-	 * onPatientAdded opens the record search for the chosen card. onPatientRemoved opens the card
+	 * onPatientLongClick opens the record search for the chosen card. onPatientClick opens the card
 	 * view with request code 1, so returning from it can reload the list.
 	 */
 	private final class CardClickListener implements PatientActionListener {
 		@Override
-		public void onPatientAdded(PatientInfo item) {
+		public void onPatientLongClick(PatientInfo item) {
 			ActivityGuard.lock(activity);
 			Intent intent = new Intent(activity, MoFindUIActivity.class);
 			intent.putExtra("cardModel", item);
@@ -277,7 +277,7 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 		}
 
 		@Override
-		public void onPatientRemoved(PatientInfo item) {
+		public void onPatientClick(PatientInfo item) {
 			Intent intent = new Intent(activity, CardViewActivity.class);
 			intent.putExtra("cardModel", item);
 			activity.startActivityForResult(intent, 1);

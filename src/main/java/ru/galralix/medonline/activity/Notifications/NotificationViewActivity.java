@@ -22,22 +22,22 @@ import util.Dialogs;
 import util.ResourceUtils;
 
 /**
- * Shows one stored notification, looked up by the timestamp passed as "id". Reading it or deleting
+ * Shows one stored notification, looked up by the id passed as "id". Reading it or deleting
  * it is reported back to the list through the result intent.
  */
 public class NotificationViewActivity extends BaseActivity {
 	private Attributes notification;
 	private TextView titleView;
 	private TextView bodyView;
-	private TextView subtitleView;
+	private TextView dateView;
 	private Intent intent;
 
 	private void markRead() {
-		LocalStore.markNotificationRead(notification.getTimestamp());
+		LocalStore.markNotificationRead(notification.getId());
 	}
 
 	private void reloadNotification() {
-		notification = LocalStore.loadNotification(notification.getTimestamp());
+		notification = LocalStore.loadNotification(notification.getId());
 	}
 
 	private void showNotification() {
@@ -46,10 +46,10 @@ public class NotificationViewActivity extends BaseActivity {
 			return;
 		}
 		progressBar.setVisibility(View.GONE);
-		titleView.setText(notification.getLabel());
-		subtitleView.setText(notification.getSubtitle());
-		// The body comes from getTitle and is rendered as HTML, with links made clickable.
-		bodyView.setText(Html.fromHtml(notification.getTitle(), Html.FROM_HTML_MODE_COMPACT));
+		titleView.setText(notification.getTitle());
+		dateView.setText(notification.getDate());
+		// The body is rendered as HTML, with links made clickable.
+		bodyView.setText(Html.fromHtml(notification.getBody(), Html.FROM_HTML_MODE_COMPACT));
 		bodyView.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
@@ -64,20 +64,19 @@ public class NotificationViewActivity extends BaseActivity {
 		progressBar.setVisibility(View.VISIBLE);
 		titleView = findViewById(R.id.tv_title);
 		bodyView = findViewById(R.id.tv_body);
-		subtitleView = findViewById(R.id.tv_subtitle);
+		dateView = findViewById(R.id.tv_subtitle);
 		intent = getIntent();
-		// This placeholder carries only the timestamp for the lookup, and the reload replaces it.
+		// This placeholder carries only the id for the lookup, and the reload replaces it.
 		// A missing "id" extra gives 0. An unknown id yields null and closes the screen.
 		notification = new Attributes();
-		notification.setTimestamp(intent.getLongExtra("id", 0));
+		notification.setId(intent.getLongExtra("id", 0));
 		reloadNotification();
 		if (notification == null) {
 			finish();
 		} else {
-			// An unread item (getEnabled false) returns "viewId" so the list can mark it read and
-			// move it.
-			if (!notification.getEnabled()) {
-				intent.putExtra("viewId", notification.getTimestamp());
+			// An unread item returns "viewId" so the list can mark it read and move it.
+			if (!notification.isRead()) {
+				intent.putExtra("viewId", notification.getId());
 				setResult(RESULT_OK, intent);
 				markRead();
 			}
@@ -116,8 +115,8 @@ public class NotificationViewActivity extends BaseActivity {
 	class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			LocalStore.deleteNotification(notification.getTimestamp());
-			intent.putExtra("removedId", notification.getTimestamp());
+			LocalStore.deleteNotification(notification.getId());
+			intent.putExtra("removedId", notification.getId());
 			setResult(RESULT_OK, intent);
 			finish();
 

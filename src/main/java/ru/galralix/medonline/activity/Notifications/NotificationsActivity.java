@@ -86,15 +86,15 @@ public class NotificationsActivity extends BaseDrawerActivity implements View.On
 			int count = notifications.size();
 			for (int i = 0; i < count; i++) {
 				Attributes el = (Attributes) notifications.get(i);
-				if (el.getTimestamp() == removedId) {
+				if (el.getId() == removedId) {
 					notifications.remove(i);
 					adapter.notifyItemRemoved(i);
 					if (notifications.size() == 0) {
 						errorText.setVisibility(View.VISIBLE);
 					}
 					break;
-				} else if (el.getTimestamp() == viewId && !el.getEnabled()) {
-					el.setEnabled(true);
+				} else if (el.getId() == viewId && !el.isRead()) {
+					el.setRead(true);
 					adapter.notifyItemChanged(i);
 					// Moves the newly read item to the end through adjacent swaps. With count 5
 					// and i 1, the swaps (1,2), (2,3) and (3,4) put it at index 4, and the others
@@ -172,7 +172,7 @@ public class NotificationsActivity extends BaseDrawerActivity implements View.On
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			LocalStore.deleteNotification(((Attributes) notifications.get(position)).getTimestamp());
+			LocalStore.deleteNotification(((Attributes) notifications.get(position)).getId());
 			notifications.remove(position);
 			adapter.notifyItemRemoved(position);
 			if (notifications.size() == 0) {
@@ -183,12 +183,12 @@ public class NotificationsActivity extends BaseDrawerActivity implements View.On
 	}
 
 	/**
-	 * onRegionSelected asks to confirm deletion of the row. onRegionCleared opens the row in the
+	 * onItemLongClick asks to confirm deletion of the row. onItemClick opens the row in the
 	 * view screen with request code 1.
 	 */
 	private class NotificationItemListener implements IdActionListener {
 		@Override
-		public void onRegionSelected(int position) {
+		public void onItemLongClick(int position) {
 			ActivityGuard.lock(activity);
 			Dialogs.createDialog(activity, "Удаление уведомления",
 					"Вы действительно хотите удалить уведомление?",
@@ -200,9 +200,9 @@ public class NotificationsActivity extends BaseDrawerActivity implements View.On
 		}
 
 		@Override
-		public void onRegionCleared(int position) {
+		public void onItemClick(int position) {
 			Intent intent = new Intent(activity, NotificationViewActivity.class);
-			intent.putExtra("id", ((Attributes) notifications.get(position)).getTimestamp());
+			intent.putExtra("id", ((Attributes) notifications.get(position)).getId());
 			activity.startActivityForResult(intent, 1);
 		}
 	}

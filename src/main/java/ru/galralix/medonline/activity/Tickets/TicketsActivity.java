@@ -299,14 +299,14 @@ public class TicketsActivity extends BaseDrawerActivity implements View.OnClickL
 
     class TicketItemListener implements CitySelectListener {
         @Override
-        public void onSlotSelected(Ticket feed) {
+        public void onTicketClick(Ticket ticket) {
             Intent intent = new Intent(activity, TicketViewActivity.class);
-            intent.putExtra("ticket", feed);
+            intent.putExtra("ticket", ticket);
             activity.startActivity(intent);
         }
 
         @Override
-        public void onSlotChanged(int position, Ticket ticket) {
+        public void onTicketLongClick(int position, Ticket ticket) {
             ActivityGuard.lock(activity);
             String ticketDate = ticket.getDate();
             String title = "Отмена талона на " + ticketDate;
