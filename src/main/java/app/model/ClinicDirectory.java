@@ -76,35 +76,33 @@ public class ClinicDirectory {
                         JSONObject sched = (JSONObject)sheduler.get((String)schedKeys.next());
                         // Only entries with work == 1 become slots.
                         if(sched.getInt("work") == 1) {
-                            // ClinicInfo fields are reused: title=date, address=start, phone=end,
-                            // cityId=type_priem.
                             ClinicInfo slot = new ClinicInfo();
-                            slot.setTitle(sched.getString("date"));
-                            slot.setAddress(sched.getString("start"));
-                            slot.setPhone(sched.getString("end"));
-                            slot.setCityId(sched.getInt("type_priem"));
+                            slot.setDate(sched.getString("date"));
+                            slot.setStartTime(sched.getString("start"));
+                            slot.setEndTime(sched.getString("end"));
+                            slot.setReceptionType(sched.getInt("type_priem"));
                             // A missing key, null, or a value ≤ 0 is stored as 0. For example, -3
                             // becomes 0 and 5 stays 5.
                             if(!sched.isNull("quota_tickets") && sched.getInt("quota_tickets") > 0) {
-                                slot.setClinicType(sched.getInt("quota_tickets"));
+                                slot.setQuotaTickets(sched.getInt("quota_tickets"));
                             } else {
-                                slot.setClinicType(0);
+                                slot.setQuotaTickets(0);
                             }
 
                             if(!sched.isNull("quota_used") && sched.getInt("quota_used") > 0) {
-                                slot.setPatientLimit(sched.getInt("quota_used"));
+                                slot.setQuotaUsed(sched.getInt("quota_used"));
                             } else {
-                                slot.setPatientLimit(0);
+                                slot.setQuotaUsed(0);
                             }
 
                             if(!sched.isNull("free_ticket") && sched.getInt("free_ticket") > 0) {
-                                slot.setCode(sched.getInt("free_ticket"));
+                                slot.setFreeTickets(sched.getInt("free_ticket"));
                             } else {
-                                slot.setCode(0);
+                                slot.setFreeTickets(0);
                             }
                             // This key is required. If it is absent, the exception drops this
                             // doctor and every doctor of the clinic not yet added.
-                            slot.setRegionName(sched.getString("free_ticket_w"));
+                            slot.setFreeTicketsW(sched.getString("free_ticket_w"));
 
                             dObject.addSlot(slot);
                         }

@@ -3,80 +3,81 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Clinic record passed as Serializable. No serialVersionUID is declared, so Java derives one from
- * the class shape, and changing the fields makes earlier serialized forms unreadable.
+ * One working day of a doctor's schedule, passed as Serializable. No serialVersionUID is declared,
+ * so Java derives one from the class shape, and changing the fields makes earlier serialized forms
+ * unreadable.
  */
 public class ClinicInfo extends BaseEntity implements Serializable {
 
-    private String title;
+    private String date;
 
-    private String phone;
+    private String endTime;
 
-    private String address;
+    private String startTime;
 
-    private int cityId;
+    private int receptionType;
 
-    private int code;
+    private int freeTickets;
 
-    private String regionName;
+    private String freeTicketsW;
 
-    private int clinicType;
+    private int quotaTickets;
 
-    private int patientLimit;
+    private int quotaUsed;
 
-    public String getTitle() {
-        return this.title;
+    public String getDate() {
+        return this.date;
     }
 
-    public String getPhone() {
-        return this.phone;
+    public String getEndTime() {
+        return this.endTime;
     }
 
-    public int getCode() {
-        return this.code;
+    public int getFreeTickets() {
+        return this.freeTickets;
     }
 
-    public int getPatientLimit() {
-        return this.patientLimit;
+    public int getQuotaUsed() {
+        return this.quotaUsed;
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getStartTime() {
+        return this.startTime;
     }
 
-    public int getCityId() {
-        return this.cityId;
+    public int getReceptionType() {
+        return this.receptionType;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setEndTime(String endTime) {
+        this.endTime = endTime;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setFreeTickets(int freeTickets) {
+        this.freeTickets = freeTickets;
     }
 
-    public void setRegionName(String regionName) {
-        this.regionName = regionName;
+    public void setFreeTicketsW(String freeTicketsW) {
+        this.freeTicketsW = freeTicketsW;
     }
 
-    public void setClinicType(int clinicType) {
-        this.clinicType = clinicType;
+    public void setQuotaTickets(int quotaTickets) {
+        this.quotaTickets = quotaTickets;
     }
 
-    public void setPatientLimit(int patientLimit) {
-        this.patientLimit = patientLimit;
+    public void setQuotaUsed(int quotaUsed) {
+        this.quotaUsed = quotaUsed;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
     }
 
-    public void setCityId(int cityId) {
-        this.cityId = cityId;
+    public void setReceptionType(int receptionType) {
+        this.receptionType = receptionType;
     }
 }

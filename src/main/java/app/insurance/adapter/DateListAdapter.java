@@ -20,8 +20,7 @@ import app.model.ClinicInfo;
 import util.ResourceUtils;
 
 /**
- * Lists ClinicInfo items, one row per date, where the date is held in the title field. A click
- * reports the item through onItemChosen.
+ * Lists ClinicInfo items, one row per date. A click reports the item through onItemChosen.
  */
 public class DateListAdapter extends RecyclerView.Adapter {
     private ItemSelectListener listener;
@@ -43,13 +42,13 @@ public class DateListAdapter extends RecyclerView.Adapter {
 
     public void bindRecord(DateViewHolder holder, int position) {
         String title;
-        ClinicInfo clinic = ((ClinicInfo)this.items.get(position));
+        ClinicInfo slot = ((ClinicInfo)this.items.get(position));
         Calendar calendar = Calendar.getInstance();
-        // The title must be in yyyy-MM-dd form. Day and month names come out in the default
+        // The date must be in yyyy-MM-dd form. Day and month names come out in the default
         // locale.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            calendar.setTime(dateFormat.parse(clinic.getTitle()));
+            calendar.setTime(dateFormat.parse(slot.getDate()));
             // Gives the zero-padded day of month and the abbreviated month name; for example, day
             // 5 of March reads "05 Mar" in an English locale.
             title = String.format("%1$td %1$tb", new Object[]{calendar});
@@ -60,23 +59,23 @@ public class DateListAdapter extends RecyclerView.Adapter {
         }
         catch(ParseException e) {
             e.printStackTrace();
-            // An unparseable title shows "---" with an empty weekday.
+            // An unparseable date shows "---" with an empty weekday.
             title = "---";
             holder.weekdayView.setText("");
         }
 
-        // A row with a code of zero or less, or with any non-zero patient limit, uses the first
-        // colour pair. Only a positive code with a zero limit uses the second pair.
-        if((clinic.getCode() <= 0) || (clinic.getPatientLimit() != 0)) {
+        // A row with no free tickets, or with any used quota, uses the first colour pair. Only free
+        // tickets with no used quota use the second pair.
+        if((slot.getFreeTickets() <= 0) || (slot.getQuotaUsed() != 0)) {
             holder.dayView.setTextColor(ResourceUtils.getColor(2131034160));
-            holder.titleView.setTextColor(ResourceUtils.getColor(2131034211));
+            holder.hoursView.setTextColor(ResourceUtils.getColor(2131034211));
         }
         else {
             holder.dayView.setTextColor(ResourceUtils.getColor(2131034207));
-            holder.titleView.setTextColor(ResourceUtils.getColor(2131034207));
+            holder.hoursView.setTextColor(ResourceUtils.getColor(2131034207));
         }
 
-        if(clinic.getCityId() > 0) {
+        if(slot.getReceptionType() > 0) {
             holder.badgeView.setVisibility(View.VISIBLE);
         }
         else {
@@ -84,7 +83,7 @@ public class DateListAdapter extends RecyclerView.Adapter {
         }
 
         holder.dayView.setText(title);
-        holder.titleView.setText(clinic.getAddress() + " - " + clinic.getPhone());
+        holder.hoursView.setText(slot.getStartTime() + " - " + slot.getEndTime());
     }
 
     @Override public DateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -108,14 +107,14 @@ public class DateListAdapter extends RecyclerView.Adapter {
     public class DateViewHolder extends RecyclerView.ViewHolder {
         public ImageView badgeView;
         public TextView dayView;
-        public TextView titleView;
+        public TextView hoursView;
         public TextView weekdayView;
 
         public DateViewHolder(View itemView) {
             super(itemView);
             this.dayView = (TextView)itemView.findViewById(2131231355);
             this.weekdayView = (TextView)itemView.findViewById(2131231357);
-            this.titleView = (TextView)itemView.findViewById(2131231400);
+            this.hoursView = (TextView)itemView.findViewById(2131231400);
             this.badgeView = (ImageView)itemView.findViewById(2131231033);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {

@@ -7,7 +7,7 @@ import app.model.ClinicInfo;
 public class ItemNameComparator implements Comparator {
 
     public int compareNames(ClinicInfo m1, ClinicInfo m2) {
-        return m1.getTitle().compareTo(m2.getTitle());
+        return m1.getDate().compareTo(m2.getDate());
     }
 
     @Override

@@ -283,8 +283,8 @@ public class BookingTest extends AppTest {
         ArrayList<ClinicInfo> days = new ArrayList<>();
         for (int restriction : new int[]{4, 0}) {
             days.add(new ClinicInfo());
-            days.get(days.size() - 1).setTitle("2025-02-03");
-            days.get(days.size() - 1).setCityId(restriction);
+            days.get(days.size() - 1).setDate("2025-02-03");
+            days.get(days.size() - 1).setReceptionType(restriction);
         }
         row = rebound(new DateListAdapter(null, days, null), parent);
         assertEquals(View.GONE, row.findViewById(R.id.row_badge).getVisibility());

@@ -241,16 +241,16 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onItemChosen(BaseEntity entity) {
             selectedSlot = (ClinicInfo) entity;
-            // A day counts as having no free tickets when its code is below 1 or its patient limit
-            // is above 0. This check runs before the restriction check, so a full day never shows
+            // A day counts as having no free tickets when it has none free or its used quota is
+            // above 0. This check runs before the restriction check, so a full day never shows
             // the restriction dialog.
-            if (selectedSlot.getCode() < 1 || selectedSlot.getPatientLimit() > 0) {
+            if (selectedSlot.getFreeTickets() < 1 || selectedSlot.getQuotaUsed() > 0) {
                 Dialogs.showMessage("На этот день свободные талоны отсутствуют");
-            } else if (selectedSlot.getCityId() > 0) {
+            } else if (selectedSlot.getReceptionType() > 0) {
                 StringBuilder message = new StringBuilder("Вы выбрали день с ограничением: ");
                 // Restriction codes 1 to 7 each add a label. Any other positive code leaves the
                 // message with only its prefix, but the dialog still appears.
-                switch (selectedSlot.getCityId()) {
+                switch (selectedSlot.getReceptionType()) {
                     case 1:
                         message.append("Грудничковый день");
                         break;
@@ -323,10 +323,10 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
 
     private void openTimeSelect() {
         Intent intent = new Intent(activity, TimeSelectActivity.class);
-        // TimeSelectActivity receives the doctor, the selected day's title, the four referral
+        // TimeSelectActivity receives the doctor, the selected day's date, the four referral
         // strings and the dispensary flag under these keys.
         intent.putExtra("doctor", doctor);
-        intent.putExtra("date", selectedSlot.getTitle());
+        intent.putExtra("date", selectedSlot.getDate());
         intent.putExtra("napr_number", referralNumber);
         intent.putExtra("napr_lpu", referralLpu);
         intent.putExtra("napr_doctor", referralDoctor);
