@@ -109,15 +109,15 @@ public class LocalDatabaseHelper extends BaseOpenHelper {
             ContentValues contentValues = new ContentValues();
             // Fixed key 1 together with CONFLICT_REPLACE keeps at most one form row.
             contentValues.put("_ID", 1);
-            contentValues.put("cardId", formData.getId());
-            contentValues.put("lpuId", formData.getCreatedAt());
-            contentValues.put("regionId", formData.getUpdatedAt());
+            contentValues.put("cardId", formData.getCardId());
+            contentValues.put("lpuId", formData.getLpuId());
+            contentValues.put("regionId", formData.getRegionId());
             contentValues.put("cityId", formData.getCityId());
-            contentValues.put("street", formData.getAddress());
-            contentValues.put("house", formData.getCityName());
-            contentValues.put("korpus", formData.getRegionName());
-            contentValues.put("kvartira", formData.getSmoTitle());
-            contentValues.put("kodDomofona", formData.getPhone());
+            contentValues.put("street", formData.getStreet());
+            contentValues.put("house", formData.getHouse());
+            contentValues.put("korpus", formData.getBuilding());
+            contentValues.put("kvartira", formData.getFlat());
+            contentValues.put("kodDomofona", formData.getIntercomCode());
 
             // The null-column hack applies only to empty values, which never happens here.
             db.insertWithOnConflict("call_doctor_form", "_id", contentValues, SQLiteDatabase.CONFLICT_REPLACE);

@@ -60,21 +60,21 @@ public abstract class LocalStore {
      */
     public static LookupData loadCallDoctorForm() {
         Cursor cursor = database.queryCallDoctorForm();
-        LookupData lookupData = new LookupData();
+        LookupData form = new LookupData();
 
         if (cursor.moveToFirst()) {
-            lookupData.setId(cursor.getInt(cursor.getColumnIndex("cardId")));
-            lookupData.setCreatedAt(cursor.getInt(cursor.getColumnIndex("lpuId")));
-            lookupData.setUpdatedAt(cursor.getInt(cursor.getColumnIndex("regionId")));
-            lookupData.setCityId(cursor.getInt(cursor.getColumnIndex("cityId")));
-            lookupData.setAddress(cursor.getString(cursor.getColumnIndex("street")));
-            lookupData.setCityName(cursor.getString(cursor.getColumnIndex("house")));
-            lookupData.setRegionName(cursor.getString(cursor.getColumnIndex("korpus")));
-            lookupData.setSmoTitle(cursor.getString(cursor.getColumnIndex("kvartira")));
-            lookupData.setPhone(cursor.getString(cursor.getColumnIndex("kodDomofona")));
+            form.setCardId(cursor.getInt(cursor.getColumnIndex("cardId")));
+            form.setLpuId(cursor.getInt(cursor.getColumnIndex("lpuId")));
+            form.setRegionId(cursor.getInt(cursor.getColumnIndex("regionId")));
+            form.setCityId(cursor.getInt(cursor.getColumnIndex("cityId")));
+            form.setStreet(cursor.getString(cursor.getColumnIndex("street")));
+            form.setHouse(cursor.getString(cursor.getColumnIndex("house")));
+            form.setBuilding(cursor.getString(cursor.getColumnIndex("korpus")));
+            form.setFlat(cursor.getString(cursor.getColumnIndex("kvartira")));
+            form.setIntercomCode(cursor.getString(cursor.getColumnIndex("kodDomofona")));
         }
         cursor.close();
-        return lookupData;
+        return form;
     }
 
     /**

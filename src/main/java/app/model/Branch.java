@@ -12,16 +12,16 @@ import org.json.JSONObject;
 
 public class Branch extends BaseEntity {
     /**
-     * Flags stay false and lastUpdate stays 0 until their setters are called; the parser sets none
+     * Flags stay false and cityId stays 0 until their setters are called; the parser sets none
      * of them.
      */
     private boolean active;
-    private boolean allowsBooking;
-    private boolean hasQuota;
+    private boolean onlyChild;
+    private boolean onlyOld;
 
     private int payType;
 
-    private long lastUpdate;
+    private long cityId;
 
     private String address;
     private String city;
@@ -91,8 +91,8 @@ public class Branch extends BaseEntity {
         return registry;
     }
 
-    public long getLastUpdate() {
-        return lastUpdate;
+    public long getCityId() {
+        return cityId;
     }
 
     public String getCode() {
@@ -131,8 +131,8 @@ public class Branch extends BaseEntity {
         this.registry = registry;
     }
 
-    public void setLastUpdate(long lastUpdate) {
-        this.lastUpdate = lastUpdate;
+    public void setCityId(long cityId) {
+        this.cityId = cityId;
     }
 
     public void setCity(String city) {
@@ -147,11 +147,11 @@ public class Branch extends BaseEntity {
         this.doctorCount = doctorCount;
     }
 
-    public void setAllowsBooking(boolean allowsBooking) {
-        this.allowsBooking = allowsBooking;
+    public void setOnlyChild(boolean onlyChild) {
+        this.onlyChild = onlyChild;
     }
 
-    public void setHasQuota(boolean hasQuota) {
-        this.hasQuota = hasQuota;
+    public void setOnlyOld(boolean onlyOld) {
+        this.onlyOld = onlyOld;
     }
 }

@@ -9,54 +9,31 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lookup record holding static parsers. Each parser walks the values of a keyed JSON object and
- * returns a raw ArrayList.
+ * The saved call-doctor form (card, region, city, LPU and address), with static parsers for the
+ * form's lookup lists. Each parser walks the values of a keyed JSON object and returns a raw
+ * ArrayList.
  */
 public class LookupData {
 
-    private long id;
+    private long cardId;
 
     private long cityId;
 
-    private String cityName;
+    private String house;
 
-    private String regionName;
+    private String building;
 
-    private String smoTitle;
+    private String flat;
 
-    private long createdAt;
+    private long lpuId;
 
-    private long updatedAt;
+    private long regionId;
 
-    private String phone;
+    private String intercomCode;
 
     /**
      * Every value must be a JSONObject, because the cast is not guarded. An entry missing id,
      * region or name is logged and skipped, while the other entries are still parsed.
-     */
-    public static ArrayList parseRegions(JSONObject json) {
-        ArrayList regions = new ArrayList();
-
-        Iterator<String> keys = json.keys();
-
-        while (keys.hasNext()) {
-            try {
-                JSONObject entry = (JSONObject) json.get(keys.next());
-                CityItem region = new CityItem();
-                region.setId(entry.getLong("id"));
-                region.setRegion(entry.getInt("region"));
-                region.setName(entry.getString("name"));
-                regions.add(region);
-            } catch (JSONException e) {
-                Log.e("jsonToCities", e.getMessage());
-            }
-        }
-
-        return regions;
-    }
-
-    /**
-     * The same "code" key is read twice: as the long id and as the int code.
      */
     public static ArrayList parseCities(JSONObject json) {
         ArrayList cities = new ArrayList();
@@ -66,13 +43,13 @@ public class LookupData {
         while (keys.hasNext()) {
             try {
                 JSONObject entry = (JSONObject) json.get(keys.next());
-                Specialty city = new Specialty();
-                city.setId(entry.getLong("code"));
-                city.setCode(entry.getInt("code"));
+                CityItem city = new CityItem();
+                city.setId(entry.getLong("id"));
+                city.setRegion(entry.getInt("region"));
                 city.setName(entry.getString("name"));
                 cities.add(city);
             } catch (JSONException e) {
-                Log.e("jsonToRegions", e.getMessage());
+                Log.e("jsonToCities", e.getMessage());
             }
         }
 
@@ -80,43 +57,67 @@ public class LookupData {
     }
 
     /**
-     * Keys map onto Branch setters exactly as written. For each flag, the value 1 sets it and any
-     * other integer clears it. An entry missing any key is logged and dropped.
+     * The same "code" key is read twice: as the long id and as the int code.
      */
-    public static ArrayList parseAppointments(JSONObject json) {
-        ArrayList records = new ArrayList();
+    public static ArrayList parseRegions(JSONObject json) {
+        ArrayList regions = new ArrayList();
+
         Iterator<String> keys = json.keys();
 
         while (keys.hasNext()) {
             try {
                 JSONObject entry = (JSONObject) json.get(keys.next());
-                Branch record = new Branch();
-                record.setId(entry.getLong("id"));
-                record.setName(entry.getString("title"));
-                record.setRegistry(entry.getString("start_time"));
-                record.setPhone(entry.getString("end_time"));
-                record.setAddress(entry.getString("adress"));
-                record.setLastUpdate(entry.getInt("cityId"));
-                record.setCity(entry.getString("sity_name"));
-                record.setAllowsBooking(entry.getInt("only_child") == 1);
-                record.setHasQuota(entry.getInt("only_old") == 1);
-                record.setActive(entry.getInt("active") == 1);
-                records.add(record);
+                Specialty region = new Specialty();
+                region.setId(entry.getLong("code"));
+                region.setCode(entry.getInt("code"));
+                region.setName(entry.getString("name"));
+                regions.add(region);
+            } catch (JSONException e) {
+                Log.e("jsonToRegions", e.getMessage());
+            }
+        }
+
+        return regions;
+    }
+
+    /**
+     * Keys map onto Branch setters exactly as written. For each flag, the value 1 sets it and any
+     * other integer clears it. An entry missing any key is logged and dropped.
+     */
+    public static ArrayList parseLpus(JSONObject json) {
+        ArrayList lpus = new ArrayList();
+        Iterator<String> keys = json.keys();
+
+        while (keys.hasNext()) {
+            try {
+                JSONObject entry = (JSONObject) json.get(keys.next());
+                Branch lpu = new Branch();
+                lpu.setId(entry.getLong("id"));
+                lpu.setName(entry.getString("title"));
+                lpu.setRegistry(entry.getString("start_time"));
+                lpu.setPhone(entry.getString("end_time"));
+                lpu.setAddress(entry.getString("adress"));
+                lpu.setCityId(entry.getInt("cityId"));
+                lpu.setCity(entry.getString("sity_name"));
+                lpu.setOnlyChild(entry.getInt("only_child") == 1);
+                lpu.setOnlyOld(entry.getInt("only_old") == 1);
+                lpu.setActive(entry.getInt("active") == 1);
+                lpus.add(lpu);
             } catch (JSONException e) {
                 Log.e("jsonToCities", e.getMessage());
             }
         }
 
-        return records;
+        return lpus;
 
     }
 
-    public long getId() {
-        return id;
+    public long getCardId() {
+        return cardId;
     }
 
-    public void setId(long id) {
-        this.id = id;
+    public void setCardId(long cardId) {
+        this.cardId = cardId;
     }
 
     public long getCityId() {
@@ -127,61 +128,61 @@ public class LookupData {
         this.cityId = cityId;
     }
 
-    public String getCityName() {
-        return this.cityName;
+    public String getHouse() {
+        return this.house;
     }
 
-    public void setCityName(String cityName) {
-        this.cityName = cityName;
+    public void setHouse(String house) {
+        this.house = house;
     }
 
-    public String getPhone() {
-        return this.phone;
+    public String getIntercomCode() {
+        return this.intercomCode;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setIntercomCode(String intercomCode) {
+        this.intercomCode = intercomCode;
     }
 
-    public String getRegionName() {
-        return this.regionName;
+    public String getBuilding() {
+        return this.building;
     }
 
-    public void setRegionName(String regionName) {
-        this.regionName = regionName;
+    public void setBuilding(String building) {
+        this.building = building;
     }
 
-    public String getSmoTitle() {
-        return this.smoTitle;
+    public String getFlat() {
+        return this.flat;
     }
 
-    public void setSmoTitle(String smoTitle) {
-        this.smoTitle = smoTitle;
+    public void setFlat(String flat) {
+        this.flat = flat;
     }
 
-    public long getCreatedAt() {
-        return this.createdAt;
+    public long getLpuId() {
+        return this.lpuId;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setLpuId(long lpuId) {
+        this.lpuId = lpuId;
     }
 
-    public long getUpdatedAt() {
-        return this.updatedAt;
+    public long getRegionId() {
+        return this.regionId;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setRegionId(long regionId) {
+        this.regionId = regionId;
     }
 
-    private String address;
+    private String street;
 
-    public String getAddress() {
-        return address;
+    public String getStreet() {
+        return street;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setStreet(String street) {
+        this.street = street;
     }
 }

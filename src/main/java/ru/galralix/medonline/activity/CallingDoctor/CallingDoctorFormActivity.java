@@ -284,13 +284,11 @@ public class CallingDoctorFormActivity
 
     /**
      * This does nothing until both the card and lookup requests have finished, because it needs
-     * all four lists at once. The draft keeps the card id in id, the region in updatedAt, the city
-     * in cityId and the LPU in createdAt. The street, house, building, flat and code are kept in
-     * address, cityName, regionName, smoTitle and phone. saveDraft must use the same mapping.
+     * all four lists at once.
      */
     private void restoreSelection() {
         if (pendingRequests != 0) return;
-        long cardId = draft.getId();
+        long cardId = draft.getCardId();
         if (cardId > 0L) {
             for (int i = 0; i < cards.size(); i++) {
                 if (((PatientInfo)cards.get(i)).getId() == cardId) {
@@ -301,7 +299,7 @@ public class CallingDoctorFormActivity
                 }
             }
         }
-        long regionId = draft.getUpdatedAt();
+        long regionId = draft.getRegionId();
         if (regionId > 0L) {
             for (int i = 0; i < regions.size(); i++) {
                 if (((Specialty)regions.get(i)).getId() == regionId) {
@@ -324,7 +322,7 @@ public class CallingDoctorFormActivity
             }
         }
         // A saved LPU is restored only if it is still active, the same rule as a manual pick.
-        long lpuId = draft.getCreatedAt();
+        long lpuId = draft.getLpuId();
         if (lpuId > 0L) {
             for (int i = 0; i < lpus.size(); i++) {
                 if ((((Branch)lpus.get(i)).getId() == lpuId) && (((Branch)lpus.get(i)).getActive() == true)) {
@@ -345,11 +343,11 @@ public class CallingDoctorFormActivity
         }
         // Only the address parts and code are restored. The phone, reason and comment fields start
         // empty each time.
-        streetEdit.setText(draft.getAddress());
-        houseEdit.setText(draft.getCityName());
-        corpEdit.setText(draft.getRegionName());
-        flatEdit.setText(draft.getSmoTitle());
-        codeEdit.setText(draft.getPhone());
+        streetEdit.setText(draft.getStreet());
+        houseEdit.setText(draft.getHouse());
+        corpEdit.setText(draft.getBuilding());
+        flatEdit.setText(draft.getFlat());
+        codeEdit.setText(draft.getIntercomCode());
 
     }
 
@@ -410,7 +408,7 @@ public class CallingDoctorFormActivity
                         pendingRequests = (pendingRequests - 1);
                         hideProgress();
                         JSONObject regionObj = null;
-                        JSONObject appointmentObj = null;
+                        JSONObject lpuObj = null;
                         JSONObject cityObj = null;
                         if (response.getCode() != 200) {
                             ApiClientHelper.showError(CallingDoctorFormActivity.this.activity, response);
@@ -419,7 +417,7 @@ public class CallingDoctorFormActivity
                             errorText.setVisibility(View.VISIBLE);
                         } else {
                             try {
-                                appointmentObj = json.getJSONObject("items").getJSONObject("item");
+                                lpuObj = json.getJSONObject("items").getJSONObject("item");
                                 regionObj = json.getJSONObject("regions").getJSONObject("region");
                                 cityObj = json.getJSONObject("citys").getJSONObject("city");
                             } catch (JSONException e) {
@@ -428,12 +426,12 @@ public class CallingDoctorFormActivity
                                 errorText.setVisibility(View.VISIBLE);
                             }
 
-                            if ((appointmentObj != null) && (regionObj != null) && (cityObj != null)) {
+                            if ((lpuObj != null) && (regionObj != null) && (cityObj != null)) {
                                 // Regions come from the "regions" object, cities from "citys" and
-                                // LPUs from "items". The parser names are used as they stand.
-                                regions = LookupData.parseCities(regionObj);
-                                cities = LookupData.parseRegions(cityObj);
-                                lpus = LookupData.parseAppointments(appointmentObj);
+                                // LPUs from "items".
+                                regions = LookupData.parseRegions(regionObj);
+                                cities = LookupData.parseCities(cityObj);
+                                lpus = LookupData.parseLpus(lpuObj);
                                 showResult();
                             } else {
                                 errorText.setText(getResources().getString(R.string.errsuchlpuorregions));
@@ -505,9 +503,9 @@ public class CallingDoctorFormActivity
         ArrayList filteredCities = new ArrayList();
         Iterator iterator = cities.iterator();
         while (iterator.hasNext()) {
-            CityItem registrator = (CityItem)iterator.next();
-            if (registrator.getRegion() == selectedRegion.getCode()) {
-                filteredCities.add(registrator);
+            CityItem city = (CityItem)iterator.next();
+            if (city.getRegion() == selectedRegion.getCode()) {
+                filteredCities.add(city);
             }
         }
         citySelector.setItems(filteredCities);
@@ -521,16 +519,16 @@ public class CallingDoctorFormActivity
         }
     }
     /**
-     * An LPU belongs to the chosen city when its getLastUpdate equals the city id. The picker is
+     * An LPU belongs to the chosen city when its city id equals the city's id. The picker is
      * disabled when nothing matches.
      */
     private void filterLpus() {
         ArrayList filteredLpus = new ArrayList();
         Iterator iterator = lpus.iterator();
         while (iterator.hasNext()) {
-            Branch lpuRegistrator = (Branch)iterator.next();
-            if (lpuRegistrator.getLastUpdate() == selectedCity.getId()) {
-                filteredLpus.add(lpuRegistrator);
+            Branch lpu = (Branch)iterator.next();
+            if (lpu.getCityId() == selectedCity.getId()) {
+                filteredLpus.add(lpu);
             }
         }
         lpuSelector.setItems(filteredLpus);
@@ -545,19 +543,19 @@ public class CallingDoctorFormActivity
     }
 
     /**
-     * The field mapping must match restoreSelection. Ids are stored as they are, so an unchosen
-     * level is saved as whatever id its blank object holds.
+     * Ids are stored as they are, so an unchosen level is saved as whatever id its blank object
+     * holds.
      */
     private void saveDraft() {
-        draft.setUpdatedAt(selectedRegion.getId());
+        draft.setRegionId(selectedRegion.getId());
         draft.setCityId(selectedCity.getId());
-        draft.setId(selectedCard.getId());
-        draft.setCreatedAt(selectedLpu.getId());
-        draft.setAddress(streetEdit.getText().toString());
-        draft.setCityName(houseEdit.getText().toString());
-        draft.setRegionName(corpEdit.getText().toString());
-        draft.setSmoTitle(flatEdit.getText().toString());
-        draft.setPhone(codeEdit.getText().toString());
+        draft.setCardId(selectedCard.getId());
+        draft.setLpuId(selectedLpu.getId());
+        draft.setStreet(streetEdit.getText().toString());
+        draft.setHouse(houseEdit.getText().toString());
+        draft.setBuilding(corpEdit.getText().toString());
+        draft.setFlat(flatEdit.getText().toString());
+        draft.setIntercomCode(codeEdit.getText().toString());
         LocalStore.saveCallDoctorForm(draft);
     }
 
