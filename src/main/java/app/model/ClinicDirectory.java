@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.insurance.comparator.ItemDetailComparator;
 
 /**
- * A flat list: for each clinic, one header Doctor with pendingCount 1, followed by that clinic's
+ * A flat list: for each clinic, one header Doctor with viewType 1, followed by that clinic's
  * doctors sorted.
  */
 public class ClinicDirectory {
@@ -37,7 +37,7 @@ public class ClinicDirectory {
 
                 // Clinic header entry, followed by the clinic's doctors
                 Doctor clinicObject = new Doctor();
-                clinicObject.setPendingCount(1);
+                clinicObject.setViewType(1);
                 clinicObject.setAddress(address);
                 if (clinicObj.has("phone")) {
                     clinicObject.setPhone(clinicObj.getString("phone"));

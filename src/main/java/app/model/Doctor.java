@@ -36,7 +36,7 @@ public class Doctor extends BaseEntity implements Parcelable {
     /**
      * Starts at 0. ClinicDirectory sets it to 1 on the clinic header entries it builds.
      */
-    private int pendingCount = 0;
+    private int viewType = 0;
 
     /**
      * Method for parsing of JSONObject
@@ -141,8 +141,8 @@ public class Doctor extends BaseEntity implements Parcelable {
         return dispensary;
     }
 
-    public int getPendingCount() {
-        return pendingCount;
+    public int getViewType() {
+        return viewType;
     }
 
     public String getCode() {
@@ -189,8 +189,8 @@ public class Doctor extends BaseEntity implements Parcelable {
         this.dispensary = dispensary;
     }
 
-    public void setPendingCount(int pendingCount) {
-        this.pendingCount = pendingCount;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
     public void setCode(String code) {
@@ -221,7 +221,7 @@ public class Doctor extends BaseEntity implements Parcelable {
         dest.writeString(code);
         dest.writeInt(needReferral);
         dest.writeInt(dispensary);
-        dest.writeInt(pendingCount);
+        dest.writeInt(viewType);
         dest.writeList(slots);
     }
 
@@ -253,7 +253,7 @@ public class Doctor extends BaseEntity implements Parcelable {
         code = in.readString();
         needReferral = in.readInt();
         dispensary = in.readInt();
-        pendingCount = in.readInt();
+        viewType = in.readInt();
 
         slots =  new ArrayList();
         // Doctor's class loader resolves the element classes of the parceled list.

@@ -19,12 +19,12 @@ public class Specialty extends BaseEntity {
     private int code;
 
     /**
-     * Parse list of Specialty objects from an endpoint response
+     * Parse list of regions from an endpoint response
      * @param jsonObject Response object from an endpoint
-     * @return ArrayList of specialities object
+     * @return ArrayList of regions
      */
-    public static ArrayList parseSpecialties(JSONObject jsonObject) throws JSONException {
-        // Same shape as the other lists: {"items":{"item":{key: specialty}}}. An entry needs id,
+    public static ArrayList parseRegions(JSONObject jsonObject) throws JSONException {
+        // Same shape as the other lists: {"items":{"item":{key: region}}}. A region needs id,
         // code and title.
         ArrayList result = new ArrayList();
 

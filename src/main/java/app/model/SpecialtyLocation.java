@@ -24,7 +24,7 @@ public class SpecialtyLocation extends BaseEntity {
      *
      * @param jsonObject Response object from endpoint
      */
-    public static ArrayList parseLocations(JSONObject jsonObject) throws JSONException {
+    public static ArrayList parseSpecialties(JSONObject jsonObject) throws JSONException {
         ArrayList result = new ArrayList();
 
         if (!jsonObject.has("items")) return result;
@@ -42,7 +42,7 @@ public class SpecialtyLocation extends BaseEntity {
                     sObject.setId(dObj.getLong("id"));
                     sObject.setSpecialtyCode(dObj.getString("code_specialty"));
                     // A NumberFormatException from setCityIds is not caught and propagates out of
-                    // parseLocations.
+                    // parseSpecialties.
                     sObject.setCityIds(dObj.getString("city"));
                     sObject.setName(dObj.getString("title_specialty"));
 

@@ -54,7 +54,7 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
 
     // Items whose flag is 1 use the header layout (view type 1).
     @Override public int getItemViewType(int position) {
-        return ((Doctor)this.items.get(position)).getPendingCount() != 1 ? 0 : 1;
+        return ((Doctor)this.items.get(position)).getViewType() != 1 ? 0 : 1;
     }
 
     @Override public Filter getFilter() {

@@ -493,7 +493,7 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
                                    regions = new ArrayList<>();
                                    JSONObject jr = response;
                                    try {
-                                          regions = Specialty.parseSpecialties(jr);
+                                          regions = Specialty.parseRegions(jr);
                                    } catch (JSONException e) {
                                           e.printStackTrace();
                                    }
@@ -542,7 +542,7 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
                                    specialities = new ArrayList<>();
                                    JSONObject jr = response;
                                    try {
-                                          specialities = SpecialtyLocation.parseLocations(jr);
+                                          specialities = SpecialtyLocation.parseSpecialties(jr);
                                    } catch (JSONException e) {
                                           e.printStackTrace();
                                    }
