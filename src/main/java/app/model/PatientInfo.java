@@ -271,7 +271,7 @@ public class PatientInfo extends BaseEntity implements Parcelable, Cloneable {
         return stringBuilder.toString();
     }
 
-    public int getIgnoreLastNameRequired() {
+    public int getIgnoreMiddleNameRequired() {
         return this.ignoreLnameRequired;
     }
 
@@ -364,7 +364,7 @@ public class PatientInfo extends BaseEntity implements Parcelable, Cloneable {
         this.id = id;
     }
 
-    public void setIgnoreLastNameRequired(int ignoreLnameRequired) {
+    public void setIgnoreMiddleNameRequired(int ignoreLnameRequired) {
         this.ignoreLnameRequired = ignoreLnameRequired;
     }
 

@@ -148,10 +148,10 @@ public class CallDoctorFormFragment extends DialogFragment implements View.OnCli
         if (noSmoCheckBox.isChecked()) {
             smoInputLayout.setVisibility(View.GONE);
             patronymicField.setText("");
-            cardModel.setIgnoreLastNameRequired(1);
+            cardModel.setIgnoreMiddleNameRequired(1);
         } else {
             smoInputLayout.setVisibility(View.VISIBLE);
-            cardModel.setIgnoreLastNameRequired(0);
+            cardModel.setIgnoreMiddleNameRequired(0);
         }
     }
 

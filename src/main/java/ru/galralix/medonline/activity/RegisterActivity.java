@@ -556,7 +556,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String hash = "\n" + '\r';
         hash += "YOUR_API_HASH";
         params.put("hash", hash);
-        params.put("ignore-third-name-required", String.valueOf(profile.getIgnoreLastNameRequired()));
+        params.put("ignore-third-name-required", String.valueOf(profile.getIgnoreMiddleNameRequired()));
         // The mode picked in the listener is sent, so the server knows how to deliver the code.
         params.put("activate_mode", activateMode);
         // All device numbers go as a single string under one array-style key.

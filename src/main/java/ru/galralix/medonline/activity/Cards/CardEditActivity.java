@@ -134,7 +134,7 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
         params.put("fname", editedCard.getFirstName());
         params.put("lname", editedCard.getMiddleName());
         params.put("ignore-lname-required", String.valueOf(
-                editedCard.getIgnoreLastNameRequired()));
+                editedCard.getIgnoreMiddleNameRequired()));
         params.put("birthday", editedCard.getBirthday());
         params.put("sex", String.valueOf(editedCard.getGender()));
         params.put("strahovaya_kompaniya", String.valueOf(editedCard.getInsuranceCompanyId()));
