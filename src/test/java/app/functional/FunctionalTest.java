@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Job 25: Lazy (once, again after a throw), Pair, TuplesKt.to, Unit. LazyKt is package-private. */
+/** Lazy (once, again after a throw), Pair, TuplesKt.to, Unit. LazyKt is package-private. */
 public class FunctionalTest {
 
     @Test

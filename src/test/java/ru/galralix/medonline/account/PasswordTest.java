@@ -15,7 +15,7 @@ import ru.galralix.medonline.AppTest;
 import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.PasswordActivity;
 
-/** Job 5: restore a password with a code; the new password then signs in. */
+/** Restore a password with a code; the new password then signs in. */
 public class PasswordTest extends AppTest {
 
     /** The restore screen as the sign-in page opens it, code asked for once the mode text arrived. */

@@ -32,7 +32,7 @@ import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.RegisterActivity;
 import ru.galralix.medonline.activity.Login.LoginActivity;
 
-/** Job 4: register an account, with the form, the SMO picker, the agreement and the activation code. */
+/** Register an account, with the form, the SMO picker, the agreement and the activation code. */
 public class RegisterTest extends AppTest {
 
     private static void click(RegisterActivity reg, int id) {

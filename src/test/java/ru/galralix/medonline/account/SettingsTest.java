@@ -15,7 +15,7 @@ import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.SettingsActivity;
 import ru.galralix.medonline.activity.Cards.CardsActivityMainClass;
 
-/** Job 8: profile settings are loaded into the form and saved. */
+/** Profile settings are loaded into the form and saved. */
 public class SettingsTest extends AppTest {
 
     private static SettingsActivity openLoaded() {

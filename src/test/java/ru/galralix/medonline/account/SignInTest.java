@@ -22,7 +22,7 @@ import ru.galralix.medonline.activity.SettingsActivity;
 import ru.galralix.medonline.activity.Cards.CardsActivityMainClass;
 import ru.galralix.medonline.activity.Login.LoginActivity;
 
-/** Jobs 2, 3 and 6: sign in with phone and password, sign in through ESIA, sign out. */
+/** Sign in with phone and password, sign in through ESIA, sign out. */
 public class SignInTest extends AppTest {
 
     private LoginActivity typeAndSignIn(String phone, String password) {

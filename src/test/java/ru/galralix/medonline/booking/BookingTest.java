@@ -1,4 +1,4 @@
-// Jobs 15-18: booking by speciality and by surname, the ticket list and the ticket view, against the backend.
+// Booking by speciality and by surname, the ticket list and the ticket view, against the backend.
 package ru.galralix.medonline.booking;
 
 import static org.junit.Assert.assertEquals;

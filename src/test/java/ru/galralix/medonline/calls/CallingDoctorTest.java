@@ -29,7 +29,7 @@ import ru.galralix.medonline.activity.CallingDoctor.CallingDoctorFormActivity;
 import ru.galralix.medonline.activity.Cards.CardEditActivity;
 import ru.galralix.medonline.activity.Cards.CardsActivityMainClass;
 
-/** Jobs 19 (list and cancel home-visit calls) and 20 (call a doctor home). */
+/** Home-visit calls: list and cancel them, and call a doctor home. */
 public class CallingDoctorTest extends AppTest {
 
     private static void callDoctor(String card, String reason) throws Exception {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: the manager sizes its RecyclerView to the items (the constructor is protected). */
+/** The manager sizes its RecyclerView to the items (the constructor is protected). */
 @RunWith(RobolectricTestRunner.class)
 public class CustomLinearLayoutManagerTest {
 

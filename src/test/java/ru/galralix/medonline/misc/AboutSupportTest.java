@@ -17,7 +17,7 @@ import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.AboutActivity;
 import ru.galralix.medonline.activity.Support.SupportActivity;
 
-/** Job 9 (about: version, rate link) and job 10 (support: dialer for both phones, e-mail chooser). */
+/** About (version, rate link) and support (dialer for both phones, e-mail chooser). */
 public class AboutSupportTest extends AppTest {
 
     @Test

@@ -26,7 +26,7 @@ import kotlin.Pair;
 import r0.MapsKt;
 import validation.DefaultValidationStrategy;
 
-/** Jobs 24 (r0 map helpers), 26 (LineHeightTextView with ThemeOverlayHelper) and 28 (StrategyFactory). */
+/** The r0 map helpers, LineHeightTextView with ThemeOverlayHelper, and StrategyFactory. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

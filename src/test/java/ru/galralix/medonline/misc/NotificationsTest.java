@@ -44,7 +44,7 @@ import ru.galralix.medonline.activity.Notifications.NotificationsActivity;
 import ru.galralix.medonline.activity.Support.SupportActivity;
 import ru.galralix.medonline.activity.Tickets.TicketsActivity;
 
-/** Job 21 (local notifications: list, view, mark read, delete) and job 7 (drawer and its badge). */
+/** Local notifications (list, view, mark read, delete) and the drawer with its badge. */
 public class NotificationsTest extends AppTest {
 
     /** A row as the app's schema (helper.BaseOpenHelper) holds it; date in UTC. */

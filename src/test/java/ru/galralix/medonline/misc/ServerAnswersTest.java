@@ -21,7 +21,7 @@ import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.UpdateActivity;
 import ru.galralix.medonline.activity.Cards.CardsActivityMainClass;
 
-/** Job 22 (update offer from the launcher) and job 23 (server errors, through the card list's request). */
+/** The update offer from the launcher, and server errors (through the card list's request). */
 public class ServerAnswersTest extends AppTest {
     private final List<Intent> seen = new ArrayList<>();
 
