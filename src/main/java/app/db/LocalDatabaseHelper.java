@@ -34,8 +34,9 @@ public class LocalDatabaseHelper extends BaseOpenHelper {
     }
 
     /**
-     * A higher version goes through the base upgrade. A different, lower version deletes the
-     * database file and restarts the launch activity.
+     * A higher version goes through the base upgrade. SQLiteOpenHelper calls onUpgrade only for a
+     * higher version (a lower one goes to onDowngrade), so the branch that deletes the database
+     * file and restarts the launch activity does not run.
      */
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
@@ -43,7 +44,6 @@ public class LocalDatabaseHelper extends BaseOpenHelper {
             super.onUpgrade(database, oldVersion, newVersion);
         } else if (oldVersion != newVersion) {
             context.deleteDatabase(DATABASE_NAME);
-            LocalDatabaseHelper database_helper = new LocalDatabaseHelper(context);
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
@@ -62,8 +62,7 @@ public class LocalDatabaseHelper extends BaseOpenHelper {
         // first.
         stringBuilder.append(" FROM `notifications` ORDER BY `is_read` ASC, `notifications`.`date` DESC");
         String query = stringBuilder.toString();
-        Cursor result = db.rawQuery(query, null);
-        return result;
+        return db.rawQuery(query, null);
     }
 
     public Cursor queryNotification(long notificationId) {
@@ -75,15 +74,13 @@ public class LocalDatabaseHelper extends BaseOpenHelper {
         // The id is bound as a parameter, not concatenated into the SQL.
         stringBuilder.append(" WHERE `_ID` = ?");
         String query = stringBuilder.toString();
-        Cursor result = db.rawQuery(query, new String[]{String.valueOf(notificationId)});
-        return result;
+        return db.rawQuery(query, new String[]{String.valueOf(notificationId)});
     }
 
     public Cursor queryCallDoctorForm() {
         SQLiteDatabase db = this.getReadableDatabase();
         // Columns are read by name in LocalStore, so their order in the table does not matter.
-        Cursor result = db.rawQuery("SELECT * FROM call_doctor_form", null);
-        return result;
+        return db.rawQuery("SELECT * FROM call_doctor_form", null);
     }
 
     /**

@@ -5,10 +5,10 @@ import kotlin.jvm.internal.Intrinsics;
 
 abstract class LazyKt {
     /**
-     * Mask bit 2 drops the lock argument, so the value locks on itself.
+     * No lock is passed, so the value locks on itself.
      */
     public static Lazy lazy(Function0 initializer) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
-        return new SynchronizedLazyImpl(initializer, null, 2, null);
+        return new SynchronizedLazyImpl(initializer, null);
     }
 }

@@ -3,7 +3,6 @@ package app.functional;
 import java.io.Serializable;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -23,29 +22,23 @@ final class SynchronizedLazyImpl implements Lazy, Serializable {
         this.lock = lock == null ? this : lock;
     }
 
-    public SynchronizedLazyImpl(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
-        // When mask bit 2 is set, the lock counts as absent and null is passed.
-        this(initializer, (mask & 2) != 0 ? null : lock);
-    }
-
     public boolean isInitialized() {
         return this._value != UninitializedValue.INSTANCE;
     }
 
-    @Override // app.functional.Lazy
+    @Override
     public Object getValue() {
         Object result;
         Object currentValue = this._value;
-        UninitializedValue uninitializedValue = UninitializedValue.INSTANCE;
         // This fast path needs no lock, because _value is volatile.
-        if (currentValue != uninitializedValue) {
+        if (currentValue != UninitializedValue.INSTANCE) {
             return currentValue;
         }
         synchronized (this.lock) {
             // Check again under the lock, since another thread may have finished the
             // initialization.
             result = this._value;
-            if (result == uninitializedValue) {
+            if (result == UninitializedValue.INSTANCE) {
                 Function0<? extends Object> initializerFunction = this.initializer;
                 Intrinsics.checkNotNull(initializerFunction);
                 result = initializerFunction.invoke();

@@ -52,22 +52,22 @@ public class Branch extends BaseEntity {
         }
 
         jsonObject = jsonObject.getJSONObject("item");
-        Iterator keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
             try {
-                JSONObject dObj = (JSONObject) jsonObject.get((String) keys.next());
+                JSONObject entry = (JSONObject) jsonObject.get(keys.next());
                 // Only id, branch_title and code are checked. If doctor_count or pay_type is
                 // missing, the getter throws and the entry is skipped.
-                if(dObj.has("id") && dObj.has("branch_title") && dObj.has("code")) {
-                    Branch dObject = new Branch();
-                    dObject.setId(dObj.getLong("id"));
-                    dObject.setCode(dObj.getString("code"));
-                    dObject.setName(dObj.getString("branch_title"));
-                    dObject.setDoctorCount(dObj.getString("doctor_count"));
-                    dObject.setPayType(dObj.getInt("pay_type"));
+                if(entry.has("id") && entry.has("branch_title") && entry.has("code")) {
+                    Branch branch = new Branch();
+                    branch.setId(entry.getLong("id"));
+                    branch.setCode(entry.getString("code"));
+                    branch.setName(entry.getString("branch_title"));
+                    branch.setDoctorCount(entry.getString("doctor_count"));
+                    branch.setPayType(entry.getInt("pay_type"));
                     // Unlike the other parsers, the result is not sorted and keeps the order the
                     // keys iterator returns.
-                    result.add(dObject);
+                    result.add(branch);
                 }
             } catch(JSONException ex) { }
         }

@@ -14,7 +14,8 @@ import org.json.JSONObject;
 import app.insurance.comparator.ItemCodeDescComparator;
 
 /**
- * Parcelable record of a doctor call request. The fields declared here are a long and Strings.
+ * Parcelable record of a doctor call request. The fields declared here are Strings; the long id
+ * comes from BaseEntity.
  */
 public class CallDoctorRecord extends BaseEntity implements Parcelable, Cloneable {
 

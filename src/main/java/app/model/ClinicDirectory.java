@@ -25,90 +25,90 @@ public class ClinicDirectory {
     private String registry;
 
     public ClinicDirectory(JSONObject parent) {
-        Iterator keys = parent.keys();
+        Iterator<String> keys = parent.keys();
         while(keys.hasNext()) {
             try {
-                JSONObject clinicObj = (JSONObject)parent.get((String)keys.next());
+                JSONObject clinicObj = (JSONObject)parent.get(keys.next());
                 // Any JSONException skips the rest of this clinic. If it happens after the header
                 // is added, the header stays without doctors.
-                int id = clinicObj.getInt("id");
+                int clinicId = clinicObj.getInt("id");
                 address = clinicObj.getString("address");
                 registry = clinicObj.getString("registry");
 
                 // Clinic header entry, followed by the clinic's doctors
-                Doctor clinicObject = new Doctor();
-                clinicObject.setViewType(1);
-                clinicObject.setAddress(address);
+                Doctor header = new Doctor();
+                header.setViewType(1);
+                header.setAddress(address);
                 if (clinicObj.has("phone")) {
-                    clinicObject.setPhone(clinicObj.getString("phone"));
+                    header.setPhone(clinicObj.getString("phone"));
                 }
 
                 // Skips the literal text "null" and empty values. Otherwise the registry text
                 // replaces any phone set above.
                 if (!registry.equals("null") && registry.length() > 0) {
-                    clinicObject.setPhone(String.format("Тел: %s", registry));
+                    header.setPhone(String.format("Тел: %s", registry));
                 }
 
-                items.add(clinicObject);
+                items.add(header);
 
                 JSONObject docs = clinicObj.getJSONObject("doctors").getJSONObject("doctor");
-                Iterator docKeys = docs.keys();
+                Iterator<String> docKeys = docs.keys();
                 ArrayList docItems = new ArrayList();
                 while(docKeys.hasNext()) {
-                    JSONObject docObj = (JSONObject)docs.get((String)docKeys.next());
+                    JSONObject docObj = (JSONObject)docs.get(docKeys.next());
 
-                    Doctor dObject = new Doctor();
-                    dObject.setId(docObj.getLong("id"));
-                    dObject.setSpecialty(docObj.getString("specialty"));
-                    dObject.setName(docObj.getString("name"));
-                    dObject.setDistrict(docObj.getString("uchastok"));
-                    dObject.setNeedReferral(docObj.getInt("need_napr"));
-                    dObject.setDispensary(docObj.getInt("is_disp_priem"));
+                    Doctor doctor = new Doctor();
+                    doctor.setId(docObj.getLong("id"));
+                    doctor.setSpecialty(docObj.getString("specialty"));
+                    doctor.setName(docObj.getString("name"));
+                    doctor.setDistrict(docObj.getString("uchastok"));
+                    doctor.setNeedReferral(docObj.getInt("need_napr"));
+                    doctor.setDispensary(docObj.getInt("is_disp_priem"));
                     if(docObj.has("sup")) {
-                        dObject.setSupCode(docObj.getInt("sup"));
+                        doctor.setSupCode(docObj.getInt("sup"));
                     }
-                    dObject.setClinicId(id);
-                    dObject.setAddress(address);
+                    doctor.setClinicId(clinicId);
+                    doctor.setAddress(address);
 
-                    JSONObject sheduler = docObj.getJSONObject("sheduler");
-                    Iterator schedKeys = sheduler.keys();
-                    while(schedKeys.hasNext()) {
-                        JSONObject sched = (JSONObject)sheduler.get((String)schedKeys.next());
+                    JSONObject schedule = docObj.getJSONObject("sheduler");
+                    Iterator<String> scheduleKeys = schedule.keys();
+                    while(scheduleKeys.hasNext()) {
+                        JSONObject day = (JSONObject)schedule.get(scheduleKeys.next());
                         // Only entries with work == 1 become slots.
-                        if(sched.getInt("work") == 1) {
+                        if(day.getInt("work") == 1) {
                             ClinicInfo slot = new ClinicInfo();
-                            slot.setDate(sched.getString("date"));
-                            slot.setStartTime(sched.getString("start"));
-                            slot.setEndTime(sched.getString("end"));
-                            slot.setReceptionType(sched.getInt("type_priem"));
+                            slot.setDate(day.getString("date"));
+                            slot.setStartTime(day.getString("start"));
+                            slot.setEndTime(day.getString("end"));
+                            slot.setReceptionType(day.getInt("type_priem"));
                             // A missing key, null, or a value ≤ 0 is stored as 0. For example, -3
                             // becomes 0 and 5 stays 5.
-                            if(!sched.isNull("quota_tickets") && sched.getInt("quota_tickets") > 0) {
-                                slot.setQuotaTickets(sched.getInt("quota_tickets"));
+                            if(!day.isNull("quota_tickets") && day.getInt("quota_tickets") > 0) {
+                                slot.setQuotaTickets(day.getInt("quota_tickets"));
                             } else {
                                 slot.setQuotaTickets(0);
                             }
 
-                            if(!sched.isNull("quota_used") && sched.getInt("quota_used") > 0) {
-                                slot.setQuotaUsed(sched.getInt("quota_used"));
+                            if(!day.isNull("quota_used") && day.getInt("quota_used") > 0) {
+                                slot.setQuotaUsed(day.getInt("quota_used"));
                             } else {
                                 slot.setQuotaUsed(0);
                             }
 
-                            if(!sched.isNull("free_ticket") && sched.getInt("free_ticket") > 0) {
-                                slot.setFreeTickets(sched.getInt("free_ticket"));
+                            if(!day.isNull("free_ticket") && day.getInt("free_ticket") > 0) {
+                                slot.setFreeTickets(day.getInt("free_ticket"));
                             } else {
                                 slot.setFreeTickets(0);
                             }
                             // This key is required. If it is absent, the exception drops this
                             // doctor and every doctor of the clinic not yet added.
-                            slot.setFreeTicketsW(sched.getString("free_ticket_w"));
+                            slot.setFreeTicketsW(day.getString("free_ticket_w"));
 
-                            dObject.addSlot(slot);
+                            doctor.addSlot(slot);
                         }
                     }
 
-                    docItems.add(dObject);
+                    docItems.add(doctor);
                 }
 
                 // Sorting only within one clinic keeps each header ahead of its own doctors.

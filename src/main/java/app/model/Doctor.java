@@ -53,30 +53,30 @@ public class Doctor extends BaseEntity implements Parcelable {
             jsonObject = jsonObject.getJSONObject("items");
             if (jsonObject.has("item")) {
                 jsonObject = jsonObject.getJSONObject("item");
-                Iterator keys = jsonObject.keys();
+                Iterator<String> keys = jsonObject.keys();
                 while(keys.hasNext()) {
                     try{
-                        JSONObject dObj = (JSONObject)jsonObject.get((String)keys.next());
+                        JSONObject entry = (JSONObject)jsonObject.get(keys.next());
                         // lpu_id, title_specialty and branch_title are not checked here. If one is
                         // absent, the getter throws and the catch below drops the whole entry.
-                        if(dObj.has("doctors_id") && dObj.has("code_specialty") && dObj.has("doctors_id") && dObj.has("doctors_fio") && dObj.has("code")) {
+                        if(entry.has("doctors_id") && entry.has("code_specialty") && entry.has("doctors_fio") && entry.has("code")) {
 
-                            Doctor dObject = new Doctor();
+                            Doctor doctor = new Doctor();
 
-                            dObject.setId(dObj.getLong("doctors_id"));
-                            dObject.setName(dObj.getString("doctors_fio"));
-                            dObject.setClinicId(dObj.getInt("lpu_id"));
-                            dObject.setCode(dObj.getString("code"));
-                            dObject.setSpecialtyCode(dObj.getString("code_specialty"));
-                            dObject.setSpecialty(dObj.getString("title_specialty"));
-                            dObject.setBranchTitle(dObj.getString("branch_title"));
+                            doctor.setId(entry.getLong("doctors_id"));
+                            doctor.setName(entry.getString("doctors_fio"));
+                            doctor.setClinicId(entry.getInt("lpu_id"));
+                            doctor.setCode(entry.getString("code"));
+                            doctor.setSpecialtyCode(entry.getString("code_specialty"));
+                            doctor.setSpecialty(entry.getString("title_specialty"));
+                            doctor.setBranchTitle(entry.getString("branch_title"));
                             // Phone is optional and stays null when absent.
-                            if(dObj.has("phone"))
-                                dObject.setPhone(dObj.getString("phone"));
+                            if(entry.has("phone"))
+                                doctor.setPhone(entry.getString("phone"));
 
                             // Only JSONException is caught, so an entry value that is not an
                             // object still throws ClassCastException out of this method.
-                            result.add(dObject);
+                            result.add(doctor);
                         }
                     }
                     catch(JSONException ex) { }

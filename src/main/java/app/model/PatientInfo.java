@@ -99,9 +99,9 @@ public class PatientInfo extends BaseEntity implements Parcelable, Cloneable {
 
                 if (entry.has("fields") && entry.getJSONObject("fields").has("field")) {
                     JSONObject fields = entry.getJSONObject("fields").getJSONObject("field");
-                    Iterator<String> keys2 = fields.keys();
-                    while (keys2.hasNext()) {
-                        JSONObject field = (JSONObject) fields.get(keys2.next());
+                    Iterator<String> fieldKeys = fields.keys();
+                    while (fieldKeys.hasNext()) {
+                        JSONObject field = (JSONObject) fields.get(fieldKeys.next());
                         // A field whose "field" is null or missing is skipped, so the matching
                         // property keeps its default.
                         if (field.isNull("field")) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import app.insurance.comparator.ItemDetailComparator;
 
 /**
- * Класс Специальность
+ * Класс Регион
  */
 public class Specialty extends BaseEntity {
     /**
@@ -34,17 +34,17 @@ public class Specialty extends BaseEntity {
         if (!jsonObject.has("item")) return result;
         jsonObject = jsonObject.getJSONObject("item");
 
-        Iterator keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         while(keys.hasNext()) {
             try {
-                JSONObject dObj = (JSONObject)jsonObject.get((String) keys.next());
-                if(dObj.has("id") && dObj.has("code") && dObj.has("title")) {
-                    Specialty sObject = new Specialty();
-                    sObject.setId(dObj.getLong("id"));
-                    sObject.setCode(dObj.getInt("code"));
-                    sObject.setName(dObj.getString("title"));
+                JSONObject entry = (JSONObject)jsonObject.get(keys.next());
+                if(entry.has("id") && entry.has("code") && entry.has("title")) {
+                    Specialty region = new Specialty();
+                    region.setId(entry.getLong("id"));
+                    region.setCode(entry.getInt("code"));
+                    region.setName(entry.getString("title"));
 
-                    result.add(sObject);
+                    result.add(region);
                 }
             } catch(JSONException ex) { }
         }

@@ -31,22 +31,22 @@ public class SpecialtyLocation extends BaseEntity {
         jsonObject = jsonObject.getJSONObject("items");
         if (!jsonObject.has("item")) return result;
         jsonObject = jsonObject.getJSONObject("item");
-        Iterator keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         while(keys.hasNext()) {
             try {
-                JSONObject dObj = (JSONObject)jsonObject.get((String) keys.next());
+                JSONObject entry = (JSONObject)jsonObject.get(keys.next());
                 // id is not checked here. If it is missing, getLong throws and the entry is
                 // skipped.
-                if(dObj.has("code_specialty") && dObj.has("title_specialty") && dObj.has("city")) {
-                    SpecialtyLocation sObject = new SpecialtyLocation();
-                    sObject.setId(dObj.getLong("id"));
-                    sObject.setSpecialtyCode(dObj.getString("code_specialty"));
+                if(entry.has("code_specialty") && entry.has("title_specialty") && entry.has("city")) {
+                    SpecialtyLocation specialty = new SpecialtyLocation();
+                    specialty.setId(entry.getLong("id"));
+                    specialty.setSpecialtyCode(entry.getString("code_specialty"));
                     // A NumberFormatException from setCityIds is not caught and propagates out of
                     // parseSpecialties.
-                    sObject.setCityIds(dObj.getString("city"));
-                    sObject.setName(dObj.getString("title_specialty"));
+                    specialty.setCityIds(entry.getString("city"));
+                    specialty.setName(entry.getString("title_specialty"));
 
-                    result.add(sObject);
+                    result.add(specialty);
                 }
             } catch(JSONException ex) { }
         }

@@ -45,30 +45,30 @@ public class Ticket extends BaseEntity implements Parcelable {
         // "items"/"item" wrapper.
         ArrayList result = new ArrayList();
 
-        Iterator keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         while(keys.hasNext()) {
             try{
-                JSONObject dObj = (JSONObject)jsonObject.get((String)keys.next());
+                JSONObject entry = (JSONObject)jsonObject.get(keys.next());
 
                 Ticket ticket = new Ticket();
 
                 // Every field, including the nested doctors_mo object, is required. A missing one
                 // drops the ticket through the catch below.
-                ticket.setId(dObj.getLong("ticket_id"));
-                ticket.setName(dObj.getString("patient"));
-                ticket.setDate(dObj.getString("ticket_date"));
-                ticket.setTime(dObj.getString("ticket_time"));
-                ticket.setDoctorName(dObj.getString("doctors_fio"));
-                ticket.setSpecialty(dObj.getString("doctors_specialty"));
-                ticket.setCabinet(dObj.getString("doctors_cabinet"));
+                ticket.setId(entry.getLong("ticket_id"));
+                ticket.setName(entry.getString("patient"));
+                ticket.setDate(entry.getString("ticket_date"));
+                ticket.setTime(entry.getString("ticket_time"));
+                ticket.setDoctorName(entry.getString("doctors_fio"));
+                ticket.setSpecialty(entry.getString("doctors_specialty"));
+                ticket.setCabinet(entry.getString("doctors_cabinet"));
                 // paid is true only when pay_id reads exactly "1".
-                ticket.setPaid(dObj.getString("pay_id").equals("1"));
+                ticket.setPaid(entry.getString("pay_id").equals("1"));
 
-                JSONObject clinicObj = dObj.getJSONObject("doctors_mo");
+                JSONObject clinicObj = entry.getJSONObject("doctors_mo");
                 ticket.setAddress(clinicObj.getString("adress"));
                 ticket.setRegistry(clinicObj.getString("registry"));
                 ticket.setClinicTitle(clinicObj.getString("title"));
-                ticket.setActual(dObj.getInt("actual"));
+                ticket.setActual(entry.getInt("actual"));
                 result.add(ticket);
             } catch(JSONException ex) { }
         }
