@@ -18,6 +18,8 @@ import app.insurance.listeners.ItemSelectListener;
 import app.model.Branch;
 import util.ResourceUtils;
 
+import ru.galralix.medonline.R;
+
 /**
  * Lists Branch items with a name, an address and a detail line. An inactive branch draws all three
  * texts in one shared colour.
@@ -25,18 +27,13 @@ import util.ResourceUtils;
 public class ColoredFilterAdapter extends RecyclerView.Adapter implements Filterable {
     private ItemSelectListener listener;
     protected Activity activity;
-    protected ArrayList filteredItems;
+    protected ArrayList allItems;
     protected ArrayList items;
-
-    // Lets the view holders reach the private listener.
-    static ItemSelectListener getListener(ColoredFilterAdapter adapter) {
-        return adapter.listener;
-    }
 
     public ColoredFilterAdapter(Activity activity, ArrayList items, ItemSelectListener listener) {
         super();
         this.items = new ArrayList();
-        this.filteredItems = new ArrayList();
+        this.allItems = new ArrayList();
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -47,36 +44,28 @@ public class ColoredFilterAdapter extends RecyclerView.Adapter implements Filter
         holder.nameView.setText(item.getName());
         holder.subtitleView.setText(item.getAddress());
 
-        Object[] data = new Object[2];
-        data[0] = item.getRegistry();
-        data[1] = item.getPhone();
-
-        TextView detailView = holder.detailView;
         // The detail line comes from a string resource formatted with the registry as the first
         // argument and the phone as the second.
-        String detail = ResourceUtils.getString(2131755058, data);
-        detailView.setText(detail);
+        holder.detailView.setText(ResourceUtils.getString(R.string.formatlpuregcontacts, item.getRegistry(), item.getPhone()));
 
         // Both branches set all three colours, so a recycled row never keeps the previous item's
         // colours.
         if(!item.getActive()) {
-            holder.nameView.setTextColor(ResourceUtils.getColor(2131034211));
-            holder.subtitleView.setTextColor(ResourceUtils.getColor(2131034211));
-            holder.detailView.setTextColor(ResourceUtils.getColor(2131034211));
+            holder.nameView.setTextColor(ResourceUtils.getColor(R.color.gray));
+            holder.subtitleView.setTextColor(ResourceUtils.getColor(R.color.gray));
+            holder.detailView.setTextColor(ResourceUtils.getColor(R.color.gray));
         }
         else {
-            holder.nameView.setTextColor(ResourceUtils.getColor(2131034157));
-            holder.subtitleView.setTextColor(ResourceUtils.getColor(2131034160));
-            holder.detailView.setTextColor(ResourceUtils.getColor(2131034207));
+            holder.nameView.setTextColor(ResourceUtils.getColor(R.color.text_main));
+            holder.subtitleView.setTextColor(ResourceUtils.getColor(R.color.text_second));
+            holder.detailView.setTextColor(ResourceUtils.getColor(R.color.green));
         }
     }
 
     @Override public ColoredViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427334, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_branch, parent, false);
 
-        ColoredViewHolder holder = new ColoredViewHolder(v);
-
-        return holder;
+        return new ColoredViewHolder(v);
     }
 
     @Override public int getItemCount() {
@@ -102,43 +91,35 @@ public class ColoredFilterAdapter extends RecyclerView.Adapter implements Filter
         public ColoredViewHolder(View itemView) {
             super(itemView);
             this.context = itemView.getContext();
-            this.nameView = (TextView)itemView.findViewById(2131231379);
-            this.subtitleView = (TextView)itemView.findViewById(2131231349);
-            this.detailView = (TextView)itemView.findViewById(2131231354);
+            this.nameView = (TextView)itemView.findViewById(R.id.row_title);
+            this.subtitleView = (TextView)itemView.findViewById(R.id.row_address);
+            this.detailView = (TextView)itemView.findViewById(R.id.row_detail);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // Stores the clicked branch on the holder and then passes it on. The lookup
                     // uses the current, possibly filtered, list.
-                    ColoredViewHolder.this.selectedRecord = ((Branch)ColoredViewHolder.this.getOuter().items.get(ColoredViewHolder.this.getAdapterPosition()));
-                    ColoredFilterAdapter.getListener(ColoredFilterAdapter.this).onItemChosen(ColoredViewHolder.this.selectedRecord);
+                    selectedRecord = ((Branch)items.get(getAdapterPosition()));
+                    listener.onItemChosen(selectedRecord);
                 }
             });
-        }
-
-        final ColoredFilterAdapter getOuter() {
-            return ColoredFilterAdapter.this;
         }
     }
 
 
     public class ColoredFilter extends Filter {
-        public ColoredFilter() {
-            super();
-        }
-
         @Override protected Filter.FilterResults performFiltering(CharSequence constraint) {
             Filter.FilterResults results = new Filter.FilterResults();
             List filteredList = new ArrayList();
 
             // The first run captures the current items list as the source. Later runs search it,
             // not the narrowed list, so widening the query restores rows.
-            if(ColoredFilterAdapter.this.filteredItems.size() == 0) {
-                ColoredFilterAdapter.this.filteredItems = ColoredFilterAdapter.this.items;
+            if(allItems.size() == 0) {
+                allItems = items;
             }
 
             if(constraint != null) {
-                if(ColoredFilterAdapter.this.filteredItems.size() > 0) {
-                    for(Object item : ColoredFilterAdapter.this.filteredItems) {
+                if(allItems.size() > 0) {
+                    for(Object item : allItems) {
                         // Branch names must be non-null. Matching ignores case, and an empty
                         // constraint keeps every branch.
                         if(((Branch)item).getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
@@ -150,15 +131,15 @@ public class ColoredFilterAdapter extends RecyclerView.Adapter implements Filter
                 results.values = filteredList;
             } else {
                 // A null query clears the filter: the whole captured source is shown again.
-                results.values = ColoredFilterAdapter.this.filteredItems;
+                results.values = allItems;
             }
             return results;
         }
 
         @Override protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
             // Swaps the shown list for the filtered one; the captured source stays as it was.
-            ColoredFilterAdapter.this.items = ((ArrayList)results.values);
-            ColoredFilterAdapter.this.notifyDataSetChanged();
+            items = ((ArrayList)results.values);
+            notifyDataSetChanged();
         }
     }
 

@@ -19,6 +19,8 @@ import app.insurance.listeners.ItemSelectListener;
 import app.model.ClinicInfo;
 import util.ResourceUtils;
 
+import ru.galralix.medonline.R;
+
 /**
  * Lists ClinicInfo items, one row per date. A click reports the item through onItemChosen.
  */
@@ -26,11 +28,6 @@ public class DateListAdapter extends RecyclerView.Adapter {
     private ItemSelectListener listener;
     protected Activity activity;
     protected ArrayList items;
-
-    // Lets the view holders reach the private listener.
-    static ItemSelectListener getListener(DateListAdapter adapter) {
-        return adapter.listener;
-    }
 
     public DateListAdapter(Activity activity, ArrayList items, ItemSelectListener listener) {
         super();
@@ -41,7 +38,7 @@ public class DateListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindRecord(DateViewHolder holder, int position) {
-        String title;
+        String dayText;
         ClinicInfo slot = ((ClinicInfo)this.items.get(position));
         Calendar calendar = Calendar.getInstance();
         // The date must be in yyyy-MM-dd form. Day and month names come out in the default
@@ -51,7 +48,7 @@ public class DateListAdapter extends RecyclerView.Adapter {
             calendar.setTime(dateFormat.parse(slot.getDate()));
             // Gives the zero-padded day of month and the abbreviated month name; for example, day
             // 5 of March reads "05 Mar" in an English locale.
-            title = String.format("%1$td %1$tb", new Object[]{calendar});
+            dayText = String.format("%1$td %1$tb", new Object[]{calendar});
             String weekday = String.format("%1$ta,", new Object[]{calendar});
             // The abbreviated weekday carries a trailing comma, and its first letter is
             // upper-cased because some locales return weekday names in lower case.
@@ -60,19 +57,19 @@ public class DateListAdapter extends RecyclerView.Adapter {
         catch(ParseException e) {
             e.printStackTrace();
             // An unparseable date shows "---" with an empty weekday.
-            title = "---";
+            dayText = "---";
             holder.weekdayView.setText("");
         }
 
         // A row with no free tickets, or with any used quota, uses the first colour pair. Only free
         // tickets with no used quota use the second pair.
         if((slot.getFreeTickets() <= 0) || (slot.getQuotaUsed() != 0)) {
-            holder.dayView.setTextColor(ResourceUtils.getColor(2131034160));
-            holder.hoursView.setTextColor(ResourceUtils.getColor(2131034211));
+            holder.dayView.setTextColor(ResourceUtils.getColor(R.color.text_second));
+            holder.hoursView.setTextColor(ResourceUtils.getColor(R.color.gray));
         }
         else {
-            holder.dayView.setTextColor(ResourceUtils.getColor(2131034207));
-            holder.hoursView.setTextColor(ResourceUtils.getColor(2131034207));
+            holder.dayView.setTextColor(ResourceUtils.getColor(R.color.green));
+            holder.hoursView.setTextColor(ResourceUtils.getColor(R.color.green));
         }
 
         if(slot.getReceptionType() > 0) {
@@ -82,16 +79,14 @@ public class DateListAdapter extends RecyclerView.Adapter {
             holder.badgeView.setVisibility(View.GONE);
         }
 
-        holder.dayView.setText(title);
+        holder.dayView.setText(dayText);
         holder.hoursView.setText(slot.getStartTime() + " - " + slot.getEndTime());
     }
 
     @Override public DateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427330, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_date, parent, false);
 
-        DateViewHolder holder = new DateViewHolder(v);
-
-        return holder;
+        return new DateViewHolder(v);
     }
 
     @Override public int getItemCount() {
@@ -112,22 +107,18 @@ public class DateListAdapter extends RecyclerView.Adapter {
 
         public DateViewHolder(View itemView) {
             super(itemView);
-            this.dayView = (TextView)itemView.findViewById(2131231355);
-            this.weekdayView = (TextView)itemView.findViewById(2131231357);
-            this.hoursView = (TextView)itemView.findViewById(2131231400);
-            this.badgeView = (ImageView)itemView.findViewById(2131231033);
+            this.dayView = (TextView)itemView.findViewById(R.id.row_day);
+            this.weekdayView = (TextView)itemView.findViewById(R.id.row_weekday);
+            this.hoursView = (TextView)itemView.findViewById(R.id.row_info);
+            this.badgeView = (ImageView)itemView.findViewById(R.id.row_badge);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // A row with no position yet (during layout) is ignored.
-                    if(DateViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    ClinicInfo selected = ((ClinicInfo)DateViewHolder.this.getOuter().items.get(DateViewHolder.this.getAdapterPosition()));
-                    DateListAdapter.getListener(DateListAdapter.this).onItemChosen(selected);
+                    if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                    ClinicInfo selected = ((ClinicInfo)items.get(getAdapterPosition()));
+                    listener.onItemChosen(selected);
                 }
             });
-        }
-
-        final DateListAdapter getOuter() {
-            return DateListAdapter.this;
         }
     }
 

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import app.insurance.listeners.PatientActionListener;
 import app.model.PatientInfo;
 
+import ru.galralix.medonline.R;
+
 /**
  * Lists PatientInfo items. A click passes the patient to onPatientClick and a long click passes
  * it to onPatientLongClick.
@@ -23,11 +25,6 @@ public class ImageListAdapter extends RecyclerView.Adapter {
     private PatientActionListener listener;
     protected Activity activity;
     protected ArrayList items;
-
-    // Lets the view holders reach the private listener.
-    static PatientActionListener getListener(ImageListAdapter adapter) {
-        return adapter.listener;
-    }
 
     public ImageListAdapter(Activity activity, ArrayList items, PatientActionListener listener) {
         super();
@@ -54,20 +51,18 @@ public class ImageListAdapter extends RecyclerView.Adapter {
         holder.subtitleView.setText(patient.getBirthday());
         // The default icon is set on every bind before the gender check, so a recycled row never
         // keeps the other icon.
-        holder.imageView.setImageResource(2131165338);
+        holder.imageView.setImageResource(R.drawable.ic_patient);
         // Gender code 380 gets its own icon.
         if(patient.getGender().intValue() == 380) {
-            holder.imageView.setImageResource(2131165351);
+            holder.imageView.setImageResource(R.drawable.ic_patient_female);
         }
 
     }
 
     @Override public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427329, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_patient, parent, false);
 
-        ImageViewHolder holder = new ImageViewHolder(v);
-
-        return holder;
+        return new ImageViewHolder(v);
     }
 
     /**
@@ -96,31 +91,27 @@ public class ImageListAdapter extends RecyclerView.Adapter {
         public ImageViewHolder(View itemView) {
             super(itemView);
             this.context = itemView.getContext();
-            this.nameView = itemView.findViewById(2131231363);
-            this.subtitleView = (TextView)itemView.findViewById(2131231350);
-            this.imageView = (ImageView)itemView.findViewById(2131231024);
+            this.nameView = itemView.findViewById(R.id.row_name);
+            this.subtitleView = (TextView)itemView.findViewById(R.id.row_subtitle);
+            this.imageView = (ImageView)itemView.findViewById(R.id.row_image);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // Reads from the adapter's current list, so after setItems the position
                     // indexes the new list.
-                    PatientInfo selectedRecord = ((PatientInfo)ImageViewHolder.this.getOuter().items.get(ImageViewHolder.this.getAdapterPosition()));
-                    ImageListAdapter.getListener(ImageListAdapter.this).onPatientClick(selectedRecord);
+                    PatientInfo selectedRecord = ((PatientInfo)items.get(getAdapterPosition()));
+                    listener.onPatientClick(selectedRecord);
                 }
             });
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View v) {
-                    PatientInfo selectedRecord = ((PatientInfo)ImageViewHolder.this.getOuter().items.get(ImageViewHolder.this.getAdapterPosition()));
-                    ImageListAdapter.getListener(ImageListAdapter.this).onPatientLongClick(selectedRecord);
+                    PatientInfo selectedRecord = ((PatientInfo)items.get(getAdapterPosition()));
+                    listener.onPatientLongClick(selectedRecord);
                     // Returning true consumes the long click, so the plain click does not also
                     // report onPatientClick.
                     return true;
                 }
             });
-        }
-
-        final ImageListAdapter getOuter() {
-            return ImageListAdapter.this;
         }
     }
 

@@ -16,6 +16,8 @@ import java.util.List;
 import app.insurance.listeners.ItemSelectListener;
 import app.model.Doctor;
 
+import ru.galralix.medonline.R;
+
 /**
  * Shows Doctor items in two layouts chosen by getItemViewType. Clicks on ordinary rows report the
  * doctor through onItemChosen, and the filter narrows the list by doctor name.
@@ -23,20 +25,15 @@ import app.model.Doctor;
 public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filterable {
     private ItemSelectListener listener;
     protected Activity activity;
-    protected ArrayList filteredItems;
+    protected ArrayList allItems;
     protected ArrayList items;
-
-    // Lets the view holders reach the private listener.
-    static ItemSelectListener getListener(MultiTypeFilterAdapter adapter) {
-        return adapter.listener;
-    }
 
     public MultiTypeFilterAdapter(Activity activity, ArrayList items, ItemSelectListener listener) {
         super();
         this.items = new ArrayList();
-        // filteredItems starts empty, which the filter reads as meaning no source list has been
+        // allItems starts empty, which the filter reads as meaning no source list has been
         // captured yet.
-        this.filteredItems = new ArrayList();
+        this.allItems = new ArrayList();
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -45,7 +42,7 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
     // The next filter run captures these items as its source.
     public void setItems(ArrayList items) {
         this.items = items;
-        this.filteredItems = new ArrayList();
+        this.allItems = new ArrayList();
     }
 
     @Override public int getItemCount() {
@@ -75,14 +72,14 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
     }
 
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427331, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_doctor, parent, false);
         RecyclerView.ViewHolder holder = null;
 
         // Every view type other than 1 gets the ordinary row layout.
         if(viewType != 1) {
             holder = new ItemViewHolder(v);
         } else {
-            View headerView = LayoutInflater.from(parent.getContext()).inflate(2131427332, parent, false);
+            View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_doctor_header, parent, false);
             holder = new HeaderViewHolder(headerView);
         }
         return holder;
@@ -91,80 +88,72 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
 
 
     public class HeaderViewHolder extends RecyclerView.ViewHolder {
-        private TextView titleView;
-        private TextView valueView;
+        private TextView addressView;
+        private TextView phoneView;
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView)itemView.findViewById(2131231349);
-            this.valueView = (TextView)itemView.findViewById(2131231382);
+            this.addressView = (TextView)itemView.findViewById(R.id.row_address);
+            this.phoneView = (TextView)itemView.findViewById(R.id.row_phone);
         }
 
         public void bindItem(Doctor item) {
-            this.titleView.setText(item.getAddress());
-            this.valueView.setText(item.getPhone());
+            this.addressView.setText(item.getAddress());
+            this.phoneView.setText(item.getPhone());
         }
     }
 
 
     public class ItemViewHolder extends RecyclerView.ViewHolder {
-        private TextView dateView;
-        private TextView detailView;
+        private TextView specialtyView;
+        private TextView districtView;
         private TextView nameView;
-        private TextView subtitleView;
+        private TextView branchView;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView)itemView.findViewById(2131231379);
-            this.dateView = (TextView)itemView.findViewById(2131231397);
-            this.subtitleView = (TextView)itemView.findViewById(2131231375);
-            this.detailView = (TextView)itemView.findViewById(2131231402);
+            this.nameView = (TextView)itemView.findViewById(R.id.row_title);
+            this.specialtyView = (TextView)itemView.findViewById(R.id.row_specialty);
+            this.branchView = (TextView)itemView.findViewById(R.id.row_branch);
+            this.districtView = (TextView)itemView.findViewById(R.id.row_district);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // A row with no position yet (during layout) is ignored.
-                    if(ItemViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Doctor selected = ((Doctor)ItemViewHolder.this.getOuter().items.get(ItemViewHolder.this.getAdapterPosition()));
-                    MultiTypeFilterAdapter.getListener(MultiTypeFilterAdapter.this).onItemChosen(selected);
+                    if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                    Doctor selected = ((Doctor)items.get(getAdapterPosition()));
+                    listener.onItemChosen(selected);
                 }
             });
         }
 
         public void bindItem(Doctor item) {
             this.nameView.setText(item.getName());
-            this.dateView.setText(item.getSpecialty());
+            this.specialtyView.setText(item.getSpecialty());
 
             if(item.getBranchTitle() != null) {
-                this.subtitleView.setText(item.getBranchTitle());
-                this.subtitleView.setVisibility(View.VISIBLE);
+                this.branchView.setText(item.getBranchTitle());
+                this.branchView.setVisibility(View.VISIBLE);
             }
             else {
-                this.subtitleView.setVisibility(View.GONE);
+                this.branchView.setVisibility(View.GONE);
             }
 
             // The district counts as missing when it is null, empty, or the literal text "null" or
             // "0". In that case the row shows no district line.
             if((item.getDistrict() == null) || (item.getDistrict().length() <= 0) || "null".equals(item.getDistrict()) || "0".equals(item.getDistrict()) || "".equals(item.getDistrict())) {
-                this.detailView.setText("");
+                this.districtView.setText("");
             }
             else {
                 StringBuilder text = new StringBuilder("Участок: ").append(item.getDistrict());
-                this.detailView.setText(text);
+                this.districtView.setText(text);
             }
-        }
-
-        final MultiTypeFilterAdapter getOuter() {
-            return MultiTypeFilterAdapter.this;
         }
     }
 
 
 
     public class ItemFilter extends Filter {
-        public ItemFilter() {
-            super();
-        }
-
         @Override protected Filter.FilterResults performFiltering(CharSequence constraint) {
             Filter.FilterResults results = new Filter.FilterResults();
             List filteredList = new ArrayList();
@@ -173,14 +162,14 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
             // search source. Later runs
             // search that captured list rather than the narrowed one, so widening the query brings
             // rows back.
-            if(MultiTypeFilterAdapter.this.filteredItems.size() == 0) {
-                MultiTypeFilterAdapter.this.filteredItems = MultiTypeFilterAdapter.this.items;
+            if(allItems.size() == 0) {
+                allItems = items;
             }
 
             // Only a non-null constraint sets results.values.
             if(constraint != null) {
-                if(MultiTypeFilterAdapter.this.filteredItems.size() > 0) {
-                    for(Object item : MultiTypeFilterAdapter.this.filteredItems) {
+                if(allItems.size() > 0) {
+                    for(Object item : allItems) {
                         // Doctors without a name never match, not even for an empty constraint.
                         if(((Doctor)item).getName() != null) {
                             // Matching is a case-insensitive substring test in the default locale,
@@ -200,9 +189,9 @@ public class MultiTypeFilterAdapter extends RecyclerView.Adapter implements Filt
 
         @Override protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
             // Swaps the shown list for the filtered one and leaves the captured source in
-            // filteredItems untouched.
-            MultiTypeFilterAdapter.this.items = ((ArrayList)results.values);
-            MultiTypeFilterAdapter.this.notifyDataSetChanged();
+            // allItems untouched.
+            items = ((ArrayList)results.values);
+            notifyDataSetChanged();
         }
     }
 

@@ -17,6 +17,8 @@ import java.util.List;
 import app.insurance.listeners.ItemSelectListener;
 import app.model.Branch;
 
+import ru.galralix.medonline.R;
+
 /**
  * Lists Branch items showing the name, the doctor count and a pay-type marker. The list can be
  * filtered by name, and a click reports the branch through onItemChosen.
@@ -24,20 +26,15 @@ import app.model.Branch;
 public class NameFilterAdapter extends RecyclerView.Adapter implements Filterable {
     private ItemSelectListener listener;
     protected Activity activity;
-    protected ArrayList filteredItems;
+    protected ArrayList allItems;
     protected ArrayList items;
-
-    // Lets the view holders reach the private listener.
-    static ItemSelectListener getListener(NameFilterAdapter adapter) {
-        return adapter.listener;
-    }
 
     public NameFilterAdapter(Activity activity, ArrayList items, ItemSelectListener listener) {
         super();
         this.items = new ArrayList();
-        // filteredItems starts empty, which the filter reads as meaning no source list has been
+        // allItems starts empty, which the filter reads as meaning no source list has been
         // captured yet.
-        this.filteredItems = new ArrayList();
+        this.allItems = new ArrayList();
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -46,30 +43,28 @@ public class NameFilterAdapter extends RecyclerView.Adapter implements Filterabl
     public void bindRecord(NameViewHolder holder, int position) {
         Branch item = ((Branch)this.items.get(position));
         holder.nameView.setText(item.getName());
-        holder.codeView.setText(item.getDoctorCount());
+        holder.doctorCountView.setText(item.getDoctorCount());
 
         // The marker shows only for pay type 1. Both branches set the visibility because rows are
         // recycled.
         if(item.getPayType() != 1) {
-            holder.phoneView.setVisibility(View.GONE);
+            holder.payMarkerView.setVisibility(View.GONE);
         }
         else {
-            holder.phoneView.setVisibility(View.VISIBLE);
+            holder.payMarkerView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override public NameViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427333, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_branch_name, parent, false);
 
-        NameViewHolder holder = new NameViewHolder(v);
-
-        return holder;
+        return new NameViewHolder(v);
     }
 
     // The next filter run captures these items as its source.
     public void setItems(ArrayList items) {
         this.items = items;
-        this.filteredItems = new ArrayList();
+        this.allItems = new ArrayList();
     }
 
     @Override public int getItemCount() {
@@ -87,38 +82,30 @@ public class NameFilterAdapter extends RecyclerView.Adapter implements Filterabl
 
 
     public class NameViewHolder extends RecyclerView.ViewHolder {
-        public TextView codeView;
+        public TextView doctorCountView;
         private final Context context;
         public TextView nameView;
-        public TextView phoneView;
+        public TextView payMarkerView;
 
         public NameViewHolder(View itemView) {
             super(itemView);
             this.context = itemView.getContext();
-            this.nameView = itemView.findViewById(2131231379);
-            this.codeView = (TextView)itemView.findViewById(2131231360);
-            this.phoneView = (TextView)itemView.findViewById(2131231366);
+            this.nameView = itemView.findViewById(R.id.row_title);
+            this.doctorCountView = (TextView)itemView.findViewById(R.id.row_count);
+            this.payMarkerView = (TextView)itemView.findViewById(R.id.row_marker);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // A row with no position yet (during layout) is ignored.
-                    if(NameViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Branch selected = ((Branch)NameViewHolder.this.getOuter().items.get(NameViewHolder.this.getAdapterPosition()));
-                    NameFilterAdapter.getListener(NameFilterAdapter.this).onItemChosen(selected);
+                    if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                    Branch selected = ((Branch)items.get(getAdapterPosition()));
+                    listener.onItemChosen(selected);
                 }
             });
-        }
-
-        final NameFilterAdapter getOuter() {
-            return NameFilterAdapter.this;
         }
     }
 
 
     public class NameFilter extends Filter {
-        public NameFilter() {
-            super();
-        }
-
         @Override protected Filter.FilterResults performFiltering(CharSequence constraint) {
             Filter.FilterResults results = new Filter.FilterResults();
             List filteredList = new ArrayList();
@@ -126,13 +113,13 @@ public class NameFilterAdapter extends RecyclerView.Adapter implements Filterabl
             // The first run after construction or setItems captures the current items list as the
             // source. Later runs search it, not the narrowed list, so widening the query restores
             // rows.
-            if(NameFilterAdapter.this.filteredItems.size() == 0) {
-                NameFilterAdapter.this.filteredItems = NameFilterAdapter.this.items;
+            if(allItems.size() == 0) {
+                allItems = items;
             }
 
             if(constraint != null) {
-                if(NameFilterAdapter.this.filteredItems.size() > 0) {
-                    for(Object item : NameFilterAdapter.this.filteredItems) {
+                if(allItems.size() > 0) {
+                    for(Object item : allItems) {
                         // Every branch must have a non-null name here. The match is a
                         // case-insensitive substring test, and an empty constraint keeps every
                         // branch.
@@ -149,8 +136,8 @@ public class NameFilterAdapter extends RecyclerView.Adapter implements Filterabl
 
         @Override protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
             // Swaps the shown list for the filtered one; the captured source stays as it was.
-            NameFilterAdapter.this.items = ((ArrayList)results.values);
-            NameFilterAdapter.this.notifyDataSetChanged();
+            items = ((ArrayList)results.values);
+            notifyDataSetChanged();
         }
     }
 

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import app.insurance.listeners.IdSelectionListener;
 import app.model.CallDoctorRecord;
 
+import ru.galralix.medonline.R;
+
 /**
  * Lists CallDoctorRecord items. Every entry must be one, since binding casts it. A click reports
  * the row through onItemClick and a long click through onItemLongClick.
@@ -22,11 +24,6 @@ public class RecordListAdapter extends RecyclerView.Adapter {
     private IdSelectionListener listener;
     protected Activity activity;
     protected ArrayList items;
-
-    // Lets the view holders reach the private listener.
-    static IdSelectionListener getListener(RecordListAdapter adapter) {
-        return adapter.listener;
-    }
 
     public RecordListAdapter(Activity activity, ArrayList items, IdSelectionListener listener) {
         super();
@@ -45,28 +42,26 @@ public class RecordListAdapter extends RecyclerView.Adapter {
                 .append(" ")
                 .append(item.getShortRequestTime());
 
-        holder.titleView.setText(date.toString());
-        holder.nameView.setText(item.getMedicalOrg());
+        holder.dateView.setText(date.toString());
+        holder.orgView.setText(item.getMedicalOrg());
 
-        StringBuilder detail = new StringBuilder(item.getStatus());
+        StringBuilder status = new StringBuilder(item.getStatus());
         String comment = item.getComment();
 
         // The comment must not be null. An empty comment leaves the status alone; otherwise the
         // line reads "status: comment".
         if(comment.length() > 0) {
-            detail.append(": ")
+            status.append(": ")
                 .append(comment);
         }
 
-        holder.detailView.setText(detail.toString());
+        holder.statusView.setText(status.toString());
     }
 
     @Override public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427328, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_record, parent, false);
 
-        RecordViewHolder holder = new RecordViewHolder(v);
-
-        return holder;
+        return new RecordViewHolder(v);
     }
 
     /**
@@ -88,27 +83,27 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 
 
     public class RecordViewHolder extends RecyclerView.ViewHolder {
-        public TextView nameView;
-        public TextView titleView;
-        public TextView detailView;
+        public TextView orgView;
+        public TextView dateView;
+        public TextView statusView;
         private final Context context;
 
         public RecordViewHolder(View itemView) {
             super(itemView);
             this.context = itemView.getContext();
-            this.nameView = itemView.findViewById(2131231378);
-            this.titleView = itemView.findViewById(2131231356);
-            this.detailView = itemView.findViewById(2131231398);
+            this.orgView = itemView.findViewById(R.id.row_org);
+            this.dateView = itemView.findViewById(R.id.row_date);
+            this.statusView = itemView.findViewById(R.id.row_status);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    RecordListAdapter.getListener(RecordListAdapter.this).onItemClick(RecordViewHolder.this.getAdapterPosition());
+                    listener.onItemClick(getAdapterPosition());
                 }
             });
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View view) {
-                    RecordListAdapter.getListener(RecordListAdapter.this).onItemLongClick(RecordViewHolder.this.getAdapterPosition());
+                    listener.onItemLongClick(getAdapterPosition());
                     // Returning true consumes the long click, so the plain click listener does not
                     // also fire.
                     return true;

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import app.insurance.listeners.SmoSelectListener;
 import app.model.SmoItem;
 
+import ru.galralix.medonline.R;
+
 /**
  * Lists SmoItem name and value pairs. A click reports the item through onSmoSelected.
  */
@@ -21,11 +23,6 @@ public class SimpleTextAdapter extends RecyclerView.Adapter {
     private SmoSelectListener listener;
     protected Activity activity;
     protected ArrayList items;
-
-    // Lets the view holders reach the private listener.
-    static SmoSelectListener getListener(SimpleTextAdapter adapter) {
-        return adapter.listener;
-    }
 
     public SimpleTextAdapter(Activity activity, ArrayList items, SmoSelectListener listener) {
         super();
@@ -42,11 +39,9 @@ public class SimpleTextAdapter extends RecyclerView.Adapter {
     }
 
     @Override public TextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427338, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_smo, parent, false);
 
-        TextViewHolder holder = new TextViewHolder(v);
-
-        return holder;
+        return new TextViewHolder(v);
     }
 
     /**
@@ -76,20 +71,16 @@ public class SimpleTextAdapter extends RecyclerView.Adapter {
         public TextViewHolder(View itemView) {
             super(itemView);
             this.context = itemView.getContext();
-            this.nameView = itemView.findViewById(2131231379);
-            this.valueView = (TextView)itemView.findViewById(2131231385);
+            this.nameView = itemView.findViewById(R.id.row_title);
+            this.valueView = (TextView)itemView.findViewById(R.id.row_value);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // Stores the clicked item on the holder and then passes it on. The lookup
                     // reads the adapter's current list.
-                    TextViewHolder.this.selectedRecord = ((SmoItem)TextViewHolder.this.getOuter().items.get(TextViewHolder.this.getAdapterPosition()));
-                    SimpleTextAdapter.getListener(SimpleTextAdapter.this).onSmoSelected(TextViewHolder.this.selectedRecord);
+                    selectedRecord = ((SmoItem)items.get(getAdapterPosition()));
+                    listener.onSmoSelected(selectedRecord);
                 }
             });
-        }
-
-        final SimpleTextAdapter getOuter() {
-            return SimpleTextAdapter.this;
         }
     }
 

@@ -19,6 +19,8 @@ import app.model.BaseEntity;
 import ru.galralix.medonline.activity.Record.TimeSelect.TimeSelectActivity;
 import util.ResourceUtils;
 
+import ru.galralix.medonline.R;
+
 /**
  * Lists BaseEntity items by name. A click reports the entity through onItemChosen, and the list
  * can be filtered by name.
@@ -26,18 +28,13 @@ import util.ResourceUtils;
 public class TitleFilterAdapter extends RecyclerView.Adapter implements Filterable {
     private ItemSelectListener listener;
     protected Activity activity;
-    protected ArrayList filteredItems;
+    protected ArrayList allItems;
     protected ArrayList items;
-
-    // Lets the view holders reach the private listener.
-    static ItemSelectListener getListener(TitleFilterAdapter adapter) {
-        return adapter.listener;
-    }
 
     public TitleFilterAdapter(Activity activity, ArrayList items, ItemSelectListener listener) {
         super();
         this.items = new ArrayList();
-        this.filteredItems = new ArrayList();
+        this.allItems = new ArrayList();
         this.activity = activity;
         this.items = items;
         this.listener = listener;
@@ -50,16 +47,14 @@ public class TitleFilterAdapter extends RecyclerView.Adapter implements Filterab
         // The title colour is changed only when the host is a TimeSelectActivity; otherwise the
         // text colour is not touched here.
         if(this.activity instanceof TimeSelectActivity) {
-            holder.titleView.setTextColor(ResourceUtils.getColor(2131034207));
+            holder.titleView.setTextColor(ResourceUtils.getColor(R.color.green));
         }
     }
 
     @Override public TitleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427336, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text, parent, false);
 
-        TitleViewHolder holder = new TitleViewHolder(v);
-
-        return holder;
+        return new TitleViewHolder(v);
     }
 
     @Override public int getItemCount() {
@@ -84,39 +79,31 @@ public class TitleFilterAdapter extends RecyclerView.Adapter implements Filterab
         public TitleViewHolder(View itemView) {
             super(itemView);
             this.context = itemView.getContext();
-            this.titleView = (TextView)itemView.findViewById(2131231379);
+            this.titleView = (TextView)itemView.findViewById(R.id.row_title);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    TitleViewHolder.this.selectedRecord = ((BaseEntity)TitleViewHolder.this.getOuter().items.get(TitleViewHolder.this.getAdapterPosition()));
-                    TitleFilterAdapter.getListener(TitleFilterAdapter.this).onItemChosen(TitleViewHolder.this.selectedRecord);
+                    selectedRecord = ((BaseEntity)items.get(getAdapterPosition()));
+                    listener.onItemChosen(selectedRecord);
                 }
             });
-        }
-
-        final TitleFilterAdapter getOuter() {
-            return TitleFilterAdapter.this;
         }
     }
 
 
     public class TitleFilter extends Filter {
-        public TitleFilter() {
-            super();
-        }
-
         @Override protected Filter.FilterResults performFiltering(CharSequence constraint) {
             Filter.FilterResults results = new Filter.FilterResults();
             List filteredList = new ArrayList();
 
             // The first run captures the current items list as the source. Later runs search it,
             // so widening the query restores rows.
-            if(TitleFilterAdapter.this.filteredItems.size() == 0) {
-                TitleFilterAdapter.this.filteredItems = TitleFilterAdapter.this.items;
+            if(allItems.size() == 0) {
+                allItems = items;
             }
 
             if(constraint != null) {
-                if(TitleFilterAdapter.this.filteredItems.size() > 0) {
-                    for(Object item : TitleFilterAdapter.this.filteredItems) {
+                if(allItems.size() > 0) {
+                    for(Object item : allItems) {
                         // Names must be non-null. The match is a case-insensitive substring test,
                         // and an empty constraint keeps every entity.
                         if(((BaseEntity)item).getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
@@ -128,15 +115,15 @@ public class TitleFilterAdapter extends RecyclerView.Adapter implements Filterab
                 results.values = filteredList;
             } else {
                 // A null query clears the filter: the whole captured source is shown again.
-                results.values = TitleFilterAdapter.this.filteredItems;
+                results.values = allItems;
             }
             return results;
         }
 
         @Override protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
             // Swaps the shown list for the filtered one; the captured source stays as it was.
-            TitleFilterAdapter.this.items = ((ArrayList)results.values);
-            TitleFilterAdapter.this.notifyDataSetChanged();
+            items = ((ArrayList)results.values);
+            notifyDataSetChanged();
         }
     }
 

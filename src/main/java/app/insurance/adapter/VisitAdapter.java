@@ -28,7 +28,7 @@ import ru.galralix.medonline.R;
 public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
 
     protected ArrayList<Ticket> items = new ArrayList<>();
-    protected ArrayList<Ticket> filteredItems = new ArrayList<>();
+    protected ArrayList<Ticket> allItems = new ArrayList<>();
     protected Activity activity;
     private CitySelectListener listener;
 
@@ -76,8 +76,8 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
         // visits.
         StringBuilder statusBuilder = new StringBuilder(statusTitle).append(ticket.getDate()).append(" ").append(ticket.getTime());
         visitHolder.statusView.setText(statusBuilder.toString());
-        StringBuilder localDateTime = new StringBuilder(ticket.getSpecialty()).append(" ").append(ticket.getDoctorName());
-        visitHolder.detailView.setText(localDateTime.toString());
+        StringBuilder detail = new StringBuilder(ticket.getSpecialty()).append(" ").append(ticket.getDoctorName());
+        visitHolder.detailView.setText(detail.toString());
         String room = ticket.getCabinet();
         visitHolder.roomView.setText("Каб.: " + room);
 
@@ -93,7 +93,7 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
      * The rows after pos are rebound so they show the shifted tickets.
      */
     public void removeItem(int pos) {
-        filteredItems.remove(items.remove(pos));
+        allItems.remove(items.remove(pos));
         notifyItemRemoved(pos);
         notifyItemRangeChanged(pos, getItemCount());
     }
@@ -104,7 +104,7 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
      */
     public void setItems(ArrayList<Ticket> items) {
         this.items = items;
-        this.filteredItems = new ArrayList<>();
+        this.allItems = new ArrayList<>();
     }
 
     @Override
@@ -133,24 +133,20 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
                     // after removals or filtering. A row with no position yet (or removed) is
                     // ignored.
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Ticket ticket = getOuter().items.get(getAdapterPosition());
-                    getListener(VisitAdapter.this).onTicketClick(ticket);
+                    Ticket ticket = items.get(getAdapterPosition());
+                    listener.onTicketClick(ticket);
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return true;
-                    Ticket ticket = getOuter().items.get(getAdapterPosition());
-                    getListener(VisitAdapter.this).onTicketLongClick(getAdapterPosition(), ticket);
+                    Ticket ticket = items.get(getAdapterPosition());
+                    listener.onTicketLongClick(getAdapterPosition(), ticket);
                     // Returning true consumes the long press, so no ordinary click follows it.
                     return true;
                 }
             });
-        }
-
-        final VisitAdapter getOuter() {
-            return VisitAdapter.this;
         }
     }
 
@@ -161,13 +157,13 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
             ArrayList<Ticket> filtered = new ArrayList<>();
             // The first run after construction or setItems keeps the current items as the source.
             // Later runs search that source, not the previously filtered result.
-            if (filteredItems.size() == 0) {
-                filteredItems = items;
+            if (allItems.size() == 0) {
+                allItems = items;
             }
 
             if (charSequence != null) {
-                if (filteredItems.size() > 0) {
-                    for (Ticket ticket : filteredItems) {
+                if (allItems.size() > 0) {
+                    for (Ticket ticket : allItems) {
                         // The match is a case-insensitive substring match on the title. An empty
                         // query keeps every ticket.
                         if (ticket.getName().toLowerCase().contains(charSequence.toString().toLowerCase())){
@@ -187,13 +183,6 @@ public class VisitAdapter extends RecyclerView.Adapter implements Filterable {
             items = (ArrayList<Ticket>) filterResults.values;
             notifyDataSetChanged();
         }
-    }
-
-    /**
-     * Used by the holder's listeners to reach the outer adapter's listener.
-     */
-    static CitySelectListener getListener(VisitAdapter adapter) {
-        return adapter.listener;
     }
 
 }

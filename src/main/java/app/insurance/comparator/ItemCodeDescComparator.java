@@ -6,12 +6,12 @@ import app.model.BaseEntity;
 
 public class ItemCodeDescComparator implements Comparator {
 
-    public int compareCodesDescending(BaseEntity m1, BaseEntity m2) {
+    public int compareByIdDescending(BaseEntity m1, BaseEntity m2) {
         return m2.getId().compareTo(m1.getId());
     }
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareCodesDescending((BaseEntity) o1, (BaseEntity) o2);
+        return compareByIdDescending((BaseEntity) o1, (BaseEntity) o2);
     }
 }

@@ -5,12 +5,12 @@ import java.util.Comparator;
 import app.model.BaseEntity;
 
 public class ItemDetailComparator implements Comparator {
-    public int compareDetails(BaseEntity m1, BaseEntity m2) {
+    public int compareByName(BaseEntity m1, BaseEntity m2) {
         return m1.getName().compareTo(m2.getName());
     }
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareDetails((BaseEntity) o1, (BaseEntity) o2);
+        return compareByName((BaseEntity) o1, (BaseEntity) o2);
     }
 }

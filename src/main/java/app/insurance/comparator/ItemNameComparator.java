@@ -6,12 +6,12 @@ import app.model.ClinicInfo;
 
 public class ItemNameComparator implements Comparator {
 
-    public int compareNames(ClinicInfo m1, ClinicInfo m2) {
+    public int compareByDate(ClinicInfo m1, ClinicInfo m2) {
         return m1.getDate().compareTo(m2.getDate());
     }
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareNames((ClinicInfo) o1, (ClinicInfo) o2);
+        return compareByDate((ClinicInfo) o1, (ClinicInfo) o2);
     }
 }
