@@ -1,4 +1,4 @@
-// InputFilter of CallDoctorFormFragment's addressField, which holds the passport: letters, digits, spaces and , . - / №.
+// InputFilter of CallDoctorFormFragment's passportField: letters, digits, spaces and , . - / №.
 package filters;
 
 import android.text.InputFilter;

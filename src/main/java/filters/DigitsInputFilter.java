@@ -1,4 +1,4 @@
-// InputFilter of CallDoctorFormFragment's phoneField, which holds the SNILS ("123-456-789 01"): digits, hyphens, spaces.
+// InputFilter of CallDoctorFormFragment's snilsField (SNILS, "123-456-789 01"): digits, hyphens, spaces.
 package filters;
 
 import android.text.InputFilter;

@@ -1,4 +1,4 @@
-// InputFilter of CallDoctorFormFragment's smoField, which holds the birthday (dd.MM.yyyy): letters, digits, dots, spaces, hyphens.
+// InputFilter of CallDoctorFormFragment's birthdayField (dd.MM.yyyy): letters, digits, dots, spaces, hyphens.
 package filters;
 
 import android.text.InputFilter;

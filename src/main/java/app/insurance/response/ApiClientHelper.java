@@ -28,12 +28,12 @@ public abstract class ApiClientHelper {
         jsonCallback.timeout(30_000);
     }
 
-    public static void showError (final Activity activity, AjaxStatus response) {
+    public static void showError (final Activity activity, AjaxStatus status) {
         // The default text is the code and status, for example "404(Not Found)".
-        String errorMessage = response.getCode() + "(" + response.getMessage() + ")";
-        if (response.getCode() == -101) {
+        String errorMessage = status.getCode() + "(" + status.getMessage() + ")";
+        if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
             errorMessage = ResourceUtils.getString(R.string.error_internet);
-        } else if (response.getCode() == 503) {
+        } else if (status.getCode() == 503) {
             // For 503, only this dialog is shown, and the method returns before showMessage.
             Dialogs.createDialog(activity, "Сервисные работы", "На сервере проводятся сервисные работы. Попробуйте выполнить операцию позже. Извините за доставленные неудобства.", "Закрыть", new DialogInterface.OnClickListener() {
                 @Override
@@ -44,11 +44,11 @@ public abstract class ApiClientHelper {
                     intent.putExtra("EXIT", true);
                     activity.startActivity(intent);
                 }
-            }, 2131821672, false).show();
+            }, R.style.AlertDialogTheme, false).show();
             return;
-        } else if (response.getCode() == 500 || response.getCode() == 400) {
+        } else if (status.getCode() == 500 || status.getCode() == 400) {
             // For 400 and 500, the server's own error text replaces the code.
-            errorMessage = response.getError();
+            errorMessage = status.getError();
         }
         Dialogs.showMessage(errorMessage);
     }

@@ -9,11 +9,10 @@ import java.util.Calendar;
 public abstract class ApiUrls {
 
     /**
-     * For example, ("m1", "d", 3, 5) gives .../udata/data/selectMO/m1/d/3/5.json.
+     * For example, ("m1", "s", 3, 5) gives .../udata/data/selectMO/m1/s/3/5.json.
      */
-    public static String selectMoUrl (String moId, String date, int profileId, long specId) {
-        String str = String.format("selectMO/%s/%s/%d/%d", moId, date,
-                Integer.valueOf(profileId), Long.valueOf(specId));
+    public static String selectMoUrl (String moId, String specCode, int moveType, long doctorId) {
+        String str = String.format("selectMO/%s/%s/%d/%d", moId, specCode, moveType, doctorId);
         return buildUrl(str, "udata/data");
     }
 
@@ -22,33 +21,33 @@ public abstract class ApiUrls {
     }
 
     public static String sendTicketUrl (long ticketId) {
-        return buildUrl(String.format("send_ticket/%d", Long.valueOf(ticketId)), "udata/custom");
+        return buildUrl(String.format("send_ticket/%d", ticketId), "udata/custom");
     }
 
     public static String selectCardUrl (long cardId) {
-        return buildUrl(String.format("selectCard/%d", Long.valueOf(cardId)), "udata/data");
+        return buildUrl(String.format("selectCard/%d", cardId), "udata/data");
     }
 
-    public static String selectDatetimeUrl (long custom, String id, String datetime) {
-        // The datetime is wrapped in parentheses, so (2, "a", "x") gives select_datetime/2/a/(x).
-        StringBuilder tailBuffer = new StringBuilder("(").append(datetime).append(")");
-        String tail = "select_datetime/" + custom + "/" + id + "/" + tailBuffer;
+    public static String selectDatetimeUrl (long doctorId, String date, String time) {
+        // The time is wrapped in parentheses, so (2, "a", "x") gives select_datetime/2/a/(x).
+        StringBuilder tailBuffer = new StringBuilder("(").append(time).append(")");
+        String tail = "select_datetime/" + doctorId + "/" + date + "/" + tailBuffer;
         return buildUrl(tail, "udata/custom");
     }
 
-    public static String scheduleUrl (Calendar date, long profileId) {
+    public static String scheduleUrl (Calendar date, long doctorId) {
         // The format is created on each call, and no locale is given, so the default locale
         // applies.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         StringBuilder str = new StringBuilder("getShedule");
         str.append("/");
         str.append(df.format(date.getTime()));
-        // A profileId of 1 or less is left out. Otherwise it follows an empty segment, as in
+        // A doctorId of 1 or less is left out. Otherwise it follows an empty segment, as in
         // getShedule/<date>//5.
-        if (profileId > 1) {
+        if (doctorId > 1) {
             str.append("/");
             str.append("/");
-            str.append(profileId);
+            str.append(doctorId);
         }
         return buildUrl(str.toString(), "udata/data");
     }
@@ -102,8 +101,7 @@ public abstract class ApiUrls {
     }
 
     public static String doctorRequestsMoListUrl () {
-        String url = "getDoctorRequestsMoList";
-        return buildUrl(url, "udata/users");
+        return buildUrl("getDoctorRequestsMoList", "udata/users");
     }
 
     public static String userCardsUrl () {
@@ -111,16 +109,16 @@ public abstract class ApiUrls {
     }
 
     /**
-     * For example, ("c", 10) gives getTickets/10/c/c/0/1/1.
+     * For example, ("d", 10) gives getTickets/10/d/d/0/1/1.
      */
-    public static String ticketsUrl (String custom, long count) {
+    public static String ticketsUrl (String date, long doctorId) {
         StringBuilder str = new StringBuilder("getTickets");
         str.append("/");
-        str.append(count);
+        str.append(doctorId);
         str.append("/");
-        str.append(custom);
+        str.append(date);
         str.append("/");
-        str.append(custom);
+        str.append(date);
         str.append("/");
         str.append(0);
         str.append("/");
@@ -150,15 +148,15 @@ public abstract class ApiUrls {
      * Each argument is encoded as one path segment, so a '/', '?', '#' or space in it stays part of
      * the value.
      */
-    public static String checkCodeForRestorePasswordUrl (String mail, String pass) {
-        return buildUrl(String.format("check_code_for_restore_password/%s/%s", Uri.encode(mail),
-                Uri.encode(pass)), "udata/custom");
+    public static String checkCodeForRestorePasswordUrl (String phone, String code) {
+        return buildUrl(String.format("check_code_for_restore_password/%s/%s", Uri.encode(phone),
+                Uri.encode(code)), "udata/custom");
     }
 
-    public static String savePasswordForRestorePasswordUrl (String mail, String pass, String newPass) {
+    public static String savePasswordForRestorePasswordUrl (String phone, String code, String password) {
         String format = "save_password_for_restore_password/%s/%s/%s";
-        String url = String.format(format, Uri.encode(mail), Uri.encode(pass),
-                Uri.encode(newPass));
+        String url = String.format(format, Uri.encode(phone), Uri.encode(code),
+                Uri.encode(password));
         return buildUrl(url, "udata/custom");
     }
 
@@ -186,26 +184,25 @@ public abstract class ApiUrls {
         return buildUrl("user_settings_do", "udata/custom");
     }
 
-    public static String searchDoctorsByNameUrl (long id, String name) {
+    public static String searchDoctorsByNameUrl (long cityId, String name) {
         // The name is one path segment, so it is encoded: a space gives %20, a '/' gives %2F.
-        String url = String.format("seachDoctorsByName/%d/%s", id, Uri.encode(name));
+        String url = String.format("seachDoctorsByName/%d/%s", cityId, Uri.encode(name));
         return buildUrl(url, "udata/search");
     }
 
-    public static String searchMoBySpecialityUrl (long id, String title) {
-        String str = String.format("seachMoBySpeciality/%d/%s", id, title);
+    public static String searchMoBySpecialityUrl (long cityId, String specCode) {
+        String str = String.format("seachMoBySpeciality/%d/%s", cityId, specCode);
         // The query comes after the extension, as in .../seachMoBySpeciality/4/x.json?pay=true.
-        String url = buildUrl(str, "udata/search") + "?pay=true";
-        return url;
+        return buildUrl(str, "udata/search") + "?pay=true";
     }
 
     private static String buildUrl (String path, String folderName) {
-        String url = "https";
+        String scheme = "https";
         String host = "api.clinic.example";
         String ext = ".json";
         String api = System.getProperty("medonline.api");
         if (api != null) return String.format("%s/%s/%s%s", api, folderName, path, ext);
-        return String.format("%s://%s/%s/%s%s", url, host, folderName, path, ext);
+        return String.format("%s://%s/%s/%s%s", scheme, host, folderName, path, ext);
     }
 
 }

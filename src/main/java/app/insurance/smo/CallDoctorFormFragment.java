@@ -27,11 +27,11 @@ import ru.galralix.medonline.R;
  */
 public class CallDoctorFormFragment extends DialogFragment implements View.OnClickListener {
 
-    private CheckBox noSmoCheckBox;
-    private Button firstOptionButton, secondOptionButton;
-    private EditText lastNameField, firstNameField, patronymicField, smoField, birthDateField, phoneField, addressField, selectedOptionField, optionField;
-    private LinearLayout selectorLayout;
-    private TextInputLayout formLayout, smoInputLayout;
+    private CheckBox noPatronymicCheckBox;
+    private Button maleButton, femaleButton;
+    private EditText lastNameField, firstNameField, patronymicField, birthdayField, policyNumberField, snilsField, passportField, genderField, insuranceCompanyField;
+    private LinearLayout genderSelectorLayout;
+    private TextInputLayout genderInputLayout, patronymicInputLayout;
     private BaseActivity navigationHost;
     private PatientInfo cardModel;
 
@@ -42,41 +42,41 @@ public class CallDoctorFormFragment extends DialogFragment implements View.OnCli
         // container.
         View v = inflater.inflate(R.layout.fragment_call_doctor_form, null);
 
-        // The host activity must be an AppContext, or this cast throws.
+        // The host activity must be a BaseActivity, or this cast throws.
         navigationHost = (BaseActivity) getActivity();
-        selectorLayout = (LinearLayout) v.findViewById(R.id.selectorLayout);
-        formLayout = (TextInputLayout) v.findViewById(R.id.rl2);
-        smoInputLayout = (TextInputLayout) v.findViewById(R.id.smo_rl);
-        noSmoCheckBox = (CheckBox) v.findViewById(R.id.cb_no_smo);
-        noSmoCheckBox.setOnClickListener(this);
+        genderSelectorLayout = (LinearLayout) v.findViewById(R.id.selectorLayout);
+        genderInputLayout = (TextInputLayout) v.findViewById(R.id.rl2);
+        patronymicInputLayout = (TextInputLayout) v.findViewById(R.id.smo_rl);
+        noPatronymicCheckBox = (CheckBox) v.findViewById(R.id.cb_no_smo);
+        noPatronymicCheckBox.setOnClickListener(this);
 
-        firstOptionButton = (Button) v.findViewById(R.id.factory_primary);
-        secondOptionButton = (Button) v.findViewById(R.id.factory_secondary);
+        maleButton = (Button) v.findViewById(R.id.factory_primary);
+        femaleButton = (Button) v.findViewById(R.id.factory_secondary);
         lastNameField = (EditText) v.findViewById(R.id.surname_value);
         firstNameField = (EditText) v.findViewById(R.id.firstname_value);
         patronymicField = (EditText) v.findViewById(R.id.et_last_name);
-        smoField = (EditText) v.findViewById(R.id.birthday_value);
+        birthdayField = (EditText) v.findViewById(R.id.birthday_value);
         // Long click is off, so the selection/paste menu is not offered. Typed text passes the
         // letters filter.
-        smoField.setLongClickable(false);
-        smoField.setFilters(new InputFilter[]{new LettersInputFilter()});
-        birthDateField = (EditText) v.findViewById(R.id.et_date);
+        birthdayField.setLongClickable(false);
+        birthdayField.setFilters(new InputFilter[]{new LettersInputFilter()});
+        policyNumberField = (EditText) v.findViewById(R.id.et_date);
 
-        phoneField = (EditText) v.findViewById(R.id.policy_number_value);
-        phoneField.setLongClickable(false);
-        phoneField.setFilters(new InputFilter[]{new DigitsInputFilter()});
+        snilsField = (EditText) v.findViewById(R.id.policy_number_value);
+        snilsField.setLongClickable(false);
+        snilsField.setFilters(new InputFilter[]{new DigitsInputFilter()});
 
-        addressField = (EditText) v.findViewById(R.id.snils_value);
-        addressField.setLongClickable(false);
-        addressField.setFilters(new InputFilter[]{new AddressInputFilter()});
+        passportField = (EditText) v.findViewById(R.id.snils_value);
+        passportField.setLongClickable(false);
+        passportField.setFilters(new InputFilter[]{new AddressInputFilter()});
 
-        selectedOptionField = (EditText) v.findViewById(R.id.en_factory_options);
-        optionField = (EditText) v.findViewById(R.id.en_ic_options);
-        selectedOptionField.setOnClickListener(this);
-        optionField.setOnClickListener(this);
+        genderField = (EditText) v.findViewById(R.id.en_factory_options);
+        insuranceCompanyField = (EditText) v.findViewById(R.id.en_ic_options);
+        genderField.setOnClickListener(this);
+        insuranceCompanyField.setOnClickListener(this);
 
-        firstOptionButton.setOnClickListener(this);
-        secondOptionButton.setOnClickListener(this);
+        maleButton.setOnClickListener(this);
+        femaleButton.setOnClickListener(this);
 
         // Default model, so clicks and collectFormData have a target even without a "card"
         // argument.
@@ -85,21 +85,21 @@ public class CallDoctorFormFragment extends DialogFragment implements View.OnCli
         // Arguments must be set; a bundle without "card" keeps the empty model.
         Bundle args = getArguments();
         if (null != args.getParcelable("card")) {
-            cardModel = (PatientInfo) args.getParcelable("card");
+            cardModel = args.getParcelable("card");
             lastNameField.setText(cardModel.getFamilyName());
             firstNameField.setText(cardModel.getFirstName());
             patronymicField.setText(cardModel.getMiddleName());
-            smoField.setText(cardModel.getBirthday());
-            birthDateField.setText(cardModel.getPolicyNumber());
-            phoneField.setText(cardModel.getSnils());
-            addressField.setText(cardModel.getPassport());
-            selectedOptionField.setText(cardModel.getGenderLabel());
-            optionField.setText(cardModel.getInsuranceCompanyTitle());
+            birthdayField.setText(cardModel.getBirthday());
+            policyNumberField.setText(cardModel.getPolicyNumber());
+            snilsField.setText(cardModel.getSnils());
+            passportField.setText(cardModel.getPassport());
+            genderField.setText(cardModel.getGenderLabel());
+            insuranceCompanyField.setText(cardModel.getInsuranceCompanyTitle());
             // An empty, non-null middle name restores the checked box and hidden input. A null
             // middle name leaves it unchecked.
             if (cardModel.getMiddleName() != null && cardModel.getMiddleName().length() == 0) {
-                noSmoCheckBox.setChecked(true);
-                smoInputLayout.setVisibility(View.GONE);
+                noPatronymicCheckBox.setChecked(true);
+                patronymicInputLayout.setVisibility(View.GONE);
             }
         }
 
@@ -110,7 +110,7 @@ public class CallDoctorFormFragment extends DialogFragment implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.en_factory_options: {
-                showSelectorLayout();
+                showGenderSelector();
                 break;
             }
             case R.id.en_ic_options: {
@@ -121,20 +121,20 @@ public class CallDoctorFormFragment extends DialogFragment implements View.OnCli
                 // The two buttons store codes 379 and 380 as given. The shown label is copied from
                 // the button text.
                 cardModel.setGender(379);
-                selectedOptionField.setText(firstOptionButton.getText().toString());
-                selectorLayout.setVisibility(View.GONE);
-                formLayout.setVisibility(View.VISIBLE);
+                genderField.setText(maleButton.getText().toString());
+                genderSelectorLayout.setVisibility(View.GONE);
+                genderInputLayout.setVisibility(View.VISIBLE);
                 break;
             }
             case R.id.factory_secondary: {
                 cardModel.setGender(380);
-                selectedOptionField.setText(secondOptionButton.getText().toString());
-                selectorLayout.setVisibility(View.GONE);
-                formLayout.setVisibility(View.VISIBLE);
+                genderField.setText(femaleButton.getText().toString());
+                genderSelectorLayout.setVisibility(View.GONE);
+                genderInputLayout.setVisibility(View.VISIBLE);
                 break;
             }
             case R.id.cb_no_smo: {
-                toggleNoSmo();
+                toggleNoPatronymic();
                 break;
             }
         }
@@ -144,25 +144,25 @@ public class CallDoctorFormFragment extends DialogFragment implements View.OnCli
      * Checking hides the input, clears patronymicField and sets the flag to 1. Unchecking shows
      * the input and sets 0 but does not restore the cleared text.
      */
-    private void toggleNoSmo() {
-        if (noSmoCheckBox.isChecked()) {
-            smoInputLayout.setVisibility(View.GONE);
+    private void toggleNoPatronymic() {
+        if (noPatronymicCheckBox.isChecked()) {
+            patronymicInputLayout.setVisibility(View.GONE);
             patronymicField.setText("");
             cardModel.setIgnoreMiddleNameRequired(1);
         } else {
-            smoInputLayout.setVisibility(View.VISIBLE);
+            patronymicInputLayout.setVisibility(View.VISIBLE);
             cardModel.setIgnoreMiddleNameRequired(0);
         }
     }
 
-    private void showSelectorLayout() {
-        formLayout.setVisibility(View.GONE);
-        selectorLayout.setVisibility(View.VISIBLE);
+    private void showGenderSelector() {
+        genderInputLayout.setVisibility(View.GONE);
+        genderSelectorLayout.setVisibility(View.VISIBLE);
     }
 
     private void openSmoSelector() {
-        SmoSelectFragment primitiveListFragment = new SmoSelectFragment();
-        navigationHost.showFragment(primitiveListFragment, "smoSelector", true);
+        SmoSelectFragment smoSelectFragment = new SmoSelectFragment();
+        navigationHost.showFragment(smoSelectFragment, "smoSelector", true);
     }
 
     /**
@@ -173,10 +173,10 @@ public class CallDoctorFormFragment extends DialogFragment implements View.OnCli
         cardModel.setFamilyName(lastNameField.getText().toString());
         cardModel.setFirstName(firstNameField.getText().toString());
         cardModel.setMiddleName(patronymicField.getText().toString());
-        cardModel.setBirthday(smoField.getText().toString());
-        cardModel.setPolicyNumber(birthDateField.getText().toString());
-        cardModel.setSnils(phoneField.getText().toString());
-        cardModel.setPassport(addressField.getText().toString());
+        cardModel.setBirthday(birthdayField.getText().toString());
+        cardModel.setPolicyNumber(policyNumberField.getText().toString());
+        cardModel.setSnils(snilsField.getText().toString());
+        cardModel.setPassport(passportField.getText().toString());
     }
 
 }

@@ -10,7 +10,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -36,10 +35,8 @@ public class DatePickerFragment extends DialogFragment implements android.app.Da
             // instead of failing.
             DateFormat df = new SimpleDateFormat("dd.MM.yyyy");
 
-            Date date = null;
             try {
-                date = df.parse(bundle.getString("dateStr"));
-                c.setTime(date);
+                c.setTime(df.parse(dateStr));
             } catch (ParseException e) {
             }
         }

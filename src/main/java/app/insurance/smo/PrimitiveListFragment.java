@@ -54,8 +54,8 @@ public class PrimitiveListFragment extends DialogFragment {
     /**
      * Takes effect only if called before the view is created.
      */
-    public void setItems(ArrayList itms) {
-        this.items = itms;
+    public void setItems(ArrayList items) {
+        this.items = items;
     }
 
     @Override

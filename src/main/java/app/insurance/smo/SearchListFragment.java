@@ -61,8 +61,8 @@ public class SearchListFragment extends DialogFragment {
         }
     }
 
-    public void setItems(ArrayList itms) {
-        this.items = itms;
+    public void setItems(ArrayList items) {
+        this.items = items;
     }
 
     /**

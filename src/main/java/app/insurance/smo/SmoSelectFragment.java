@@ -79,9 +79,7 @@ public class SmoSelectFragment extends DialogFragment {
         // before), so it is restored however the picker closes.
         activity = getActivity();
         title = savedInstanceState == null ? activity.getTitle() : savedInstanceState.getCharSequence("title");
-        // This local shadows the field, so the field keeps the saved title.
-        String title = "Выбор СМО";
-        activity.setTitle(title);
+        activity.setTitle("Выбор СМО");
 
     }
 
@@ -121,17 +119,17 @@ public class SmoSelectFragment extends DialogFragment {
         // The spinner stays visible until a response arrives, and it is hidden whatever the status
         // code.
         progressBar.setVisibility(View.VISIBLE);
-        AjaxCallback httpj = new AjaxCallback() {
+        AjaxCallback callback = new AjaxCallback() {
             @Override
-            public void callback(String s, Object o, AjaxStatus heading) {
-                handleResponse(s, (JSONObject)o, heading);
+            public void callback(String url, Object json, AjaxStatus status) {
+                handleResponse(url, (JSONObject)json, status);
             }
 
-            public void handleResponse(String s, JSONObject json, AjaxStatus heading) {
+            public void handleResponse(String url, JSONObject json, AjaxStatus status) {
                 progressBar.setVisibility(View.GONE);
                 // Only status 200 fills the list. Any other code goes to
                 // ApiClientHelper.showError.
-                if (heading.getCode() == 200) {
+                if (status.getCode() == 200) {
                     try {
                         // A JSONException thrown while reading the nested items/item objects shows
                         // the support message.
@@ -141,13 +139,13 @@ public class SmoSelectFragment extends DialogFragment {
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ApiClientHelper.showError(activity, heading);
+                    ApiClientHelper.showError(activity, status);
                 }
             }
         };
-        ApiClientHelper.setupHttpClient(httpj);
+        ApiClientHelper.setupHttpClient(callback);
         request = new AQuery(activity);
-        request.ajax(ApiUrls.smoUrl(), JSONObject.class, httpj);
+        request.ajax(ApiUrls.smoUrl(), JSONObject.class, callback);
     }
 
     private void populateCompanyList(JSONObject json) throws JSONException {
@@ -162,11 +160,11 @@ public class SmoSelectFragment extends DialogFragment {
             // A bad entry ends the loop, but the companies read before it are kept.
             try {
                 while (keys.hasNext()) {
-                    Object obj = items.get(keys.next());
+                    Object entry = items.get(keys.next());
                     // Values that are not objects are skipped.
-                    if (obj instanceof JSONObject) {
-                        JSONObject o = ((JSONObject)obj).getJSONObject("smo");
-                        smoItems.add(new SmoItem(o.getInt("code_umi"), o.getString("title"), o.getString("region_name")));
+                    if (entry instanceof JSONObject) {
+                        JSONObject smo = ((JSONObject)entry).getJSONObject("smo");
+                        smoItems.add(new SmoItem(smo.getInt("code_umi"), smo.getString("title"), smo.getString("region_name")));
                     }
                 }
             } catch (JSONException e) {

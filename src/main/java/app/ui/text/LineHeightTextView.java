@@ -42,23 +42,23 @@ public class LineHeightTextView extends AppCompatTextView {
         // appearance is consulted only when neither is present.
         if (hasLineHeightAttr(ctx, theme, attrs, defStyleAttr, defStyleRes)) return;
 
-        int lineHeightRes = getLineHeightStyleRes(theme, attrs, defStyleAttr, defStyleRes);
+        int textAppearanceRes = getTextAppearanceRes(theme, attrs, defStyleAttr, defStyleRes);
         // -1 means no textAppearance was resolved from the view's attributes or default style.
-        if (lineHeightRes != -1) {
-            applyLineHeight(theme, lineHeightRes);
+        if (textAppearanceRes != -1) {
+            applyLineHeight(theme, textAppearanceRes);
         }
     }
 
     /** Apply line-height from a style resource to this TextView. */
-    private void applyLineHeight(Resources.Theme theme, int lineHeightRes) {
-        TypedArray a = theme.obtainStyledAttributes(lineHeightRes, R.styleable.MaterialTextAppearance);
-        int lh = findFirstLineHeight(getContext(), a,
+    private void applyLineHeight(Resources.Theme theme, int textAppearanceRes) {
+        TypedArray a = theme.obtainStyledAttributes(textAppearanceRes, R.styleable.MaterialTextAppearance);
+        int lineHeight = findFirstLineHeight(getContext(), a,
                 R.styleable.MaterialTextAppearance_android_lineHeight, R.styleable.MaterialTextAppearance_lineHeight);
         // Values are read before recycle, since a recycled TypedArray must not be used again.
         a.recycle();
         // A result of 0 counts as found and is applied; only -1 means neither attribute resolved.
-        if (lh >= 0) {
-            setLineHeight(lh);
+        if (lineHeight >= 0) {
+            setLineHeight(lineHeight);
         }
     }
 
@@ -68,7 +68,7 @@ public class LineHeightTextView extends AppCompatTextView {
     }
 
     /** Returns the text appearance resource id set for the view, or -1 if there is none. */
-    private static int getLineHeightStyleRes(Resources.Theme theme,
+    private static int getTextAppearanceRes(Resources.Theme theme,
             AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView,
                 defStyleAttr, defStyleRes);
@@ -79,13 +79,13 @@ public class LineHeightTextView extends AppCompatTextView {
 
     /** Returns the first non-negative value found for the given attribute indices, in order. */
     private static int findFirstLineHeight(Context ctx, TypedArray a, int... attrIds) {
-        int lm = -1;
+        int lineHeight = -1;
         // Stops at the first non-negative value, so android:lineHeight beats the app attribute.
         // Example: android attribute absent (-1), app attribute 24px, result 24.
-        for (int i = 0; i < attrIds.length && lm < 0; i++) {
-            lm = MaterialResources.getDimensionPixelSize(ctx, a, attrIds[i], -1);
+        for (int i = 0; i < attrIds.length && lineHeight < 0; i++) {
+            lineHeight = MaterialResources.getDimensionPixelSize(ctx, a, attrIds[i], -1);
         }
-        return lm;
+        return lineHeight;
     }
 
     /** Returns true if a line height is set directly on the view's attributes or style. */
@@ -93,10 +93,10 @@ public class LineHeightTextView extends AppCompatTextView {
             AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView,
                 defStyleAttr, defStyleRes);
-        int lm = findFirstLineHeight(ctx, a,
+        int lineHeight = findFirstLineHeight(ctx, a,
                 R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
         a.recycle();
-        return lm != -1;
+        return lineHeight != -1;
     }
 
     @Override

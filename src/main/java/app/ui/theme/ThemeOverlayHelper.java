@@ -14,36 +14,36 @@ import com.google.android.material.R;
 public abstract class ThemeOverlayHelper {
 
     /** android:theme and the app's theme attribute, in this order. */
-    private static final int[] themeAttrs = {
+    private static final int[] viewThemeAttrs = {
             android.R.attr.theme,
             R.attr.theme,
     };
 
     /** The theme overlay attribute. */
-    private static final int[] styleAttrs = {
+    private static final int[] materialThemeOverlayAttrs = {
             R.attr.materialThemeOverlay,
     };
 
     /** Returns the first non-zero theme resource from the attrs. */
-    private static int getThemeOverlayRes(Context context, AttributeSet attrs) {
-        // Indices 0 and 1 follow the order of themeAttrs, so android:theme is taken before the
+    private static int getViewThemeRes(Context context, AttributeSet attrs) {
+        // Indices 0 and 1 follow the order of viewThemeAttrs, so android:theme is taken before the
         // app's theme attribute when both are set.
-        TypedArray a = context.obtainStyledAttributes(attrs, themeAttrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, viewThemeAttrs);
         int themeRes = a.getResourceId(0, 0);
-        int themeOverlayRes = a.getResourceId(1, 0);
+        int appThemeRes = a.getResourceId(1, 0);
         a.recycle();
-        return themeRes != 0 ? themeRes : themeOverlayRes;
+        return themeRes != 0 ? themeRes : appThemeRes;
     }
 
     /** Returns the theme overlay resource resolved from the attrs and default style, or 0. */
-    private static int getStyleAttrRes(Context context, AttributeSet attrs,
+    private static int getMaterialThemeOverlayRes(Context context, AttributeSet attrs,
                                        int defStyleAttr, int defStyleRes) {
-        TypedArray a = context.obtainStyledAttributes(attrs, styleAttrs,
+        TypedArray a = context.obtainStyledAttributes(attrs, materialThemeOverlayAttrs,
                 defStyleAttr, defStyleRes);
         // 0 means no overlay is set on the view, its default style or defStyleAttr.
-        int styleAttrRes = a.getResourceId(0, 0);
+        int materialThemeOverlayRes = a.getResourceId(0, 0);
         a.recycle();
-        return styleAttrRes;
+        return materialThemeOverlayRes;
     }
 
     /**
@@ -53,26 +53,26 @@ public abstract class ThemeOverlayHelper {
      */
     public static Context wrapWithThemeOverlay(Context baseContext, AttributeSet attrs,
                                         int defStyleAttr, int defStyleRes) {
-        int styleAttrRes = getStyleAttrRes(baseContext, attrs, defStyleAttr, defStyleRes);
+        int materialThemeOverlayRes = getMaterialThemeOverlayRes(baseContext, attrs, defStyleAttr, defStyleRes);
 
         // Avoids stacking the same overlay when the context already wraps that theme. Only
         // androidx ContextThemeWrapper is recognised.
         boolean sameStyle = baseContext instanceof ContextThemeWrapper
-                && ((ContextThemeWrapper) baseContext).getThemeResId() == styleAttrRes;
+                && ((ContextThemeWrapper) baseContext).getThemeResId() == materialThemeOverlayRes;
 
         // With no overlay, the view's own theme attribute is not applied here either.
-        if (styleAttrRes == 0 || sameStyle) {
+        if (materialThemeOverlayRes == 0 || sameStyle) {
             return baseContext;
         }
 
-        Context wrapped = new ContextThemeWrapper(baseContext, styleAttrRes);
+        Context wrapped = new ContextThemeWrapper(baseContext, materialThemeOverlayRes);
 
         // apply the view's own theme attribute on top of the overlay
-        int themeOverlayRes = getThemeOverlayRes(baseContext, attrs);
-        if (themeOverlayRes != 0) {
+        int viewThemeRes = getViewThemeRes(baseContext, attrs);
+        if (viewThemeRes != 0) {
             // force=true lets the view's theme values replace the overlay's where both define an
             // attribute.
-            wrapped.getTheme().applyStyle(themeOverlayRes, true);
+            wrapped.getTheme().applyStyle(viewThemeRes, true);
         }
 
         return wrapped;

@@ -22,6 +22,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.Tickets.TicketsActivity;
 
 import app.model.BaseEntity;
@@ -102,7 +103,7 @@ public class AppointmentTicketsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rv = inflater.inflate(2131427486, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_tickets, container, false);
 
         // Arguments come only from newInstance; each key read here was written there.
         tickets = getArguments().getStringArrayList("TicketsArray");
@@ -116,12 +117,12 @@ public class AppointmentTicketsFragment extends Fragment {
         isDispReg = getArguments().getBoolean("is_disp_reg");
         doctorId = getArguments().getLong("doctorId");
 
-        // The host activity must be an AppContext, or this cast throws ClassCastException.
+        // The host activity must be a BaseActivity, or this cast throws ClassCastException.
         host = (BaseActivity) getActivity();
 
-        progressBar = (ProgressBar)rv.findViewById(2131231178);
+        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
 
-        recyclerView = (RecyclerView)rv.findViewById(2131231045);
+        recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
         // Tickets are laid out four per row.
@@ -130,23 +131,23 @@ public class AppointmentTicketsFragment extends Fragment {
 
         // available time
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        ArrayList<BaseEntity> textListArray = new ArrayList<BaseEntity>();
+        ArrayList<BaseEntity> timeItems = new ArrayList<BaseEntity>();
         for (int i=0; i<tickets.size(); i++) {
-            BaseEntity textList = new BaseEntity();
+            BaseEntity timeItem = new BaseEntity();
             // The id is the ticket's position in the list; the title is the time string that
             // becomes selectedTime once the ticket is picked.
-            textList.setId((long)i);
-            textList.setName((String) tickets.get(i));
-            textListArray.add(textList);
+            timeItem.setId((long)i);
+            timeItem.setName((String) tickets.get(i));
+            timeItems.add(timeItem);
         }
-        TitleFilterAdapter titleFilterAdapter = new TitleFilterAdapter(host, textListArray, new TicketSelectListener());
+        TitleFilterAdapter titleFilterAdapter = new TitleFilterAdapter(host, timeItems, new TicketSelectListener());
         recyclerView.setAdapter(titleFilterAdapter);
 
-        return rv;
+        return rootView;
     }
 
     private void requestBooking() {
-        AjaxCallback ajax = new AjaxCallback() {
+        AjaxCallback callback = new AjaxCallback() {
             @Override
             public void callback(String url, Object json, AjaxStatus status) {
                 handleAjaxResponse(url, (JSONObject) json, status);
@@ -169,8 +170,8 @@ public class AppointmentTicketsFragment extends Fragment {
                             // CLEAR_TOP drops activities above an existing instance. Any other
                             // code closes the host instead.
                             if (jsonObject.getInt("error_code") == 1) {
-                                Dialogs.createDialog(host, ResourceUtils.getString(2131755316), jsonObject.getString("error_title"),
-                                        ResourceUtils.getString(2131755097), new DialogInterface.OnClickListener() {
+                                Dialogs.createDialog(host, ResourceUtils.getString(R.string.notice), jsonObject.getString("error_title"),
+                                        ResourceUtils.getString(R.string.menu_tickets), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Intent intent = new Intent(host, TicketsActivity.class);
@@ -178,15 +179,15 @@ public class AppointmentTicketsFragment extends Fragment {
                                                 intent.putExtra("success_record", true);
                                                 host.startActivity(intent);
                                             }
-                                        }, 2131821672, true).show();
+                                        }, R.style.AlertDialogTheme, true).show();
                             } else {
-                                Dialogs.createDialog(host, ResourceUtils.getString(2131755316), jsonObject.getString("error_title"),
-                                        ResourceUtils.getString(2131755329), new DialogInterface.OnClickListener() {
+                                Dialogs.createDialog(host, ResourceUtils.getString(R.string.notice), jsonObject.getString("error_title"),
+                                        ResourceUtils.getString(R.string.btn_close), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 host.finish();
                                             }
-                                        }, 2131821672, true).show();
+                                        }, R.style.AlertDialogTheme, true).show();
                             }
                         }
                     } catch (JSONException e) {
@@ -201,15 +202,15 @@ public class AppointmentTicketsFragment extends Fragment {
         AQuery ajaxRequest = new AQuery(host);
         // Shown before the request is sent; handleAjaxResponse hides it again.
         progressBar.setVisibility(View.VISIBLE);
-        ApiClientHelper.setupHttpClient(ajax);
+        ApiClientHelper.setupHttpClient(callback);
         // The session cookie is attached before prepare and request, so the booking runs in the
         // current session.
-        ajax.cookie("PHPSESSID", host.getSessionId());
+        callback.cookie("PHPSESSID", host.getSessionId());
 
         // Only a plain booking, with neither a dispensary flag nor a referral number, is sent
         // without params. Both branches use the same URL.
         if (!isDispReg && referralNumber == null) {
-            ajaxRequest.ajax(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), JSONObject.class, ajax);
+            ajaxRequest.ajax(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), JSONObject.class, callback);
         } else {
             Map<String, String> params = new HashMap<String, String>();
             // HashMap accepts null values, so referral fields that were not supplied are passed as
@@ -220,18 +221,18 @@ public class AppointmentTicketsFragment extends Fragment {
             params.put("napr_date", referralDate);
             // The flag is sent as "1" or "0".
             params.put("is_disp_priem", isDispReg ? "1" : "0");
-            ajaxRequest.ajax(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), params, JSONObject.class, ajax);
+            ajaxRequest.ajax(ApiUrls.selectDatetimeUrl(doctorId, appointmentDate, selectedTime), params, JSONObject.class, callback);
         }
     }
 
     class TicketSelectListener implements ItemSelectListener {
         @Override
-        public void onItemChosen(BaseEntity textList) {
+        public void onItemChosen(BaseEntity ticket) {
             // Stored before the dialog opens; requestBooking reads it on confirmation, so the most
             // recently chosen ticket is booked.
-            selectedTime = textList.getName();
+            selectedTime = ticket.getName();
             Dialogs.createDialog(host, "Подтверждение записи",
-                    "Для записи к врачу нажмите Ок", "Ok", new ConfirmClickListener(), "Отмена", null, 2131821672, true).show();
+                    "Для записи к врачу нажмите Ок", "Ok", new ConfirmClickListener(), "Отмена", null, R.style.AlertDialogTheme, true).show();
         }
     }
 
