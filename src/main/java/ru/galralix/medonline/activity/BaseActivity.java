@@ -58,29 +58,29 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void showPermissionRationale(String dialogTitle, String dialogText, String permission, int permissionRequestId) {
         Dialogs.createDialog(activity, dialogTitle,
                 dialogText,
-                "Да", (dialog, which) -> requestPermission(permission, permissionRequestId), "Нет", null, 2131821672, true).show();
+                "Да", (dialog, which) -> requestPermission(permission, permissionRequestId), "Нет", null, R.style.AlertDialogTheme, true).show();
 
     }
 
-    public void showFragment(Fragment fragment, String s, Boolean b) {
+    public void showFragment(Fragment fragment, String tag, Boolean addToBackStack) {
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        if (b) {
-            fragmentManager.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            fragmentManager.addToBackStack(null);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (addToBackStack) {
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.addToBackStack(null);
         }
 
         if (!fragment.isAdded()) {
-            fragmentManager.replace(R.id.content_frame, fragment, s);
+            transaction.replace(R.id.content_frame, fragment, tag);
         }
-        fragmentManager.commit();
+        transaction.commit();
     }
 
     protected void loadUpdateInfo() {
         AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
 
             @Override
-            public void callback(String responseText, JSONObject responseObject, AjaxStatus response) {
+            public void callback(String url, JSONObject responseObject, AjaxStatus response) {
                 if (response.getCode() == 200) {
                     try {
                         int newVerCode = responseObject.getInt("verCode");
@@ -144,16 +144,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void hideKeyboard() {
-        View hideKeyboard = getCurrentFocus();
-        if (hideKeyboard != null) {
-            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(hideKeyboard.getWindowToken(), 0);
+        View focusedView = getCurrentFocus();
+        if (focusedView != null) {
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
     }
 
     protected void fetchDescription(ListActionListener listener) {
         AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
             @Override
-            public void callback(String responseText, JSONObject responseObject, AjaxStatus response) {
+            public void callback(String url, JSONObject responseObject, AjaxStatus response) {
                 if (response.getCode() == 200) {
                     try {
                         String description = responseObject.getString("description");
@@ -182,7 +182,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public String getPhoneNumber() {
-        TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         String requiredPermission;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -206,7 +206,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             return "";
         }
-        return tMgr.getLine1Number();
+        return telephonyManager.getLine1Number();
     }
 
     @Override

@@ -46,7 +46,7 @@ public abstract class BaseDrawerActivity extends BaseActivity implements Navigat
     protected FloatingActionButton supportFab;
     protected Menu navigationMenu;
     protected FrameLayout contentFrame;
-    private Intent pendingIntent;
+    private Intent navigationIntent;
 
     protected String getAuthToken() {
         return "";
@@ -77,7 +77,7 @@ public abstract class BaseDrawerActivity extends BaseActivity implements Navigat
         @Override
         public void onClick(DialogInterface dialog, int which) {
             logout();
-            pendingIntent = new Intent(activity, LoginActivity.class);
+            navigationIntent = new Intent(activity, LoginActivity.class);
             drawerLayout.closeDrawer(Gravity.START);
         }
     }
@@ -110,7 +110,7 @@ public abstract class BaseDrawerActivity extends BaseActivity implements Navigat
 
         AjaxCallback<String> callback = new AjaxCallback<String>(){
             @Override
-            public void callback(String responseText, String responseObject, AjaxStatus response) {
+            public void callback(String url, String responseObject, AjaxStatus response) {
                 CacheHelper.clear(activity);
             }
         };
@@ -131,37 +131,37 @@ public abstract class BaseDrawerActivity extends BaseActivity implements Navigat
     public boolean onNavigationItemSelected(MenuItem item) {
 
         int id = item.getItemId();
-        pendingIntent = null;
+        navigationIntent = null;
 
         if (id == R.id.nav_tickets) {
-            pendingIntent = new Intent(this, TicketsActivity.class);
+            navigationIntent = new Intent(this, TicketsActivity.class);
         } else if (id == R.id.nav_cards) {
-            pendingIntent = new Intent(this, CardsActivityMainClass.class);
+            navigationIntent = new Intent(this, CardsActivityMainClass.class);
         } else if (id == R.id.nav_settings) {
-            pendingIntent = new Intent(this, SettingsActivity.class);
+            navigationIntent = new Intent(this, SettingsActivity.class);
         } else if (id == R.id.nav_about) {
-            pendingIntent = new Intent(this, AboutActivity.class);
+            navigationIntent = new Intent(this, AboutActivity.class);
         } else if (id == R.id.nav_support) {
-            pendingIntent = new Intent(this, SupportActivity.class);
+            navigationIntent = new Intent(this, SupportActivity.class);
         } else if (id == R.id.nav_calling_doctor) {
-            pendingIntent = new Intent(this, CallingDoctorActivity.class);
+            navigationIntent = new Intent(this, CallingDoctorActivity.class);
         } else if (id == R.id.nav_notifications) {
-            pendingIntent = new Intent(this, NotificationsActivity.class);
+            navigationIntent = new Intent(this, NotificationsActivity.class);
         } else if (id == R.id.nav_login) {
             // Для авторизации
-            pendingIntent = new Intent(this, LoginActivity.class);
+            navigationIntent = new Intent(this, LoginActivity.class);
         } else if (id == R.id.nav_logout) {
             // Перед выходом из учетной записи спрашиваем подтверждение
             Dialogs.createDialog(activity, "Выход из учетной записи", "Вы действительно хотите выйти из учетной записи?", "Да",
-                    new LogoutListener(), "Нет", new CloseDrawerListener(), 2131821672, true).show();
+                    new LogoutListener(), "Нет", new CloseDrawerListener(), R.style.AlertDialogTheme, true).show();
             return true;
         }
 
-        if (pendingIntent == null) {
+        if (navigationIntent == null) {
             return true;
         }
-        pendingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(pendingIntent);
+        navigationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(navigationIntent);
         drawerLayout.closeDrawer(Gravity.START);
 
         return true;
@@ -257,8 +257,8 @@ public abstract class BaseDrawerActivity extends BaseActivity implements Navigat
 
             @Override
             public void onClick(View view) {
-                pendingIntent = new Intent(activity, SupportActivity.class);
-                startActivity(pendingIntent);
+                navigationIntent = new Intent(activity, SupportActivity.class);
+                startActivity(navigationIntent);
                 drawerLayout.closeDrawer(Gravity.START);
             }
         });

@@ -27,7 +27,7 @@ public class EsiaActivity extends BaseActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(webView, true);
-        WebViewClient wv = new WebViewClient(){
+        WebViewClient webViewClient = new WebViewClient(){
             @Override
             public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.GONE);
@@ -35,17 +35,17 @@ public class EsiaActivity extends BaseActivity {
                 super.onPageFinished(view, url);
                 // once the portal page is reached, keep its session cookie and close
                 if(url.contains("patient-portal.example")){
-                    String hs = getCookieValue(url, "HTTPSESSION");
-                    if(hs == null) hs = getCookieValue(url, "PHPSESSID");
-                    if(hs != null) {
-                        setStoredToken(hs);
+                    String sessionCookie = getCookieValue(url, "HTTPSESSION");
+                    if(sessionCookie == null) sessionCookie = getCookieValue(url, "PHPSESSID");
+                    if(sessionCookie != null) {
+                        setStoredToken(sessionCookie);
                         CacheHelper.navigateToMain(activity);
                         finish();
                     }
                 }
             }
         };
-        webView.setWebViewClient(wv);
+        webView.setWebViewClient(webViewClient);
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
@@ -58,17 +58,17 @@ public class EsiaActivity extends BaseActivity {
     }
     public String getCookieValue(String url, String key){
         CookieManager cookieManager = CookieManager.getInstance() ;
-        String val = null;
+        String value = null;
         String cookies = cookieManager.getCookie(url) ;
         if(cookies != null) {
-            String[] temp =cookies.split(";");
-            for (String ar1 : temp ){
-                if(ar1.contains(key)){
-                    String[] temp1=ar1.split("=");
-                    val = temp1[1];
+            String[] cookiePairs =cookies.split(";");
+            for (String cookie : cookiePairs ){
+                if(cookie.contains(key)){
+                    String[] nameAndValue=cookie.split("=");
+                    value = nameAndValue[1];
                 }
             }
         }
-        return val;
+        return value;
     }
 }

@@ -19,24 +19,24 @@ public class CustomLinearLayoutManager extends LinearLayoutManager
      */
     private int[] childSizes = new int[2];
 
-    // Measures the view at adapter position i and stores its size including margins in sizeInfo
-    private void measureChild(RecyclerView.Recycler recycler, int i,
-                              int widthUsed, int heightUsed, int[] sizeInfo) {
+    // Measures the view at the given adapter position and stores its size including margins in sizeInfo
+    private void measureChild(RecyclerView.Recycler recycler, int position,
+                              int widthSpec, int heightSpec, int[] sizeInfo) {
         // If fetching or measuring throws, sizeInfo keeps its earlier values, so the caller adds
         // the previous size again.
         try {
-            View child = recycler.getViewForPosition(i);
+            View child = recycler.getViewForPosition(position);
 
             if (child != null) {
-                RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
+                RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                int childWidthSpec = ViewGroup.getChildMeasureSpec(widthUsed,
-                        getPaddingLeft() + getPaddingRight(), p.width);
-                int childHeightSpec = ViewGroup.getChildMeasureSpec(heightUsed,
-                        getPaddingTop() + getPaddingBottom(), p.height);
+                int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
+                        getPaddingLeft() + getPaddingRight(), layoutParams.width);
+                int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
+                        getPaddingTop() + getPaddingBottom(), layoutParams.height);
                 child.measure(childWidthSpec, childHeightSpec);
-                sizeInfo[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
-                sizeInfo[1] = child.getMeasuredHeight() + p.bottomMargin + p.topMargin;
+                sizeInfo[0] = child.getMeasuredWidth() + layoutParams.leftMargin + layoutParams.rightMargin;
+                sizeInfo[1] = child.getMeasuredHeight() + layoutParams.bottomMargin + layoutParams.topMargin;
                 // The view goes back to the recycler so the real layout pass can reuse it.
                 recycler.recycleView(child);
             }

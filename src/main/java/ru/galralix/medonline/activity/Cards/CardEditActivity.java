@@ -59,7 +59,7 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
     private CheckBox confidantCheckBox;
     private EditText confidantReasonInput;
 
-    private FragmentTransaction fragmentManager;
+    private FragmentTransaction fragmentTransaction;
     private CallDoctorFormFragment formFragment;
 
     private PatientInfo originalCard;
@@ -73,10 +73,10 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
 
     /**
      * New cards are sent whole in one post. Result 1 closes the screen with result code 1, 304
-     * goes to the cache handler, and any other result shows the server's "error" text and keeps
-     * the screen open.
+     * ends the session through CacheHelper.clear, and any other result shows the server's "error"
+     * text and keeps the screen open.
      */
-    private void sendCardUpdate()
+    private void sendNewCard()
     {
         AjaxCallback responseCallback = new AjaxCallback() {
 
@@ -108,8 +108,7 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
                             ).show();
 
                         } else {
-                            Intent activityResult = new Intent();
-                            setResult(1, activityResult);
+                            setResult(1, new Intent());
                             finish();
                         }
 
@@ -230,8 +229,7 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
             Dialogs.showMessage(errors.toString());
 
         } else {
-            Intent activityResult = new Intent();
-            setResult(1, activityResult);
+            setResult(1, new Intent());
             finish();
         }
     }
@@ -241,9 +239,9 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
     {
         editedCard.setInsuranceCompanyId(model.getId());
 
-        EditText smoString = (EditText) formFragment.getView().findViewById(R.id.en_ic_options);
+        EditText insuranceCompanyField = (EditText) formFragment.getView().findViewById(R.id.en_ic_options);
 
-        smoString.setText(model.getName());
+        insuranceCompanyField.setText(model.getName());
     }
 
     @Override
@@ -354,9 +352,9 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
 
         formFragment.setArguments(fragmentArgs);
 
-        fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.add(R.id.replace_frame, formFragment);
-        fragmentManager.commitAllowingStateLoss();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.replace_frame, formFragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -371,7 +369,7 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
 
     /**
      * Runs when the save confirmation is accepted. Cards with id > 0 post one request per changed
-     * field; other cards go through sendCardUpdate.
+     * field; other cards go through sendNewCard.
      */
     private class SaveChangesListener implements DialogInterface.OnClickListener
     {
@@ -392,11 +390,11 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
                 for (Field field : fields)
                 {
                     field.setAccessible(true);
-                    Class fType = field.getType();
+                    Class fieldType = field.getType();
 
                     // Only Integer, int and String fields are compared. Changes to fields of any
                     // other type are not sent.
-                    if (fType == Integer.class || fType == int.class || fType == String.class)
+                    if (fieldType == Integer.class || fieldType == int.class || fieldType == String.class)
                     {
                         try
                         {
@@ -416,7 +414,7 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
                                         // The server-side field name is looked up in FieldLabels
                                         // by the Java field name. The value is sent as its
                                         // toString.
-                                        sendFieldChange(editedCard.getId(), (String) FieldLabels.getFieldLabels()
+                                        sendFieldChange(editedCard.getId(), FieldLabels.getFieldLabels()
                                                 .get(field.getName()), field.get(editedCard).toString());
                                     }
                                 }
@@ -437,7 +435,7 @@ public class CardEditActivity extends BaseDrawerActivity  implements View.OnClic
                 }
 
             } else {
-                sendCardUpdate();
+                sendNewCard();
             }
         }
     }

@@ -45,9 +45,9 @@ import util.ResourceUtils;
 public class CardViewActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView nameView;
-    private TextView numberView;
-    private TextView ownerView;
-    private TextView dateView;
+    private TextView birthdayView;
+    private TextView genderView;
+    private TextView insuranceCompanyView;
     private TextView policyView;
     private TextView snilsView;
     private TextView passportView;
@@ -61,17 +61,15 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Called from onResume, so the views are refilled each time the screen returns to the front.
-     * Fields are shown by what the getters return: numberView holds the birthday, ownerView the
-     * gender text, and dateView the insurance company title.
      */
     private void bindCardViews()
     {
         setTitle(card.getName());
 
         nameView.setText(card.getName());
-        numberView.setText(card.getBirthday());
-        ownerView.setText(card.getGenderLabel());
-        dateView.setText(card.getInsuranceCompanyTitle());
+        birthdayView.setText(card.getBirthday());
+        genderView.setText(card.getGenderLabel());
+        insuranceCompanyView.setText(card.getInsuranceCompanyTitle());
         policyView.setText(card.getPolicyNumber());
         snilsView.setText(card.getSnils());
         passportView.setText(card.getPassport());
@@ -94,8 +92,7 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == resultCode) {
-            Intent activityResult = new Intent();
-            setResult(1, activityResult);
+            setResult(1, new Intent());
             finish();
 
         }
@@ -146,9 +143,9 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
         errorText = (TextView) findViewById(R.id.message);
 
         nameView = (TextView) findViewById(R.id.name_view);
-        numberView = (TextView) findViewById(R.id.number_view);
-        ownerView = (TextView) findViewById(R.id.owner_view);
-        dateView = (TextView) findViewById(R.id.date_view);
+        birthdayView = (TextView) findViewById(R.id.number_view);
+        genderView = (TextView) findViewById(R.id.owner_view);
+        insuranceCompanyView = (TextView) findViewById(R.id.date_view);
         policyView = (TextView) findViewById(R.id.policy_view);
         snilsView = (TextView) findViewById(R.id.snils_view);
         passportView = (TextView) findViewById(R.id.passport_view);
@@ -241,7 +238,7 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
                         try
                         {
                             AlertDialog shown = null;
-                            // 304 clears the message and hands off to the cache handler.
+                            // 304 clears the message and ends the session through CacheHelper.clear.
                             if (jsonData.getInt("result") == 304)
                             {
                                 clearErrors();
@@ -275,8 +272,7 @@ public class CardViewActivity extends BaseActivity implements View.OnClickListen
 
                                 // Only a successful delete sets result 1, so the caller learns of
                                 // a change only in that case.
-                                Intent activityResult = new Intent();
-                                setResult(1, activityResult);
+                                setResult(1, new Intent());
                             }
 
                             // Reached for any 200 response whose result parses, including the

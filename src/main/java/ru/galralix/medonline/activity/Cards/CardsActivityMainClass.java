@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.View;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -44,7 +43,8 @@ import util.ResourceUtils;
 
 /**
  * Lists the user's patient cards from the server. When the list comes back empty, the card editor
- * opens at once. Children started with request code 1 trigger a reload when they return.
+ * opens at once. Children started with request code 1 trigger a reload when they finish with
+ * result code 1.
  */
 public class CardsActivityMainClass extends BaseDrawerActivity implements View.OnClickListener {
 	private RecyclerView recyclerView;
@@ -59,8 +59,8 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 	 */
 	private boolean checkVersionUpdate() {
 		SharedPreferences prefs = activity.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
-		int av = prefs.getInt("av", 0);
-		if (av < 104) {
+		int storedVersion = prefs.getInt("av", 0);
+		if (storedVersion < 104) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("av", 104);
 			editor.apply();
@@ -90,22 +90,21 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 				// showCards is not called, so the adapter keeps showing its earlier items.
 				cards = new ArrayList();
 				if (!(response == null || response.getCode() != 200)) {
-					JSONObject _c = null;
+					JSONObject patientsJson = null;
 					if (json != null) {
-						String patients_key = "patient";
-						// A 304 result clears the cache and skips redrawing the list.
+						// A 304 result ends the session and skips redrawing the list.
 						if (json.has("result") && json.optInt("result") == 304) {
 							CacheHelper.clear(activity);
 						} else {
 							try {
-								_c = json.getJSONObject(patients_key);
+								patientsJson = json.getJSONObject("patient");
 							} catch (JSONException e) {
 								e.printStackTrace();
 								errorText.setText(getResources().getString(R.string.no_found));
 								errorText.setVisibility(View.VISIBLE);
 							}
-							if (_c != null) {
-								cards = PatientInfo.parsePatients(_c);
+							if (patientsJson != null) {
+								cards = PatientInfo.parsePatients(patientsJson);
 							}
 							showCards();
 						}
@@ -114,7 +113,7 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 						finish();
 					}
 				} else {
-					ApiClientHelper.showError(CardsActivityMainClass.this.activity, response);
+					ApiClientHelper.showError(activity, response);
 				}
 			}
 		};
@@ -122,13 +121,13 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 		ApiClientHelper.setupHttpClient(callback);
 		// The session cookie must be attached to the callback before the request is sent.
 		callback.cookie("PHPSESSID", sessionId);
-		HashMap ps = new HashMap();
+		HashMap params = new HashMap();
 		if (fcm_token.length() > 0) {
-			ps.put("fcm_token", fcm_token);
-			ps.put("device_model", Build.MODEL);
+			params.put("fcm_token", fcm_token);
+			params.put("device_model", Build.MODEL);
 		}
 		api = new AQuery(this);
-		api.ajax(ApiUrls.userCardsUrl(), ps, JSONObject.class, callback);
+		api.ajax(ApiUrls.userCardsUrl(), params, JSONObject.class, callback);
 	}
 
 	protected void reloadCards() {
@@ -207,8 +206,8 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 		}
 		progressBar.setVisibility(View.VISIBLE);
 		Intent intent = getIntent();
-		// finish() does not return, so the return skips the lines below, including reloadCards.
-		if (intent.getExtras() != null && ((Bundle) Objects.requireNonNull(intent.getExtras())).getBoolean("EXIT", false)) {
+		// finish() does not end onCreate, so the return skips the lines below, including reloadCards.
+		if (intent.getExtras() != null && Objects.requireNonNull(intent.getExtras()).getBoolean("EXIT", false)) {
 			finish();
 			return;
 		}
@@ -234,8 +233,7 @@ public class CardsActivityMainClass extends BaseDrawerActivity implements View.O
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Menu nav_Menu = navigationMenu;
-		nav_Menu.findItem(R.id.nav_cards).setChecked(true);
+		navigationMenu.findItem(R.id.nav_cards).setChecked(true);
 	}
 
 	/**

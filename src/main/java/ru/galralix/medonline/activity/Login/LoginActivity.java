@@ -78,7 +78,6 @@ public class LoginActivity extends BaseDrawerActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Menu nav_Menu = navigationMenu;
-		nav_Menu.findItem(R.id.nav_login).setChecked(true);
+		navigationMenu.findItem(R.id.nav_login).setChecked(true);
 	}
 }

@@ -37,11 +37,11 @@ class SupportFragment : Fragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.support_phone -> {
-                val deposit_phone = getString(R.string.phone)
+                val supportPhone = getString(R.string.phone)
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed; devices without a dialer get an error dialog.
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:$deposit_phone")
+                intent.data = Uri.parse("tel:$supportPhone")
                 try {
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
@@ -50,9 +50,9 @@ class SupportFragment : Fragment(), View.OnClickListener {
 
             }
             R.id.deposit_phone -> {
-                val deposit_phone = getString(R.string.phone_ryazan)
+                val regionalPhone = getString(R.string.phone_ryazan)
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:$deposit_phone")
+                intent.data = Uri.parse("tel:$regionalPhone")
                 try {
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
