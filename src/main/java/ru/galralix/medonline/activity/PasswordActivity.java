@@ -12,7 +12,6 @@ import android.text.InputFilter;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
@@ -45,13 +44,14 @@ import util.Dialogs;
 import util.PhoneFormatter;
 import util.PhoneInputFilter;
 import util.ResourceUtils;
+import util.ServiceInitializer;
 
 public class PasswordActivity extends BaseActivity implements View.OnClickListener{
 
     private Button requestButton;
     private TextView formattedPhone, phoneEcho, titleView, messageView, hintView, supportLink;
     private EditText codeInput, phoneInput, passwordInput;
-    private TextInputLayout passwordInputLayout;
+    private TextInputLayout phoneInputLayout;
     private int smsCode;
     private String activateMode;
     private BroadcastReceiver smsReceiver;
@@ -86,7 +86,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         hintView = (TextView) findViewById(R.id.textView_hint);
         titleView = (TextView) findViewById(R.id.textView_top_pad_title);
         messageView = (TextView) findViewById(R.id.textView_top_pad_message);
-        passwordInputLayout = (TextInputLayout) findViewById(R.id.password_layout);
+        phoneInputLayout = (TextInputLayout) findViewById(R.id.password_layout);
         formattedPhone = (TextView) findViewById(R.id.textView_sms_on_phone);
         phoneEcho = (TextView) findViewById(R.id.textView_phone_echo);
         phoneLayout = (RelativeLayout) findViewById(R.id.phone_layout);
@@ -117,8 +117,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
 
         String phone = getPhoneFromIntent();
         if (phone != null && phone.length() > 10) {
-            String fmt = PhoneFormatter.format(phone);
-            phoneInput.setText(fmt);
+            phoneInput.setText(PhoneFormatter.format(phone));
             phoneInput.requestFocus();
         }
     }
@@ -139,8 +138,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.home, menu);
-        MenuItem dm = menu.findItem(R.id.action_navigation_drawer);
-        dm.setVisible(false);
+        menu.findItem(R.id.action_navigation_drawer).setVisible(false);
         return true;
     }
 
@@ -165,7 +163,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             Dialogs.createDialog(activity, ResourceUtils.getString(R.string.text_error), "Пароль должен быть не короче 6 символов", null, null, R.style.DialogThemeLight, true).show();
             return;
         } else {
-            AjaxCallback calback = new AjaxCallback() {
+            AjaxCallback callback = new AjaxCallback() {
                 public void handleResponse(String url, final JSONObject response, final AjaxStatus httpResponse) {
                     progressBar.setVisibility(View.GONE);
                     if (httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
@@ -192,15 +190,15 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void callback(String service, Object data, AjaxStatus httpResponse) {
-                    handleResponse(service, (JSONObject) data, httpResponse);
+                public void callback(String url, Object data, AjaxStatus httpResponse) {
+                    handleResponse(url, (JSONObject) data, httpResponse);
                 }
             };
             progressBar.setVisibility(View.VISIBLE);
             errorText.setVisibility(View.GONE);
-            ApiClientHelper.setupHttpClient(calback);
+            ApiClientHelper.setupHttpClient(callback);
             api = new AQuery(this);
-            api.ajax(ApiUrls.savePasswordForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString(), passwordInput.getText().toString()), JSONObject.class, calback);
+            api.ajax(ApiUrls.savePasswordForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString(), passwordInput.getText().toString()), JSONObject.class, callback);
         }
     }
 
@@ -210,18 +208,18 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         public void onConfirmFormLoaded(final String mode, final String action, final String description) {
             titleView.setText(description);
             messageView.setText(description);
-            passwordInputLayout.setVisibility(View.VISIBLE);
+            phoneInputLayout.setVisibility(View.VISIBLE);
             requestButton.setVisibility(View.VISIBLE);
             hintView.setVisibility(View.VISIBLE);
             activateMode = mode;
 
             if (activateMode.equals("sms")) {
-                IntentFilter intentFilter = new IntentFilter("SmsMessage.intent.MAIN");
+                IntentFilter intentFilter = new IntentFilter(ServiceInitializer.ACTION_SMS_CODE);
                 if (smsReceiver != null) unregisterReceiver(smsReceiver);
                 smsReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        smsCode = intent.getIntExtra("sms_code", 0);
+                        smsCode = intent.getIntExtra(ServiceInitializer.EXTRA_SMS_CODE, 0);
                         if (smsCode == -5) {
                             Dialogs.showToast("Вышло время ожидания SMS с кодом активации");
                             Log.d("SMS_CODE", "Вышло время ожидания SMS с кодом активации");
@@ -247,8 +245,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        ActivationStepCallback activationStepCallback = new ActivationStepCallback();
-        fetchDescription(activationStepCallback);
+        fetchDescription(new ActivationStepCallback());
     }
 
     private void submitActivationCode() {
@@ -257,7 +254,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        AjaxCallback calback = new AjaxCallback() {
+        AjaxCallback callback = new AjaxCallback() {
             public void handleResponse(String url, JSONObject response, final AjaxStatus httpResponse) {
                 progressBar.setVisibility(View.GONE);
                 if (httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
@@ -278,15 +275,15 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void callback(String service, Object data, AjaxStatus httpResponse) {
-                handleResponse(service, (JSONObject) data, httpResponse);
+            public void callback(String url, Object data, AjaxStatus httpResponse) {
+                handleResponse(url, (JSONObject) data, httpResponse);
             }
         };
         progressBar.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.GONE);
-        ApiClientHelper.setupHttpClient(calback);
+        ApiClientHelper.setupHttpClient(callback);
         api = new AQuery(this);
-        api.ajax(ApiUrls.checkCodeForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString()), JSONObject.class, calback);
+        api.ajax(ApiUrls.checkCodeForRestorePasswordUrl(phoneInput.getText().toString(), codeInput.getText().toString()), JSONObject.class, callback);
     }
 
     private void openSupport() {
@@ -302,11 +299,10 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        String fmt = PhoneFormatter.format(phone);
-        formattedPhone.setText(fmt);
+        formattedPhone.setText(PhoneFormatter.format(phone));
         setStoredLogin(phone);
 
-        AjaxCallback calback = new AjaxCallback() {
+        AjaxCallback callback = new AjaxCallback() {
             public void handleResponse(String url, JSONObject response, final AjaxStatus httpResponse) {
                 progressBar.setVisibility(View.GONE);
                 if (httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
@@ -330,8 +326,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void callback(String service, Object data, AjaxStatus httpResponse) {
-                handleResponse(service, (JSONObject) data, httpResponse);
+            public void callback(String url, Object data, AjaxStatus httpResponse) {
+                handleResponse(url, (JSONObject) data, httpResponse);
             }
         };
         progressBar.setVisibility(View.VISIBLE);
@@ -345,8 +341,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         params.put("hash", hash);
         params.put("activate_mode", activateMode);
 
-        ApiClientHelper.setupHttpClient(calback);
+        ApiClientHelper.setupHttpClient(callback);
         api = new AQuery(this);
-        api.ajax(ApiUrls.sendAccountRestoreCodeUrl(), params, JSONObject.class, calback);
+        api.ajax(ApiUrls.sendAccountRestoreCodeUrl(), params, JSONObject.class, callback);
     }
 }

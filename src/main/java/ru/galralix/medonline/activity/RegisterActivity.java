@@ -56,6 +56,7 @@ import util.Dialogs;
 import util.PhoneInputFilter;
 import util.PhoneFormatter;
 import util.ResourceUtils;
+import util.ServiceInitializer;
 
 /**
  * Drives sign-up in steps: phone panel, profile form, agreement, then code entry. The same screen
@@ -86,7 +87,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private Button nextButton;
     private Button agreeButton;
     private Button registerButton;
-    private Button resendButton;
+    private Button confirmCodeButton;
     private Button sendCodeButton;
     private TextView linkText;
     private TextView supportLink;
@@ -129,8 +130,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         registerButton.setOnClickListener(this);
         agreeButton = (Button) findViewById(R.id.button_agree);
         agreeButton.setOnClickListener(this);
-        resendButton = (Button) findViewById(R.id.button_resend);
-        resendButton.setOnClickListener(this);
+        confirmCodeButton = (Button) findViewById(R.id.button_resend);
+        confirmCodeButton.setOnClickListener(this);
         sendCodeButton = (Button) findViewById(R.id.button_code);
         sendCodeButton.setOnClickListener(this);
         supportLink = (TextView) findViewById(R.id.support_link);
@@ -230,7 +231,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 codeInput.setHint(action);
                 activateMode = mode;
                 if (activateMode.equals("sms")) {
-                    IntentFilter filter = new IntentFilter("SmsMessage.intent.MAIN");
+                    IntentFilter filter = new IntentFilter(ServiceInitializer.ACTION_SMS_CODE);
                     // A mode that arrived while paused registered one already.
                     if (smsReceiver != null) unregisterReceiver(smsReceiver);
                     smsReceiver = new BroadcastReceiver() {
@@ -238,7 +239,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         public void onReceive(Context context, Intent intent) {
                             // The code defaults to 0 when the extra is absent. -5 only shows the
                             // timeout message, and any value of 0 or below never fills the field.
-                            smsCode = intent.getIntExtra("sms_code", 0);
+                            smsCode = intent.getIntExtra(ServiceInitializer.EXTRA_SMS_CODE, 0);
                             if (smsCode == -5) {
                                 Dialogs.showMessage("Вышло время ожидания SMS с кодом активации");
                             }
@@ -316,7 +317,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private class ExitDialogListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Confirming the success dialog clears the cache.
+            // Confirming the success dialog drops the stored session and opens login.
             CacheHelper.clear(activity);
         }
     }
@@ -354,14 +355,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 ResourceUtils.getString(R.string.step_start),
                                 new ExitDialogListener(), R.style.Base_Theme_DialogLight, false).show();
                     } else if (response.has("error")) {
-                        String errorText = "";
+                        String errorMessage = "";
                         try {
                             // If "error" is not a string, the dialog is shown with empty text.
-                            errorText = response.getString("error");
+                            errorMessage = response.getString("error");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Dialogs.createDialog(activity, ResourceUtils.getString(R.string.notice), errorText, null, null,
+                        Dialogs.createDialog(activity, ResourceUtils.getString(R.string.notice), errorMessage, null, null,
                                 R.style.Base_Theme_DialogLight, true).show();
                     }
                 } else {
@@ -457,7 +458,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void submitRegistration() {
         phone = PhoneFormatter.format(phoneInput.getText().toString());
         // The formatted number must be exactly 12 characters. Validation runs on the formatted
-        // value, while savePhone stores the raw text.
+        // value, while setStoredLogin stores the raw text.
         if (phone.length() != 12) {
             Dialogs.showMessage(ResourceUtils.getString(R.string.format_phonenumber));
             return;
@@ -519,13 +520,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             Dialogs.showMessage("Неверный формат ответа");
                         }
                     } else if (response.has("error")) {
-                        String errorText = "";
+                        String errorMessage = "";
                         try {
-                            errorText = response.getString("error");
+                            errorMessage = response.getString("error");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Dialogs.createDialog(activity, ResourceUtils.getString(R.string.notice), errorText, null, null,
+                        Dialogs.createDialog(activity, ResourceUtils.getString(R.string.notice), errorMessage, null, null,
                                 R.style.Base_Theme_DialogLight, true).show();
                     }
                 } else {
@@ -559,7 +560,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         params.put("ignore-third-name-required", String.valueOf(profile.getIgnoreMiddleNameRequired()));
         // The mode picked in the listener is sent, so the server knows how to deliver the code.
         params.put("activate_mode", activateMode);
-        // All device numbers go as a single string under one array-style key.
+        // The device number goes as a single string under one array-style key.
         params.put("devicePhones[]", devicePhones);
 
 
@@ -598,15 +599,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         Dialogs.showMessage(getString(R.string.verification_send));
                         codeInput.setText("");
                     } else if (response.has("error")) {
-                        String errorText = "";
+                        String errorMessage = "";
                         try {
-                            errorText = response.getString("error");
+                            errorMessage = response.getString("error");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // Unlike the other requests, errors here show a plain message instead of a
                         // dialog.
-                        Dialogs.showMessage(errorText);
+                        Dialogs.showMessage(errorMessage);
                     }
                 } else {
                     ApiClientHelper.showError(activity, info);

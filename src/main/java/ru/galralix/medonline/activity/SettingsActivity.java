@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseDrawerActivity implements View.OnClick
     private void loadProfile() {
         AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>(){
             @Override
-            public void callback(String responseText, JSONObject responseObject, AjaxStatus response) {
+            public void callback(String url, JSONObject responseObject, AjaxStatus response) {
                 loadingIndicator.setVisibility(View.GONE);
                 if (response.getCode() == 200) {
                     try {
@@ -132,19 +132,19 @@ public class SettingsActivity extends BaseDrawerActivity implements View.OnClick
 
         AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>(){
             @Override
-            public void callback(String responseText, JSONObject responseObject, AjaxStatus response) {
+            public void callback(String url, JSONObject responseObject, AjaxStatus response) {
                 loadingIndicator.setVisibility(View.GONE);
                 if (response.getCode() == 200) {
                     try {
-                        int errorId = responseObject.getInt("error_code");
-                        if (errorId == 1) {
+                        int errorCode = responseObject.getInt("error_code");
+                        if (errorCode == 1) {
                             Dialogs.showToast("Сохранено успешно");
                             activity.finish();
                             CacheHelper.navigateToMain(activity);
                         } else {
                             String errorMessage = responseObject.getString("error_title");
                             Dialogs.createDialog(activity, ResourceUtils.getString(R.string.error_title), errorMessage,
-                                    null, null, 2131821672, true).show();
+                                    null, null, R.style.AlertDialogTheme, true).show();
                         }
 
                     } catch (JSONException e) {

@@ -58,8 +58,8 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
         if (v.getId() == R.id.bAdd) {
             //открытие формы добавления вызова
             Intent intent = new Intent(activity, CallingDoctorFormActivity.class);
-            // onResume does not reload the list, so a call added in the form appears after a swipe
-            // refresh.
+            // onResume does not reload the list. After a successful submit the form restarts this
+            // screen with CLEAR_TOP, which re-creates it and so reloads the list.
             activity.startActivity(intent);
         }
     }
@@ -159,8 +159,7 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
         final AjaxCallback <JSONObject> cb = new AjaxCallback <JSONObject>() {
 
             @Override
-            public void callback(String tag, JSONObject data, AjaxStatus response) {
-                JSONObject res = data;
+            public void callback(String url, JSONObject data, AjaxStatus response) {
 
                 // Stopping the spinners before checking the status clears them on every outcome,
                 // errors included.
@@ -170,10 +169,10 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
                     try {
                         // A success reply may come without an "error" key, so it is read
                         // optionally.
-                        String error = res.optString("error");
+                        String error = data.optString("error");
                         // A "result" of 0 means the server refused the cancellation; its "error"
                         // text is shown and the list is left unchanged.
-                        if (res.getInt("result") == 0) {
+                        if (data.getInt("result") == 0) {
                             Dialogs.createDialog(activity, ResourceUtils.getString(R.string.error), error,
                                     null, null, R.style.AlertDialogTheme, true).show();
                         } else {
@@ -215,8 +214,7 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
     private void loadDoctorCalls() {
         final AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
-            public void callback(String tag, JSONObject data, AjaxStatus response) {
-                JSONObject res = data;
+            public void callback(String url, JSONObject data, AjaxStatus response) {
 
                 // Stopping the spinners before checking the status clears them on every outcome,
                 // errors included.
@@ -226,15 +224,15 @@ public class CallingDoctorActivity extends BaseDrawerActivity  implements View.O
                     try {
                         // 304 comes in the body of an HTTP 200 reply, not as the HTTP status. The
                         // current list is kept as it is.
-                        if (res.has("result") && res.getInt("result") == 304) {
+                        if (data.has("result") && data.getInt("result") == 304) {
                             CacheHelper.clear(activity);
                         } else {
-                            int total = res.getInt("total");
+                            int total = data.getInt("total");
 
                             // A zero or negative total empties the list and shows the empty
                             // message; "items" is not read.
                             if (total > 0) {
-                                JSONObject itemJson = res.getJSONObject("items");
+                                JSONObject itemJson = data.getJSONObject("items");
                                 // Records arrive nested as items.item and are parsed from that
                                 // object.
                                 itemJson = itemJson.getJSONObject("item");

@@ -3,7 +3,6 @@ package ru.galralix.medonline.activity.CallingDoctor;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -224,8 +223,7 @@ public class CallingDoctorFormActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_default, menu);
-        MenuItem item = menu.findItem(R.id.action_help);
-        item.setVisible(false);
+        menu.findItem(R.id.action_help).setVisible(false);
         return true;
     }
 
@@ -357,10 +355,10 @@ public class CallingDoctorFormActivity
                 pendingRequests = pendingRequests - 1;
                 hideProgress();
                 if (response.getCode() != 200) {
-                    ApiClientHelper.showError(CallingDoctorFormActivity.this.activity, response);
+                    ApiClientHelper.showError(activity, response);
                 } else if (json != null) {
                     try {
-                        // A result of 304 clears the cache and skips restoreSelection. Non-200
+                        // A result of 304 ends the session and skips restoreSelection. Non-200
                         // replies and bad JSON skip it too, so the saved form is not applied after
                         // those replies.
                         if ((json.has("result")) && (json.getInt("result") == 304)) {
@@ -411,7 +409,7 @@ public class CallingDoctorFormActivity
                         JSONObject lpuObj = null;
                         JSONObject cityObj = null;
                         if (response.getCode() != 200) {
-                            ApiClientHelper.showError(CallingDoctorFormActivity.this.activity, response);
+                            ApiClientHelper.showError(activity, response);
                         } else if ((!json.has("items")) || (!(json.has("citys"))) || (!(json.has("regions")))) {
                             errorText.setText(getResources().getString(R.string.errlpuorregionlist));
                             errorText.setVisibility(View.VISIBLE);
@@ -496,8 +494,8 @@ public class CallingDoctorFormActivity
 
     /**
      * A city belongs to the chosen region when its getRegion matches the region's code, not its
-     * id. The notice is shown only once a region is really chosen, so the first call at restore
-     * stays silent.
+     * id. The notice is shown only once a region is really chosen, so a call at restore stays
+     * silent when no region was restored.
      */
     private void filterCities() {
         ArrayList filteredCities = new ArrayList();
@@ -569,18 +567,18 @@ public class CallingDoctorFormActivity
             public void onRequestSent(String url, JSONObject json, AjaxStatus response) {
                 progressBar.setVisibility(View.GONE);
                 if (response.getCode() != 200) {
-                    ApiClientHelper.showError(CallingDoctorFormActivity.this.activity, response);
+                    ApiClientHelper.showError(activity, response);
                 } else if (json.has("result")) {
                     try {
                         // A result of 0 means the server refused the request and sent its reason
                         // in "error". Any other result counts as success.
                         if (json.getInt("result") == 0) {
-                            Dialogs.createDialog(CallingDoctorFormActivity.this.activity, ResourceUtils.getString(R.string.actionerror), json.getString("error"), null, null, 2131821672, true).show();
+                            Dialogs.createDialog(activity, ResourceUtils.getString(R.string.actionerror), json.getString("error"), null, null, R.style.AlertDialogTheme, true).show();
                         } else {
                             Dialogs.showMessage(getResources().getString(R.string.requestsend));
                             Intent intent = new Intent(activity, CallingDoctorActivity.class);
-                            // CLEAR_TOP brings the existing CallingDoctorActivity back and removes
-                            // this form from the stack above it.
+                            // CLEAR_TOP removes this form from the stack and re-creates the
+                            // CallingDoctorActivity below it, which reloads its list.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             activity.startActivity(intent);
                         }
