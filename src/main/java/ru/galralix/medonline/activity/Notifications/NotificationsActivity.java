@@ -85,16 +85,16 @@ public class NotificationsActivity extends BaseDrawerActivity implements View.On
 		if (removedId != 0 || viewId != 0) {
 			int count = notifications.size();
 			for (int i = 0; i < count; i++) {
-				Attributes el = (Attributes) notifications.get(i);
-				if (el.getId() == removedId) {
+				Attributes notification = (Attributes) notifications.get(i);
+				if (notification.getId() == removedId) {
 					notifications.remove(i);
 					adapter.notifyItemRemoved(i);
 					if (notifications.size() == 0) {
 						errorText.setVisibility(View.VISIBLE);
 					}
 					break;
-				} else if (el.getId() == viewId && !el.isRead()) {
-					el.setRead(true);
+				} else if (notification.getId() == viewId && !notification.isRead()) {
+					notification.setRead(true);
 					adapter.notifyItemChanged(i);
 					// Moves the newly read item to the end through adjacent swaps. With count 5
 					// and i 1, the swaps (1,2), (2,3) and (3,4) put it at index 4, and the others
@@ -106,13 +106,11 @@ public class NotificationsActivity extends BaseDrawerActivity implements View.On
 					break;
 				}
 			}
-			return;
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	@Override

@@ -47,7 +47,7 @@ import ru.galralix.medonline.activity.Record.TimeSelect.TimeSelectActivity;
 
 public class DateSelectActivity extends BaseActivity implements View.OnClickListener, DatePickerFragment.OnDateSelectListener {
     private Doctor doctor;
-    private TextView doctorNameView;
+    private TextView clinicView;
     private TextView addressView;
     private TextView specialtyView;
     private NestedScrollView scrollView;
@@ -96,7 +96,7 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
         scheduleList.setLayoutManager(new GridLayoutManager(activity, 3));
         scheduleList.setItemAnimator(new DefaultItemAnimator());
 
-        doctorNameView = (TextView) findViewById(R.id.textViewDoctorName);
+        clinicView = (TextView) findViewById(R.id.textViewDoctorName);
         addressView = (TextView) findViewById(R.id.textViewAddress);
         specialtyView = (TextView) findViewById(R.id.textViewSpecialty);
 
@@ -109,7 +109,7 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
         // Shown as specialty, then a space, then the doctor's name.
         StringBuilder doctorSpecialty = new StringBuilder(doctor.getSpecialty()).append(" ").append(doctor.getName());
         specialtyView.setText(doctorSpecialty);
-        doctorNameView.setText(doctor.getBranchTitle());
+        clinicView.setText(doctor.getBranchTitle());
         addressView.setText(doctor.getAddress());
 
         dispRegCheckBox = (CheckBox) findViewById(R.id.checkBoxDispReg);
@@ -201,10 +201,10 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
                         showSchedule();
                     } catch (Exception e) {
                         Dialogs.showMessage("Ошибка формата в ответе сервера. Обратитесь в техническую поддержку.");
-                        DateSelectActivity.this.finish();
+                        finish();
                     }
                 } else {
-                    ApiClientHelper.showError(DateSelectActivity.this.activity, response);
+                    ApiClientHelper.showError(activity, response);
                 }
             }
         };
@@ -285,7 +285,7 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
                         new DialogConfirmListener(),
                         "Отмена",
                         null,
-                        2131821672,
+                        R.style.AlertDialogTheme,
                         true
                 ).show();
             } else {
@@ -295,19 +295,13 @@ public class DateSelectActivity extends BaseActivity implements View.OnClickList
     }
 
     private class DialogConfirmListener implements DialogInterface.OnClickListener {
-        DialogConfirmListener() {
-        }
-
         @Override
-        public void onClick(DialogInterface dialog, int i) {
+        public void onClick(DialogInterface dialog, int which) {
             openTimeSelect();
         }
     }
 
     private class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
-        CheckedChangeListener() {
-        }
-
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // When the box is checked, the referral fields are disabled, and confirm skips both

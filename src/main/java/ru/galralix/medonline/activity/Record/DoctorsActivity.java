@@ -127,14 +127,14 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
 
             if(prim != null) {
 
-                Iterator<?> keys = prim.keys();
+                Iterator<String> keys = prim.keys();
 
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
-                    JSONObject pri = (JSONObject) prim.get(key);
+                    String key = keys.next();
+                    JSONObject note = (JSONObject) prim.get(key);
 
-                    int index = pri.getInt("index");
-                    String value = pri.getString("value");
+                    int index = note.getInt("index");
+                    String value = note.getString("value");
 
                     notes.put(index, value);
                 }
@@ -174,12 +174,12 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
                         // position, lands in the catch below and closes the screen.
                         if(searching) {
                             // The doctor found by name gets the schedule details from the loaded list
-                            Doctor temp = (Doctor) doctors.get(1);
+                            Doctor scheduledDoctor = (Doctor) doctors.get(1);
 
-                            doctor.setSlots(temp.getSlots());
-                            doctor.setNeedReferral(temp.getNeedReferral());
-                            doctor.setDispensary(temp.getDispensary());
-                            doctor.setSupCode(temp.getSupCode());
+                            doctor.setSlots(scheduledDoctor.getSlots());
+                            doctor.setNeedReferral(scheduledDoctor.getNeedReferral());
+                            doctor.setDispensary(scheduledDoctor.getDispensary());
+                            doctor.setSupCode(scheduledDoctor.getSupCode());
                             checkNotes();
                         }
                         else {
@@ -189,7 +189,7 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
                     catch (Exception e) {
 
                         Dialogs.showMessage("Ошибка формата в ответе сервера. Обратитесь в техническую поддержку");
-                        DoctorsActivity.this.finish();
+                        finish();
                     }
                 }
                 else {
@@ -246,7 +246,7 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
                             }
                             catch (JSONException e) {
                                 Dialogs.showMessage("Ошибка формата в ответе сервера. Обратитесь в техническую поддержку.");
-                                DoctorsActivity.this.finish();
+                                finish();
                                 return;
                             }
 
@@ -254,7 +254,7 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
                         }
                         else {
                             Dialogs.showMessage("Не найдено ни одного подходящего врача с актуальным расписанием");
-                            DoctorsActivity.this.finish();
+                            finish();
                         }
                     }
                     catch (Exception e) {
@@ -327,7 +327,7 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
                         }
                         else {
                             Dialogs.showMessage("Не удалось выбрать МО на сервере");
-                            DoctorsActivity.this.finish();
+                            finish();
                         }
                     }
                     catch (JSONException e) {
@@ -417,9 +417,4 @@ public class DoctorsActivity extends BaseActivity implements SearchView.OnQueryT
 
     @Override
     public boolean onQueryTextSubmit(String str) {return false;}
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
 }

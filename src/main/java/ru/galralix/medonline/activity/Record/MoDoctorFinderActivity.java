@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -19,8 +20,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.insurance.adapter.NameFilterAdapter;
+import app.insurance.listeners.ItemSelectListener;
 import app.insurance.response.ApiClientHelper;
 import app.insurance.response.ApiUrls;
+import ru.galralix.medonline.R;
 import ru.galralix.medonline.activity.BaseDrawerActivity;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.AjaxCallback;
@@ -51,34 +54,6 @@ public class MoDoctorFinderActivity
     private String doctorFio;
     private String specCode;
 
-    public MoDoctorFinderActivity()
-    {
-    }
-
-    /**
-     * These static helpers let the anonymous callbacks and ItemSelectListener read and write this
-     * activity's private state.
-     */
-    static void setDoctorList(MoDoctorFinderActivity moDoctorFinderActivity, ArrayList arraylist)
-    {
-        moDoctorFinderActivity.doctorList = arraylist;
-    }
-
-    static void setClinicList(MoDoctorFinderActivity moDoctorFinderActivity, ArrayList arraylist)
-    {
-        moDoctorFinderActivity.clinicList = arraylist;
-    }
-
-    static void refreshClinics(MoDoctorFinderActivity moDoctorFinderActivity)
-    {
-        moDoctorFinderActivity.showClinics();
-    }
-
-    static void onClinicSelected(MoDoctorFinderActivity moDoctorFinderActivity, Branch branch)
-    {
-        moDoctorFinderActivity.selectClinic(branch);
-    }
-
     /**
      * Creates the adapter on the first call; later calls swap its items and notify it. It is
      * reattached either way. Choosing an entry leads to selectClinic.
@@ -87,7 +62,7 @@ public class MoDoctorFinderActivity
     {
         if (adapter == null)
         {
-            adapter = new NameFilterAdapter(activity, clinicList, new MoDoctorFinderActivity.ItemSelectListener());
+            adapter = new NameFilterAdapter(activity, clinicList, new ClinicSelectListener());
         } else
         {
             adapter.setItems(clinicList);
@@ -104,30 +79,29 @@ public class MoDoctorFinderActivity
     private void loadDoctors()
     {
         setTitle("Выбор МО");
-        AjaxCallback jsoncallback = new AjaxCallback()
+        AjaxCallback callback = new AjaxCallback()
         {
 
             @Override
-            public void callback(String s, Object obj, AjaxStatus httpresponse)
+            public void callback(String url, Object object, AjaxStatus status)
             {
-                handleResponse(s, (JSONObject)obj, httpresponse);
+                handleResponse(url, (JSONObject)object, status);
             }
 
-            public void handleResponse(String s, JSONObject jsonobject, AjaxStatus httpresponse)
+            public void handleResponse(String url, JSONObject response, AjaxStatus status)
             {
-                // The progress bar is hidden first (8 is View.GONE), so it never stays visible on
-                // any branch.
-                MoDoctorFinderActivity.getProgressBar(MoDoctorFinderActivity.this).setVisibility(8);
-                if (httpresponse.getCode() == 200)
+                // The progress bar is hidden first, so it never stays visible on any branch.
+                progressBar.setVisibility(View.GONE);
+                if (status.getCode() == 200)
                 {
                     try
                     {
                         // Checking has("total") first sends a missing key to the not-found branch
                         // instead of the catch.
-                        if (jsonobject.has("total") && jsonobject.getInt("total") > 0)
+                        if (response.has("total") && response.getInt("total") > 0)
                         {
-                            MoDoctorFinderActivity.setDoctorList(MoDoctorFinderActivity.this, Doctor.parseDoctors(jsonobject));
-                            if (MoDoctorFinderActivity.getDoctorList(MoDoctorFinderActivity.this).size() == 0)
+                            doctorList = Doctor.parseDoctors(response);
+                            if (doctorList.size() == 0)
                             {
                                 Dialogs.showMessage("Не найдено ни одного подходящего врача с актуальным расписанием. Данный вопрос находится в компетенции регистратуры учреждения.");
                                 finish();
@@ -145,16 +119,16 @@ public class MoDoctorFinderActivity
                     }
                 } else
                 {
-                    ApiClientHelper.showError(activity, httpresponse);
+                    ApiClientHelper.showError(activity, status);
                 }
             }
         };
-        // 0 is View.VISIBLE. Each callback in this class hides the bar again.
-        progressBar.setVisibility(0);
-        ApiClientHelper.setupHttpClient(jsoncallback);
+        // Each callback in this class hides the bar again.
+        progressBar.setVisibility(View.VISIBLE);
+        ApiClientHelper.setupHttpClient(callback);
         // Every request here carries the session id as the PHPSESSID cookie.
-        jsoncallback.cookie("PHPSESSID", sessionId);
-        api.ajax(ApiUrls.searchDoctorsByNameUrl(cityId, doctorFio), org.json.JSONObject.class, jsoncallback);
+        callback.cookie("PHPSESSID", sessionId);
+        api.ajax(ApiUrls.searchDoctorsByNameUrl(cityId, doctorFio), JSONObject.class, callback);
     }
 
     /**
@@ -163,30 +137,30 @@ public class MoDoctorFinderActivity
     private void loadClinics()
     {
         setTitle("Выбор МО");
-        AjaxCallback jsoncallback = new AjaxCallback()
+        AjaxCallback callback = new AjaxCallback()
         {
 
             @Override
-            public void callback(String s, Object obj, AjaxStatus httpresponse)
+            public void callback(String url, Object object, AjaxStatus status)
             {
-                handleResponse(s, (JSONObject)obj, httpresponse);
+                handleResponse(url, (JSONObject)object, status);
             }
 
-            public void handleResponse(String s, JSONObject jsonobject, AjaxStatus httpresponse)
+            public void handleResponse(String url, JSONObject response, AjaxStatus status)
             {
-                MoDoctorFinderActivity.getProgressBar(MoDoctorFinderActivity.this).setVisibility(8);
-                if (httpresponse.getCode() == 200)
+                progressBar.setVisibility(View.GONE);
+                if (status.getCode() == 200)
                 {
                     try
                     {
                         // getInt throws when "total" is absent, so that case reaches the catch
                         // below, not the not-found message.
-                        if (jsonobject.getInt("total") > 0)
+                        if (response.getInt("total") > 0)
                         {
-                            MoDoctorFinderActivity.setClinicList(MoDoctorFinderActivity.this, Branch.parseBranches(jsonobject));
-                            if (MoDoctorFinderActivity.getClinicList(MoDoctorFinderActivity.this).size() > 0)
+                            clinicList = Branch.parseBranches(response);
+                            if (clinicList.size() > 0)
                             {
-                                MoDoctorFinderActivity.refreshClinics(MoDoctorFinderActivity.this);
+                                showClinics();
                             } else
                             {
                                 Dialogs.showMessage("Для выбранной карты и специальности не найдено ни одного учреждения с актуальным расписанием. Напоминаем, что расписания формируют и загружают непосредственно лечебные учреждения.");
@@ -198,23 +172,23 @@ public class MoDoctorFinderActivity
                             finish();
                         }
                     }
-                    catch (JSONException jsonexception)
+                    catch (JSONException e)
                     {
-                        MoDoctorFinderActivity.setClinicList(MoDoctorFinderActivity.this, new ArrayList());
+                        clinicList = new ArrayList();
                         Dialogs.showMessage("Не удалось загрузить список учреждений");
                         finish();
                         return;
                     }
                 } else
                 {
-                    ApiClientHelper.showError(activity, httpresponse);
+                    ApiClientHelper.showError(activity, status);
                 }
             }
         };
-        progressBar.setVisibility(0);
-        ApiClientHelper.setupHttpClient(jsoncallback);
-        jsoncallback.cookie("PHPSESSID", sessionId);
-        api.ajax(ApiUrls.searchMoBySpecialityUrl(cityId, specCode), org.json.JSONObject.class, jsoncallback);
+        progressBar.setVisibility(View.VISIBLE);
+        ApiClientHelper.setupHttpClient(callback);
+        callback.cookie("PHPSESSID", sessionId);
+        api.ajax(ApiUrls.searchMoBySpecialityUrl(cityId, specCode), JSONObject.class, callback);
     }
 
     /**
@@ -223,30 +197,30 @@ public class MoDoctorFinderActivity
      */
     private void selectClinic(final Branch clinic)
     {
-        AjaxCallback jsoncallback = new AjaxCallback()
+        AjaxCallback callback = new AjaxCallback()
         {
 
             @Override
-            public void callback(String s, Object obj, AjaxStatus httpresponse)
+            public void callback(String url, Object object, AjaxStatus status)
             {
-                handleResponse(s, (JSONObject)obj, httpresponse);
+                handleResponse(url, (JSONObject)object, status);
             }
 
-            public void handleResponse(String s, JSONObject jsonobject, AjaxStatus httpresponse)
+            public void handleResponse(String url, JSONObject response, AjaxStatus status)
             {
-                MoDoctorFinderActivity.getProgressBar(MoDoctorFinderActivity.this).setVisibility(8);
-                if (httpresponse.getCode() == 200)
+                progressBar.setVisibility(View.GONE);
+                if (status.getCode() == 200)
                 {
                     try
                     {
                         // A missing "result" counts as a refusal, not a parse error.
-                        if (jsonobject.has("result") && jsonobject.getInt("result") == 1)
+                        if (response.has("result") && response.getInt("result") == 1)
                         {
                             Intent intent = new Intent(activity, DoctorsActivity.class);
                             intent.putExtra("moName", clinic.getName());
                             intent.putExtra("moPhone", clinic.getRegion());
                             intent.putExtra("lpuCode", clinic.getCode());
-                            intent.putExtra("specCode", MoDoctorFinderActivity.getSpecCode(MoDoctorFinderActivity.this));
+                            intent.putExtra("specCode", specCode);
                             activity.startActivity(intent);
                         } else
                         {
@@ -254,51 +228,26 @@ public class MoDoctorFinderActivity
                             finish();
                         }
                     }
-                    catch (JSONException jsonexception)
+                    catch (JSONException e)
                     {
                         // Unlike the other failure paths in this class, a parse error here keeps
                         // the screen open and shows the text in messageView.
-                        MoDoctorFinderActivity.getMessageView(MoDoctorFinderActivity.this).setText(0x7f100056);
-                        MoDoctorFinderActivity.getMessageView(MoDoctorFinderActivity.this).setVisibility(0);
-                        jsonexception.printStackTrace();
+                        messageView.setText(R.string.error_response);
+                        messageView.setVisibility(View.VISIBLE);
+                        e.printStackTrace();
                     }
                 } else
                 {
-                    ApiClientHelper.showError(activity, httpresponse);
+                    ApiClientHelper.showError(activity, status);
                 }
             }
         };
-        progressBar.setVisibility(0);
-        ApiClientHelper.setupHttpClient(jsoncallback);
-        jsoncallback.cookie("PHPSESSID", sessionId);
-        HashMap hashmap = new HashMap();
-        hashmap.put("pay", "true");
-        api.ajax(ApiUrls.selectMoUrl(clinic.getCode(), specCode, 0, 0L), hashmap, org.json.JSONObject.class, jsoncallback);
-    }
-
-    static ArrayList getDoctorList(MoDoctorFinderActivity moDoctorFinderActivity)
-    {
-        return moDoctorFinderActivity.doctorList;
-    }
-
-    static ArrayList getClinicList(MoDoctorFinderActivity moDoctorFinderActivity)
-    {
-        return moDoctorFinderActivity.clinicList;
-    }
-
-    static ProgressBar getProgressBar(MoDoctorFinderActivity moDoctorFinderActivity)
-    {
-        return moDoctorFinderActivity.progressBar;
-    }
-
-    static String getSpecCode(MoDoctorFinderActivity moDoctorFinderActivity)
-    {
-        return moDoctorFinderActivity.specCode;
-    }
-
-    static TextView getMessageView(MoDoctorFinderActivity moDoctorFinderActivity)
-    {
-        return moDoctorFinderActivity.messageView;
+        progressBar.setVisibility(View.VISIBLE);
+        ApiClientHelper.setupHttpClient(callback);
+        callback.cookie("PHPSESSID", sessionId);
+        HashMap params = new HashMap();
+        params.put("pay", "true");
+        api.ajax(ApiUrls.selectMoUrl(clinic.getCode(), specCode, 0, 0L), params, JSONObject.class, callback);
     }
 
     /**
@@ -306,38 +255,38 @@ public class MoDoctorFinderActivity
      * to do its default submit handling.
      */
     @Override
-    public boolean onQueryTextSubmit(String s)
+    public boolean onQueryTextSubmit(String query)
     {
         // The adapter is null until the first clinic list is shown, so an earlier submit does
         // nothing.
         if (adapter != null)
         {
-            adapter.getFilter().filter(s);
+            adapter.getFilter().filter(query);
         }
         return false;
     }
 
     @Override
-    public boolean onQueryTextChange(String s)
+    public boolean onQueryTextChange(String query)
     {
         return false;
     }
 
     /**
-     * Views and request must exist before any load, because the callbacks use progressBar and the
-     * loads call request.reset().
+     * Views and api must exist before any load, because the callbacks use progressBar and the
+     * loads call api.ajax().
      */
     @Override
-    protected void onCreate(Bundle bundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         ensureLoggedIn();
-        setContentView(0x7f0b0034);
-        // Starts empty, so getClinicList is not null before the first reply.
+        setContentView(R.layout.activity_mo_finder);
+        // Starts empty, so clinicList is not null before the first reply.
         clinicList = new ArrayList();
-        progressBar = (ProgressBar)findViewById(0x7f0801ca);
-        messageView = (TextView)findViewById(0x7f080282);
-        recyclerView = (RecyclerView)findViewById(0x7f080147);
+        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        messageView = (TextView)findViewById(R.id.errorText);
+        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -352,7 +301,7 @@ public class MoDoctorFinderActivity
         if (cityId == 0L)
         {
             messageView.setText("Не передан идентификатор города");
-            messageView.setVisibility(0);
+            messageView.setVisibility(View.VISIBLE);
             return;
         }
         if (specialtyId != 0L)
@@ -373,22 +322,22 @@ public class MoDoctorFinderActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(0x7f0d0001, menu);
-        ((SearchView)menu.findItem(0x7f080048).getActionView()).setOnQueryTextListener(this);
+        getMenuInflater().inflate(R.menu.menu_search, menu);
+        ((SearchView)menu.findItem(R.id.action_search).getActionView()).setOnQueryTextListener(this);
         return true;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // The search item is reported as handled so the base class does not act on it. Its action
         // view takes the input.
-        if (menuitem.getItemId() == 0x7f080048)
+        if (item.getItemId() == R.id.action_search)
         {
             return true;
         } else
         {
-            return super.onOptionsItemSelected(menuitem);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -396,14 +345,14 @@ public class MoDoctorFinderActivity
      * Casts every chosen entry to Branch, so the adapter must hold only Branch items. Otherwise a
      * ClassCastException is thrown.
      */
-    class ItemSelectListener
-        implements app.insurance.listeners.ItemSelectListener
+    class ClinicSelectListener
+        implements ItemSelectListener
     {
 
         @Override
-        public void onItemChosen(BaseEntity baseentity)
+        public void onItemChosen(BaseEntity entity)
         {
-            MoDoctorFinderActivity.onClinicSelected(MoDoctorFinderActivity.this, (Branch)baseentity);
+            selectClinic((Branch)entity);
         }
     }
 }

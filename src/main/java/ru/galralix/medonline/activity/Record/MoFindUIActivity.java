@@ -1,7 +1,6 @@
 package ru.galralix.medonline.activity.Record;
 
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,7 +110,6 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
               //Surname Layout
               surnameLayout = (LinearLayout) findViewById(R.id.surname_layout);
               progressBar = (ProgressBar) findViewById(R.id.fd_progressBar_sp);
-              errorText = (TextView) findViewById(R.id.speccount);
               inputLayout = (TextInputLayout) findViewById(R.id.textInwrapCity);
 
               modeGroup = (RadioGroup) findViewById(R.id.radio_grp_mode);
@@ -155,7 +153,7 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
 
               cardModel = getIntent().getExtras().getParcelable("cardModel");
 
-              /*Если получ. ID = 0 - завершаем работу*/
+              /*Если ID карты = 0 - показываем ошибку и ничего не загружаем*/
               if (cardModel.getId() == 0) {
                      errorText.setText("Не передан идентификатор карты");
               } else {
@@ -166,10 +164,9 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
                      regionSelector = new SearchListFragment();
                      citySelector = new SearchListFragment();
                      specialitySelector = new SearchListFragment();
-                     // Data loading and the session check start only when canLoadData() returns
+                     // Data loading and the session check start only when ensureLoggedIn() returns
                      // true.
-                     boolean restore = ensureLoggedIn();
-                     if (restore) {
+                     if (ensureLoggedIn()) {
                          /*Открываем прогресс бар*/
                             progressBar.setVisibility(View.VISIBLE);
 
@@ -374,79 +371,77 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
 
        private void checkSession()
        {
-              AjaxCallback mainPageCallback = new AjaxCallback() {
+              AjaxCallback selectCardCallback = new AjaxCallback() {
                      @Override
-                     public void callback(String requestId, Object object, AjaxStatus response)
+                     public void callback(String url, Object object, AjaxStatus status)
                      {
-                            this.handleResponse(requestId, (JSONObject) object, response);
+                            this.handleResponse(url, (JSONObject) object, status);
                      }
 
-                     public void handleResponse(String requestId, JSONObject response, AjaxStatus responseDetails)
+                     public void handleResponse(String url, JSONObject response, AjaxStatus status)
                      {
-                            int statusCode = responseDetails.getCode();
+                            int statusCode = status.getCode();
                             if (statusCode == 200) {
                                    try {
-                                          int statuscodeJSON = response.getInt("result");
+                                          int resultCode = response.getInt("result");
                                           // A result of 403 inside an HTTP 200 body is handled
                                           // separately from the HTTP status. Only result 1 starts
                                           // the three data requests. Any other result shows the
                                           // server's "error" text and finishes the activity.
-                                          if (statuscodeJSON == 403) {
-                                                 CacheHelper.clear(MoFindUIActivity.this.activity);
-                                          } else if (statuscodeJSON == 1) {
+                                          if (resultCode == 403) {
+                                                 CacheHelper.clear(activity);
+                                          } else if (resultCode == 1) {
                                                  // The three requests run in parallel and may
                                                  // complete in any order. Each one sets its own flag
                                                  // and calls restoreSavedSelection.
-                                                 MoFindUIActivity.this.authorized = true;
-                                                 MoFindUIActivity.this.fetchCities();
-                                                 MoFindUIActivity.this.fetchRegions();
-                                                 MoFindUIActivity.this.fetchSpecialities();
+                                                 authorized = true;
+                                                 fetchCities();
+                                                 fetchRegions();
+                                                 fetchSpecialities();
                                           } else {
                                                  String error = response.getString("error");
-                                                 Dialog dialog = Dialogs.createDialog(MoFindUIActivity.this.activity, ResourceUtils.getString(2131755089), error, null, null, 2131821672, true);
-                                                 dialog.show();
-                                                 MoFindUIActivity.this.finish();
+                                                 Dialogs.createDialog(activity, ResourceUtils.getString(R.string.error_title), error, null, null, R.style.AlertDialogTheme, true).show();
+                                                 finish();
                                           }
                                    } catch (JSONException e) {
                                           e.printStackTrace();
                                           Dialogs.showMessage("Ошибка формата в ответе сервера. Обратитесь в техническую поддержку.");
-                                          MoFindUIActivity.this.finish();
+                                          finish();
                                    }
                             } else {
-                                   ApiClientHelper.showError(MoFindUIActivity.this.activity, responseDetails);
+                                   ApiClientHelper.showError(activity, status);
                             }
                      }
               };
 
               //Установка заголовка
-              mainPageCallback.cookie("PHPSESSID", sessionId);
+              selectCardCallback.cookie("PHPSESSID", sessionId);
               //Установка клиента
-              ApiClientHelper.setupHttpClient(mainPageCallback);
+              ApiClientHelper.setupHttpClient(selectCardCallback);
               //Отправка запроса
-              api.ajax(ApiUrls.selectCardUrl(cardModel.getId()), JSONObject.class, mainPageCallback);
+              api.ajax(ApiUrls.selectCardUrl(cardModel.getId()), JSONObject.class, selectCardCallback);
        }
 
        private void fetchCities()
        {
               AjaxCallback citiesCallback = new AjaxCallback() {
                      @Override
-                     public void callback(String requestId, Object object, AjaxStatus response)
+                     public void callback(String url, Object object, AjaxStatus status)
                      {
-                            this.handleResponse(requestId, (JSONObject) object, response);
+                            this.handleResponse(url, (JSONObject) object, status);
                      }
 
-                     public void handleResponse(String requestId, JSONObject response, AjaxStatus responseDetails)
+                     public void handleResponse(String url, JSONObject response, AjaxStatus status)
                      {
-                            int statusCode = responseDetails.getCode();
+                            int statusCode = status.getCode();
                             if (statusCode == 200) {
                                    // The list is reset before parsing, so if parseCityItems
                                    // throws, cities stays empty. The size check below then treats
                                    // that the same as an empty reply: it shows the message and
                                    // finishes.
                                    cities = new ArrayList<>();
-                                   JSONObject jr = response;
                                    try {
-                                          cities = CityItem.parseCityItems(jr);
+                                          cities = CityItem.parseCityItems(response);
                                    } catch (JSONException e) {
                                           e.printStackTrace();
                                    }
@@ -459,10 +454,10 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
                                    } else {
                                           Dialogs.showMessage("Не удалось загрузить города. Пожалуйста, обратитесь в службу поддержки.");
 
-                                          MoFindUIActivity.this.finish();
+                                          finish();
                                    }
                             } else {
-                                   ApiClientHelper.showError(MoFindUIActivity.this.activity, responseDetails);
+                                   ApiClientHelper.showError(activity, status);
 
                             }
                      }
@@ -478,22 +473,21 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
        {
               AjaxCallback regionsCallback = new AjaxCallback() {
                      @Override
-                     public void callback(String requestId, Object object, AjaxStatus response)
+                     public void callback(String url, Object object, AjaxStatus status)
                      {
-                            this.handleResponse(requestId, (JSONObject) object, response);
+                            this.handleResponse(url, (JSONObject) object, status);
                      }
 
-                     public void handleResponse(String requestId, JSONObject response, AjaxStatus responseDetails)
+                     public void handleResponse(String url, JSONObject response, AjaxStatus status)
                      {
-                            int statusCode = responseDetails.getCode();
+                            int statusCode = status.getCode();
                             if (statusCode == 200) {
                                    // If parsing throws, regions stays this empty list, and the
                                    // activity shows the load failure and finishes instead of
                                    // keeping stale data.
                                    regions = new ArrayList<>();
-                                   JSONObject jr = response;
                                    try {
-                                          regions = Specialty.parseRegions(jr);
+                                          regions = Specialty.parseRegions(response);
                                    } catch (JSONException e) {
                                           e.printStackTrace();
                                    }
@@ -509,10 +503,10 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
                                    } else {
                                           Dialogs.showMessage("Не удалось загрузить регионы. Пожалуйста, обратитесь в службу поддержки.");
 
-                                          MoFindUIActivity.this.finish();
+                                          finish();
                                    }
                             } else {
-                                   ApiClientHelper.showError(MoFindUIActivity.this.activity, responseDetails);
+                                   ApiClientHelper.showError(activity, status);
                             }
                      }
               };
@@ -528,21 +522,20 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
        {
               AjaxCallback specialitiesCallback = new AjaxCallback() {
                      @Override
-                     public void callback(String requestId, Object object, AjaxStatus response)
+                     public void callback(String url, Object object, AjaxStatus status)
                      {
-                            this.handleResponse(requestId, (JSONObject) object, response);
+                            this.handleResponse(url, (JSONObject) object, status);
                      }
 
-                     public void handleResponse(String requestId, JSONObject response, AjaxStatus responseDetails)
+                     public void handleResponse(String url, JSONObject response, AjaxStatus status)
                      {
-                            int statusCode = responseDetails.getCode();
+                            int statusCode = status.getCode();
                             if (statusCode == 200) {
                                    // If parsing throws, specialities stays this empty list. That
                                    // counts as a failed load and ends the activity.
                                    specialities = new ArrayList<>();
-                                   JSONObject jr = response;
                                    try {
-                                          specialities = SpecialtyLocation.parseSpecialties(jr);
+                                          specialities = SpecialtyLocation.parseSpecialties(response);
                                    } catch (JSONException e) {
                                           e.printStackTrace();
                                    }
@@ -554,10 +547,10 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
                                    } else {
                                           Dialogs.showMessage("Не удалось загрузить специальности. Пожалуйста, обратитесь в службу поддержки.");
 
-                                          MoFindUIActivity.this.finish();
+                                          finish();
                                    }
                             } else {
-                                   ApiClientHelper.showError(MoFindUIActivity.this.activity, responseDetails);
+                                   ApiClientHelper.showError(activity, status);
                             }
                      }
               };
@@ -574,7 +567,7 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
        private void restoreSavedSelection()
        {
               // Check that all data requests have been loaded
-              if (MoFindUIActivity.this.authorized && MoFindUIActivity.this.regionsLoaded && MoFindUIActivity.this.citiesLoaded && MoFindUIActivity.this.specialitiesLoaded) {
+              if (authorized && regionsLoaded && citiesLoaded && specialitiesLoaded) {
                      // Hide Progress Bar + Show layout
                      progressBar.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_fade_out));
                      // The fade-out animation is attached before the bar is hidden, so it plays
@@ -656,10 +649,10 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
               // Flush current Array
               filteredSpecialities = new ArrayList();
               for (Object object : specialities) {
-                     SpecialtyLocation specialityService = (SpecialtyLocation) object;
+                     SpecialtyLocation speciality = (SpecialtyLocation) object;
                      // Test each speciality against the selected city
-                     if (specialityService.containsId(selectedCity.getId())) {
-                            filteredSpecialities.add(specialityService);
+                     if (speciality.containsId(selectedCity.getId())) {
+                            filteredSpecialities.add(speciality);
                      }
               }
        }
@@ -685,10 +678,10 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
                      if (surnameInput.getText().length() < 3) {
                             Dialogs.showMessage("Укажите не менее 3 символов фамилии врача");
                      } else {
-                            Intent detailsOutput = new Intent(activity, DoctorsActivity.class);
-                            detailsOutput.putExtra("cityId", selectedCity.getId());
-                            detailsOutput.putExtra("fio", surnameInput.getText().toString());
-                            activity.startActivity(detailsOutput);
+                            Intent intent = new Intent(activity, DoctorsActivity.class);
+                            intent.putExtra("cityId", selectedCity.getId());
+                            intent.putExtra("fio", surnameInput.getText().toString());
+                            activity.startActivity(intent);
                      }
               }
        }
@@ -701,14 +694,14 @@ public class MoFindUIActivity extends BaseDrawerActivity implements View.OnClick
               if (selectedSpeciality == null) {
                      Dialogs.showMessage("Не выбрана специальность");
               } else {
-                     Intent detailsOutput = new Intent(activity, MoDoctorFinderActivity.class);
-                     detailsOutput.putExtra("cityId", selectedCity.getId());
+                     Intent intent = new Intent(activity, MoDoctorFinderActivity.class);
+                     intent.putExtra("cityId", selectedCity.getId());
                      // The extra keys must match what MoDoctorFinderActivity reads, so "cpecId" is
                      // kept exactly as written.
-                     detailsOutput.putExtra("cpecId", selectedSpeciality.getId());
-                     detailsOutput.putExtra("specCode", selectedSpeciality.getSpecialtyCode());
+                     intent.putExtra("cpecId", selectedSpeciality.getId());
+                     intent.putExtra("specCode", selectedSpeciality.getSpecialtyCode());
 
-                     activity.startActivity(detailsOutput);
+                     activity.startActivity(intent);
               }
        }
 

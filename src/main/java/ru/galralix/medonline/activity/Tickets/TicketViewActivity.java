@@ -30,13 +30,13 @@ import util.ResourceUtils;
  * as a PDF.
  */
 public class TicketViewActivity extends BaseActivity implements View.OnClickListener {
-    private TextView nameView;
-    private TextView detailView;
+    private TextView headerView;
+    private TextView patientView;
     private TextView clinicView;
-    private TextView timeView;
-    private TextView roomView;
-    private TextView statusView;
-    private TextView titleText;
+    private TextView addressView;
+    private TextView doctorView;
+    private TextView cabinetView;
+    private TextView registryView;
 
     private ImageButton cancelButton;
     private ImageButton emailButton;
@@ -52,12 +52,12 @@ public class TicketViewActivity extends BaseActivity implements View.OnClickList
             case R.id.cancelButton:
                 String title = String.format("Отмена талона на %s", ticket.getDate());
                 Dialogs.createDialog(activity, title, "Отмененный талон будет освобожден и снова станет доступен для записи",
-                        "Да, отменить", new CancelClickListener(), "Нет", null, 2131821672, true).show();
+                        "Да, отменить", new CancelClickListener(), "Нет", null, R.style.AlertDialogTheme, true).show();
                 break;
             case R.id.emailButton:
                 Dialogs.createDialog(activity, "Отправка талона на почту", "PDF вариант этого талона будет отправлен на адрес " +
                                 "электронной почты, указанный при регистрации",
-                        "Да, отправить", new EmailClickListener(), "Нет", null, 2131821672, true).show();
+                        "Да, отправить", new EmailClickListener(), "Нет", null, R.style.AlertDialogTheme, true).show();
                 break;
         }
     }
@@ -68,7 +68,7 @@ public class TicketViewActivity extends BaseActivity implements View.OnClickList
     class EmailClickListener implements DialogInterface.OnClickListener {
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialog, int which) {
             if (!ensureLoggedIn()) return;
             errorText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public class TicketViewActivity extends BaseActivity implements View.OnClickList
                                 Dialogs.showMessage(String.format("%s отменен", ticketTitle));
                             } else {
                                 Dialogs.createDialog(activity, ResourceUtils.getString(R.string.txt_error), result.getString("error"), null,
-                                        null, 2131821672, true).show();
+                                        null, R.style.AlertDialogTheme, true).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -155,7 +155,7 @@ public class TicketViewActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void onClick(DialogInterface d, int which) {
+        public void onClick(DialogInterface dialog, int which) {
             cancelTicket();
         }
     }
@@ -170,28 +170,28 @@ public class TicketViewActivity extends BaseActivity implements View.OnClickList
         cancelButton.setOnClickListener(this);
         emailButton = findViewById(R.id.emailButton);
         emailButton.setOnClickListener(this);
-        nameView = findViewById(R.id.headerText);
-        detailView = findViewById(R.id.labelText);
+        headerView = findViewById(R.id.headerText);
+        patientView = findViewById(R.id.labelText);
         clinicView = findViewById(R.id.clinicText);
-        roomView = findViewById(R.id.roomText);
-        statusView = findViewById(R.id.statusText);
-        timeView = findViewById(R.id.timeText);
-        titleText = findViewById(R.id.titleText);
+        doctorView = findViewById(R.id.roomText);
+        cabinetView = findViewById(R.id.statusText);
+        addressView = findViewById(R.id.timeText);
+        registryView = findViewById(R.id.titleText);
         Intent i = getIntent();
         ticket = i.getParcelableExtra("ticket");
         // Without a "ticket" extra, the views keep their layout text and no title is set.
         if (ticket != null) {
             StringBuilder header = new StringBuilder(ticket.getDate()).append(" ").append(ticket.getTime());
-            nameView.setText(header.toString());
-            detailView.setText(ticket.getName());
+            headerView.setText(header.toString());
+            patientView.setText(ticket.getName());
             clinicView.setText(ticket.getClinicTitle());
-            // Each view gets the field assigned here, whatever its id says: timeView gets the
-            // address, roomView the specialty and doctor, and statusView the cabinet.
-            timeView.setText(ticket.getAddress());
-            titleText.setText(ticket.getRegistry());
-            StringBuilder status = new StringBuilder(ticket.getSpecialty()).append(" ").append(ticket.getDoctorName());
-            roomView.setText(status.toString());
-            statusView.setText(ticket.getCabinet());
+            // Layout ids do not match the content: timeText shows the address, roomText the
+            // specialty and doctor, statusText the cabinet.
+            addressView.setText(ticket.getAddress());
+            registryView.setText(ticket.getRegistry());
+            StringBuilder doctorLine = new StringBuilder(ticket.getSpecialty()).append(" ").append(ticket.getDoctorName());
+            doctorView.setText(doctorLine.toString());
+            cabinetView.setText(ticket.getCabinet());
             // Kept for the message shown after a successful cancel, as in "Платный талон на <date>
             // отменен".
             ticketTitle = String.format("%s на %s", ticket.getPaid() ? "Платный талон" : "Талон", ticket.getDate());

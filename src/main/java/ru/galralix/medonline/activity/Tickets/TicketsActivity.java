@@ -51,8 +51,8 @@ public class TicketsActivity extends BaseDrawerActivity implements View.OnClickL
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView ticketsList;
     private RadioGroup filterGroup;
-    private RadioButton firstRadio;
-    private RadioButton secondRadio;
+    private RadioButton currentRadio;
+    private RadioButton pastRadio;
     private VisitAdapter adapter;
     private Button cardsButton;
     private TextView summaryView;
@@ -74,7 +74,7 @@ public class TicketsActivity extends BaseDrawerActivity implements View.OnClickL
         progressBar.setVisibility(View.VISIBLE);
         AjaxCallback<JSONObject> jsonCallbackTickets = new AjaxCallback<JSONObject>() {
             @Override
-            public void callback(String key, JSONObject response, AjaxStatus status) {
+            public void callback(String url, JSONObject response, AjaxStatus status) {
                 // This also stops the swipe-refresh spinner, which loadTickets never does itself.
                 hideProgress();
                 progressBar.setVisibility(View.GONE);
@@ -83,18 +83,17 @@ public class TicketsActivity extends BaseDrawerActivity implements View.OnClickL
                         CacheHelper.clear(activity);
                     } else {
                         try {
-                            JSONObject ticketsOD;
                             JSONObject items = response.getJSONObject("items");
 
-                            ticketsOD = items.getJSONObject("item");
+                            JSONObject ticketItems = items.getJSONObject("item");
 
-                            tickets = Ticket.parseTickets(ticketsOD);
+                            tickets = Ticket.parseTickets(ticketItems);
                             errorText.setVisibility(View.GONE);
                             summaryView.setVisibility(View.VISIBLE);
                             filterGroup.setVisibility(View.VISIBLE);
                             cardsButton.setVisibility(View.GONE);
                             addButton.setVisibility(View.VISIBLE);
-                        } catch (JSONException e1) {
+                        } catch (JSONException e) {
                             errorText.setText("У Вас нет талонов. Выберите нужную карту и запишите пациента на прием к врачу.");
                             summaryView.setVisibility(View.GONE);
                             filterGroup.setVisibility(View.GONE);
@@ -194,19 +193,19 @@ public class TicketsActivity extends BaseDrawerActivity implements View.OnClickL
 
         filterGroup = (RadioGroup) findViewById(R.id.filter_group);
         filterGroup.setOnCheckedChangeListener(new RadioCheckedListener());
-        firstRadio = (RadioButton) findViewById(R.id.radio_objects);
+        currentRadio = (RadioButton) findViewById(R.id.radio_objects);
         // Checking the first button here fires RadioCheckedListener, because the listener is
         // already attached. At that point tickets is still null, so applyFilter returns without
         // touching the list. filterType ends up as 1 either way.
-        firstRadio.setChecked(true);
-        secondRadio = (RadioButton) findViewById(R.id.radio_cadastral);
+        currentRadio.setChecked(true);
+        pastRadio = (RadioButton) findViewById(R.id.radio_cadastral);
         filterType = 1;
 
         ticketsList = (RecyclerView) findViewById(R.id.list);
-        final RecyclerView.LayoutManager layoutMan = new LinearLayoutManager(activity);
+        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
 
         ticketsList.setHasFixedSize(true);
-        ticketsList.setLayoutManager(layoutMan);
+        ticketsList.setLayoutManager(layoutManager);
         ticketsList.setItemAnimator(new DefaultItemAnimator());
 
         addButton = (FloatingActionButton) findViewById(R.id.fab);

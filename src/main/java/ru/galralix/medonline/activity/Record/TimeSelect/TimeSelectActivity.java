@@ -3,7 +3,6 @@ package ru.galralix.medonline.activity.Record.TimeSelect;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,7 +53,7 @@ public class TimeSelectActivity extends BaseDrawerActivity {
     private TextView headerText;
 
     private String referralNumber;
-    private String referralClinic;
+    private String referralLpu;
     private String referralDoctor;
     private String referralDate;
     private Boolean isDispRegistration;
@@ -64,7 +63,7 @@ public class TimeSelectActivity extends BaseDrawerActivity {
      * Holds one TextList per ticket group and is sorted with ItemCodeComparator once parsing is
      * done.
      */
-    private ArrayList slots;
+    private ArrayList ticketGroups;
 
     /**
      * The pager stays hidden until a response arrives, and only setupPager shows it again.
@@ -82,8 +81,8 @@ public class TimeSelectActivity extends BaseDrawerActivity {
                     try {
                         // If any level of items.item."0".ticket_groups.ticket_group is missing, a
                         // JSONException is thrown and the user sees "no free tickets".
-                        JSONObject obj = result.getJSONObject("items").getJSONObject("item").getJSONObject("0").getJSONObject("ticket_groups").getJSONObject("ticket_group");
-                        parseTickets(obj);
+                        JSONObject ticketGroupsJson = result.getJSONObject("items").getJSONObject("item").getJSONObject("0").getJSONObject("ticket_groups").getJSONObject("ticket_group");
+                        parseTickets(ticketGroupsJson);
                         setupPager();
                     } catch (JSONException e) {
                         errorText.setText("Нет свободных талонов");
@@ -103,37 +102,37 @@ public class TimeSelectActivity extends BaseDrawerActivity {
     }
 
     /**
-     * Rebuilds slots from scratch. Each key of obj is one group holding an id, a name and a
-     * "ticket" object of times.
+     * Rebuilds ticketGroups from scratch. Each key of ticketGroupsJson is one group holding an id,
+     * a name and a "ticket" object of times.
      */
-    private void parseTickets(JSONObject obj) {
-        slots = new ArrayList();
-        Iterator<String> it = obj.keys();
+    private void parseTickets(JSONObject ticketGroupsJson) {
+        ticketGroups = new ArrayList();
+        Iterator<String> it = ticketGroupsJson.keys();
         while (it.hasNext()) {
             String key = it.next();
             // A group with a missing or malformed field is dropped as a whole, because it is added
-            // to slots only after all its times are read. The other groups still load.
+            // to ticketGroups only after all its times are read. The other groups still load.
             try {
-                JSONObject jsonObject = obj.getJSONObject(key);
-                TextList tickets = new TextList();
-                tickets.setId(jsonObject.getLong("id"));
-                tickets.setName(jsonObject.getString("name"));
-                JSONObject jobj = jsonObject.getJSONObject("ticket");
-                Iterator<String> tit = jobj.keys();
-                while (tit.hasNext()) {
-                    String tkey = tit.next();
+                JSONObject groupJson = ticketGroupsJson.getJSONObject(key);
+                TextList group = new TextList();
+                group.setId(groupJson.getLong("id"));
+                group.setName(groupJson.getString("name"));
+                JSONObject timesJson = groupJson.getJSONObject("ticket");
+                Iterator<String> timeKeys = timesJson.keys();
+                while (timeKeys.hasNext()) {
+                    String timeKey = timeKeys.next();
                     // Times are kept in the order the JSON keys are iterated and are not sorted
                     // here.
-                    tickets.addValue(jobj.getJSONObject(tkey).getString("time"));
+                    group.addValue(timesJson.getJSONObject(timeKey).getString("time"));
                 }
-                slots.add(tickets);
+                ticketGroups.add(group);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         // Sorting comes after all groups are collected, so the tab order does not depend on the
         // server's key order.
-        Collections.sort(slots, new ItemCodeComparator());
+        Collections.sort(ticketGroups, new ItemCodeComparator());
     }
 
     /**
@@ -141,9 +140,9 @@ public class TimeSelectActivity extends BaseDrawerActivity {
      * builds the tabs from that adapter.
      */
     private void setupPager() {
-        pagerAdapter.setItems(slots);
+        pagerAdapter.setItems(ticketGroups);
         pagerAdapter.setReferralNumber(referralNumber); // для записи по направлению
-        pagerAdapter.setReferralLpu(referralClinic);
+        pagerAdapter.setReferralLpu(referralLpu);
         pagerAdapter.setReferralDoctor(referralDoctor);
         pagerAdapter.setReferralDate(referralDate);
         pagerAdapter.setDispReg(isDispRegistration);
@@ -165,36 +164,34 @@ public class TimeSelectActivity extends BaseDrawerActivity {
         progressBar = findViewById(R.id.progress);
         errorText = findViewById(R.id.errorText);
         headerText = findViewById(R.id.headerText);
-        Intent els = getIntent();
-        doctor = els.getParcelableExtra("doctor");
-        date = els.getStringExtra("date");
-        referralNumber = els.getStringExtra("napr_number"); // для записи по направлению
-        referralClinic = els.getStringExtra("napr_lpu");
-        referralDoctor = els.getStringExtra("napr_doctor");
-        referralDate = els.getStringExtra("napr_date");
-        isDispRegistration = els.getBooleanExtra("is_disp_reg", false);
+        Intent intent = getIntent();
+        doctor = intent.getParcelableExtra("doctor");
+        date = intent.getStringExtra("date");
+        referralNumber = intent.getStringExtra("napr_number"); // для записи по направлению
+        referralLpu = intent.getStringExtra("napr_lpu");
+        referralDoctor = intent.getStringExtra("napr_doctor");
+        referralDate = intent.getStringExtra("napr_date");
+        isDispRegistration = intent.getBooleanExtra("is_disp_reg", false);
         // The "date" extra must be yyyy-MM-dd, and it is also passed unchanged into the tickets
         // URL.
         DateFormat fromFormat = new SimpleDateFormat("yyyy-MM-dd");
-        Calendar today = Calendar.getInstance();
+        Calendar requestedDay = Calendar.getInstance();
         try {
             Date calendarDate = fromFormat.parse(date);
-            today.setTime(calendarDate);
-            // Despite its name, today holds the requested date. The pattern gives the full weekday
-            // name, a two-digit day and the full month name in the default locale.
-            formattedDate = String.format("%1$tA, %1$td %1$tB", today);
+            requestedDay.setTime(calendarDate);
+            // The pattern gives the full weekday name, a two-digit day and the full month name in
+            // the default locale.
+            formattedDate = String.format("%1$tA, %1$td %1$tB", requestedDay);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         setTitle("Свободные талоны");
-        StringBuilder header = new StringBuilder("Свободные талоны" + " " + "на" + " " + formattedDate);
-        headerText.setText(header);
+        headerText.setText("Свободные талоны" + " " + "на" + " " + formattedDate);
 
         // Must exist before loadTickets, which uses it straight away.
         api = new AQuery(this);
         StringBuilder subTitle = new StringBuilder(doctor.getSpecialty());
-        doctor.getName();
         loadTickets();
     }
 
@@ -202,8 +199,7 @@ public class TimeSelectActivity extends BaseDrawerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.main, menu);
-        MenuItem item1 = menu.findItem(R.id.message);
-        item1.setVisible(false);
+        menu.findItem(R.id.message).setVisible(false);
         return true;
     }
 }
