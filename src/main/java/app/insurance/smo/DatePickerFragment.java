@@ -56,7 +56,7 @@ public class DatePickerFragment extends DialogFragment implements android.app.Da
             // Fails at attach time rather than when a date is chosen.
             listener = (OnDateSelectListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement onDateSelectListener");
+            throw new ClassCastException(context.toString() + " must implement OnDateSelectListener");
         }
 
     }

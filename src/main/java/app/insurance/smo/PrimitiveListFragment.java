@@ -64,7 +64,7 @@ public class PrimitiveListFragment extends DialogFragment {
         try {
             this.itemListener = (ItemSelectListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement PrimitiveItemActionInterface");
+            throw new ClassCastException(context.toString() + " must implement ItemSelectListener");
         }
     }
 

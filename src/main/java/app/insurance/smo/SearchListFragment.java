@@ -83,7 +83,7 @@ public class SearchListFragment extends DialogFragment {
         try {
             this.itemListener = (ItemSelectListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement PrimitiveItemActionInterface");
+            throw new ClassCastException(context.toString() + " must implement ItemSelectListener");
         }
     }
 

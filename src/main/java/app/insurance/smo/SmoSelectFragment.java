@@ -106,7 +106,7 @@ public class SmoSelectFragment extends DialogFragment {
             listener = (SmoSelectListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement SmoItemActionInterface");
+                    + " must implement SmoSelectListener");
         }
     }
 
